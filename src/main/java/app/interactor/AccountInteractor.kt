@@ -1,0 +1,119 @@
+package app.interactor
+
+import android.os.Handler
+import android.os.Looper
+import app.framework.FrameworkServices
+import domain.model.ApiError
+import framework.backend.AbstractApiCall
+import framework.backend.ApiCall
+import j9.ApiCallback
+import j9.SuccessCallback
+
+/**
+ * Each method returns a call object. No request is sent until execute runs.
+ */
+class AccountInteractor(val framework: FrameworkServices) : AppInteractor.Account {
+    override fun isLoggedIn(callback: (Boolean) -> Unit) {
+        // Logged-in state depends only on a stored cloud token being present. No network request
+        // is made.
+        callback(framework.settings.cloudToken() != null)
+    }
+
+    /**
+     * Analytics are recorded before the caller is notified, on both paths. Success always delivers
+     * null.
+     */
+    override fun resetPassword(email: String) = object : AbstractApiCall<Any?, ApiError>() {
+        override fun execute(success: (Any?) -> Unit, error: (ApiError) -> Unit) {
+            framework.api.resetPassword(
+                email,
+                ApiCallback(
+                    callback = {
+                        framework.analytics.trackPasswordReset()
+                        success(null)
+                    },
+                    errorCallback = { e ->
+                        framework.analytics.trackPasswordResetError(e.toString())
+                        error(e)
+                    }
+                )
+            )
+        }
+    }
+
+    /**
+     * Same pattern as resetPassword: track the outcome first, then forward it. Success carries no
+     * payload.
+     */
+    override fun changePassword(oldPassword: String, newPassword: String) =
+        object : AbstractApiCall<Any?, ApiError>() {
+            override fun execute(success: (Any?) -> Unit, error: (ApiError) -> Unit) {
+                framework.api.changePassword(
+                    oldPassword,
+                    newPassword,
+                    ApiCallback(
+                        callback = {
+                            framework.analytics.trackPasswordChanged()
+                            success(null)
+                        },
+                        errorCallback = { e ->
+                            framework.analytics.trackPasswordChangeError(e.toString())
+                            error(e)
+                        }
+                    )
+                )
+            }
+        }
+
+    /**
+     * On success, the store manager gets the returned id and cloud messaging is registered before
+     * success is reported.
+     */
+    override fun login(email: String, password: String): ApiCall<Any?, ApiError> = object : AbstractApiCall<Any?, ApiError>() {
+        override fun execute(success: (Any?) -> Unit, error: (ApiError) -> Unit) {
+            // The error callback is posted to the main looper rather than invoked inline, so it
+            // runs later on the main thread.
+            framework.api.login(
+                email,
+                password,
+                SuccessCallback(
+                    callback = { stripeId ->
+                        framework.analytics.trackLogin()
+                        framework.storeManager.logIn(stripeId)
+                        framework.cloudMessageHandler.register()
+                        success(null)
+                    },
+                    errorCallback = { e ->
+                        framework.analytics.trackLoginError(e.toString())
+                        Handler(Looper.getMainLooper()).post(ErrorTask(error, e))
+                    }
+                )
+            )
+        }
+    }
+
+    /**
+     * Registration only tracks and forwards the result. No token, store or messaging setup happens
+     * here.
+     */
+    override fun register(email: String, password: String, subscribe: Boolean): ApiCall<Any?, ApiError> =
+        object : AbstractApiCall<Any?, ApiError>() {
+            override fun execute(success: (Any?) -> Unit, error: (ApiError) -> Unit) {
+                framework.api.register(
+                    email,
+                    password,
+                    subscribe,
+                    ApiCallback(
+                        callback = {
+                            framework.analytics.trackRegister()
+                            success(null)
+                        },
+                        errorCallback = { e ->
+                            framework.analytics.trackRegisterError(e.toString())
+                            error(e)
+                        }
+                    )
+                )
+            }
+        }
+}

@@ -1,0 +1,7 @@
+package app.reactive;
+
+/**
+ * An observable value that can also be set; it adds no members.
+ */
+public interface ObservableValue<T> extends Observable<T>, MutableValue<T> {
+}

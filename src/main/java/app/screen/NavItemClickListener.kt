@@ -1,0 +1,129 @@
+package app.screen
+
+import android.view.MenuItem
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.l0_2
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped
+import com.google.android.material.navigation.NavigationView
+import com.recngo.release.R
+import i4.h_2
+import kotlinx.coroutines.a0_2
+import p3.v_2
+
+/**
+ * One class serves two roles: owner and arg are cast by whichever interface method is called, so
+ * each caller must pass the matching types.
+ */
+class NavItemClickListener(private val owner: Any, private val arg: Any) : NavigationView.OnNavigationItemSelectedListener, v_2.a_2, k4.a_2.a_3 {
+    // Records the dropped-event count of each log source
+    override fun a(): Any? {
+        // Called through the other interface, owner must be h_2 and arg a String-to-Int map, or
+        // the casts throw.
+        val store = owner as h_2
+        val counts = arg as Map<String, Int>
+        counts.forEach {
+            // Each entry is reported with its count, the INVALID_PAYLOD reason and the map key as
+            // the source.
+            store.i.c(it.value, LogEventDropped.Reason.INVALID_PAYLOD, it.key)
+        }
+        return null
+    }
+    /**
+     * Here owner must be NavDrawerActivity and arg the DrawerLayout.
+     */
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        val activity = owner as NavDrawerActivity
+        val drawer = arg as DrawerLayout
+        val result = when (item.itemId) {
+            R.id.switch_project -> {
+                activity.session.onSwitchProjectSelected()
+                // The project store is reset before leaving so the projects screen opens without
+                // the previous selection; both callbacks do nothing.
+                activity.appViewModel.repository.projectStore.reset({}, {})
+                activity.appViewModel.navigation.navigate(NavigationTarget.Projects)
+                true
+            }
+            R.id.logout -> {
+                activity.session.onLogoutSelected()
+                activity.accountViewModel.logout()
+                // Logout is requested first, then the account state is observed with this activity
+                // as owner.
+                y2.a_2(l0_2.a(activity.accountViewModel.uiState, za.a_2()), activity)
+                true
+            }
+            R.id.login -> {
+                activity.session.onLoginSelected()
+                activity.appViewModel.navigation.navigate(NavigationTarget.Login)
+                true
+            }
+            R.id.login_facebook -> {
+                activity.session.onFacebookLoginSelected()
+                // The menu is refreshed on both outcomes of the login callback so Facebook items
+                // match the new state.
+                activity.services.logIn(activity, { activity.updateNavigationMenu() }, { activity.updateNavigationMenu() })
+                true
+            }
+            R.id.change_password -> {
+                activity.session.onChangePasswordSelected()
+                activity.appViewModel.navigation.navigate(NavigationTarget.ChangePassword)
+                true
+            }
+            R.id.logout_facebook -> {
+                activity.session.onFacebookLogoutSelected()
+                activity.services.logOut()
+                // The logged-out event is recorded only after logOut returns, then the menu is
+                // refreshed.
+                activity.session.onFacebookLoggedOut()
+                activity.updateNavigationMenu()
+                true
+            }
+            R.id.whatsnew -> {
+                activity.session.onWhatsNewSelected()
+                activity.appViewModel.navigation.navigate(NavigationTarget.News)
+                true
+            }
+            R.id.about -> {
+                activity.session.onAboutSelected()
+                activity.appViewModel.navigation.navigate(NavigationTarget.About)
+                true
+            }
+            R.id.subscriptions -> {
+                activity.session.onSubscriptionsSelected()
+                activity.appViewModel.navigation.navigate(NavigationTarget.Subscriptions)
+                true
+            }
+            R.id.video_tutorials -> {
+                activity.session.onVideoTutorialsSelected()
+                activity.appViewModel.navigation.navigate(NavigationTarget.Tutorials)
+                true
+            }
+            R.id.eula -> {
+                activity.session.onEulaSelected()
+                a0_2.b0(activity, "https://vendor.example/app/eula/")
+                true
+            }
+            R.id.faq -> {
+                activity.session.onFaqSelected()
+                a0_2.b0(activity, "https://vendor.example/landing/videographer/#faq")
+                true
+            }
+            R.id.privacy -> {
+                activity.session.onPrivacySelected()
+                a0_2.b0(activity, "https://vendor.example/app/privacy-policy/")
+                true
+            }
+            R.id.contact -> {
+                activity.session.onContactSelected()
+                a0_2.b0(activity, "https://vendor.example/app/contact/")
+                true
+            }
+            else -> {
+                // Unhandled ids return whatever the activity reports; the drawer still closes
+                // either way.
+                activity.isMenuItemEnabled(item.itemId)
+            }
+        }
+        drawer.closeDrawers()
+        return result
+    }
+}

@@ -1,0 +1,35 @@
+package app.screen.master
+
+import app.interactor.AppInteractor
+import values.MutableValue
+import values.Observable
+import ui.PanelControl
+import domain.model.ProjectInfo
+import framework.datamodel.event.DataModels
+import mvp.BasePresenter
+
+/**
+ * The unchecked cast assumes liveState is always a DataModels.Value; any other Observable throws
+ * ClassCastException during construction.
+ */
+@Suppress("UNCHECKED_CAST")
+class MasterControlPresenter(
+    val interactor: AppInteractor,
+    val subtitle: MutableValue<String>?,
+    val toolbarControl: PanelControl?,
+    liveState: Observable<Boolean>
+) : BasePresenter() {
+    var active = false
+    var project: ProjectInfo? = null
+
+    /**
+     * A null toolbarControl still subscribes, and the live state is then ignored.
+     */
+    init {
+        // The toolbar control is disabled while the live state is true
+        addSubscription(
+            (liveState as DataModels.Value<Boolean>)
+                .observe { v -> toolbarControl?.setEnabled(!v) }
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package app.screen.master.audiomix
+
+import ca.MutableValue
+import domain.model.ProjectInfo
+import domain.model.SourceInfo
+import z9.BasePresenter
+
+class AudioMixState(
+    val sourceList: MutableValue<List<SourceInfo>>
+) : BasePresenter() {
+    /**
+     * Null until a project is assigned; holders must handle the empty case.
+     */
+    var projectInfo: ProjectInfo? = null
+}

@@ -1,0 +1,12 @@
+package app.screen.master.layers
+
+import functions.ActionSource
+import org.koin.core.scope.Scope
+import tracking.AnalyticsTracker
+
+/**
+ * Resolves the tracker from the Koin scope with no qualifier or parameters.
+ */
+class QuickEditableTextListMenuAnalyticsInitializer(val scope: Scope) : ActionSource<AnalyticsTracker> {
+    override fun invoke(): AnalyticsTracker = scope.get(AnalyticsTracker::class, null, null)
+}

@@ -1,0 +1,20 @@
+package app.screen.master.main
+
+import app.interactor.AppInteractor
+
+import ca.MutableValue
+
+import domain.source.AudioSource
+
+import z9.BasePresenter
+
+class MainVideoPresenter(private val interactor: AppInteractor, private val equalizer: MutableValue<FloatArray>) : BasePresenter() {
+
+    init {
+        // Each emitted pair overwrites the shared value with a fresh two-element array, ordered as
+        // the observer's first and second arguments.
+        addSubscription(AudioSource.observe(interactor.framework.equalizerValue.changes()) { a, b -> equalizer.value = floatArrayOf(a, b) })
+    }
+
+    override fun onDetach() {}
+}

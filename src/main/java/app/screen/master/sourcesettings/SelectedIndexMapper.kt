@@ -1,0 +1,8 @@
+package app.screen.master.sourcesettings
+
+/**
+ * The current selection is ignored; the clicked position is returned unchanged.
+ */
+private val selectedIndexMapper = { position: Int, selection: Int ->
+    position
+}

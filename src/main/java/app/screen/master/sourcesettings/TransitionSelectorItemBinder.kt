@@ -1,0 +1,12 @@
+package app.screen.master.sourcesettings
+
+import android.view.View
+import android.widget.TextView
+import com.recngo.release.R
+
+/**
+ * A missing title view leaves the row untouched instead of throwing.
+ */
+private val transitionSelectorItemBinder = { view: View, item: String ->
+    view.findViewById<TextView>(R.id.title)?.setText(item)
+}

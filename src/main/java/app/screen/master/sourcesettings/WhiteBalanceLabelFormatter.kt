@@ -1,0 +1,6 @@
+package app.screen.master.sourcesettings
+
+/**
+ * Shows the raw integer, so a value of 5000 reads as "5000".
+ */
+private val whiteBalanceLabelFormatter = { value: Int -> "$value" }

@@ -1,0 +1,169 @@
+package app.screen.projects.external
+
+import android.os.Handler
+import android.os.Looper
+import app.interactor.AppInteractor
+import app.screen.NavigationTarget
+import callback.SuccessCallback
+import domain.model.ApiError
+import domain.model.StudioAddressData
+import framework.logger.LogDispatcher
+import java.net.NetworkInterface
+import java.util.Collections
+import java.util.Timer
+import java.util.TimerTask
+import app.ui.base.BasePresenter
+import app.reactive.ButtonHost
+import app.reactive.MutableValue
+import ui.VisibilityControl
+import utils.UserPreferences
+
+class ConnectAsExternalPresenter(
+    private val interactor: AppInteractor,
+    loadingIndicator: VisibilityControl,
+    private val titleView: MutableValue<String>,
+    private val subTitle: MutableValue<String>,
+    cancel: ButtonHost,
+    private val slavePin: String?,
+    settings: UserPreferences
+) : BasePresenter() {
+    private var reconnectTask: TimerTask? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var logTag = ""
+
+    /**
+     * Release handle for the loading indicator. Cancel invokes it and nulls it, and onDestroyed
+     * invokes it if still set.
+     */
+    private var cancelAction: (() -> Unit)? = loadingIndicator.acquire()
+    private lateinit var deviceId: String
+
+    init {
+        // Cancel releases the indicator and cancels any pending 5 s retry, then navigates to
+        // Projects. Nulling both fields means a second press invokes neither again.
+        addOnDestroy(cancel.observe {
+            cancelAction?.invoke()
+            cancelAction = null
+            reconnectTask?.cancel()
+            reconnectTask = null
+            interactor.navigator.navigateTo(NavigationTarget.Projects)
+        })
+
+        logTag = if (slavePin == null) "SLAVE_CONNECT_LOGIN" else "SLAVE_PIN_LOGIN"
+        // Read before startConnection because connectToServer reads the lateinit deviceId; reading
+        // it first would throw.
+        deviceId = settings.deviceId
+        startConnection()
+    }
+
+    override fun onDestroyed() {
+        cancelAction?.invoke()
+    }
+
+    fun startConnection() {
+        // Without a session nothing is requested and no retry is scheduled.
+        if (interactor.appFramework.session.current() == null) return
+        // View updates are posted to the main looper, whichever thread the API callbacks run on.
+        mainHandler.post(ConnectProgressTask(this, 1))
+        LogDispatcher.dispatch(logTag, "Connecting to Acme Server...", null, true)
+        if (slavePin == null) {
+            interactor.appFramework.studioApi.getStudioAddress(SuccessCallback({ narrow ->
+                if (narrow.ip == "" || narrow.ip == "0.0.0.0") {
+                    mainHandler.post(ConnectProgressTask(this, 0))
+                    LogDispatcher.dispatch(logTag, "No valid Studio address received, retrying after delay", null, true)
+                    retryConnection(this)
+                } else {
+                    connectToServer(this, narrow)
+                }
+            }, { error ->
+                mainHandler.post(ConnectAsExternalRunnable(this, error, 1))
+            }))
+        } else {
+            interactor.appFramework.studioApi.getStudioAddressByPin(slavePin, SuccessCallback({ narrow ->
+                if (narrow.ip == "" || narrow.ip == "0.0.0.0") {
+                    mainHandler.post(PresenterStateTask(this, 0))
+                    LogDispatcher.dispatch(logTag, "No valid Studio address received, retrying after delay", null, true)
+                    retryConnection(this)
+                } else {
+                    connectToServer(this, narrow)
+                }
+            }, { error ->
+                if (error is ApiError.AuthenticationError.InvalidPIN) {
+                    mainHandler.post(ConnectStatusTask(this, 0))
+                    interactor.logger.error("Invalid PIN Code!")
+                    LogDispatcher.dispatch(logTag, "Get Studio IP - API Error: invalid PIN code", null, true)
+                } else {
+                    LogDispatcher.dispatch(logTag, "Get Studio IP - API Error: $error", null, true)
+                    mainHandler.post(ConnectResultTask(this, error, 0))
+                }
+            }))
+        }
+    }
+
+    companion object {
+
+        private fun connectToServer(
+            model1: ConnectAsExternalPresenter,
+            model: StudioAddressData
+        ) {
+            // Posted before connect starts, so the status shows before the accept or failure
+            // callback.
+            model1.mainHandler.post(ConnectResultTask(model1, model, 1))
+
+            LogDispatcher.dispatch(
+                model1.logTag,
+                "Trying to connect to ${model.ip}:${model.port}",
+                null,
+                true
+            )
+
+            // Accepted data and connection errors both reach the presenter only through
+            // mainHandler tasks.
+            val model2 = model1.interactor.appFramework.externalStream
+            model2.connect(
+                model.ip,
+                model.port,
+                model1.deviceId,
+                { data ->
+                    LogDispatcher.dispatch(model1.logTag, "Client accepted by server", null, true)
+                    model1.mainHandler.post(ConnectAsExternalRunnable(model1, data, 0))
+                },
+                { error ->
+                    model1.mainHandler.post(ConnectFailureTask(model1, error))
+                }
+            )
+        }
+
+        private fun retryConnection(model: ConnectAsExternalPresenter) {
+            model.subTitle.setValue("Connection failed. Retrying...")
+
+            LogDispatcher.dispatch(
+                model.logTag,
+                "Connection failed. Retrying...",
+                mapOf("slave IP" to localIpAddress()),
+                true
+            )
+            // Runs once after 5000 ms (5 s). Only the latest task is kept in reconnectTask, so
+            // Cancel stops that one.
+            val timer = Timer()
+            val task: TimerTask = ConnectPollTask(model)
+            timer.schedule(task, 5000)
+            model.reconnectTask = task
+        }
+
+        // First non-loopback address without ':' (IPv4), or "" when none is found or lookup fails.
+        private fun localIpAddress(): String {
+            try {
+                for (networkInterface in Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                    for (address in Collections.list(networkInterface.inetAddresses)) {
+                        if (address.isLoopbackAddress) continue
+                        val hostAddress = address.hostAddress
+                        if (hostAddress != null && hostAddress.indexOf(':') < 0) return hostAddress
+                    }
+                }
+            } catch (e: Exception) {
+            }
+            return ""
+        }
+    }
+}

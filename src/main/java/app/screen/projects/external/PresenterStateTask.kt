@@ -1,0 +1,26 @@
+package app.screen.projects.external
+
+import presenter.BasePresenter
+
+internal class PresenterStateTask(private val target: BasePresenter, private val kind: Int) : Runnable {
+    override fun run() {
+        // Kind 0 expects a ConnectAsExternalPresenter and any other kind an
+        // ExternalCameraPreviewPresenter; a mismatched target throws ClassCastException.
+        when (kind) {
+            0 -> {
+                val presenter = target as ConnectAsExternalPresenter
+                presenter.status.value = "Waiting for Studio App to login..."
+            }
+            else -> {
+                // Clears all three flags before updateControls so the controls redraw from a fully
+                // stopped state.
+                val presenter = target as ExternalCameraPreviewPresenter
+                presenter.transmitting = false
+                presenter.live = false
+                presenter.recording = false
+                presenter.updateControls()
+                presenter.interactor.logger.log("Server sent transmit stop")
+            }
+        }
+    }
+}

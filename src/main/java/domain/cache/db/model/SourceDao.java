@@ -1,0 +1,10 @@
+package domain.cache.db.model;
+
+public interface SourceDao {
+  /**
+   * Returns an empty list when the project has no sources.
+   */
+  java.util.List<SourceEntity> getSourcesForProject(String projectId);
+
+  void deleteAll();
+}

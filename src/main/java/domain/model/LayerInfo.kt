@@ -1,0 +1,16 @@
+package domain.model
+
+import java.io.Serializable
+
+/**
+ * The layer is enabled and unlocked by default, with no enter or exit transition and no items.
+ */
+data class LayerInfo(
+  val id: String,
+  val name: String,
+  val enabled: Boolean = true,
+  val locked: Boolean = false,
+  val enter: Transition.Enter? = null,
+  val exit: Transition.Exit? = null,
+  val items: List<LayerItemInfo> = emptyList()
+) : Serializable

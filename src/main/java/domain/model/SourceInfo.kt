@@ -1,0 +1,50 @@
+package domain.model
+
+import java.io.Serializable
+
+/**
+ * Sealed, so a when over SourceInfo must cover all four kinds; CameraInfo nests the two camera
+ * kinds.
+ */
+sealed interface SourceInfo : Serializable {
+    val id: String
+    /**
+     * Mutable even inside data classes, so renaming changes equals and hashCode of an instance
+     * already stored in a set or map.
+     */
+    var name: String
+    data class LocalCamera(
+        override val id: String,
+        override var name : String,
+    ) : CameraInfo {
+        val hasAudio = true
+    }
+    data class RemoteCamera(
+        override val id: String,
+        override var name : String,
+    ) : CameraInfo {
+        val hasAudio = true
+    }
+
+    data class LocalVideo(
+        override val id: String,
+        override var name : String,
+        val uri: String,
+    ) : SourceInfo {
+        val hasAudio = true
+    }
+
+    data class LocalImage(
+        override val id: String,
+        override var name : String,
+        val uri: String?,
+    ) : SourceInfo {
+        /**
+         * An image source is the only kind here with no audio.
+         */
+        val hasAudio = false
+    }
+
+    interface CameraInfo : SourceInfo {
+    }
+}

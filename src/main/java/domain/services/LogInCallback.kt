@@ -1,0 +1,19 @@
+package domain.services
+
+import ab.Callback1
+import billing.callbacks.LogInListener
+import com.revenuecat.purchases.PurchaserInfo
+import com.revenuecat.purchases.PurchasesError
+
+/**
+ * Reports only whether login succeeded; a null callback ignores the result either way.
+ */
+class LogInCallback(private val callback: Callback1<Boolean>?) : LogInListener {
+    override fun onError(error: PurchasesError) {
+        callback?.invoke(false)
+    }
+
+    override fun onSuccess(purchaserInfo: PurchaserInfo) {
+        callback?.invoke(true)
+    }
+}

@@ -1,0 +1,10 @@
+package framework.cache.repository
+
+import callbacks.ActionSource
+
+/**
+ * No-op unsubscribe handle; invoking it has no effect.
+ */
+internal object SimpleRepositoryMapEntrySubscribeUnobserve1 : ActionSource<Unit> {
+  override fun invoke(): Unit = Unit
+}

@@ -1,0 +1,50 @@
+package framework.context.list.adapter.display;
+
+import listeners.ListAttachListener;
+
+import functions.Callback1;
+
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.Unit;
+
+/**
+ * ItemBinder creates recycler view holders and binds items to them.
+ */
+public interface ItemBinder<Item, Holder extends RecyclerView.ViewHolder> extends ListAttachListener {
+
+
+    /**
+     * Creates and returns an instance of ViewHolder.
+     *
+     * @param parent the parent ViewGroup
+     * @return a ViewHolder
+     */
+    RecyclerView.ViewHolder createViewHolder(ViewGroup parent);
+
+    /**
+     * Gets and returns a viewType for the item.
+     *
+     * @param item target Item
+     * @return a viewType
+     */
+    int getItemType(Item item);
+
+    /**
+     * Binds view holder to the item.
+     *
+     * @param holder       target holder
+     * @param item         item to bind to the holder
+     * @param itemClicked callback to trigger when the holder click
+     */
+    void bindViewHolder(Holder holder, Item item, Callback1<? super Item, Unit> itemClicked);
+
+    /**
+     * Recycles view holder.
+     *
+     * @param holder       target holder
+     */
+    void recycleViewHolder(Holder holder);
+}

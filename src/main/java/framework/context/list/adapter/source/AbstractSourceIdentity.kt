@@ -1,0 +1,10 @@
+package framework.context.list.adapter.source
+
+/**
+ * Treats two items as equal only when they are the same instance.
+ */
+internal object AbstractSourceIdentity: (Any, Any) -> Boolean {
+    override fun invoke(item1: Any, item2: Any): Boolean {
+        return item1 === item2
+    }
+}

@@ -1,0 +1,8 @@
+package httpcache
+
+/**
+ * Both fields may be null, though ResultStore always fills them.
+ */
+data class HTTPResultWithETag(val eTag: String?, val httpResult: HTTPResult?) {
+
+}

@@ -1,0 +1,8 @@
+package ui;
+
+import ui.ButtonHost;
+
+/**
+ * Combines the enabled and button-host capabilities.
+ */
+public interface PanelControl extends EnabledControl, ButtonHost {}

@@ -1,0 +1,8 @@
+package ui;
+
+import ui.ObservableValue;
+
+/**
+ * An enableable control that also exposes its value.
+ */
+public interface ValueControl<T> extends EnabledControl, ObservableValue<T> {}

@@ -1,0 +1,8 @@
+package ui;
+
+import ui.MutableValue;
+
+/**
+ * A visible control whose value can be set.
+ */
+public interface ValueHolder<T> extends VisibleControl, MutableValue<T> {}

@@ -1,0 +1,6 @@
+package ui;
+
+/**
+ * Marker interface that adds no members to VisibleControl.
+ */
+public interface VisibilityControl extends VisibleControl {}
