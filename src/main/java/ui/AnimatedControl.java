@@ -1,6 +1,6 @@
 package ui;
 
-import ui.ObservableValue;
+import app.reactive.ObservableValue;
 
 /**
  * Exposes whether animation is currently running as an observable.

@@ -1,6 +1,6 @@
 package ui;
 
-import ab.a_2;
+import kotlin.jvm.functions.Function0;
 
 import kotlin.Unit;
 
@@ -9,5 +9,5 @@ import kotlin.Unit;
  */
 public interface EnabledControl extends VisibleControl {
   void setEnabled(boolean enabled);
-  a_2<Unit> getEnabledEvent();
+  Function0<Unit> getEnabledEvent();
 }

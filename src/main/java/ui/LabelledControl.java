@@ -1,6 +1,6 @@
 package ui;
 
-import ab.l_2;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.Unit;
 
@@ -8,6 +8,6 @@ import kotlin.Unit;
  * Carries a label and a listener that receives the toggled boolean.
  */
 public interface LabelledControl {
-  void setToggleListener(l_2<? super Boolean, Unit> listener);
+  void setToggleListener(Function1<? super Boolean, Unit> listener);
   String getLabel();
 }

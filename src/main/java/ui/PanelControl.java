@@ -1,6 +1,6 @@
 package ui;
 
-import ui.ButtonHost;
+import app.reactive.ButtonHost;
 
 /**
  * Combines the enabled and button-host capabilities.

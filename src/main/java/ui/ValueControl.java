@@ -1,6 +1,6 @@
 package ui;
 
-import ui.ObservableValue;
+import app.reactive.ObservableValue;
 
 /**
  * An enableable control that also exposes its value.

@@ -1,6 +1,6 @@
 package ui;
 
-import ui.MutableValue;
+import app.reactive.MutableValue;
 
 /**
  * A visible control whose value can be set.

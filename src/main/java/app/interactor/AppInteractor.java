@@ -1,6 +1,6 @@
 package app.interactor;
 
-import callback.Callback1;
+import kotlin.jvm.functions.Function1;
 
 import android.content.Context;
 
@@ -35,7 +35,7 @@ public interface AppInteractor {
         /**
          * The callback receives connectivity as a Boolean.
          */
-        void observeConnected(Callback1<? super Boolean, Unit> callback);
+        void observeConnected(Function1<? super Boolean, Unit> callback);
     }
 
     public interface ServiceProvider {

@@ -1,12 +1,15 @@
 package app.reactive;
 
-import functions.ActionSource;
-
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public interface ButtonHost {
     /**
-     * Returns an ActionSource built around the given callback.
+     * Registers the callback and returns the action that removes it.
      */
-    ActionSource<Unit> wrapCallback(ActionSource<Unit> actionSource);
+    Function0<Unit> observe(Function0<Unit> update);
+
+    default Function0<Unit> onClick(Function0<Unit> update) { return observe(update); }
+
+    default Function0<Unit> subscribe(Function0<Unit> update) { return observe(update); }
 }

@@ -2,7 +2,15 @@ package app.reactive;
 
 public interface EventTrigger<O> extends EnablementTarget<O> {
     /**
-     * Signals completion; values of type O are observed through observe.
+     * Asks for the event; its values of type O are observed through observe.
      */
-    void complete();
+    void request();
+
+    default void trigger() { request(); }
+
+    default void show() { request(); }
+
+    default void fire() { request(); }
+
+    default void invoke() { request(); }
 }

@@ -4,5 +4,9 @@ public interface Launcher<I, O> extends EnablementTarget<O> {
     /**
      * Takes an input of type I; outputs are observed through observe.
      */
-    void accept(I i);
+    void launch(I i);
+
+    default void show(I i) { launch(i); }
+
+    default void invoke(I i) { launch(i); }
 }

@@ -1,8 +1,8 @@
 package domain.services
 
-import ab.ActionSource
-import ab.BinaryAction
-import ab.Callback1
+import callbacks.ActionSource
+import callbacks.BinaryAction
+import callbacks.Callback1
 
 import android.app.Activity
 import android.content.Context
@@ -193,7 +193,7 @@ class DefaultStoreManager(
         activity: Activity,
         id: String,
         success: Callback1<Purchase>,
-        failure: BinaryAction<Boolean, ApiError.PurchaseFailed?>
+        failure: BinaryAction<Boolean, ApiError.PurchaseFailed?, Unit>
     ) {
         if (!initialized) {
             configure(null)

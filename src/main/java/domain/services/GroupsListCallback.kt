@@ -1,6 +1,6 @@
 package domain.services
 
-import ab.Callback1
+import callbacks.Callback1
 
 class GroupsListCallback(
     private val resultList: MutableList<FacebookService.GroupEntry>,

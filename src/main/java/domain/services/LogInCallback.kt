@@ -1,6 +1,6 @@
 package domain.services
 
-import ab.Callback1
+import callbacks.Callback1
 import billing.callbacks.LogInListener
 import com.revenuecat.purchases.PurchaserInfo
 import com.revenuecat.purchases.PurchasesError

@@ -1,8 +1,8 @@
 package domain.services
 
-import ab.ActionSource
-import ab.BinaryAction
-import ab.Callback1
+import callbacks.ActionSource
+import callbacks.BinaryAction
+import callbacks.Callback1
 
 import android.app.Activity
 

@@ -1,8 +1,8 @@
 package framework.backend
 
-import callback.ActionSource
-import callback.BinaryAction
-import callback.Callback1
+import callbacks.ActionSource
+import callbacks.BinaryAction
+import callbacks.Callback1
 import java.io.Serializable
 
 abstract class AbstractApiCall<Data, Error> : ApiCall<Data, Error> {

@@ -1,7 +1,7 @@
 package framework.backend;
 
-import functions.ActionSource;
-import functions.Callback1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.Unit;
 
@@ -11,15 +11,15 @@ import kotlin.Unit;
  */
 public interface ApiCall<Data, Error> {
 
-	ApiCall<Data, Error> onError(Callback1<? super Error, Unit> errorHandler);
+	ApiCall<Data, Error> onError(Function1<? super Error, Unit> errorHandler);
 
-	ApiCall<Data, Error> onSuccess(Callback1<? super Data, Unit> successHandler);
+	ApiCall<Data, Error> onSuccess(Function1<? super Data, Unit> successHandler);
 
-	void onFinally(ActionSource<Unit> finallyHandler);
+	void onFinally(Function0<Unit> finallyHandler);
 
 	final class DefaultImpls {
 		// default-argument form: always passes a null handler
-		public static void onFinally$default(ApiCall call, ActionSource finallyHandler, int mask, Object marker) {
+		public static void onFinally$default(ApiCall call, Function0 finallyHandler, int mask, Object marker) {
 			call.onFinally(null);
 		}
 	}

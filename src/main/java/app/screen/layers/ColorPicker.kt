@@ -14,7 +14,7 @@ import com.recngo.release.R
 import com.skydoves.colorpickerview.ColorPickerView
 import framework.datamodel.event.DataModels.TypedEvent
 import framework.viewmodel.adapter.dialog.BaseDialog
-import observable.Launcher
+import app.reactive.Launcher
 import java.io.Serializable
 
 /**

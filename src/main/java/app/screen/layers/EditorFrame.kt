@@ -5,7 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import domain.model.LayerItemInfo
-import observable.ObservableValue
+import app.reactive.ObservableValue
 import storage.ItemMap
 
 @SuppressLint("ClickableViewAccessibility")

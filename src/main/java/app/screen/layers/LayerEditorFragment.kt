@@ -39,7 +39,7 @@ import framework.viewmodel.adapter.text.EditTextAdapter
 import framework.viewmodel.adapter.text.TextViewAdapter
 import framework.viewmodel.adapter.view.ViewVisibilityAdapter
 import kotlin.LazyThreadSafetyMode
-import observable.ObservableValue
+import app.reactive.ObservableValue
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import photopicker.PhotoPickerConfig

@@ -14,7 +14,7 @@ import com.recngo.release.R
 import domain.model.LayerItemInfo
 import domain.model.ProjectInfo
 
-import observable.ObservableValue
+import app.reactive.ObservableValue
 
 import coloradapter.ColorImageAdapter
 

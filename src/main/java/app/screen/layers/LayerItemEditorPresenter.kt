@@ -3,10 +3,10 @@ package app.screen.layers
 import app.interactor.AppInteractor
 import app.interactor.BaseInteractor
 import com.recngo.release.R
-import reactive.ButtonHost
-import reactive.Launcher
-import reactive.MutableValue
-import reactive.ObservableValue
+import app.reactive.ButtonHost
+import app.reactive.Launcher
+import app.reactive.MutableValue
+import app.reactive.ObservableValue
 import ui.ValueControl
 import presenter.BasePresenter
 import domain.model.LayerItemInfo

@@ -3,8 +3,8 @@ package app.screen.layers
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
-import reactive.EventSource2
-import reactive.MutableValue
+import app.reactive.EventSource2
+import app.reactive.MutableValue
 
 class ReorderTouchCallback(
         val editState: MutableValue<Boolean>,

@@ -58,7 +58,7 @@ import framework.viewmodel.adapter.view.VisibilityAdapter
 import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.a0_2
-import observable.Observable
+import app.reactive.Observable
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import rendering.Renderer

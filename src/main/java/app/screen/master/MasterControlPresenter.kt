@@ -1,8 +1,8 @@
 package app.screen.master
 
 import app.interactor.AppInteractor
-import values.MutableValue
-import values.Observable
+import app.reactive.MutableValue
+import app.reactive.Observable
 import ui.PanelControl
 import domain.model.ProjectInfo
 import framework.datamodel.event.DataModels

@@ -13,7 +13,7 @@ import app.screen.projects.projects.EditProjectFragment
 import app.screen.projects.projects.SelectFacebookTargetFragment
 import app.screen.projects.subscription.SubscriptionsFragment
 import com.recngo.release.R
-import state.MutableValue
+import app.reactive.MutableValue
 
 class PhoneMasterFragmentManager(
     private val activity: FragmentActivity,

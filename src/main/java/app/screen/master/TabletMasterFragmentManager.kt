@@ -15,7 +15,7 @@ import app.screen.projects.projects.SelectFacebookTargetFragment
 import app.screen.projects.subscription.SubscriptionsFragment
 import com.recngo.release.R
 import domain.model.SourceInfo
-import state.MutableValue
+import app.reactive.MutableValue
 
 /**
  * Tablet layout: a toolbar and a content pane sit side by side with an overlay container above

@@ -1,6 +1,6 @@
 package app.screen.welcome;
 
-import callback.Callback1;
+import kotlin.jvm.functions.Function1;
 
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -11,15 +11,15 @@ import kotlin.Unit;
 
 public final class ProgressWebChromeClient extends WebChromeClient {
     public final g0_2<Boolean> loadingState;
-    public final Callback1<WebView, Unit> onPageLoaded;
+    public final Function1<WebView, Unit> onPageLoaded;
     public final WebView webView;
 
     @SuppressWarnings("unchecked")
-    public ProgressWebChromeClient(WebView webView, g0_2<Boolean> loadingState, Callback1<? super WebView, Unit> onPageLoaded) {
+    public ProgressWebChromeClient(WebView webView, g0_2<Boolean> loadingState, Function1<? super WebView, Unit> onPageLoaded) {
         super();
         this.webView = webView;
         this.loadingState = loadingState;
-        this.onPageLoaded = (Callback1<WebView, Unit>) onPageLoaded;
+        this.onPageLoaded = (Function1<WebView, Unit>) onPageLoaded;
     }
 
     @Override // android.webkit.WebChromeClient

@@ -1,10 +1,10 @@
 package framework.datamodel.event
 
-import model.ButtonHost
-import model.EnablementTarget
-import model.EventSource2
-import model.Observable
-import model.ObservableValue
+import app.reactive.ButtonHost
+import app.reactive.EnablementTarget
+import app.reactive.EventSource2
+import app.reactive.Observable
+import app.reactive.ObservableValue
 
 object DataModels {
     class DoubleTypedEvent<T1, T2> : EventSource2<T1, T2> {

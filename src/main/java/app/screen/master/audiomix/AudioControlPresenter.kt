@@ -1,9 +1,9 @@
 package app.screen.master.audiomix
 
-import datamodel.ButtonHost
-import datamodel.MutableValue
-import datamodel.Observable
-import datamodel.ObservableValue
+import app.reactive.ButtonHost
+import app.reactive.MutableValue
+import app.reactive.Observable
+import app.reactive.ObservableValue
 import domain.source.AudioSource
 import presenter.BasePresenter
 

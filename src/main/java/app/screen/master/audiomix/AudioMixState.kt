@@ -1,6 +1,6 @@
 package app.screen.master.audiomix
 
-import ca.MutableValue
+import app.reactive.MutableValue
 import domain.model.ProjectInfo
 import domain.model.SourceInfo
 import z9.BasePresenter

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import app.interactor.AppInteractor
 import app.interactor.BaseInteractor
 import app.screen.NavigationTarget
-import ca.MutableValue
+import app.reactive.MutableValue
 import com.recngo.release.R
 import ui.ItemListControl
 import ui.LabelledControl

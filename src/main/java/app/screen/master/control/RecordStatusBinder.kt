@@ -3,7 +3,7 @@ package app.screen.master.control
 import android.content.res.ColorStateList
 import android.view.View
 import android.widget.TextView
-import ca.MutableValue
+import app.reactive.MutableValue
 import com.recngo.release.R
 
 /**

@@ -1,7 +1,7 @@
 package app.screen.master.layers
 
 import domain.model.LayerInfo
-import functions.ActionSource
+import callbacks.ActionSource
 import tracking.AnalyticsTracker
 
 private class EnableToggleAction(

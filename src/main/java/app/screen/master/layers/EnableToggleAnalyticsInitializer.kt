@@ -1,6 +1,6 @@
 package app.screen.master.layers
 
-import functions.ActionSource
+import callbacks.ActionSource
 import org.koin.core.scope.Scope
 import tracking.AnalyticsTracker
 

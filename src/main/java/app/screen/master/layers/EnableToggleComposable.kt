@@ -3,7 +3,7 @@ package app.screen.master.layers
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import domain.model.LayerInfo
-import functions.BinaryAction
+import callbacks.BinaryAction
 
 // Recomposes EnableToggle with the captured arguments.
 private class EnableToggleContent(
@@ -11,7 +11,7 @@ private class EnableToggleContent(
     val layerListViewModel: LayerListViewModel?,
     val item: LayerInfo,
     val changed: Int,
-) : BinaryAction<Composer, Int> {
+) : BinaryAction<Composer, Int, Unit> {
     /**
      * The incoming changed value is ignored; the captured one is reused with bit 1 forced on.
      */

@@ -1,6 +1,6 @@
 package app.screen.master.layers;
 
-import callback.Callback1;
+import kotlin.jvm.functions.Function1;
 
 import android.view.TextureView;
 
@@ -16,12 +16,12 @@ import layer.Layer;
  * Holds what is needed to render one layer into a TextureView when d() runs.
  */
 public final class LayerBinding implements p {
-    public final Callback1 resolver;
+    public final Function1 resolver;
     public final LayerInfo layerInfo;
     public final RendererContract renderer;
     public final TextureView textureView;
 
-    public LayerBinding(Callback1 resolver, LayerInfo layerInfo, RendererContract renderer, TextureView textureView) {
+    public LayerBinding(Function1 resolver, LayerInfo layerInfo, RendererContract renderer, TextureView textureView) {
         this.resolver = resolver;
         this.layerInfo = layerInfo;
         this.renderer = renderer;

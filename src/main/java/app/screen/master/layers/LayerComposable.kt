@@ -4,8 +4,8 @@ import androidx.compose.runtime.Composer
 import app.screen.master.MasterViewModel
 import domain.model.LayerInfo
 import domain.model.ProjectInfo
-import functions.BinaryAction
-import functions.Callback1
+import callbacks.BinaryAction
+import callbacks.Callback1
 
 // Recomposes Layer with the captured arguments.
 private class LayerContent(
@@ -19,7 +19,7 @@ private class LayerContent(
     val layerApi: Callback1<LayerInfo, layerapi.Layer>,
     val onLayerTextUpdated: Callback1<LayerInfo, Unit>,
     val changed: Int,
-) : BinaryAction<Composer, Int> {
+) : BinaryAction<Composer, Int, Unit> {
     /**
      * Reuses the captured changed value with bit 1 set, so the restart always recomposes rather
      * than skipping.

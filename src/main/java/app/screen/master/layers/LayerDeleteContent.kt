@@ -4,8 +4,8 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import domain.model.LayerInfo
-import functions.Callback1
-import functions.TripleConsumer
+import callbacks.Callback1
+import callbacks.TripleConsumer
 
 /**
  * Slot content for an AnimatedVisibility; the visibility scope and changed flags are not used.

@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import app.screen.master.MasterViewModel
 import domain.model.LayerInfo
-import functions.Callback1
-import functions.TripleConsumer
+import callbacks.Callback1
+import callbacks.TripleConsumer
 
 /**
  * Slot content for an AnimatedVisibility that shows the per-layer controls.

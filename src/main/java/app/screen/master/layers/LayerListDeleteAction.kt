@@ -1,7 +1,7 @@
 package app.screen.master.layers
 
 import domain.model.LayerInfo
-import functions.Callback1
+import callbacks.Callback1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**

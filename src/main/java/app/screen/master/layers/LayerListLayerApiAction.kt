@@ -2,7 +2,7 @@ package app.screen.master.layers
 
 import domain.model.LayerInfo
 import domain.model.ProjectInfo
-import functions.Callback1
+import callbacks.Callback1
 import layerapi.Layer
 import layerapi.LayerApi
 

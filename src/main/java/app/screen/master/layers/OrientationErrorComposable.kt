@@ -1,13 +1,13 @@
 package app.screen.master.layers
 
 import androidx.compose.runtime.Composer
-import functions.BinaryAction
+import callbacks.BinaryAction
 
 // Recomposes OrientationError with the captured arguments.
 private class OrientationErrorComposable(
     val layerListViewModel: LayerListViewModel,
     val changed: Int,
-) : BinaryAction<Composer, Int> {
+) : BinaryAction<Composer, Int, Unit> {
     /**
      * Forces bit 1 on the captured changed value so the restart recomposes.
      */

@@ -3,9 +3,9 @@ package app.screen.master.layers
 import androidx.compose.material.b
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import functions.BinaryAction
+import callbacks.BinaryAction
 
-private class OrientationErrorContent(val layerListViewModel: LayerListViewModel) : BinaryAction<Composer, Int> {
+private class OrientationErrorContent(val layerListViewModel: LayerListViewModel) : BinaryAction<Composer, Int, Unit> {
     @Suppress("MagicNumber")
     @Composable
     override fun invoke(composer: Composer, _changed: Int) = when {

@@ -1,6 +1,6 @@
 package app.screen.master.layers
 
-import functions.ActionSource
+import callbacks.ActionSource
 
 /**
  * Clearing the canCopy flag dismisses the orientation error.

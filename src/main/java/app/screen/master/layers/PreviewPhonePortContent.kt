@@ -2,10 +2,10 @@ package app.screen.master.layers
 
 import androidx.compose.runtime.Composer
 import domain.model.ProjectInfo
-import functions.BinaryAction
+import callbacks.BinaryAction
 
 // Restartable body of the portrait phone preview.
-private class PreviewPhonePortContent(val changed: Int) : BinaryAction<Composer, Int> {
+private class PreviewPhonePortContent(val changed: Int) : BinaryAction<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) {
         // Because bit 1 is forced, dirty is never zero and the skip branch never runs.
         val dirty = this.changed or 1

@@ -2,7 +2,7 @@ package app.screen.master.main
 
 import app.interactor.AppInteractor
 
-import ca.MutableValue
+import app.reactive.MutableValue
 
 import domain.source.AudioSource
 

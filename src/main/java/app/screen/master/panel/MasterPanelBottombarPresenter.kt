@@ -3,7 +3,7 @@ package app.screen.master.panel
 import android.os.Handler
 import android.os.Looper
 
-import ca.ObservableValue
+import app.reactive.ObservableValue
 
 import ui.PanelControl
 import ui.VisibleControl

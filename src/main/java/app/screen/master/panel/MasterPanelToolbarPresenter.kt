@@ -3,7 +3,7 @@ package app.screen.master.panel
 import app.interactor.AppInteractor
 import app.screen.NavigationTarget
 
-import ca.ObservableValue
+import app.reactive.ObservableValue
 
 import ui.PanelControl
 import ui.ValueControl

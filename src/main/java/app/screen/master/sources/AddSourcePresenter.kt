@@ -5,9 +5,9 @@ import android.os.Looper
 import app.interactor.AppInteractor
 import app.interactor.BaseInteractor
 import app.screen.NavigationTarget
-import binding.ButtonHost
-import binding.Launcher
-import binding.Observable
+import app.reactive.ButtonHost
+import app.reactive.Launcher
+import app.reactive.Observable
 import com.recngo.release.R
 import domain.model.ProjectInfo
 import domain.model.SourceInfo

@@ -8,8 +8,8 @@ import app.interactor.AppInteractor
 import app.interactor.BaseInteractor
 import app.screen.NavigationTarget
 import app.screen.master.MasterViewModel
-import binding.ButtonHost
-import binding.MutableValue
+import app.reactive.ButtonHost
+import app.reactive.MutableValue
 import ui.LabelledControl
 import ui.ValueHolder
 import ui.VisibleControl

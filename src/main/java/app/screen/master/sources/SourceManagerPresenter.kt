@@ -2,8 +2,8 @@ package app.screen.master.sources
 
 import domain.model.ProjectInfo
 import domain.model.SourceInfo
-import input.ButtonHost
-import input.EnablementTarget
+import app.reactive.ButtonHost
+import app.reactive.EnablementTarget
 import kotlin.Pair
 import presenter.BasePresenter
 

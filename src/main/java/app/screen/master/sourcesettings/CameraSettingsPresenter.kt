@@ -4,8 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import app.interactor.AppInteractor
 import app.interactor.BaseInteractor
-import ca.MutableValue
-import ca.ObservableValue
+import app.reactive.MutableValue
+import app.reactive.ObservableValue
 import com.recngo.release.R
 import ui.ItemListControl
 import ui.ValueControl

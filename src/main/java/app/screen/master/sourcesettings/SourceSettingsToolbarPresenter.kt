@@ -1,9 +1,9 @@
 package app.screen.master.sourcesettings
 
-import adapter.ButtonHost
-import adapter.EventTrigger
-import adapter.Launcher
-import adapter.TextTarget
+import app.reactive.ButtonHost
+import app.reactive.EventTrigger
+import app.reactive.Launcher
+import app.reactive.TextTarget
 import app.interactor.AppInteractor
 import app.screen.NavigationTarget
 import domain.model.SourceInfo

@@ -10,7 +10,7 @@ import android.os.Looper
 import android.os.SystemClock
 import app.interactor.AppInteractor
 import app.screen.NavigationTarget
-import ca.MutableValue
+import app.reactive.MutableValue
 import ui.LabelledControl
 import ui.VisibleControl
 import domain.source.AudioSource

@@ -4,10 +4,10 @@ import androidx.annotation.StringRes
 
 import app.interactor.AppInteractor
 
-import binding.ButtonHost
-import binding.EventTrigger
-import binding.Launcher
-import binding.MutableValue
+import app.reactive.ButtonHost
+import app.reactive.EventTrigger
+import app.reactive.Launcher
+import app.reactive.MutableValue
 
 import com.recngo.release.R
 

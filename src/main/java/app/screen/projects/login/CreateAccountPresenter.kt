@@ -5,10 +5,10 @@ import android.view.View
 import androidx.annotation.StringRes
 import app.interactor.AppInteractor
 import app.screen.NavigationTarget
-import binding.ButtonHost
-import binding.EventTrigger
-import binding.Launcher
-import binding.MutableValue
+import app.reactive.ButtonHost
+import app.reactive.EventTrigger
+import app.reactive.Launcher
+import app.reactive.MutableValue
 import com.recngo.release.R
 import domain.model.ApiError
 import framework.logger.LogDispatcher

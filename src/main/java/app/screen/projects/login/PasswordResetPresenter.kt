@@ -3,10 +3,10 @@ package app.screen.projects.login
 import android.util.Patterns
 import app.interactor.AppInteractor
 import app.screen.NavigationTarget
-import binding.ButtonHost
-import binding.EventTrigger
-import binding.Launcher
-import binding.MutableValue
+import app.reactive.ButtonHost
+import app.reactive.EventTrigger
+import app.reactive.Launcher
+import app.reactive.MutableValue
 import com.recngo.release.R
 import framework.logger.LogDispatcher
 import presenter.BasePresenter

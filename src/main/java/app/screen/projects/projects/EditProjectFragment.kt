@@ -16,7 +16,7 @@ import app.components.system.BaseFragment
 import app.screen.NavigationTarget
 import app.screen.projects.projects.manager.ProjectManagerViewModel
 import app.screen.projects.subscription.SubscriptionRequiredDialog
-import state.MutableValue
+import app.reactive.MutableValue
 import domain.model.ProjectInfo
 import domain.model.StreamingTarget
 import domain.networking.RemoteLatency

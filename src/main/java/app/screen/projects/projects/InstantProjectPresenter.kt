@@ -2,8 +2,8 @@ package app.screen.projects.projects
 
 import app.interactor.AppInteractor
 import app.screen.NavigationTarget
-import binding.ButtonHost
-import binding.EventTrigger
+import app.reactive.ButtonHost
+import app.reactive.EventTrigger
 import presenter.BasePresenter
 
 class InstantProjectPresenter(

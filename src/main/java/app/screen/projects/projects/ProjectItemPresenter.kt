@@ -2,9 +2,9 @@ package app.screen.projects.projects
 
 import app.interactor.AppInteractor
 import app.interactor.BaseInteractor
-import binding.ButtonHost
-import binding.EventTrigger
-import binding.MutableValue
+import app.reactive.ButtonHost
+import app.reactive.EventTrigger
+import app.reactive.MutableValue
 import com.recngo.release.R
 import domain.model.ProjectInfo
 import domain.model.ProjectInfo.Orientation

@@ -2,9 +2,9 @@ package app.screen.projects.projects
 
 import app.interactor.AppInteractor
 import app.screen.NavigationTarget
-import binding.ButtonHost
-import binding.EnablementTarget
-import binding.EventTrigger
+import app.reactive.ButtonHost
+import app.reactive.EnablementTarget
+import app.reactive.EventTrigger
 import com.recngo.release.R
 import domain.model.ProjectInfo
 import presenter.BasePresenter

@@ -2,10 +2,10 @@ package app.screen.projects.projects
 
 import app.interactor.AppInteractor
 import app.screen.NavigationTarget
-import ca.ButtonHost
-import ca.EnablementTarget
-import ca.EventTrigger
-import ca.MutableValue
+import app.reactive.ButtonHost
+import app.reactive.EnablementTarget
+import app.reactive.EventTrigger
+import app.reactive.MutableValue
 import com.recngo.release.R
 import domain.model.ApiError
 import domain.services.FacebookConnectorApi

@@ -8,7 +8,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import app.interactor.AppInteractor
-import controls.ButtonHost
+import app.reactive.ButtonHost
 import com.recngo.release.R
 import domain.services.StoreManagerApi
 import framework.viewmodel.adapter.control.ButtonAdapter

@@ -10,7 +10,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import framework.datamodel.event.DataModels
 import framework.logger.Logger
-import model.Launcher
+import app.reactive.Launcher
 import ui.LabelledControl
 
 abstract class ActivityResultAdapter<Key, I, O>(

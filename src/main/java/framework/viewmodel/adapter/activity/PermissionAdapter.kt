@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import framework.datamodel.event.waitFor
-import model.ObservableValue
+import app.reactive.ObservableValue
 import ui.LabelledControl
 
 class PermissionAdapter(

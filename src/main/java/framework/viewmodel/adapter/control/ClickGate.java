@@ -1,6 +1,6 @@
 package framework.viewmodel.adapter.control;
 
-import functions.ActionSource;
+import kotlin.jvm.functions.Function0;
 
 import android.os.SystemClock;
 
@@ -18,7 +18,7 @@ public final class ClickGate {
 		this.enabled = enabled;
 	}
 
-	public final void throttle(ActionSource<Unit> action) {
+	public final void throttle(Function0<Unit> action) {
 		long now = SystemClock.uptimeMillis();
 		// The comparison is strict. With the last run at 5000, a call at 6000 is dropped and one
 		// at 6001 runs.

@@ -2,7 +2,7 @@ package framework.viewmodel.adapter.dialog
 
 import android.content.Context
 import androidx.fragment.app.Fragment
-import ca.EventTrigger
+import app.reactive.EventTrigger
 import com.recngo.release.R
 import framework.datamodel.event.DataModels.TypedEvent
 

@@ -1,6 +1,6 @@
 package framework.viewmodel.adapter.dialog;
 
-import functions.Callback1;
+import kotlin.jvm.functions.Function1;
 
 import android.content.Context;
 
@@ -25,35 +25,35 @@ public final class DialogParams<F extends Fragment> implements Serializable {
 	 */
 	private final Class<F> type;
 	private final int style;
-	private final Callback1<Context, CharSequence> title;
-	private final Callback1<Context, CharSequence> message;
-	private final Callback1<Context, CharSequence> positive;
-	private final Callback1<Context, CharSequence> negative;
+	private final Function1<Context, CharSequence> title;
+	private final Function1<Context, CharSequence> message;
+	private final Function1<Context, CharSequence> positive;
+	private final Function1<Context, CharSequence> negative;
 
 	/**
 	 * Arguments are stored without null checks; getters may return null callbacks.
 	 */
-	public DialogParams(Class<F> type, int style, Callback1<? super Context, ? extends CharSequence> title, Callback1<? super Context, ? extends CharSequence> message, Callback1<? super Context, ? extends CharSequence> positive, Callback1<? super Context, ? extends CharSequence> negative) {
+	public DialogParams(Class<F> type, int style, Function1<? super Context, ? extends CharSequence> title, Function1<? super Context, ? extends CharSequence> message, Function1<? super Context, ? extends CharSequence> positive, Function1<? super Context, ? extends CharSequence> negative) {
 
 		this.type = type;
 		this.style = style;
-		// The casts only drop the wildcards so the getters can return Callback1<Context,
+		// The casts only drop the wildcards so the getters can return Function1<Context,
 		// CharSequence>; generics are erased, so no runtime check happens.
-		this.title = (Callback1<Context, CharSequence>) title;
-		this.message = (Callback1<Context, CharSequence>) message;
-		this.positive = (Callback1<Context, CharSequence>) positive;
-		this.negative = (Callback1<Context, CharSequence>) negative;
+		this.title = (Function1<Context, CharSequence>) title;
+		this.message = (Function1<Context, CharSequence>) message;
+		this.positive = (Function1<Context, CharSequence>) positive;
+		this.negative = (Function1<Context, CharSequence>) negative;
 	}
 
-	public final Callback1<Context, CharSequence> getMessage() {
+	public final Function1<Context, CharSequence> getMessage() {
 		return message;
 	}
 
-	public final Callback1<Context, CharSequence> getNegative() {
+	public final Function1<Context, CharSequence> getNegative() {
 		return negative;
 	}
 
-	public final Callback1<Context, CharSequence> getPositive() {
+	public final Function1<Context, CharSequence> getPositive() {
 		return positive;
 	}
 
@@ -61,7 +61,7 @@ public final class DialogParams<F extends Fragment> implements Serializable {
 		return style;
 	}
 
-	public final Callback1<Context, CharSequence> getTitle() {
+	public final Function1<Context, CharSequence> getTitle() {
 		return title;
 	}
 

@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import ca.ObservableValue
+import app.reactive.ObservableValue
 import java.io.Serializable
 
 /**

@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.recngo.release.R
-import common.Launcher
-import common.ObservableValue
+import app.reactive.Launcher
+import app.reactive.ObservableValue
 import framework.datamodel.event.DataModels.TypedEvent
 import java.io.Serializable
 

@@ -1,6 +1,6 @@
 package framework.viewmodel.adapter.dialog;
 
-import functions.Callback2;
+import kotlin.jvm.functions.Function2;
 
 import android.view.View;
 
@@ -18,5 +18,5 @@ public final class InputDialogParams<P extends Serializable> implements Serializ
     /**
      * Serialization writes this callback too, so its object must itself be serializable.
      */
-    private Callback2<View, P, ObservableValue<String>> layoutInit;
+    private Function2<View, P, ObservableValue<String>> layoutInit;
 }

@@ -3,7 +3,7 @@ package framework.viewmodel.adapter.dialog
 import android.content.Context
 import androidx.fragment.app.Fragment
 import com.recngo.release.R
-import common.Launcher
+import app.reactive.Launcher
 import common.Requestable
 import framework.datamodel.event.DataModels.DoubleTypedEvent
 import java.io.Serializable

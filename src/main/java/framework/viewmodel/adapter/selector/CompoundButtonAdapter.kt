@@ -1,7 +1,7 @@
 package framework.viewmodel.adapter.selector
 
-import callback.ActionSource
-import callback.Callback1
+import callbacks.ActionSource
+import callbacks.Callback1
 import android.widget.CompoundButton
 import framework.viewmodel.adapter.view.ActiveViewAdapter
 import ui.ValueControl

@@ -1,7 +1,7 @@
 package framework.viewmodel.adapter.selector
 
-import callback.ActionSource
-import callback.Callback1
+import callbacks.ActionSource
+import callbacks.Callback1
 import android.view.View
 import app.screen.layers.ActionClickListener
 import app.screen.layers.DispatchingClickListener

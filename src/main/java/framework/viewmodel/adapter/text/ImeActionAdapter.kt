@@ -1,7 +1,7 @@
 package framework.viewmodel.adapter.text
 
 import android.widget.EditText
-import binding.EnablementTarget
+import app.reactive.EnablementTarget
 import framework.viewmodel.adapter.view.ActiveViewAdapter
 import ui.PanelControl
 

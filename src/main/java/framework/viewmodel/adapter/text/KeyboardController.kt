@@ -3,7 +3,7 @@ package framework.viewmodel.adapter.text
 import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import binding.MutableValue
+import app.reactive.MutableValue
 
 class KeyboardController(private val view: View) : MutableValue {
     private val inputMethodManager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

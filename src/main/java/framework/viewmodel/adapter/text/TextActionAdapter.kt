@@ -2,7 +2,7 @@ package framework.viewmodel.adapter.text
 
 import android.view.View
 import android.widget.TextView
-import binding.TextTarget
+import app.reactive.TextTarget
 import framework.viewmodel.adapter.control.ClickGate
 import framework.viewmodel.adapter.view.ActiveViewAdapter
 

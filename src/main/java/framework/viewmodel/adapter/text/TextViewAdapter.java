@@ -1,6 +1,6 @@
 package framework.viewmodel.adapter.text;
 
-import functions.Callback1;
+import kotlin.jvm.functions.Function1;
 
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +14,7 @@ import ui.ValueHolder;
 public class TextViewAdapter extends ActiveViewAdapter implements ValueHolder {
     public final TextView textView;
     public final int hiddenVisibility2;
-    public final Callback1<String, CharSequence> formatter;
+    public final Function1<String, CharSequence> formatter;
     public final boolean hideIfEmpty;
     public boolean visible;
     public String value;

@@ -5,7 +5,7 @@ import android.animation.ObjectAnimator
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.LinearInterpolator
-import ca.Observable
+import app.reactive.Observable
 import com.recngo.release.R
 import framework.context.list.adapter.ItemViewHolder
 

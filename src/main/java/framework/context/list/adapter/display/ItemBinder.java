@@ -2,7 +2,7 @@ package framework.context.list.adapter.display;
 
 import listeners.ListAttachListener;
 
-import functions.Callback1;
+import kotlin.jvm.functions.Function1;
 
 import android.view.ViewGroup;
 
@@ -39,7 +39,7 @@ public interface ItemBinder<Item, Holder extends RecyclerView.ViewHolder> extend
      * @param item         item to bind to the holder
      * @param itemClicked callback to trigger when the holder click
      */
-    void bindViewHolder(Holder holder, Item item, Callback1<? super Item, Unit> itemClicked);
+    void bindViewHolder(Holder holder, Item item, Function1<? super Item, Unit> itemClicked);
 
     /**
      * Recycles view holder.

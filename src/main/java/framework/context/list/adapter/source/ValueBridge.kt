@@ -1,6 +1,6 @@
 package framework.context.list.adapter.source
 
-import model.MutableValue
+import app.reactive.MutableValue
 
 class ValueBridge(private val source: SimpleSource<Any?, Any?>) : MutableValue<Any?> {
     override var value: Any?
