@@ -27,17 +27,17 @@ class DI {
          * Builds the streaming components and the FrameworkServices held in framework; that field
          * must be set before any code reads it.
          */
-        fun initialize (context: Application, logger: LoggerFactory, storeManagerApi: StoreManagerApi, analytics: AnalyticsTracker, sourceApi: SourceApi, rtmpAudioSink: AudioSource, remoteServer: RemoteServer, cache: AppCache, facebookConnector: FacebookService, api: ApiConfig, cloudMessageHandler: CloudMessageHandler, settings: UserPreferences) {
+        fun initialize (context: Application, logger: LoggerFactory, storeManager: StoreManagerApi, analytics: AnalyticsTracker, sourceApi: SourceApi, playbackBehavior: AudioSource, audioObserver: RemoteServer, appCache: AppCache, facebookConnector: FacebookService, apiConfig: ApiConfig, cloudMessageHandler: CloudMessageHandler, settings: UserPreferences) {
 
             val deviceStorageApi = DeviceStorageInfo(context, logger.forClass(DeviceStorage::class.java))
-            val streamingDI = StreamingComponents(context, facebookConnector, deviceStorageApi, logger, analytics, sourceApi, rtmpAudioSink, remoteServer, api)
+            val streamingDI = StreamingComponents(context, facebookConnector, deviceStorageApi, logger, analytics, sourceApi, playbackBehavior, audioObserver, apiConfig)
 
             val sources = streamingDI.sourceManager
             val layers  = streamingDI.layerSourceCache
             val remoteClient = streamingDI.remoteClient
             val rtmpClient = streamingDI.rtmpClient
 
-            framework = FrameworkServices(api, sources, layers, facebookConnector, storeManagerApi, deviceStorageApi, remoteServer, remoteClient, rtmpClient, cache, logger, analytics, cloudMessageHandler, settings)
+            framework = FrameworkServices(apiConfig, sources, layers, facebookConnector, storeManager, deviceStorageApi, audioObserver, remoteClient, rtmpClient, appCache, logger, analytics, cloudMessageHandler, settings)
 
             // Copies cached session data into the settings, then clears the cached entry.
             framework.cache.sessionData().load { sessionData ->

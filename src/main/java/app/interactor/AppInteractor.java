@@ -45,14 +45,14 @@ public interface AppInteractor {
 
     public interface Navigator {
 
-        void navigateTo(NavigationTarget navigationTarget);
+        void navigate(NavigationTarget navigationTarget);
 
         /**
          * Resolves a string resource id, filling in the given format arguments.
          */
-        String formatString(int messageResId, Object... arguments);
+        String getString(int messageResId, Object... arguments);
 
-        void showMessage(String message);
+        void openUrl(String message);
     }
 
     BackendApi api();

@@ -7,11 +7,11 @@ import app.framework.DI
 import app.framework.FrameworkServices
 import app.interactor.ActivityInteractor
 import com.recngo.release.R
-import e8.u_2
-import f.e
+import com.google.firebase.messaging.RemoteMessage
+import androidx.appcompat.app.AppCompatActivity
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class BootstrapActivity : e() {
+class BootstrapActivity : AppCompatActivity() {
 
     private val framework: FrameworkServices = DI.framework
     private val interactor: ActivityInteractor by lazy {
@@ -49,7 +49,7 @@ class BootstrapActivity : e() {
         // Launch extras are handed on before the action is handled, so they are processed even for
         // deep links.
         intent.extras?.let { bundle ->
-            u_2(bundle).also { params -> l3.b_2.g(params, false) }
+            RemoteMessage(bundle).also { params -> tracking.Analytics.dispatch(params, false) }
         }
 
         // A null intent or unknown action is logged and treated like a normal launch.
