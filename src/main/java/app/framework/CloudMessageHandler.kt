@@ -1,7 +1,7 @@
 package app.framework
 
 import cache.AppCache
-import callback.ApiCallback
+import callbacks.ApiCallback
 import com.google.firebase.messaging.FirebaseMessaging
 import domain.model.CloudTokenData
 import framework.logger.Logger
@@ -49,7 +49,7 @@ class CloudMessageHandler(private val cache: AppCache, private val api: ApiConfi
         cache.cloudTokenData().load { tokenData ->
             if (tokenData == null) {
                 api.sendCloudToken(token!!, ApiCallback(
-                        onResult = { cache.cloudTokenData().save(CloudTokenData(token), null) },
+                        onSuccess = { cache.cloudTokenData().save(CloudTokenData(token), null) },
                         onError = { error -> loggerOld.e("API Error: ${error}") }
                 ))
             }

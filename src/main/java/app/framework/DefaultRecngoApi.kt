@@ -7,13 +7,13 @@ import concurrency.runInBackground
 import domain.model.ApiError
 import domain.model.StudioAddressData
 import framework.logger.Logger
-import j9.ApiCallback
-import j9.SuccessCallback
+import callbacks.ApiCallback
+import callbacks.SuccessCallback
 import khttp.delete
 import khttp.get
 import khttp.post
 import khttp.responses.Response
-import n9.ApiConfig
+import network.ApiConfig
 import org.json.JSONException
 import org.json.JSONObject
 import utils.UserPreferences
@@ -23,8 +23,9 @@ class DefaultRecngoApi(
     private val sessionStore: UserPreferences,
     private val context: Context
 ) : ApiConfig {
-    val baseUrl = "https://app.recngo.com/api/v2.5"
-    val newsUrl = "https://recngo.com/app/news-full/"
+    // A run can point these at another host (a stand-in backend) with -Drecngo.api.url= / -Drecngo.news.url=
+    val baseUrl: String = System.getProperty("recngo.api.url", "https://app.recngo.com/api/v2.5")
+    val newsUrl: String = System.getProperty("recngo.news.url", "https://recngo.com/app/news-full/")
     override var cameraPin: String = ""
     private var versionCheckInProgress = false
 

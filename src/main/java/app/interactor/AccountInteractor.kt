@@ -6,8 +6,8 @@ import app.framework.FrameworkServices
 import domain.model.ApiError
 import framework.backend.AbstractApiCall
 import framework.backend.ApiCall
-import j9.ApiCallback
-import j9.SuccessCallback
+import callbacks.ApiCallback
+import callbacks.SuccessCallback
 
 /**
  * Each method returns a call object. No request is sent until execute runs.
@@ -28,11 +28,11 @@ class AccountInteractor(val framework: FrameworkServices) : AppInteractor.Accoun
             framework.api.resetPassword(
                 email,
                 ApiCallback(
-                    callback = {
+                    onSuccess = {
                         framework.analytics.trackPasswordReset()
                         success(null)
                     },
-                    errorCallback = { e ->
+                    onError = { e ->
                         framework.analytics.trackPasswordResetError(e.toString())
                         error(e)
                     }
@@ -52,11 +52,11 @@ class AccountInteractor(val framework: FrameworkServices) : AppInteractor.Accoun
                     oldPassword,
                     newPassword,
                     ApiCallback(
-                        callback = {
+                        onSuccess = {
                             framework.analytics.trackPasswordChanged()
                             success(null)
                         },
-                        errorCallback = { e ->
+                        onError = { e ->
                             framework.analytics.trackPasswordChangeError(e.toString())
                             error(e)
                         }
@@ -77,13 +77,13 @@ class AccountInteractor(val framework: FrameworkServices) : AppInteractor.Accoun
                 email,
                 password,
                 SuccessCallback(
-                    callback = { stripeId ->
+                    onSuccess = { stripeId ->
                         framework.analytics.trackLogin()
                         framework.storeManager.logIn(stripeId)
                         framework.cloudMessageHandler.register()
                         success(null)
                     },
-                    errorCallback = { e ->
+                    onError = { e ->
                         framework.analytics.trackLoginError(e.toString())
                         Handler(Looper.getMainLooper()).post(ErrorTask(error, e))
                     }
@@ -104,11 +104,11 @@ class AccountInteractor(val framework: FrameworkServices) : AppInteractor.Accoun
                     password,
                     subscribe,
                     ApiCallback(
-                        callback = {
+                        onSuccess = {
                             framework.analytics.trackRegister()
                             success(null)
                         },
-                        errorCallback = { e ->
+                        onError = { e ->
                             framework.analytics.trackRegisterError(e.toString())
                             error(e)
                         }

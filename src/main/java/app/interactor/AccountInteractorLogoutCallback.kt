@@ -3,7 +3,7 @@ package app.interactor
 import domain.model.ApiError
 import domain.model.CloudTokenData
 import framework.logger.LogDispatcher
-import j9.ApiCallback
+import callbacks.ApiCallback
 
 /**
  * Both error and interactor must be assigned before invoke, or lateinit access throws.
@@ -20,14 +20,14 @@ class AccountInteractorLogoutCallback : (CloudTokenData?) -> Unit {
         interactor.framework.api.unregisterCloud(
             data?.token,
             ApiCallback(
-                callback = {
+                onSuccess = {
                     interactor.framework.storeManager.logOut()
                     interactor.framework.analytics.trackLogout()
                     interactor.framework.cache.cleaner().clear(null)
                     interactor.framework.settings.setCloudToken(null)
                     interactor.framework.settings.setUserId(null)
                 },
-                errorCallback = { e ->
+                onError = { e ->
                     LogDispatcher.instance
                         .dispatch("USER", "logout_error: $e", null, false)
                     error(e)

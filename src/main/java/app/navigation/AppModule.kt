@@ -33,7 +33,7 @@ import framework.logger.NoOpLoggerFactory
 import framework.logger.Logger
 import notifications.AppCache
 import notifications.NotificationChannelManager
-import remote.ApiConfig
+import network.ApiConfig
 import remote.RemoteServer
 import unnamed.AccountViewModel
 import utils.UserPreferences

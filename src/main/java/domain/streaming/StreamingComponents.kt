@@ -1,7 +1,7 @@
 package domain.streaming
 
 import android.content.Context
-import api.ApiConfig
+import network.ApiConfig
 import api.RemoteClientApi
 import api.RemoteServer
 import api.RtmpStreamClientApi

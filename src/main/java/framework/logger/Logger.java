@@ -33,4 +33,11 @@ public interface Logger {
 	 * Prints log in ERROR mode with a string message
 	 */
 	void errorMessage(String msg, Object... args);
+
+	/**
+	 * Prints log in ERROR mode with a string message (short name some callers use)
+	 */
+	default void e(String msg) {
+		errorMessage(msg);
+	}
 }

@@ -1,7 +1,7 @@
 package framework.logger
 
-import network.ApiCallback
-import remote.ApiConfig
+import callbacks.ApiCallback
+import network.ApiConfig
 
 class RemoteHandler(
     private val api: ApiConfig,

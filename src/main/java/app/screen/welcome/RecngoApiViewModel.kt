@@ -2,7 +2,7 @@ package app.screen.welcome
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.y_2
-import api.ApiConfig
+import network.ApiConfig
 
 class RecngoApiViewModel(val recngoApi: ApiConfig) : ViewModel() {
     /**

@@ -11,7 +11,7 @@ import domain.model.ProjectInfo
 import domain.networking.RemoteLatency
 import framework.logger.LogDispatcher
 import framework.viewmodel.adapter.control.ButtonAdapter
-import j9.SuccessCallback
+import callbacks.SuccessCallback
 import java.net.NetworkInterface
 import java.util.Collections
 import utils.UserPreferences

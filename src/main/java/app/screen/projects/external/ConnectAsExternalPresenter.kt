@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import app.interactor.AppInteractor
 import app.screen.NavigationTarget
-import callback.SuccessCallback
+import callbacks.SuccessCallback
 import domain.model.ApiError
 import domain.model.StudioAddressData
 import framework.logger.LogDispatcher

@@ -7,7 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import app.components.system.BaseFragment
-import callback.SuccessCallback
+import callbacks.SuccessCallback
 import com.google.gson.Gson
 import com.recngo.release.R
 

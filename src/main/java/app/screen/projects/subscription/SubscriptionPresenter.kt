@@ -13,7 +13,7 @@ import com.recngo.release.R
 import domain.services.StoreManagerApi
 import framework.viewmodel.adapter.control.ButtonAdapter
 import framework.viewmodel.adapter.dialog.DialogAdapter
-import api.ApiCallback
+import callbacks.ApiCallback
 import java.text.DateFormat
 import java.util.Calendar
 import java.util.Date
