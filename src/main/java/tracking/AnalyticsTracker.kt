@@ -71,4 +71,21 @@ interface AnalyticsTracker {
     fun trackScreenClose(screenName: String)
     fun trackEmployeeLogin()
     fun trackDebugMode(enabled: Boolean)
+
+    // The names some callers use for the events above.
+
+    fun logPropertyUserType(type: String) = setUserType(type)
+    fun trackRegister() = trackRegistrationSuccess()
+    fun trackRegisterError(message: String) = trackRegistrationError(message)
+    fun trackPasswordReset() = trackForgotPassword()
+    fun trackPasswordResetError(message: String) = trackForgotPasswordError(message)
+    fun trackPasswordChanged() = trackChangePassword()
+    fun trackPasswordChangeError(message: String) = trackChangePasswordError(message)
+    fun trackFacebookLoginSuccess() = trackFacebookLogin()
+    fun trackFacebookLoginFailure(message: String) = trackFacebookLoginError(message)
+    fun trackProjectDeleted() = trackProjectRemove()
+    fun trackLayerAdded(elementCount: Int) = trackLayerAdd(elementCount)
+    fun trackLayerEdited(elementCount: Int) = trackLayerEdit(elementCount)
+    fun trackLayerDeletion() = trackLayerDelete()
+    fun trackWelcomeClosed() = trackIntroClose()
 }

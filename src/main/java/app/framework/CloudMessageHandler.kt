@@ -14,8 +14,10 @@ import kotlin.concurrent.schedule
 /**
  * Receives the messaging token, keeps the latest one and sends it to the API once.
  */
-class CloudMessageHandler(private val cache: AppCache, private val api: ApiConfig, private val loggerOld: Logger)
+class CloudMessageHandler(context: AppCache, cloudApi: ApiConfig, private val loggerOld: Logger)
 {
+    private val cache = context
+    private val api = cloudApi
     private var refreshTimer: TimerTask? = null
     var token: String? = null
         private set
@@ -41,6 +43,9 @@ class CloudMessageHandler(private val cache: AppCache, private val api: ApiConfi
             }
         }
     }
+
+    /** The name the account flow uses after login. */
+    fun register() = sendTokenIfNeeded()
 
     fun sendTokenIfNeeded() {
         if (token == null) return

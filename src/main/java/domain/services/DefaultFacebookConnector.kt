@@ -145,7 +145,7 @@ class DefaultFacebookConnector(val loggerOld: Logger) : FacebookService {
     }
 
     override fun createLiveVideo(streamingTarget: StreamingTarget.Facebook,
-                                 success: (String, String, String) -> Unit,
+                                 success: (String, String?, String?) -> Unit,
                                  failure: (String) -> Unit) {
         val foundAT = AccessToken.getCurrentAccessToken()
         if (foundAT == null) {

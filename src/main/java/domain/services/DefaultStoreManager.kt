@@ -20,6 +20,7 @@ import billing.callbacks.PurchaseListener
 import billing.callbacks.PurchaserInfoUpdateListener
 import billing.callbacks.RestoreListener
 
+import com.recngo.release.BuildConfig
 import domain.model.ApiError
 
 import framework.logger.Logger
@@ -29,10 +30,13 @@ import framework.logger.Logger
  */
 class DefaultStoreManager(
     private val context: Context,
-    private val loggerOld: Logger,
-    private val onPlanChanged: Callback1<String>,
-    private val checksEntitlements: Boolean
+    logger: Logger,
+    onPropertyUserChanged: Callback1<String, Unit>,
+    checkGmsAvailable: Boolean
 ) : StoreManagerApi {
+    private val loggerOld = logger
+    private val onPlanChanged = onPropertyUserChanged
+    private val checksEntitlements = checkGmsAvailable
 
     /**
      * Set only by configure; each public entry point checks it so the SDK is configured once
@@ -86,7 +90,7 @@ class DefaultStoreManager(
         return !initialized || Purchases.sharedInstance.isAnonymous
     }
 
-    override fun logIn(id: String, callback: Callback1<Boolean>?) {
+    override fun logIn(id: String, callback: Callback1<Boolean, Unit>?) {
         // Configuring with the id avoids starting under an anonymous user before logging in.
         if (!initialized) {
             configure(id)
@@ -115,8 +119,8 @@ class DefaultStoreManager(
     }
 
     override fun getPackages(
-        success: Callback1<Collection<StoreManagerApi.PackageInfo>>,
-        failure: Callback1<ApiError.Other>
+        success: Callback1<Collection<StoreManagerApi.PackageInfo>, Unit>,
+        failure: Callback1<ApiError.Other, Unit>
     ) {
         if (!initialized) {
             configure(null)
@@ -167,7 +171,7 @@ class DefaultStoreManager(
 
             override fun onError(error: PurchasesError) {
                 // Only the error code is passed on; the message is dropped.
-                failure(ApiError.Other(error = error.code))
+                failure(ApiError.Other(error.code.name))
             }
         })
     }
@@ -192,7 +196,7 @@ class DefaultStoreManager(
     override fun purchasePackage(
         activity: Activity,
         id: String,
-        success: Callback1<Purchase>,
+        success: Callback1<Purchase, Unit>,
         failure: BinaryAction<Boolean, ApiError.PurchaseFailed?, Unit>
     ) {
         if (!initialized) {
@@ -218,13 +222,13 @@ class DefaultStoreManager(
                         // Pending payment is kept distinct so callers can tell a pending charge
                         // from a failed one.
                         val err = if (error.code == PurchasesErrorCode.PaymentPendingError) {
-                            ApiError.PurchaseFailed.ErrorCode.PaymentPending
+                            PurchasesErrorCode.PaymentPendingError.name
                         } else {
-                            ApiError.PurchaseFailed.ErrorCode.Other
+                            error.message
                         }
                         // userCancelled is passed through so callers can tell a user cancellation
                         // from an error.
-                        failure(userCancelled, ApiError.PurchaseFailed(error = err))
+                        failure(userCancelled, ApiError.PurchaseFailed(err))
                     }
                 })
             }

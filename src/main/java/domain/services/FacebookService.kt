@@ -69,6 +69,13 @@ interface FacebookService {
         groupId: String,
         onSuccess: () -> Unit,
         onFailure: (String) -> Unit,
+    ) = endLiveVideo(groupId, onSuccess, onFailure)
+
+    /** Ends the live video with this id (postToGroup is the name callers use). */
+    fun endLiveVideo(
+        liveVideoId: String,
+        success: () -> Unit,
+        failure: (String) -> Unit,
     )
 
     /**

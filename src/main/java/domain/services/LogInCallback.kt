@@ -8,7 +8,7 @@ import com.revenuecat.purchases.PurchasesError
 /**
  * Reports only whether login succeeded; a null callback ignores the result either way.
  */
-class LogInCallback(private val callback: Callback1<Boolean>?) : LogInListener {
+class LogInCallback(private val callback: Callback1<Boolean, Unit>?) : LogInListener {
     override fun onError(error: PurchasesError) {
         callback?.invoke(false)
     }

@@ -86,23 +86,23 @@ interface StoreManagerApi {
     )
 
     fun getPackages(
-        success: Callback1<Collection<PackageInfo>>,
-        failure: Callback1<ApiError.Other>
+        success: Callback1<Collection<PackageInfo>, Unit>,
+        failure: Callback1<ApiError.Other, Unit>
     )
 
     fun purchasePackage(
         activity: Activity,
         id: String,
-        success: Callback1<Purchase>,
+        success: Callback1<Purchase, Unit>,
         failure: BinaryAction<Boolean,
-            ApiError.PurchaseFailed?>
+            ApiError.PurchaseFailed?, Unit>
     )
 
     fun isAnonymous(): Boolean
     /**
      * The callback gets true on successful login, false on error.
      */
-    fun logIn(id: String, callback: Callback1<Boolean>? = null)
+    fun logIn(id: String, callback: Callback1<Boolean, Unit>? = null)
     fun logOut()
 
     fun syncPurchases()

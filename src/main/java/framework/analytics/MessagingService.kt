@@ -1,16 +1,16 @@
 package framework.analytics
 
 import com.google.firebase.messaging.FirebaseMessagingService
-import e8.u_2
-import tracking.Analytics
+import com.google.firebase.messaging.RemoteMessage
+import messaging.CloudMessageReceiverService
 
 class MessagingService : FirebaseMessagingService() {
-    override fun d(message: u_2) {
-        Analytics.dispatch(message, true)
+    override fun onMessageReceived(message: RemoteMessage) {
+        CloudMessageReceiverService.dispatch(message, true)
     }
 
-    override fun e(token: String) {
+    override fun onNewToken(token: String) {
         // A new token is dropped when no token listener is set.
-        Analytics.tokenListener?.invoke(token)
+        CloudMessageReceiverService.onTokenReceived?.invoke(token)
     }
 }

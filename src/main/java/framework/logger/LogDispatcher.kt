@@ -6,6 +6,13 @@ object LogDispatcher {
      */
     val sinks: MutableList<LogSink> = mutableListOf()
 
+    /** The dispatcher itself, for callers that reach it as LogDispatcher.instance. */
+    val instance: LogDispatcher get() = this
+
+    fun add(sink: LogSink) {
+        sinks.add(sink)
+    }
+
 
     fun dispatch(tag: String, message: String, tags: Map<*, *>?, highlighted: Boolean) {
         // An exception from one sink stops the later sinks from receiving the line.

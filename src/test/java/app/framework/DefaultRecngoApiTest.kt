@@ -34,8 +34,8 @@ class DefaultRecngoApiTest {
         override fun debug(msg: String?, vararg args: Any?) {}
         override fun info(msg: String?, vararg args: Any?) {}
         override fun warn(msg: String?, vararg args: Any?) {}
-        override fun error(e: Throwable?) {}
-        override fun errorMessage(msg: String?, vararg args: Any?) {}
+        override fun error(msg: String?, vararg args: Any?) {}
+        override fun logThrowable(e: Throwable?) {}
     }
 
     @Before
