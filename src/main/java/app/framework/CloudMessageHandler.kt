@@ -1,7 +1,7 @@
 package app.framework
 
 import cache.AppCache
-import callback.ApiCallback
+import callbacks.ApiCallback
 import com.google.firebase.messaging.FirebaseMessaging
 import domain.model.CloudTokenData
 import framework.logger.Logger
@@ -14,8 +14,10 @@ import kotlin.concurrent.schedule
 /**
  * Receives the messaging token, keeps the latest one and sends it to the API once.
  */
-class CloudMessageHandler(private val cache: AppCache, private val api: ApiConfig, private val loggerOld: Logger)
+class CloudMessageHandler(context: AppCache, cloudApi: ApiConfig, private val loggerOld: Logger)
 {
+    private val cache = context
+    private val api = cloudApi
     private var refreshTimer: TimerTask? = null
     var token: String? = null
         private set
@@ -42,6 +44,9 @@ class CloudMessageHandler(private val cache: AppCache, private val api: ApiConfi
         }
     }
 
+    /** The name the account flow uses after login. */
+    fun register() = sendTokenIfNeeded()
+
     fun sendTokenIfNeeded() {
         if (token == null) return
         // Sends only when no token data is cached yet; after a successful send the data is saved,
@@ -49,7 +54,7 @@ class CloudMessageHandler(private val cache: AppCache, private val api: ApiConfi
         cache.cloudTokenData().load { tokenData ->
             if (tokenData == null) {
                 api.sendCloudToken(token!!, ApiCallback(
-                        onResult = { cache.cloudTokenData().save(CloudTokenData(token), null) },
+                        onSuccess = { cache.cloudTokenData().save(CloudTokenData(token), null) },
                         onError = { error -> loggerOld.e("API Error: ${error}") }
                 ))
             }
