@@ -49,7 +49,7 @@ class BootstrapActivity : AppCompatActivity() {
         // Launch extras are handed on before the action is handled, so they are processed even for
         // deep links.
         intent.extras?.let { bundle ->
-            RemoteMessage(bundle).also { params -> tracking.Analytics.dispatch(params, false) }
+            RemoteMessage(bundle).also { params -> messaging.CloudMessageReceiverService.dispatch(params, false) }
         }
 
         // A null intent or unknown action is logged and treated like a normal launch.

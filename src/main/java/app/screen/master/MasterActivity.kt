@@ -47,7 +47,7 @@ import domain.streaming.VideoBitrateQuality
 import domain.streaming.layer.Layer
 import domain.streaming.render.DefaultRenderer
 import equalizer.EqualizerRenderer
-import events.RemoteEvents
+import links.LinkListeners
 import framework.datamodel.event.DataModels
 import framework.logger.logger
 import framework.viewmodel.adapter.activity.PermissionAdapter
@@ -495,7 +495,7 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 
 		// Remote listeners are cleared on pause and reinstalled in onResume, so remote events are
 		// handled only while this screen is in the foreground.
-		RemoteEvents.setListeners(null, null, null)
+		LinkListeners.register(null, null, null)
 	}
 	override fun onResume() {
 		super.onResume()
@@ -511,12 +511,12 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 		startKeepAlive()
 		analytics.logScreen("STUDIO")
 
-		RemoteEvents.setListeners(
+		LinkListeners.register(
 			{ hostId: String?, hostName: String? ->
 			if (hostId != null && hostName != null) {
 				// The task is posted to the main looper so it runs on the UI thread whatever
 				// thread delivered the event. Events missing the host id or name are dropped.
-				Handler(Looper.getMainLooper()).post(RemoteRequestTask(this@MasterActivity, hostId, hostName))
+				Handler(Looper.getMainLooper()).post(ShowInfoDialog(this@MasterActivity, hostId, hostName))
 			}
 		},
 			{ url: String, saltBase64: String?, saltedResponseHashBase64: String? ->
@@ -528,7 +528,7 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 			if (currentFragment == null) {
 				if (saltBase64 != null && saltedResponseHashBase64 != null) {
 					Handler(Looper.getMainLooper()).post(
-						RemoteLinkTask(this@MasterActivity, saltBase64, saltedResponseHashBase64, url),
+						ShowOpenUrlDialog(this@MasterActivity, saltBase64, saltedResponseHashBase64, url),
 					)
 				} else {
 					a0_2.b0(this@MasterActivity, url)
@@ -543,7 +543,7 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 			if (currentFragment == null) {
 				if (hostName != null && passwordHashBase64 != null) {
 					Handler(Looper.getMainLooper()).post(
-						RemoteAccessTask(this@MasterActivity, hostName, passwordHashBase64),
+						ShowSubscriptionsDialog(this@MasterActivity, hostName, passwordHashBase64),
 					)
 				} else {
 					navigate(NavigationTarget.Subscriptions)

@@ -253,13 +253,13 @@ abstract class ProjectsActivity : NavDrawerActivity(R.layout.projects_nav),
     LinkListeners.register(
       { name, url ->
         if (name != null && url != null) {
-          Handler(Looper.getMainLooper()).post(TcpClient(this, name, url))
+          Handler(Looper.getMainLooper()).post(CloseDialogRunnable(this, name, url))
         }
       },
       { url, host, port ->
         if (supportFragmentManager.findFragmentById(R.id.overlay_container) == null) {
           if (host != null && port != null) {
-            Handler(Looper.getMainLooper()).post(OpenProjectTask(this, host, port, url))
+            Handler(Looper.getMainLooper()).post(OpenUrlDialogRunnable(this, host, port, url))
           } else {
             a0_2.b0(this, url)
           }
@@ -268,11 +268,11 @@ abstract class ProjectsActivity : NavDrawerActivity(R.layout.projects_nav),
       { pin, host ->
         if (supportFragmentManager.findFragmentById(R.id.overlay_container) == null) {
           if (pin != null && host != null) {
-            Handler(Looper.getMainLooper()).post(OpenLinkTask(this, pin, host))
+            Handler(Looper.getMainLooper()).post(ConnectDialogRunnable(this, pin, host))
           } else {
-            // Try again after a short delay
+            // Without a title and message, the subscriptions open after a short delay
             Handler(Looper.getMainLooper()).postDelayed(
-              RetryTask(this),
+              SubscriptionsRunnable(this),
               200
             )
           }
