@@ -24,7 +24,7 @@ class UserPreferences(context: Context) {
         return deviceId
     }
 
-    fun isEmployee(): Boolean {
+    val isEmployee: Boolean get() {
         return prefs.getBoolean("recngoEmployee", false)
     }
 
@@ -50,4 +50,35 @@ class UserPreferences(context: Context) {
     fun setUserToken(token: String?) {
         prefs.edit().putString("userToken", token).apply()
     }
+
+    // Callers use both the property and the get/set spellings, so the property accessors carry
+    // their own JVM names next to the functions above.
+    val preferences: SharedPreferences get() = prefs
+
+    val deviceId: String
+        @JvmName("deviceIdValue") get() = getDeviceId()
+
+    var userToken: String?
+        @JvmName("userTokenValue") get() = getUserToken()
+        @JvmName("userTokenUpdate") set(value) = setUserToken(value)
+
+    var userEmail: String?
+        @JvmName("userEmailValue") get() = prefs.getString("userEmail", null)
+        @JvmName("userEmailUpdate") set(value) = setUserEmail(value)
+
+    var userStripeId: String?
+        @JvmName("userStripeIdValue") get() = getUserStripeId()
+        @JvmName("userStripeIdUpdate") set(value) = setUserStripeId(value)
+
+    /**
+     * The session token the backend issued at login (key "userToken"); present while logged in.
+     */
+    fun cloudToken(): String? = getUserToken()
+
+    fun setCloudToken(token: String?) = setUserToken(token)
+
+    /**
+     * The user's id is the Stripe id the store manager logs in with (key "userStripeId").
+     */
+    fun setUserId(id: String?) = setUserStripeId(id)
 }

@@ -8,8 +8,8 @@ import java.io.Serializable
 data class LayerInfo(
   val id: String,
   val name: String,
-  val enabled: Boolean = true,
-  val locked: Boolean = false,
+  val isEnabled: Boolean = true,
+  val isLocked: Boolean = false,
   val enter: Transition.Enter? = null,
   val exit: Transition.Exit? = null,
   val items: List<LayerItemInfo> = emptyList()

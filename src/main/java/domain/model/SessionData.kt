@@ -7,6 +7,11 @@ class SessionData : Serializable {
     var userEmail: String? = null
     var stripeId: String? = null
 
+    // Read names used by DI.initialize when it moves a cached session into the preferences; no
+    // backing field, so the stored JSON keeps the field names above.
+    val token: String? get() = sessionToken
+    val email: String? get() = userEmail
+
     /**
      * Prints the token and email in plain text, so any log of this object carries them.
      */

@@ -43,16 +43,16 @@ sealed interface Transition: Serializable {
             }
         }
 
-        object EnterEffectC: EnterType
-        object EnterEffectE: EnterType
-        object EnterEffectH: EnterType
-        object EnterEffectG: EnterType
-        object EnterEffectF: EnterType
+        object FadeIn: EnterType
+        object SlideInFromLeft: EnterType
+        object SlideInFromRight: EnterType
+        object SlideInFromTop: EnterType
+        object SlideInFromBottom: EnterType
 
-        object ExitEffectD: ExitType
-        object ExitEffectI: ExitType
-        object ExitEffectL: ExitType
-        object ExitEffectK: ExitType
-        object ExitEffectJ: ExitType
+        object FadeOut: ExitType
+        object SlideOutToLeft: ExitType
+        object SlideOutToRight: ExitType
+        object SlideOutToTop: ExitType
+        object SlideOutToBottom: ExitType
     }
 }

@@ -44,7 +44,7 @@ abstract class BaseTypeAdapter<T>(val context: GsonContext, val type: TypeToken<
                 }.filter { readContext.getElement(it) != null }
 
                 if (unreadKeys.isNotEmpty()) {
-                    context.loggerOld.error("Ignored JSON fields: ${unreadKeys.joinToString(", ") { readContext.fieldPath(it) }}")
+                    context.loggerOld.errorMessage("Ignored JSON fields: ${unreadKeys.joinToString(", ") { readContext.fieldPath(it) }}")
                 }
             }
             return value

@@ -49,7 +49,7 @@ class JsonReadContext(val context: GsonContext, val element: JsonElement, val ty
         if (fatal) {
             throw JsonSyntaxException(message)
         } else {
-            context.loggerOld.error(message)
+            context.loggerOld.errorMessage(message)
         }
     }
 
@@ -167,6 +167,8 @@ class JsonReadContext(val context: GsonContext, val element: JsonElement, val ty
         }
     }
     fun getString(field: String) = optString(field, true) ?: missingField(field)
+    // The name the project, source and transition adapters read required strings by.
+    fun get(field: String) = getString(field)
 
     /**
      * Throws missingField both when the field is absent and when it is not an object.

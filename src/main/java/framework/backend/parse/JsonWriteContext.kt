@@ -15,6 +15,7 @@ class JsonWriteContext(val writer: JsonWriter) {
     fun float(name: String, value: Float?) { writer.name(name).value(value) }
     fun long(name: String, value: Long?) { writer.name(name).value(value) }
     fun bool(name: String, value: Boolean?) { writer.name(name).value(value) }
+    fun number(name: String, value: Number?) { writer.name(name).value(value) }
 
     fun obj(name: String, block: JsonWriteContext.() -> Unit) {
         writer.name(name)

@@ -11,7 +11,7 @@ import framework.backend.parse.JsonWriteContext
 
 import reflect.TypeRef
 
-class LayerInfoAdapter(val context: GsonContext) : BaseTypeAdapter<LayerInfo>(context, TypeRef(LayerInfo::class.java)) {
+class LayerInfoAdapter(context: GsonContext) : BaseTypeAdapter<LayerInfo>(context, TypeRef(LayerInfo::class.java)) {
 
     /**
      * Missing "enabled" or "locked" read as false. A transition of the wrong kind in either slot

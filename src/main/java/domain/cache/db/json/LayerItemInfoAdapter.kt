@@ -107,7 +107,7 @@ class LayerItemInfoAdapter(context: GsonContext) : BaseTypeAdapter<LayerItemInfo
                         float("alpha", text.color.alpha)
                     }
                     // The font size goes straight to the underlying writer as a number
-                    writer.m("fontSize").G(text.fontSize)
+                    writer.name("fontSize").value(text.fontSize)
                     string("fontName", text.fontName)
                     // These strings must stay in step with the when in readLayerText, or saved
                     // text items won't read back.

@@ -15,7 +15,7 @@ import reflect.TypeRef
  * Converts ProjectInfo to and from the JSON stored in the cache database. Any name written by
  * write must be accepted by readValue, or a saved project fails to load.
  */
-class ProjectInfoAdapter(val context: GsonContext) : BaseTypeAdapter<ProjectInfo>(context, TypeRef(ProjectInfo::class.java)) {
+class ProjectInfoAdapter(context: GsonContext) : BaseTypeAdapter<ProjectInfo>(context, TypeRef(ProjectInfo::class.java)) {
 
     /**
      * Required keys are read with get, and an unknown orientation, quality or target type goes to
@@ -99,7 +99,7 @@ class ProjectInfoAdapter(val context: GsonContext) : BaseTypeAdapter<ProjectInfo
      * Field names and enum spellings here must match readValue exactly. Renaming one without the
      * other breaks loading of existing data.
      */
-    override fun write(writer: JsonWriteContext, value: ProjectInfo) {
+    override fun writeValue(writer: JsonWriteContext, value: ProjectInfo) {
         with (writer) {
             string("id", value.id)
             string("name", value.name)
@@ -114,7 +114,7 @@ class ProjectInfoAdapter(val context: GsonContext) : BaseTypeAdapter<ProjectInfo
             })
             // The type key selects the StreamingTarget subtype on read. Each branch writes only
             // the keys that its read branch looks for.
-            field("target") {
+            obj("target") {
                 when (val target = value.target) {
                     is StreamingTarget.AhCdn -> {
                         string("type", "ah_cdn")
@@ -134,6 +134,8 @@ class ProjectInfoAdapter(val context: GsonContext) : BaseTypeAdapter<ProjectInfo
                         string("type", "custom")
                         string("rtmp_url", target.rtmpUrl)
                         string("stream_key", target.streamKey)
+                        string("stream_username", target.username)
+                        string("stream_password", target.password)
                     }
                     is StreamingTarget.YouTube -> {
                         string("type", "youtube")
@@ -169,8 +171,8 @@ class ProjectInfoAdapter(val context: GsonContext) : BaseTypeAdapter<ProjectInfo
             bool("is_demo_project", value.isDemoProject)
             // Each element goes through its own adapter, so the element format is owned by
             // LayerInfoAdapter and SourceInfoAdapter.
-            list("layers", value.layers) { LayerInfoAdapter(context).write(this, it) }
-            list("sources", value.sources) { SourceInfoAdapter(context).write(this, it) }
+            array("layers", value.layers) { LayerInfoAdapter(context).writeValue(this, it) }
+            array("sources", value.sources) { SourceInfoAdapter(context).writeValue(this, it) }
         }
     }
 }

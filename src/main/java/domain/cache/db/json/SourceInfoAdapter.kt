@@ -30,7 +30,7 @@ class SourceInfoAdapter(context: GsonContext) : BaseTypeAdapter<SourceInfo>(cont
     /**
      * id and name are written before the type branch because every readable subtype requires them.
      */
-    override fun write(json: JsonWriteContext, value: SourceInfo) {
+    override fun writeValue(json: JsonWriteContext, value: SourceInfo) {
         with (json) {
             string("id", value.id)
             string("name", value.name)

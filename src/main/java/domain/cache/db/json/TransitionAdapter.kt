@@ -37,7 +37,7 @@ class TransitionAdapter(context: GsonContext) : BaseTypeAdapter<Transition>(cont
         }
     }
 
-    override fun write(json: JsonWriteContext, value: Transition) {
+    override fun writeValue(json: JsonWriteContext, value: Transition) {
         with (json) {
             // The name written here must be one fromTypeName maps back, or readValue rejects the
             // record.

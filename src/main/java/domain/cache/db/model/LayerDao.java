@@ -4,7 +4,7 @@ public interface LayerDao {
   /**
    * Returns an empty list when the project has no layers.
    */
-  java.util.List<LayerEntity> getLayersForProject(String projectId);
+  java.util.List<SourceEntity> getLayersForProject(String projectId);
 
   void deleteAll();
 }

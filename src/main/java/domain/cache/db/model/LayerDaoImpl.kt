@@ -2,7 +2,7 @@ package domain.cache.db.model
 
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
+import androidx.room.util.getColumnIndexOrThrow
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -33,9 +33,9 @@ class LayerDaoImpl(
         database.assertNotSuspendingTransaction()
         val cursor = database.query(query)
         try {
-            val idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-            val projectIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "project_id")
-            val jsonIndex = CursorUtil.getColumnIndexOrThrow(cursor, "json")
+            val idIndex = getColumnIndexOrThrow(cursor, "id")
+            val projectIdIndex = getColumnIndexOrThrow(cursor, "project_id")
+            val jsonIndex = getColumnIndexOrThrow(cursor, "json")
             // Capacity equals the row count, so adding never reallocates.
             val result = ArrayList<LayerEntity>(cursor.count)
             while (cursor.moveToNext()) {

@@ -2,7 +2,11 @@ package domain.cache.db.model
 
 import android.os.CancellationSignal
 import androidx.room.RoomDatabase
-import androidx.room.r_2
+import androidx.room.CoroutinesRoom
+import androidx.room.EntityInsertionAdapter
+import androidx.room.RoomSQLiteQuery
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.sqlite.db.SupportSQLiteStatement
 import domain.model.ProjectInfo
 import java.util.concurrent.Callable
 import java.util.concurrent.atomic.AtomicBoolean
@@ -22,28 +26,28 @@ class ProjectDaoImpl(
      */
     var jsonConverter: ProjectJsonConverter? = null
 
-    val insertAdapter: androidx.room.e<ProjectEntity>
+    val insertAdapter: EntityInsertionAdapter<ProjectEntity>
 
     val deleteAdapter: ProjectDeleteAdapter
 
     init {
         // Binds parameters by position: 1 is `id` and 2 is `json`, matching the column order in
         // the INSERT text below.
-        this.insertAdapter = object : androidx.room.e<ProjectEntity>(database) {
-            override fun e(statement: k2.g_2, value: ProjectEntity) {
+        this.insertAdapter = object : EntityInsertionAdapter<ProjectEntity>(database) {
+            override fun bind(statement: SupportSQLiteStatement, value: ProjectEntity) {
                 val _tmpId = value.id
                 if (_tmpId == null) {
-                    statement.x(1)
+                    statement.bindNull(1)
                 } else {
-                    statement.n(1, _tmpId)
+                    statement.bindString(1, _tmpId)
                 }
                 // The stored JSON is produced by the converter's Gson, so parseProject must accept
                 // whatever this Gson writes.
                 val _tmpJson = getConverter().gson.toJson(value.data)
-                statement.n(2, _tmpJson)
+                statement.bindString(2, _tmpJson)
             }
 
-            override fun c(): String {
+            override fun createQuery(): String {
                 // OR REPLACE makes insert and update act as upserts, so a second write with the
                 // same id overwrites the row.
                 return "INSERT OR REPLACE INTO `projects` (`id`,`json`) VALUES (?,?)"
@@ -54,15 +58,15 @@ class ProjectDaoImpl(
     }
 
     override fun observeAll(): Flow<List<ProjectEntity>> {
-        val _statement = r_2.d("select * from projects", 0)
+        val _statement = RoomSQLiteQuery.acquire("select * from projects", 0)
         // The flow re-runs this callable each time the `projects` table is invalidated, so the
         // statement stays bound across runs and is not released here.
-        return androidx.room.b_2.a(database, arrayOf("projects"), object : Callable<List<ProjectEntity>> {
+        return CoroutinesRoom.createFlow(database, false, arrayOf("projects"), object : Callable<List<ProjectEntity>> {
             override fun call(): List<ProjectEntity> {
-                val _cursor = database.n(_statement)
+                val _cursor = database.query(_statement)
                 try {
-                    val _cursorIndexOfId = j2.b_2.a(_cursor, "id")
-                    val _cursorIndexOfJson = j2.b_2.a(_cursor, "json")
+                    val _cursorIndexOfId = getColumnIndexOrThrow(_cursor, "id")
+                    val _cursorIndexOfJson = getColumnIndexOrThrow(_cursor, "json")
                     val _result = ArrayList<ProjectEntity>(_cursor.getCount())
                     while (_cursor.moveToNext()) {
                         val _tmpId: String?
@@ -88,31 +92,31 @@ class ProjectDaoImpl(
 
             // The query is released once this callable is garbage collected.
             protected fun finalize() {
-                _statement.e()
+                _statement.release()
             }
         })
     }
 
     override suspend fun getById(id: String): ProjectEntity? {
         // LIMIT 1 means only the first match is returned even if several rows share the id.
-        val _statement = r_2.d("SELECT * FROM projects WHERE id == ? LIMIT 1", 1)
+        val _statement = RoomSQLiteQuery.acquire("SELECT * FROM projects WHERE id == ? LIMIT 1", 1)
         val _argIndex = 1
         // The parameter is non-null in Kotlin, so the null branch is not taken from Kotlin
         // callers.
         if (id == null)
-            _statement.x(_argIndex)
+            _statement.bindNull(_argIndex)
         else
-            _statement.n(_argIndex, id)
+            _statement.bindString(_argIndex, id)
 
         val _cancellationSignal = CancellationSignal()
         // The statement is released in the finally below, because this callable runs once and does
         // not observe the table.
-        return androidx.room.b_2.b(database, _cancellationSignal, object : Callable<ProjectEntity?> {
+        return CoroutinesRoom.execute(database, false, _cancellationSignal, object : Callable<ProjectEntity?> {
             override fun call(): ProjectEntity? {
-                val _cursor = database.n(_statement)
+                val _cursor = database.query(_statement)
                 try {
-                    val _cursorIndexOfId = j2.b_2.a(_cursor, "id")
-                    val _cursorIndexOfJson = j2.b_2.a(_cursor, "json")
+                    val _cursorIndexOfId = getColumnIndexOrThrow(_cursor, "id")
+                    val _cursorIndexOfJson = getColumnIndexOrThrow(_cursor, "json")
                     val _result: ProjectEntity?
                     if (_cursor.moveToFirst()) {
                         val _tmpId: String?
@@ -131,7 +135,7 @@ class ProjectDaoImpl(
                     return _result
                 } finally {
                     _cursor.close()
-                    _statement.e()
+                    _statement.release()
                 }
             }
         })
@@ -140,33 +144,28 @@ class ProjectDaoImpl(
     override fun insert(item: ProjectEntity) {
         // The check comes before the transaction starts, so a call that is not allowed on the
         // current thread fails before any write.
-        this.database.b()
-        this.database.c()
+        this.database.assertNotMainThread()
+        this.database.beginTransaction()
         try {
-            val _stmt = this.insertAdapter.a()
-            try {
-                this.insertAdapter.e(_stmt, item)
-                _stmt.b0()
-            } finally {
-                this.insertAdapter.d(_stmt)
-            }
+            // Acquires the shared statement, binds, runs executeInsert and releases it again.
+            this.insertAdapter.insert(item)
             // Commit is marked only after the statement has run and its binding has been returned,
             // so an exception inside the statement rolls the write back.
-            this.database.o()
+            this.database.setTransactionSuccessful()
         } finally {
-            this.database.l()
+            this.database.endTransaction()
         }
     }
 
     override suspend fun getAll(): List<ProjectEntity> {
-        val _statement = r_2.d("SELECT * FROM projects", 0)
+        val _statement = RoomSQLiteQuery.acquire("SELECT * FROM projects", 0)
         val _cancellationSignal = CancellationSignal()
-        return androidx.room.b_2.b(database, _cancellationSignal, object : Callable<List<ProjectEntity>> {
+        return CoroutinesRoom.execute(database, false, _cancellationSignal, object : Callable<List<ProjectEntity>> {
             override fun call(): List<ProjectEntity> {
-                val _cursor = database.n(_statement)
+                val _cursor = database.query(_statement)
                 try {
-                    val _cursorIndexOfId = j2.b_2.a(_cursor, "id")
-                    val _cursorIndexOfJson = j2.b_2.a(_cursor, "json")
+                    val _cursorIndexOfId = getColumnIndexOrThrow(_cursor, "id")
+                    val _cursorIndexOfJson = getColumnIndexOrThrow(_cursor, "json")
                     val _result = ArrayList<ProjectEntity>(_cursor.getCount())
                     while (_cursor.moveToNext()) {
                         val _tmpId: String?
@@ -183,7 +182,7 @@ class ProjectDaoImpl(
                     return _result
                 } finally {
                     _cursor.close()
-                    _statement.e()
+                    _statement.release()
                 }
             }
         })
@@ -193,12 +192,12 @@ class ProjectDaoImpl(
      * Blocks the calling thread, so it is only for callers already off the main thread.
      */
     override fun getAllBlocking(): List<ProjectEntity> {
-        val _statement = r_2.d("SELECT * FROM projects", 0)
-        this.database.b()
-        val _cursor = this.database.n(_statement)
+        val _statement = RoomSQLiteQuery.acquire("SELECT * FROM projects", 0)
+        this.database.assertNotMainThread()
+        val _cursor = this.database.query(_statement)
         try {
-            val _cursorIndexOfId = j2.b_2.a(_cursor, "id")
-            val _cursorIndexOfJson = j2.b_2.a(_cursor, "json")
+            val _cursorIndexOfId = getColumnIndexOrThrow(_cursor, "id")
+            val _cursorIndexOfJson = getColumnIndexOrThrow(_cursor, "json")
             val _result = ArrayList<ProjectEntity>(_cursor.getCount())
             while (_cursor.moveToNext()) {
                 val _tmpId: String?
@@ -215,20 +214,20 @@ class ProjectDaoImpl(
             return _result
         } finally {
             _cursor.close()
-            _statement.e()
+            _statement.release()
         }
     }
 
     override fun observeById(id: String): Flow<ProjectEntity?> {
-        val _statement = r_2.d("select * from projects where id = ?", 1)
+        val _statement = RoomSQLiteQuery.acquire("select * from projects where id = ?", 1)
         // Binds once. Every re-emission of the flow reuses this id.
-        _statement.n(1, id)
-        return androidx.room.b_2.a(database, arrayOf("projects"), object : Callable<ProjectEntity?> {
+        _statement.bindString(1, id)
+        return CoroutinesRoom.createFlow(database, false, arrayOf("projects"), object : Callable<ProjectEntity?> {
             override fun call(): ProjectEntity? {
-                val _cursor = database.n(_statement)
+                val _cursor = database.query(_statement)
                 try {
-                    val _cursorIndexOfId = j2.b_2.a(_cursor, "id")
-                    val _cursorIndexOfJson = j2.b_2.a(_cursor, "json")
+                    val _cursorIndexOfId = getColumnIndexOrThrow(_cursor, "id")
+                    val _cursorIndexOfJson = getColumnIndexOrThrow(_cursor, "json")
                     val _result: ProjectEntity?
                     if (_cursor.moveToFirst()) {
                         val _tmpId: String?
@@ -252,7 +251,7 @@ class ProjectDaoImpl(
 
             // The query is released once this callable is garbage collected.
             protected fun finalize() {
-                _statement.e()
+                _statement.release()
             }
         })
     }
@@ -263,7 +262,7 @@ class ProjectDaoImpl(
     @Synchronized
     fun getConverter(): ProjectJsonConverter {
         if (this.jsonConverter == null) {
-            this.jsonConverter = this.database.i(ProjectJsonConverter::class.java)
+            this.jsonConverter = this.database.getTypeConverter(ProjectJsonConverter::class.java)
         }
         return this.jsonConverter!!
     }
@@ -271,44 +270,38 @@ class ProjectDaoImpl(
     override suspend fun update(projectEntity: ProjectEntity) {
         // Runs the upsert inside Room's transaction dispatcher, and it uses the same statement as
         // insert, so update also creates missing rows.
-        androidx.room.b_2.c(database, object : Callable<Unit> {
+        CoroutinesRoom.execute(database, true, object : Callable<Unit> {
             override fun call() {
-                database.c()
+                database.beginTransaction()
                 try {
-                    val _stmt = insertAdapter.a()
-                    try {
-                        insertAdapter.e(_stmt, projectEntity)
-                        _stmt.b0()
-                    } finally {
-                        insertAdapter.d(_stmt)
-                    }
-                    database.o()
+                    insertAdapter.insert(projectEntity)
+                    database.setTransactionSuccessful()
                 } finally {
-                    database.l()
+                    database.endTransaction()
                 }
             }
         })
     }
 
     override suspend fun deleteById(id: String) {
-        androidx.room.b_2.c(database, object : Callable<Unit> {
+        CoroutinesRoom.execute(database, true, object : Callable<Unit> {
             override fun call() {
                 // The statement is bound before the transaction opens. It is handed back only
                 // after the transaction ends, even on failure.
-                val _stmt = deleteAdapter.a()
+                val _stmt = deleteAdapter.acquire()
                 if (id == null) {
-                    _stmt.x(1)
+                    _stmt.bindNull(1)
                 } else {
-                    _stmt.n(1, id)
+                    _stmt.bindString(1, id)
                 }
-                database.c()
+                database.beginTransaction()
                 try {
                     // Deleting an id that does not exist changes no rows and does not throw.
-                    _stmt.r()
-                    database.o()
+                    _stmt.executeUpdateDelete()
+                    database.setTransactionSuccessful()
                 } finally {
-                    database.l()
-                    deleteAdapter.d(_stmt)
+                    database.endTransaction()
+                    deleteAdapter.release(_stmt)
                 }
             }
         })

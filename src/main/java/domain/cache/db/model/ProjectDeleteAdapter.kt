@@ -1,16 +1,16 @@
 package domain.cache.db.model
 
 import androidx.room.RoomDatabase
-import androidx.room.t
+import androidx.room.SharedSQLiteStatement
 
 /**
  * Supplies the statement for deleting a single project. Its one parameter is the project id.
  */
 class ProjectDeleteAdapter(
     database: RoomDatabase
-) : t(database) {
+) : SharedSQLiteStatement(database) {
 
-    override fun c(): String {
+    override fun createQuery(): String {
         return "DELETE FROM projects WHERE id == ?"
     }
 

@@ -12,7 +12,7 @@ import framework.logger.Logger
  */
 @ProvidedTypeConverter
 class ProjectJsonConverter(
-    private val gson: Gson,
+    val gson: Gson,
     private val loggerOld: Logger,
 ) {
 
@@ -20,7 +20,7 @@ class ProjectJsonConverter(
      * Malformed JSON is logged, then the null result throws, so corrupt rows abort reads.
      */
     @TypeConverter
-    fun parseProject(json: String): ProjectInfo {
+    fun parseProject(json: String?): ProjectInfo {
         val info: ProjectInfo? = try {
             gson.fromJson(json, ProjectInfo::class.java)
         } catch (e: JsonSyntaxException) {

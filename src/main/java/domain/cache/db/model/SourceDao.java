@@ -4,7 +4,7 @@ public interface SourceDao {
   /**
    * Returns an empty list when the project has no sources.
    */
-  java.util.List<SourceEntity> getSourcesForProject(String projectId);
+  java.util.List<LayerEntity> getSourcesForProject(String projectId);
 
   void deleteAll();
 }

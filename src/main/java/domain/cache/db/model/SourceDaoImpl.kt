@@ -1,7 +1,8 @@
 package domain.cache.db.model
 
 import androidx.room.RoomDatabase
-import androidx.room.r_2
+import androidx.room.RoomSQLiteQuery
+import androidx.room.util.getColumnIndexOrThrow
 import domain.model.SourceInfo
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -30,19 +31,19 @@ class SourceDaoImpl(
      * Reads synchronously on the calling thread. No matching rows give an empty list.
      */
     override fun getLayersForProject(projectId: String): List<SourceEntity> {
-        val _statement = r_2.d("SELECT * FROM sources WHERE project_id == ?", 1)
+        val _statement = RoomSQLiteQuery.acquire("SELECT * FROM sources WHERE project_id == ?", 1)
         val _argIndex = 1
         if (projectId == null)
-            _statement.x(_argIndex)
+            _statement.bindNull(_argIndex)
         else
-            _statement.n(_argIndex, projectId)
+            _statement.bindString(_argIndex, projectId)
 
-        this.database.b()
-        val _cursor = this.database.n(_statement)
+        this.database.assertNotMainThread()
+        val _cursor = this.database.query(_statement)
         try {
-            val _cursorIndexOfId = j2.b_2.a(_cursor, "id")
-            val _cursorIndexOfProjectId = j2.b_2.a(_cursor, "project_id")
-            val _cursorIndexOfJson = j2.b_2.a(_cursor, "json")
+            val _cursorIndexOfId = getColumnIndexOrThrow(_cursor, "id")
+            val _cursorIndexOfProjectId = getColumnIndexOrThrow(_cursor, "project_id")
+            val _cursorIndexOfJson = getColumnIndexOrThrow(_cursor, "json")
             val _result = ArrayList<SourceEntity>(_cursor.getCount())
             while (_cursor.moveToNext()) {
                 val _tmpId: String?
@@ -64,22 +65,22 @@ class SourceDaoImpl(
             return _result
         } finally {
             _cursor.close()
-            _statement.e()
+            _statement.release()
         }
     }
 
     override fun deleteAll() {
-        this.database.b()
+        this.database.assertNotMainThread()
         // The delete takes no parameters, so nothing is bound before it runs.
-        val _stmt = this.deleteAdapter.a()
-        this.database.c()
+        val _stmt = this.deleteAdapter.acquire()
+        this.database.beginTransaction()
         try {
             // Clears every source for all projects, not just one project's sources.
-            _stmt.r()
-            this.database.o()
+            _stmt.executeUpdateDelete()
+            this.database.setTransactionSuccessful()
         } finally {
-            this.database.l()
-            this.deleteAdapter.d(_stmt)
+            this.database.endTransaction()
+            this.deleteAdapter.release(_stmt)
         }
     }
 
@@ -89,7 +90,7 @@ class SourceDaoImpl(
     @Synchronized
     fun getConverter(): SourceJsonConverter {
         if (this.jsonConverter == null) {
-            this.jsonConverter = this.database.i(SourceJsonConverter::class.java)
+            this.jsonConverter = this.database.getTypeConverter(SourceJsonConverter::class.java)
         }
         return this.jsonConverter!!
     }

@@ -1,16 +1,16 @@
 package domain.cache.db.model
 
 import androidx.room.RoomDatabase
-import androidx.room.t
+import androidx.room.SharedSQLiteStatement
 
 /**
  * Its statement has no WHERE clause, so running it empties the whole `sources` table.
  */
 class SourceDeleteAdapter(
     database: RoomDatabase
-) : t(database) {
+) : SharedSQLiteStatement(database) {
 
-    override fun c(): String {
+    override fun createQuery(): String {
         return "DELETE FROM sources"
     }
 

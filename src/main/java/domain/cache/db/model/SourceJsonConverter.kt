@@ -21,7 +21,7 @@ class SourceJsonConverter(
         return try {
             gson.fromJson(json, SourceInfo::class.java)
         } catch (exc: JsonSyntaxException) {
-            loggerOld.logError(exc)
+            loggerOld.error(exc)
             null
         }
     }
