@@ -108,7 +108,7 @@ class AccountViewModel(
         // The cloud token is read first so that it can be sent with the logout request; it may be
         // null when nothing is stored.
         localCache.tokenStore().read { tokenData ->
-            val token = tokenData?.getToken()
+            val token = tokenData?.token
 
             // Local credentials are cleared only on success; on error they stay stored and the
             // state becomes Error, not LoggedOut.
