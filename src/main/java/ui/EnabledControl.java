@@ -9,5 +9,5 @@ import kotlin.Unit;
  */
 public interface EnabledControl extends VisibleControl {
   void setEnabled(boolean enabled);
-  Function0<Unit> getEnabledEvent();
+  Function0<Unit> disable();
 }

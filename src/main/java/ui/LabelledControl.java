@@ -8,6 +8,6 @@ import kotlin.Unit;
  * Carries a label and a listener that receives the toggled boolean.
  */
 public interface LabelledControl {
-  void setToggleListener(Function1<? super Boolean, Unit> listener);
+  void request(Function1<? super Boolean, Unit> listener);
   String getLabel();
 }

@@ -72,7 +72,7 @@ class SystemInfo(activity: Activity){
         val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
         app = AppInfo(
             versionCode = packageInfo.versionCode,
-            versionName = packageInfo.versionName,
+            versionName = packageInfo.versionName ?: "",
             packageName = packageInfo.packageName
         )
     }

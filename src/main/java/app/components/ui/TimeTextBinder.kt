@@ -5,7 +5,7 @@ import android.widget.TextView
 import framework.viewmodel.adapter.view.ViewVisibilityAdapter
 import ui.ValueHolder
 
-class TimeTextBinder(view: View, private val textView: TextView) : ViewVisibilityAdapter(view, View.INVISIBLE), ValueHolder {
+class TimeTextBinder(view: View, private val textView: TextView) : ViewVisibilityAdapter(view, View.INVISIBLE), ValueHolder<Int?> {
     private var lastValue: Int? = null
     override fun getValue(): Int? {
         return lastValue
@@ -15,7 +15,7 @@ class TimeTextBinder(view: View, private val textView: TextView) : ViewVisibilit
      * Input is milliseconds and must be Int or null; the text changes only when the value does.
      * 3,723,000 ms shows 01:02:03. From 100 hours on, the text is 99:99:99; null clears it.
      */
-    override fun setValue(value: Any?) {
+    override fun setValue(value: Int?) {
         val valueInt = value as Int?
         if (valueInt != lastValue) {
             lastValue = valueInt

@@ -2,7 +2,7 @@ package framework.cache.data
 
 import cachelist.CacheList
 
-abstract class BaseCacheList<Key : Any, Item : Any>(val key: (Item) -> Key) : SimpleReadOnlyCacheList<Key, Item>(key), CacheList<Key, Item> {
+abstract class BaseCacheList<Key, Item>(key: (Item) -> Key) : SimpleReadOnlyCacheList<Key, Item>(key), CacheList<Key, Item> {
     /**
        If the given [value] is already contained in the list, then it updates the existing entry and moves it to the end of the list, otherwise it is inserted at the end of the list.
      */

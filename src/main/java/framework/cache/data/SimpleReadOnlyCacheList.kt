@@ -64,13 +64,13 @@ public open class SimpleReadOnlyCacheList<Key, Item>(
     update?.also{ updateObservers.add(it) }
     delete?.also{ deleteObservers.add(it) }
     // Index-only delete observers are registered as delete observers that ignore the item.
-    val deleteAtCallback = deleteAt?.let{ BinaryAction<Int, Item, Unit> { index, _ : Item -> it.invoke(index) } }
+    val deleteAtCallback = deleteAt?.let{ { index: Int, _ : Item -> it.invoke(index) } }
     deleteAtCallback?.also{ deleteObservers.add(it) }
     move?.also{ moveObservers.add(it) }
     // Passes the live list, not a copy, so later mutations are visible to the holder.
     content?.invoke(items)
     // Unregisters every observer added by this call.
-    return ActionSource<Unit> {
+    return {
       if (content != null) {
         contentObservers.remove(content)
       }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.recngo.release.R
 import framework.datamodel.event.DataModels
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 
 /**
  * Adapter that shows at most one item, inflated from itemLayoutId, and only while activeValue is

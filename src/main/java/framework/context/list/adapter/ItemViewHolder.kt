@@ -2,7 +2,7 @@ package framework.context.list.adapter
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import z9.BasePresenter
+import app.ui.base.BasePresenter
 
 open class ItemViewHolder<Item>(view: View) : RecyclerView.ViewHolder(view)
 {

@@ -1,6 +1,6 @@
 package framework.context.list.adapter
 
-import aa.ListAttachListener
+import listeners.ListAttachListener
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import framework.context.list.adapter.display.ItemBinder
@@ -19,7 +19,7 @@ class SimpleListAdapter<Item>(val dataSource: ItemSource<Item>,
 
   private val attachListeners = ArrayList<ListAttachListener>()
 
-  private val itemEvent = DataModels.TypedEvent<Item>()
+  val itemEvent = DataModels.TypedEvent<Item>()
   val rawItemEvent: DataModels.TypedEvent<*> = itemEvent
 
   /**
@@ -35,7 +35,7 @@ class SimpleListAdapter<Item>(val dataSource: ItemSource<Item>,
   override fun onBindViewHolder(holder: ItemViewHolder<Item>, position: Int)
   {
     // Clicks on the bound view are routed into itemEvent through this callback.
-    binder.bindViewHolder(holder, dataSource.items[position], itemEvent::fireEvent)
+    binder.bindViewHolder(holder, dataSource.items[position], itemEvent::emit)
     dataSource.onItemBound()
   }
 

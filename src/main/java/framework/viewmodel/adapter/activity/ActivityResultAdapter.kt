@@ -104,7 +104,7 @@ abstract class ActivityResultAdapter<Key, I, O>(
                 } else {
                     // A denial stops the chain, so the activity is not launched and no result is
                     // emitted.
-                    loggerOld.error("Permission denied: ${next.label}")
+                    loggerOld.errorMessage("Permission denied: ${next.label}")
                 }
             }
         }

@@ -16,8 +16,8 @@ class PermissionAdapter(
     private val permission: String,
     private val grantedState: ObservableValue<Boolean>? = null,
 ) : LabelledControl {
-    override val label: String
-        get() = permission
+    override fun getLabel(): String
+        = permission
 
     private var granted: Boolean
     private val launcher: ActivityResultLauncher<String> =

@@ -27,4 +27,12 @@ public final class ClickGate {
 			action.invoke();
 		}
 	}
+
+	public final void runIfAllowed(Function0<Unit> action) {
+		throttle(action);
+	}
+
+	public final void run(Function0<Unit> action) {
+		throttle(action);
+	}
 }

@@ -43,9 +43,8 @@ class DiscreteSliderAdapter(
      * The setter does not notify observers; only user drags reach them through the change
      * listener.
      */
-    override var value: Int
-            get() = currentValue
-            set(value) {
+    override fun getValue(): Int = currentValue
+    override fun setValue(value: Int) {
                 currentValue = value
                 slider.value = value.toFloat()
                 updateThumbPosition(value)

@@ -37,9 +37,8 @@ class SliderAdapter(
         return { observers.remove(update) }
     }
 
-    override var value: Float
-        get() = fractionToValue(position)
-        set(value) {
+    override fun getValue(): Float = fractionToValue(position)
+    override fun setValue(value: Float) {
             var fraction = (value - min) / (max - min)
             // The square root inverts fractionToValue's squaring; for example, value 0.25 puts the
             // track at 0.5.

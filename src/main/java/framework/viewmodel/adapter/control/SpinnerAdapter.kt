@@ -36,9 +36,8 @@ open class SpinnerAdapter<T, V: View>(
     internal fun maybeDefault(index: Int): T
         = if (hasDefault && index > items.lastIndex) defaultValue else items[index]
 
-    override var value: T
-        get() = selected
-        set(value) {
+    override fun getValue(): T = selected
+    override fun setValue(value: T) {
             // A null value falls back to the default; a null default selects index -1, meaning no
             // selection.
             val v = value ?: defaultValue

@@ -22,16 +22,16 @@ abstract class BaseDialog<T : Any> : DialogFragment() {
      * Arguments are read back from the bundle here, so args holds its value again when the
      * fragment is recreated.
      */
-    override fun K(savedInstanceState: Bundle?) {
-        super.K(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         @Suppress("UNCHECKED_CAST")
-        args = z?.getSerializable("arguments") as T
+        args = arguments?.getSerializable("arguments") as T
     }
 
     fun <F : Fragment> findFragment(type: Class<F>): F? {
         // Lookup order is parent's child manager, then the manager returned by w(), then the
         // activity's manager; the first match wins.
-        return findFragmentIn(type, O?.childFragmentManager) ?: findFragmentIn(type, O?.w())
+        return findFragmentIn(type, parentFragment?.childFragmentManager) ?: findFragmentIn(type, parentFragment?.parentFragmentManager)
         ?: findFragmentIn(type, (attachedContext as? FragmentActivity)?.supportFragmentManager)
     }
 
@@ -40,15 +40,15 @@ abstract class BaseDialog<T : Any> : DialogFragment() {
         return fragmentManager?.fragments?.filterIsInstance(type)?.firstOrNull {
             // Only added fragments in state 7 or higher qualify, so a fragment that is not resumed
             // never gets the result.
-            it.D() && it.d >= 7
+            it.isAdded && it.isResumed
         }
     }
 
     fun withArgs(args: T): BaseDialog<T> {
         // An existing bundle is reused so other entries already in it are kept.
-        val bundle = z ?: Bundle()
+        val bundle = arguments ?: Bundle()
         bundle.putSerializable("arguments", args as Serializable)
-        j0(bundle)
+        arguments = bundle
         return this
     }
 
@@ -58,13 +58,13 @@ abstract class BaseDialog<T : Any> : DialogFragment() {
     companion object {
         // skipped while the manager reports Q() or a dialog of the same class with the same arguments is present
         fun show(dialog: BaseDialog<*>, fragmentManager: FragmentManager) {
-            if (!fragmentManager.Q()) {
+            if (!fragmentManager.isStateSaved) {
                 val alreadyShown = fragmentManager.fragments.any {
                     // Two dialogs count as equal by class and by their z value compared with ==.
-                    it.javaClass == dialog.javaClass && it.z == dialog.z
+                    it.javaClass == dialog.javaClass && it.arguments == dialog.arguments
                 }
                 if (!alreadyShown) {
-                    dialog.r0(fragmentManager, dialog.javaClass.name)
+                    dialog.show(fragmentManager, dialog.javaClass.name)
                 }
             }
         }

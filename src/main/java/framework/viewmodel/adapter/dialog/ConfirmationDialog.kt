@@ -64,9 +64,9 @@ class ConfirmationDialog<F : Fragment> : BaseDialog<ConfirmationDialog.Arguments
             negativeText: ((Context) -> CharSequence?)?,
             callback: ((F, Boolean) -> Unit)?
         ) {
-            if (fragment.D()) {
+            if (fragment.isAdded) {
                 val dialog = ConfirmationDialog<F>()
-                dialog.args = Arguments(
+                dialog.withArgs(Arguments(
                     DialogParams(
                         fragment.javaClass,
                         style,
@@ -75,8 +75,8 @@ class ConfirmationDialog<F : Fragment> : BaseDialog<ConfirmationDialog.Arguments
                         negativeText
                     ),
                     callback
-                )
-                BaseDialog.show(dialog, fragment.w())
+                ))
+                BaseDialog.show(dialog, fragment.parentFragmentManager)
             }
         }
     }

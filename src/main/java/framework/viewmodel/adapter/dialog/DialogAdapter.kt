@@ -51,7 +51,7 @@ class DialogAdapter<F : Fragment>(
             })
     }
 
-    override fun observe(callback: ((Boolean) -> Unit)?): () -> Unit {
+    override fun observe(callback: (Boolean) -> Unit): () -> Unit {
         check(selfReference == null || selfReference.invoke(fragment) == this) { "Invalid self reference returned." }
         return resultEvent.observe(callback)
     }

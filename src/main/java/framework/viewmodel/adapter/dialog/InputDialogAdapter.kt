@@ -29,7 +29,7 @@ class InputDialogAdapter<F : Fragment, I: Serializable, O>(
     private val resultEvent = TypedEvent<O>()
 
     @Suppress("UNCHECKED_CAST")
-    override fun request(input: I) {
+    override fun launch(input: I) {
         InputDialog.show(
                 fragment,
                 dialogStyle,

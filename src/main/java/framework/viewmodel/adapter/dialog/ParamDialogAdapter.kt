@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import com.recngo.release.R
 import app.reactive.Launcher
-import common.Requestable
+import app.reactive.BinaryFlowSource
 import framework.datamodel.event.DataModels.DoubleTypedEvent
 import java.io.Serializable
 
@@ -15,7 +15,7 @@ import java.io.Serializable
 class ParamDialogAdapter<F : Fragment, I : Serializable>(
         fragment: Fragment,
         private val thisDialog: ((F) -> ParamDialogAdapter<F, I>)?
-) : Launcher<I, Boolean>, Requestable<I, Boolean> {
+) : Launcher<I, Boolean>, BinaryFlowSource<I, Boolean> {
 
     @Suppress("UNCHECKED_CAST")
     private val fragment = fragment as F
@@ -34,18 +34,18 @@ class ParamDialogAdapter<F : Fragment, I : Serializable>(
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun request(input: I) {
+    override fun launch(input: I) {
         // The listener receives a plain Fragment, so the typed lookup is widened here to call it.
         val thisDialog = thisDialog as ((Fragment) -> ParamDialogAdapter<Fragment, Serializable>)?
 
-        ConfirmationDialog.launcher.show(
+        ConfirmationDialog.show(
                 fragment,
                 dialogStyle,
-                header = titleText?.let { ParamLambda1(input, it) },
-                body = messageText?.let { ParamLambda2(input, it) },
-                positive = positiveText?.let { ParamLambda3(input, it) },
-                negative = null,
-                listener = { f: Fragment, confirmed: Boolean -> thisDialog?.invoke(f)?.resultEvent?.emit(input, confirmed) }
+                title = titleText?.let { ParamLambda1(input, it) },
+                message = messageText?.let { ParamLambda2(input, it) },
+                positiveText = positiveText?.let { ParamLambda3(input, it) },
+                negativeText = null,
+                callback = { f: Fragment, confirmed: Boolean -> thisDialog?.invoke(f)?.resultEvent?.emit(input, confirmed) }
         )
     }
 
@@ -79,7 +79,7 @@ class ParamDialogAdapter<F : Fragment, I : Serializable>(
         }
     }
 
-    override fun observeWithInput(listener: (I, Boolean) -> Unit): () -> Unit {
+    override fun observe(listener: (I, Boolean) -> Unit): () -> Unit {
         // Same self-reference rule as observe; this variant also passes the input that was
         // answered.
         if (thisDialog != null && thisDialog.invoke(fragment) != this)

@@ -11,7 +11,7 @@ class CompoundButtonAdapter(
     val button: CompoundButton
 ) : ActiveViewAdapter(button), ValueControl<Boolean> {
 
-    val listeners = mutableListOf<Callback1<Boolean>>()
+    val listeners = mutableListOf<Callback1<Boolean, Unit>>()
 
     /**
      * Mirrors the button's checked state; the check listener keeps it current after user taps.
@@ -22,14 +22,14 @@ class CompoundButtonAdapter(
      */
     var notifiedChecked: Boolean = checked
 
-    override val value: Boolean
-        get() = checked
+    override fun getValue(): Boolean
+        = checked
 
     init {
         button.setOnCheckedChangeListener(CompoundButtonCheckListener(this))
     }
 
-    override fun onObserved(update: Callback1<Boolean>): ActionSource? {
+    override fun observe(update: Callback1<Boolean, Unit>): ActionSource<Unit> {
         // Unlike the slider, the current value is not pushed to a new observer.
         listeners.add(update)
         return { listeners.remove(update) }

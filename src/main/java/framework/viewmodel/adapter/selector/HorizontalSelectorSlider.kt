@@ -23,7 +23,7 @@ class HorizontalSelectorSlider<T>(
 
     val values = options.map { it.first }
     val optionViews = options.map { it.second }
-    private var listeners = listOf<Callback1<T?>>()
+    private var listeners = listOf<Callback1<T?, Unit>>()
 
     // null for no selection
     private var selectedIndex: Int? = null
@@ -35,8 +35,8 @@ class HorizontalSelectorSlider<T>(
         }
     }
 
-    override val value: T?
-        get() = selectedIndex?.let { values.getOrNull(it) }
+    override fun getValue(): T?
+        = selectedIndex?.let { values.getOrNull(it) }
 
     override fun setValue(o: T?) {
         // A value not among the options clears the selection.
@@ -67,7 +67,7 @@ class HorizontalSelectorSlider<T>(
         }
     }
 
-    override fun onObserved(update: Callback1<T?>): ActionSource? {
+    override fun observe(update: Callback1<T?, Unit>): ActionSource<Unit> {
         listeners += update
         // A new observer gets the current value at once, but nothing when unselected.
         value?.let { update(it) }

@@ -3,8 +3,6 @@ package framework.viewmodel.adapter.selector
 import callbacks.ActionSource
 import callbacks.Callback1
 import android.view.View
-import app.screen.layers.ActionClickListener
-import app.screen.layers.DispatchingClickListener
 import framework.viewmodel.adapter.view.ActiveViewListAdapter
 import ui.ValueControl
 
@@ -14,7 +12,7 @@ import ui.ValueControl
 class ViewSwapToggleAdapter(
     val onView: View,
     val offView: View
-) : ActiveViewListAdapter(listOf(onView, offView)), ValueControl<Boolean> {
+) : ActiveViewListAdapter(listOf(onView, offView), View.GONE), ValueControl<Boolean> {
 
     /** Shown instead of [onView] while the toggle is disabled */
     private val disabledOnView: View? = null
@@ -25,7 +23,7 @@ class ViewSwapToggleAdapter(
     /** Visibility given to the view that is not shown */
     private val hiddenVisibility = View.GONE
 
-    private val listeners = mutableListOf<Callback1<Boolean>>()
+    private val listeners = mutableListOf<Callback1<Boolean, Unit>>()
     private var on: Boolean = false
 
     init {
@@ -35,13 +33,13 @@ class ViewSwapToggleAdapter(
         onView.visibility = View.GONE
         offView.visibility = View.VISIBLE
 
-        onView.setOnClickListener(ActionClickListener(this, 3))
-        offView.setOnClickListener(DispatchingClickListener(this, 2))
+        onView.setOnClickListener { toggle() }
+        offView.setOnClickListener { toggle() }
     }
 
     private var enabled = true
 
-    override fun onObserved(update: Callback1<Boolean>): ActionSource? {
+    override fun observe(update: Callback1<Boolean, Unit>): ActionSource<Unit> {
         listeners.add(update)
         return { listeners.remove(update) }
     }
@@ -71,8 +69,8 @@ class ViewSwapToggleAdapter(
         }
     }
 
-    override val value: Boolean
-        get() = on
+    override fun getValue(): Boolean
+        = on
 
     /**
      * Ignored while disabled, whereas setValue always applies.

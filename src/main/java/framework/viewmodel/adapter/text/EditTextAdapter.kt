@@ -9,7 +9,7 @@ import ui.ValueControl
 
 class EditTextAdapter(
     private val editText: EditText
-) : TextViewAdapter(editText, 8, 12), ValueControl {
+) : TextViewAdapter(editText, 8, 12), ValueControl<String> {
     private val debounceMillis: Int? = null
     private val updateListeners: MutableList<(String?) -> Unit> = mutableListOf()
     /**
@@ -22,23 +22,19 @@ class EditTextAdapter(
         editText.addTextChangedListener(TextChangeWatcher())
     }
 
-    override fun observeValue(update: (String?) -> Unit): () -> Unit {
+    override fun observe(update: (String?) -> Unit): () -> Unit {
         updateListeners += update
         // A new observer is called at once with the current text, before any change happens.
         update(currentText)
         return { updateListeners.remove(update) }
     }
 
-    fun setValue(value: String?) {
+    override fun setValue(value: String?) {
         // Only update when the text differs, else we may enter an update loop
         if (value != currentText) {
             updateText(value)
             editText.setText(value)
         }
-    }
-
-    override fun setValue(value: Any?) {
-        setValue(value as String?)
     }
 
     /**
@@ -49,7 +45,7 @@ class EditTextAdapter(
         dispatcher.dispatch(value, delay)
     }
 
-    override fun getValue(): Any? = currentText
+    override fun getValue(): String? = currentText
 
     inner class TextChangeWatcher : TextWatcher {
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -86,5 +82,5 @@ class EditTextAdapter(
         }
     }
 
-    override fun currentString(): String? = currentText
+    override fun getStringValue(): String? = currentText
 }

@@ -7,7 +7,7 @@ import ui.PanelControl
 
 class ImeActionAdapter(
     val editText: EditText
-) : ActiveViewAdapter(editText, 8), PanelControl, EnablementTarget {
+) : ActiveViewAdapter(editText, 8), PanelControl, EnablementTarget<String> {
 
     val listeners = mutableListOf<(String) -> Unit>()
 
@@ -15,9 +15,7 @@ class ImeActionAdapter(
         editText.setOnEditorActionListener(ImeActionListener(this))
     }
 
-    override var enabled = true
-
-    override fun observeEvent(update: () -> Unit): () -> Unit {
+    override fun observe(update: () -> Unit): () -> Unit {
         // The wrapper ignores the text, but it must be kept so the returned function removes this
         // same instance.
         val observer: (String) -> Unit = { update() }
@@ -28,7 +26,5 @@ class ImeActionAdapter(
     /**
      * The remover is built first, then the listener is added, and that remover is returned.
      */
-    override fun observeValue(update: (String?) -> Unit): () -> Unit = { listeners -= update }.also { listeners += update }
-
-    override fun getEnabledEvent(): () -> Unit = TODO()
+    override fun observe(update: (String?) -> Unit): () -> Unit = { listeners -= update }.also { listeners += update }
 }

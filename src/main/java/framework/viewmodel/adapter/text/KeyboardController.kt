@@ -5,7 +5,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import app.reactive.MutableValue
 
-class KeyboardController(private val view: View) : MutableValue {
+class KeyboardController(private val view: View) : MutableValue<Boolean> {
     private val inputMethodManager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
     // Showing the keyboard is posted to the view's queue; hiding happens at once.
@@ -26,7 +26,6 @@ class KeyboardController(private val view: View) : MutableValue {
      * The value can be written but not read, and writing anything other than a Boolean fails the
      * cast.
      */
-    override var value: Any?
-        get() = throw UnsupportedOperationException()
-        set(value) = setKeyboardVisible(value as Boolean)
+    override fun getValue(): Boolean = throw UnsupportedOperationException()
+    override fun setValue(value: Boolean) = setKeyboardVisible(value)
 }

@@ -8,13 +8,13 @@ import framework.viewmodel.adapter.view.ActiveViewAdapter
 
 class TextActionAdapter(
     private val textView: TextView
-) : ActiveViewAdapter(textView, 8), TextTarget {
+) : ActiveViewAdapter(textView, 8), TextTarget<String> {
     private val hiddenVisibility: Int = View.GONE
     private val requiresText: Boolean = false
     private val formatter: ((String?) -> CharSequence?)? = null
-    override var visible: Boolean = textView.visibility == View.VISIBLE
-        set(value) {
-            field = value
+    private var visible: Boolean = textView.visibility == View.VISIBLE
+    override fun setVisible(value: Boolean) {
+            visible = value
             updateVisibility()
         }
     private var text: String? = textView.text.toString()
@@ -37,7 +37,7 @@ class TextActionAdapter(
         }
     }
 
-    override fun observeEvent(update: () -> Unit): () -> Unit {
+    override fun observe(update: () -> Unit): () -> Unit {
         clickListeners.add(update)
         return { clickListeners.remove(update) }
     }
@@ -47,15 +47,15 @@ class TextActionAdapter(
         val vis = if (visible && (!requiresText || !text.isNullOrBlank())) View.VISIBLE else hiddenVisibility
         textView.visibility = vis
         // Linked views always get the same visibility as the text view.
-        linkedViews?.forEach { it.visibility = vis }
+        childViews?.forEach { it.visibility = vis }
     }
 
-    override fun setValue(o: Any?) {
+    override fun setValue(o: String?) {
         // The raw text is kept for getValue, and the formatter only changes what is displayed.
         text = o as String?
         textView.text = if (formatter != null) formatter.invoke(text) else text
         updateVisibility()
     }
 
-    override fun getValue(): Any? = text
+    override fun getValue(): String? = text
 }

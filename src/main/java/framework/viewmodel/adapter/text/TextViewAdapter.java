@@ -7,17 +7,21 @@ import android.widget.TextView;
 
 import framework.viewmodel.adapter.view.ActiveViewAdapter;
 
-import kotlin.text.k_2;
+import kotlin.text.StringsKt;
 
 import ui.ValueHolder;
 
-public class TextViewAdapter extends ActiveViewAdapter implements ValueHolder {
+public class TextViewAdapter extends ActiveViewAdapter implements ValueHolder<String> {
     public final TextView textView;
     public final int hiddenVisibility2;
     public final Function1<String, CharSequence> formatter;
     public final boolean hideIfEmpty;
     public boolean visible;
     public String value;
+
+    public TextViewAdapter(TextView textView) {
+        this(textView, View.GONE, 0);
+    }
 
     public TextViewAdapter(TextView textView, int hiddenVisibility, int goneIfHiddenInteger) {
         // The text view is used both as the adapter's view and, below, as the target of every
@@ -40,7 +44,7 @@ public class TextViewAdapter extends ActiveViewAdapter implements ValueHolder {
         boolean hideValue = false;
         if (hideIfEmpty) {
             String text = getStringValue();
-            hideValue = text == null || k_2.H(text);
+            hideValue = text == null || StringsKt.isBlank(text);
         }
         // Child views always receive the same visibility as the text view.
         int gone = (visible && !hideValue) ? View.VISIBLE : hiddenVisibility2;
@@ -52,6 +56,7 @@ public class TextViewAdapter extends ActiveViewAdapter implements ValueHolder {
         }
     }
 
+    @Override
     public void setValue(String value) {
         this.value = value;
         // The view shows the formatter's output, while value and getStringValue keep the raw
@@ -70,19 +75,12 @@ public class TextViewAdapter extends ActiveViewAdapter implements ValueHolder {
         updateVisibility();
     }
 
-    @Override
     public final boolean isVisible() {
         return visible;
     }
 
     @Override
-    public void setValue(Object value) {
-        // A non-String argument throws ClassCastException; null is passed through unchanged.
-        setValue((String)value);
-    }
-
-    @Override
-    public Object getValue() {
+    public String getValue() {
         return getStringValue();
     }
 }

@@ -3,13 +3,13 @@ package framework.viewmodel.adapter.view
 import android.view.View
 import ui.EnabledControl
 
-open class ActiveViewAdapter(private val view: View, hiddenVisibility: Int) : ViewVisibilityAdapter(view, hiddenVisibility), EnabledControl {
+open class ActiveViewAdapter(private val view: View, hiddenVisibility: Int = View.GONE) : ViewVisibilityAdapter(view, hiddenVisibility), EnabledControl {
     /**
      * Each outstanding disable() holds one identity token here. The view is enabled only while
      * this list is empty.
      */
     private val handles = ArrayList<Any>()
-    private var enabled = view.isEnabled
+    @JvmField var enabled = view.isEnabled
 
     // The view stays disabled while any returned enabler has not been invoked yet.
     override fun disable(): () -> Unit {

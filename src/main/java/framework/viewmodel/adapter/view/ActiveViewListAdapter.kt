@@ -25,7 +25,14 @@ open class ActiveViewListAdapter(val adapters: List<EnabledControl>) : EnabledCo
         }
     }
 
+    override fun setEnabled(enabled: Boolean) {
+        adapters.forEach { adapter ->
+            adapter.setEnabled(enabled)
+        }
+    }
+
     final override fun setVisible(visible: Boolean) {
+
         adapters.forEach { adapter ->
             adapter.setVisible(visible)
         }

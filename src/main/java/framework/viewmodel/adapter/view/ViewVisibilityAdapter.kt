@@ -3,8 +3,8 @@ package framework.viewmodel.adapter.view
 import android.view.View
 import ui.VisibleControl
 
-open class ViewVisibilityAdapter(private val view: View, private val hiddenVisibility: Int) : VisibleControl {
-    private var childViews: ArrayList<View>? = null
+open class ViewVisibilityAdapter(private val view: View, private val hiddenVisibility: Int = View.GONE) : VisibleControl {
+    @JvmField protected var childViews: ArrayList<View>? = null
 
     /**
      * Only VISIBLE counts as shown. Any hidden visibility counts as not shown.
@@ -12,7 +12,7 @@ open class ViewVisibilityAdapter(private val view: View, private val hiddenVisib
     open val shown: Boolean
         get() = view.visibility == View.VISIBLE
 
-    fun setChildViews(views: List<View>?) {
+    fun setLinkedViews(views: List<View>?) {
         // A private copy, so later changes to the caller's list do not affect it.
         childViews = views?.fold(ArrayList<View>()) { list, view ->
             list.apply {

@@ -23,8 +23,8 @@ class EditableListItemHolder<T>(view: View,
   val slidingViews = slidingViewIds.mapNotNull { view.findViewById<View>(it) }
   val fadingViews = fadingViewIds.mapNotNull { view.findViewById<View>(it) }
 
-  val contentView = view.findViewById<View>(contentViewId)
-  val deleteView = view.findViewById<View>(R.id.delete)
+  val contentView = view.findViewById<View>(contentViewId)!!
+  val deleteView = view.findViewById<View>(R.id.delete)!!
 
   val canDelete: (T) -> Boolean = { true }
 

@@ -22,7 +22,7 @@ public interface ItemBinder<Item, Holder extends RecyclerView.ViewHolder> extend
      * @param parent the parent ViewGroup
      * @return a ViewHolder
      */
-    RecyclerView.ViewHolder createViewHolder(ViewGroup parent);
+    Holder createViewHolder(ViewGroup parent);
 
     /**
      * Gets and returns a viewType for the item.
@@ -30,7 +30,7 @@ public interface ItemBinder<Item, Holder extends RecyclerView.ViewHolder> extend
      * @param item target Item
      * @return a viewType
      */
-    int getItemType(Item item);
+    int getItemViewType(Item item);
 
     /**
      * Binds view holder to the item.
@@ -46,5 +46,5 @@ public interface ItemBinder<Item, Holder extends RecyclerView.ViewHolder> extend
      *
      * @param holder       target holder
      */
-    void recycleViewHolder(Holder holder);
+    void unbindViewHolder(Holder holder);
 }

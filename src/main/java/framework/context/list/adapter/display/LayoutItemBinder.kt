@@ -6,10 +6,10 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import framework.context.list.adapter.ItemClickListener
 import framework.context.list.adapter.ItemViewHolder
-import z9.BasePresenter
+import app.ui.base.BasePresenter
 
 /** Binder that inflates a layout for each item and binds it with a presenter. */
-class LayoutItemBinder<T : Any>(private val layoutResId: Int, private val presenter: (View, T) -> BasePresenter, private val holderFactory: ((View) -> ItemViewHolder<T>)? = null) : ItemBinder<T, ItemViewHolder<T>>
+class LayoutItemBinder<T : Any>(private val layoutResId: Int, private val presenter: (View, T) -> BasePresenter?, private val holderFactory: ((View) -> ItemViewHolder<T>)? = null) : ItemBinder<T, ItemViewHolder<T>>
 {
 
   private val viewType = 0
@@ -27,7 +27,7 @@ class LayoutItemBinder<T : Any>(private val layoutResId: Int, private val presen
   {
     // The new presenter is created before the old one is unbound, so both briefly exist for the
     // same view.
-    val view: BasePresenter = presenter(holder.itemView, item)
+    val view: BasePresenter? = presenter(holder.itemView, item)
     // Item is cleared first so nothing sees the new item paired with the old presenter during
     // unbind.
     holder.item = null

@@ -3,7 +3,7 @@ package framework.context.list.adapter.source
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 
-abstract class AbstractSource<K, V : Any>(
+abstract class AbstractSource<K, V>(
     @JvmField val key: (V) -> K,
     @JvmField val same: (V, V) -> Boolean
     ): ItemSource<V> {

@@ -1,9 +1,9 @@
 package framework.context.list.adapter.source
 
 import androidx.recyclerview.widget.RecyclerView
-import cache.ObservableCache
+import caching.ReadOnlyCacheList
 
-class CacheSource<K, V : Any>(key: (V) -> K, same: (V, V) -> Boolean, @JvmField val cache: ObservableCache<*, V>): AbstractSource<K, V>(key, same) {
+class CacheSource<K, V : Any>(key: V.() -> K, same: (V, V) -> Boolean, @JvmField val cache: ReadOnlyCacheList<*, V>): AbstractSource<K, V>(key, same) {
     /**
      * Content comes only from the cache subscription, so refresh does nothing.
      */

@@ -1,13 +1,13 @@
 package framework.context.list.adapter.source
 
 class SimpleSource<K, V>(
-    key: (V) -> K,
-) : ListSourceBase<K, V>(
+    key: V.() -> K,
+) : AbstractSource<K, V>(
     key = key,
     same = { first, second -> first == second },
 ) {
     // The unchecked cast lets one bridge expose any typed source as an untyped MutableValue.
-    val valueBridge = ValueBridge(this as SimpleSource<Any?, Any?>)
+    val dataModel = ValueBridge(this as SimpleSource<Any?, Any?>)
 
-    override fun onReset(): Unit = Unit
+    override fun refresh(): Unit = Unit
 }

@@ -3,13 +3,12 @@ package framework.context.list.adapter.source
 import app.reactive.MutableValue
 
 class ValueBridge(private val source: SimpleSource<Any?, Any?>) : MutableValue<Any?> {
-    override var value: Any?
-        get() {
+    override fun getValue(): Any? {
             return source.items
         }
-        set(value) {
+    override fun setValue(value: Any?) {
             // The assigned value must be a List, or the cast throws ClassCastException before the
             // source is touched.
-            source.replaceItems(value as List<*>)
+            source.updateContent(value as List<*>)
         }
 }
