@@ -16,7 +16,7 @@ import domain.model.LayerInfo
 import domain.model.LayerItemInfo
 import domain.model.ProjectInfo
 import domain.model.Transition
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 import ui.ItemListControl
 import ui.PanelControl
 

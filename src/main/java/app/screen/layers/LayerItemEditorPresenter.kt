@@ -8,7 +8,7 @@ import app.reactive.Launcher
 import app.reactive.MutableValue
 import app.reactive.ObservableValue
 import ui.ValueControl
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 import domain.model.LayerItemInfo
 import framework.viewmodel.adapter.dialog.InputDialogAdapter
 import framework.viewmodel.adapter.selector.HorizontalSelectorSlider

@@ -6,7 +6,7 @@ import app.reactive.Observable
 import ui.PanelControl
 import domain.model.ProjectInfo
 import framework.datamodel.event.DataModels
-import mvp.BasePresenter
+import app.ui.base.BasePresenter
 
 /**
  * The unchecked cast assumes liveState is always a DataModels.Value; any other Observable throws

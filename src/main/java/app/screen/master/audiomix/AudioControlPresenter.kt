@@ -5,7 +5,7 @@ import app.reactive.MutableValue
 import app.reactive.Observable
 import app.reactive.ObservableValue
 import domain.source.AudioSource
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 
 class AudioControlPresenter(
     sourceProvider: ((AudioSource?) -> Unit) -> Unit,

@@ -3,7 +3,7 @@ package app.screen.master.audiomix
 import app.reactive.MutableValue
 import domain.model.ProjectInfo
 import domain.model.SourceInfo
-import z9.BasePresenter
+import app.ui.base.BasePresenter
 
 class AudioMixState(
     val sourceList: MutableValue<List<SourceInfo>>

@@ -21,7 +21,7 @@ import domain.streaming.VideoBitrateQuality
 import framework.viewmodel.adapter.control.ButtonAdapter
 import framework.viewmodel.adapter.control.SpinnerAdapter
 import j9.RendererContract
-import z9.BasePresenter
+import app.ui.base.BasePresenter
 
 class RecordControlPresenter(
     private val interactor: AppInteractor,

@@ -6,7 +6,7 @@ import app.reactive.MutableValue
 
 import domain.source.AudioSource
 
-import z9.BasePresenter
+import app.ui.base.BasePresenter
 
 class MainVideoPresenter(private val interactor: AppInteractor, private val equalizer: MutableValue<FloatArray>) : BasePresenter() {
 

@@ -8,7 +8,7 @@ import app.reactive.ObservableValue
 import ui.PanelControl
 import ui.VisibleControl
 
-import z9.BasePresenter
+import app.ui.base.BasePresenter
 
 class MasterPanelBottombarPresenter(private val finishButton: PanelControl?, private val editButton: PanelControl?,
                                     private val toolbarView: VisibleControl?,

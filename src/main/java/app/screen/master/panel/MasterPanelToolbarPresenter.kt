@@ -8,7 +8,7 @@ import app.reactive.ObservableValue
 import ui.PanelControl
 import ui.ValueControl
 
-import z9.BasePresenter
+import app.ui.base.BasePresenter
 
 class MasterPanelToolbarPresenter(private val interactor: AppInteractor,
                                   panelSelector: ValueControl<NavigationTarget>,

@@ -15,7 +15,7 @@ import j9.SuccessCallback
 import java.net.NetworkInterface
 import java.util.Collections
 import utils.UserPreferences
-import z9.BasePresenter
+import app.ui.base.BasePresenter
 
 class RemoteServerPresenter(
 

@@ -14,7 +14,7 @@ import domain.model.SourceInfo
 import framework.datamodel.event.DataModels
 import framework.viewmodel.adapter.activity.ActivityResultAdapter
 import framework.viewmodel.adapter.control.ButtonAdapter
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 import ui.LabelledControl
 import ui.PanelControl
 

@@ -18,7 +18,7 @@ import domain.source.Source
 import domain.streaming.VideoBitrateQuality
 import domain.streaming.source.remotecamera.RemoteCameraSource
 import kotlinx.coroutines.delay
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 
 class SourceItemPresenter(
     val interactor: AppInteractor,

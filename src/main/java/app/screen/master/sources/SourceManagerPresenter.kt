@@ -5,7 +5,7 @@ import domain.model.SourceInfo
 import app.reactive.ButtonHost
 import app.reactive.EnablementTarget
 import kotlin.Pair
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 
 /**
  * Routes list clicks and the add button to the given callbacks, keeping each subscription

@@ -13,7 +13,7 @@ import domain.model.SourceInfo
 import domain.source.CameraSource
 import domain.source.Source
 import domain.streaming.source.remotecamera.RemoteCameraSource
-import z9.BasePresenter
+import app.ui.base.BasePresenter
 
 class CameraSettingsPresenter(
 	val interactor: AppInteractor,

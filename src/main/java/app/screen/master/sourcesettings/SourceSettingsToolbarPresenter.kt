@@ -8,7 +8,7 @@ import app.interactor.AppInteractor
 import app.screen.NavigationTarget
 import domain.model.SourceInfo
 import java.io.Serializable
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 
 class SourceSettingsToolbarPresenter(
     private val interactor: AppInteractor,

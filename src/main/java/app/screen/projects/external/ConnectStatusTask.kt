@@ -1,7 +1,7 @@
 package app.screen.projects.external
 
 import app.screen.NavigationTarget
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 
 internal class ConnectStatusTask(private val target: BasePresenter, private val kind: Int) : Runnable {
     override fun run() {

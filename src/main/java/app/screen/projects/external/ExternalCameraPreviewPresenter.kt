@@ -27,7 +27,7 @@ import domain.streaming.source.localcamera.LocalCameraSource
 import domain.streaming.source.localmic.LocalMicrophone
 import framework.viewmodel.adapter.activity.PermissionAdapter
 import j9.RendererContract
-import z9.BasePresenter
+import app.ui.base.BasePresenter
 
 /**
  * Drives the external camera preview by turning remote client events into view visibility. Local

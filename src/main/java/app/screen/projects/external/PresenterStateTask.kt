@@ -1,6 +1,6 @@
 package app.screen.projects.external
 
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 
 internal class PresenterStateTask(private val target: BasePresenter, private val kind: Int) : Runnable {
     override fun run() {

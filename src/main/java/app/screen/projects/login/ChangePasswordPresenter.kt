@@ -19,7 +19,7 @@ import framework.viewmodel.adapter.dialog.DialogAdapter
 
 import java.util.regex.Pattern
 
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 
 internal class ChangePasswordPresenter(
     private val interactor: AppInteractor,

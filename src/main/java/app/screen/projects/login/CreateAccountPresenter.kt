@@ -14,7 +14,7 @@ import domain.model.ApiError
 import framework.logger.LogDispatcher
 import framework.viewmodel.adapter.control.ButtonAdapter
 import java.util.regex.Pattern
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 
 // New user registration presenter
 class CreateAccountPresenter(

@@ -9,7 +9,7 @@ import app.reactive.Launcher
 import app.reactive.MutableValue
 import com.recngo.release.R
 import framework.logger.LogDispatcher
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 import ui.ValueHolder
 
 class PasswordResetPresenter(

@@ -4,7 +4,7 @@ import app.interactor.AppInteractor
 import app.screen.NavigationTarget
 import app.reactive.ButtonHost
 import app.reactive.EventTrigger
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 
 class InstantProjectPresenter(
     val interactor: AppInteractor,

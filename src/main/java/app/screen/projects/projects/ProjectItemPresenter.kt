@@ -10,7 +10,7 @@ import domain.model.ProjectInfo
 import domain.model.ProjectInfo.Orientation
 import java.text.DateFormat
 import java.util.Date
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 
 class ProjectItemPresenter(
     interactor: AppInteractor,

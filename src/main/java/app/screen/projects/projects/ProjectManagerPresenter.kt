@@ -7,7 +7,7 @@ import app.reactive.EnablementTarget
 import app.reactive.EventTrigger
 import com.recngo.release.R
 import domain.model.ProjectInfo
-import presenter.BasePresenter
+import app.ui.base.BasePresenter
 
 class ProjectManagerPresenter(
     val interactor: AppInteractor,

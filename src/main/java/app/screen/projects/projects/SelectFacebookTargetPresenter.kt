@@ -9,7 +9,7 @@ import app.reactive.MutableValue
 import com.recngo.release.R
 import domain.model.ApiError
 import domain.services.FacebookConnectorApi
-import z9.BasePresenter
+import app.ui.base.BasePresenter
 
 class SelectFacebookTargetPresenter(
     private val interactor: AppInteractor,

@@ -18,7 +18,7 @@ import java.text.DateFormat
 import java.util.Calendar
 import java.util.Date
 import ui.PanelControl
-import presentation.BasePresenter
+import app.ui.base.BasePresenter
 
 class SubscriptionPresenter(private val interactor: AppInteractor,
                             private val activity: Activity,
