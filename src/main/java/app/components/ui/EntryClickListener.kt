@@ -5,7 +5,7 @@ import android.view.View
 class EntryClickListener(private val popupMenu: PopupMenu, private val entry: PopupMenu.Entry) : View.OnClickListener {
     override fun onClick(v: View) {
         // The balloon call runs before the entry callback.
-        popupMenu.balloon.o()
+        popupMenu.balloon.dismiss()
         entry.callback.invoke()
     }
 

@@ -50,7 +50,7 @@ class PopupMenu @JvmOverloads constructor(
         val buttons = listOf(R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5)
         val labels = listOf(R.id.label1, R.id.label2, R.id.label3, R.id.label4, R.id.label5)
 
-        val content = balloon.s()
+        val content = balloon.getContentView()
         content.findViewById<TextView>(R.id.title).text = context.getString(titleRes)
 
         // Slots without an entry are set to GONE so they take no space; with an empty list, only

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.animation.AnimationUtils
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.recngo.release.R
+import app.reactive.ObservableValue
 import framework.datamodel.event.DataModels
 import ui.AnimatedControl
 
@@ -33,7 +34,7 @@ class ThreeDotsView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     private fun hideDot(id: Int): View {
-        return findViewById<View>(id).also {
+        return findViewById<View>(id)!!.also {
             it.visibility = INVISIBLE
         }
     }
@@ -63,22 +64,24 @@ class ThreeDotsView @JvmOverloads constructor(context: Context, attrs: Attribute
      * Setting false cancels nothing; the running cycle finishes within 900 ms and is not
      * rescheduled.
      */
-    override var animate = false
-        set(value) {
-            field = value
+    private var animating = false
+    override fun getAnimate(): Boolean = animating
+    override fun setAnimate(value: Boolean) {
+            animating = value
             if (value) {
                 scheduleAnimation()
             }
         }
-    override val animationActive = DataModels.Value(false)
+    private val animationState = DataModels.Value<Boolean>(false)
+    override fun getAnimationActive(): ObservableValue<Boolean> = animationState
 
     /**
      * All three must hold; only this view's own visibility is checked.
      */
-    private fun canAnimate(): Boolean = animate && getVisible() && hasWindowFocus()
+    private fun canAnimateDots(): Boolean = animate && getVisible() && hasWindowFocus()
 
     private fun scheduleAnimation() {
-        if (canAnimate()) {
+        if (canAnimateDots()) {
             // A cycle already in progress reschedules itself, so none is started here.
             if (!animationActive.value) {
                 //Start scheduling
