@@ -42,7 +42,7 @@ import kotlin.LazyThreadSafetyMode
 import app.reactive.ObservableValue
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
-import photopicker.PhotoPickerConfig
+import picker.PhotoPickerConfig
 import preview.AspectRatioBackground
 import tracking.AnalyticsTracker
 import ui.VisibleControl

@@ -20,7 +20,7 @@ abstract class ActivityResultAdapter<Key, I, O>(
     val onActivityNotFound: (() -> Unit)?,
     permissions: List<String>,
 ) : Launcher<I, O> {
-    private val resultEvent = DataModels.TypedEvent<O>()
+    val resultEvent = DataModels.TypedEvent<O>()
     /**
      * Each permission registers its own launcher here, which the Activity Result API only allows
      * before the caller reaches STARTED.
