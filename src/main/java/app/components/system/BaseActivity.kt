@@ -25,7 +25,7 @@ abstract class BaseActivity(private val layoutResId: Int? = null) : AppCompatAct
     //Flag: activity was fully entered after creation
     private val entered = DataModels.Value(false)
 
-    private val cleanupActions = ArrayList<BasePresenter>()
+    val presenters = ArrayList<BasePresenter>()
     private val pendingCallbacks = ArrayList<() -> Unit>()
     private val destroyCallbacks = ArrayList<() -> Unit>()
 
@@ -40,10 +40,10 @@ abstract class BaseActivity(private val layoutResId: Int? = null) : AppCompatAct
      */
     override fun onDestroy() {
         super.onDestroy()
-        cleanupActions.forEach {
+        presenters.forEach {
             it.destroy()
         }
-        cleanupActions.clear()
+        presenters.clear()
         destroyCallbacks.forEach {
             it.invoke()
         }

@@ -14,4 +14,8 @@ abstract class BaseFragment<Args>(
     val interactor by lazy {
         FragmentInteractor(this, DI.framework)
     }
+
+    fun fragmentInteractor(): FragmentInteractor = interactor
+
+    fun requireInteractor(): FragmentInteractor = interactor
 }
