@@ -25,11 +25,11 @@ class PopupMenu @JvmOverloads constructor(
     data class Entry(@StringRes val titleRes: Int, val callback: () -> Unit)
 
     val balloon = Balloon.Builder(context).apply {
-        c()
+        setHeight(BalloonSizeSpec.WRAP)
         setWidth(BalloonSizeSpec.WRAP)
         setLayout(R.layout.popup_menu_content)
         setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
-        b(16)
+        setArrowSize(16)
         setArrowPosition(0.5f)
         setCornerRadius(12f)
         setBackgroundColorResource(R.color.color_background_grey_transparent)
@@ -51,20 +51,20 @@ class PopupMenu @JvmOverloads constructor(
         val labels = listOf(R.id.label1, R.id.label2, R.id.label3, R.id.label4, R.id.label5)
 
         val content = balloon.getContentView()
-        content.findViewById<TextView>(R.id.title).text = context.getString(titleRes)
+        content.findViewById<TextView>(R.id.title)!!.text = context.getString(titleRes)
 
         // Slots without an entry are set to GONE so they take no space; with an empty list, only
         // the title stays visible.
         for (i in 0 until 5) {
             if (i < entries.size) {
                 val entry = entries[i]
-                content.findViewById<TextView>(labels[i]).text = context.getString(entry.titleRes)
-                val button = content.findViewById<View>(buttons[i])
+                content.findViewById<TextView>(labels[i])!!.text = context.getString(entry.titleRes)
+                val button = content.findViewById<View>(buttons[i])!!
                 button.setOnClickListener(EntryClickListener(this, entry))
             } else {
                 //Hide separator and button
-                content.findViewById<View>(separators[i]).visibility = View.GONE
-                content.findViewById<View>(buttons[i]).visibility = View.GONE
+                content.findViewById<View>(separators[i])!!.visibility = View.GONE
+                content.findViewById<View>(buttons[i])!!.visibility = View.GONE
             }
         }
     }
