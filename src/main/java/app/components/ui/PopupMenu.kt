@@ -19,10 +19,10 @@ class PopupMenu @JvmOverloads constructor(
     context: Context,
     lifecycleOwner: LifecycleOwner,
     @StringRes titleRes: Int,
-    var entries: List<Entry>,
+    var entries: List<Item>,
     private val onDismissed: () -> Unit = {}) {
 
-    data class Entry(@StringRes val titleRes: Int, val callback: () -> Unit)
+    data class Item(@StringRes val titleRes: Int, val callback: () -> Unit)
 
     val balloon = Balloon.Builder(context).apply {
         setHeight(BalloonSizeSpec.WRAP)

@@ -25,7 +25,7 @@ object DataModels {
     }
 
     class Event : ButtonHost {
-        private val observers: ArrayList<() -> Unit> = ArrayList()
+        val observers: ArrayList<() -> Unit> = ArrayList()
 
         override fun observe(update: () -> Unit): () -> Unit {
             observers.add(update)
@@ -51,7 +51,7 @@ object DataModels {
         }
     }
 
-    class Value<T : Any?>(initial: Any?) : ObservableValue<T> {
+    class Value<T : Any?>(initial: T) : ObservableValue<T> {
         // When true, new observers are also given a null value
         private val hasValue = false
         /**

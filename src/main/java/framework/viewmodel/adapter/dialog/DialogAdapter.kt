@@ -10,7 +10,7 @@ import framework.datamodel.event.DataModels.TypedEvent
  * Event trigger that shows a [ConfirmationDialog] and reports its boolean result.
  */
 class DialogAdapter<F : Fragment>(
-    fragment: Fragment,
+    fragment: F,
     /**
      * Reference used to find the current dialog adapter when the dialog result event
      * returns.  This should return this object instance on executing a call.
@@ -24,13 +24,10 @@ class DialogAdapter<F : Fragment>(
     val style: Int = R.style.Dialog
     /** The display title text. */
     var titleText: ((Context) -> CharSequence)? = null
-        private set
     /** The display message text. */
     var messageText: ((Context) -> CharSequence)? = null
-        private set
     /** The positive outcome text. */
     var positiveText: ((Context) -> CharSequence)? = null
-        private set
     /** The negative outcome text. */
     var negativeText: ((Context) -> CharSequence)? = null
         private set
@@ -62,7 +59,7 @@ class DialogAdapter<F : Fragment>(
      * @param args string format arguments
      * @return a callback provider for the method delegate
      */
-    fun fromResource(textId: Int, args: Array<out Any>): (Context) -> CharSequence {
+    fun fromResource(textId: Int, args: Array<out Any> = emptyArray()): (Context) -> CharSequence {
         for (arg in args) {
         }
         return { context -> context.getString(textId, *args) }

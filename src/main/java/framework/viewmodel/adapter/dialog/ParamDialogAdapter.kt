@@ -13,7 +13,7 @@ import java.io.Serializable
  * that fragment back to the adapter whose observers should hear the answer.
  */
 class ParamDialogAdapter<F : Fragment, I : Serializable>(
-        fragment: Fragment,
+        fragment: F,
         private val thisDialog: ((F) -> ParamDialogAdapter<F, I>)?
 ) : Launcher<I, Boolean>, BinaryFlowSource<I, Boolean> {
 
