@@ -19,17 +19,17 @@ class PopupMenu @JvmOverloads constructor(
     context: Context,
     lifecycleOwner: LifecycleOwner,
     @StringRes titleRes: Int,
-    var entries: List<Entry>,
+    var entries: List<Item>,
     private val onDismissed: () -> Unit = {}) {
 
-    data class Entry(@StringRes val titleRes: Int, val callback: () -> Unit)
+    data class Item(@StringRes val titleRes: Int, val callback: () -> Unit)
 
     val balloon = Balloon.Builder(context).apply {
-        c()
+        setHeight(BalloonSizeSpec.WRAP)
         setWidth(BalloonSizeSpec.WRAP)
         setLayout(R.layout.popup_menu_content)
         setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
-        b(16)
+        setArrowSize(16)
         setArrowPosition(0.5f)
         setCornerRadius(12f)
         setBackgroundColorResource(R.color.color_background_grey_transparent)
@@ -50,21 +50,21 @@ class PopupMenu @JvmOverloads constructor(
         val buttons = listOf(R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5)
         val labels = listOf(R.id.label1, R.id.label2, R.id.label3, R.id.label4, R.id.label5)
 
-        val content = balloon.s()
-        content.findViewById<TextView>(R.id.title).text = context.getString(titleRes)
+        val content = balloon.getContentView()
+        content.findViewById<TextView>(R.id.title)!!.text = context.getString(titleRes)
 
         // Slots without an entry are set to GONE so they take no space; with an empty list, only
         // the title stays visible.
         for (i in 0 until 5) {
             if (i < entries.size) {
                 val entry = entries[i]
-                content.findViewById<TextView>(labels[i]).text = context.getString(entry.titleRes)
-                val button = content.findViewById<View>(buttons[i])
+                content.findViewById<TextView>(labels[i])!!.text = context.getString(entry.titleRes)
+                val button = content.findViewById<View>(buttons[i])!!
                 button.setOnClickListener(EntryClickListener(this, entry))
             } else {
                 //Hide separator and button
-                content.findViewById<View>(separators[i]).visibility = View.GONE
-                content.findViewById<View>(buttons[i]).visibility = View.GONE
+                content.findViewById<View>(separators[i])!!.visibility = View.GONE
+                content.findViewById<View>(buttons[i])!!.visibility = View.GONE
             }
         }
     }
