@@ -39,7 +39,7 @@ class FileVideoSource(
 
     private var debugEnabled = false;
     private var muted: Boolean = false
-    override val playing: DataModels.Value<Boolean> = DataModels.Value(false)
+    val playing: DataModels.Value<Boolean> = DataModels.Value(false)
 
     override fun pause() {
         // Without a codec nothing is running to stop; playing still flips to false.

@@ -11,6 +11,10 @@ interface CameraSource : Source {
         Front(CameraCharacteristics.LENS_FACING_FRONT),
         Back(CameraCharacteristics.LENS_FACING_BACK),
         External(CameraCharacteristics.LENS_FACING_EXTERNAL),
+        ;
+
+        /** The Camera2 LENS_FACING value, as local cameras name it. */
+        val lensFacing: Int get() = androidCameraFacing
     }
 
     /**
@@ -69,33 +73,49 @@ interface CameraSource : Source {
         fun getWireFormat(): String = wireFormat
     }
 
-    data class Camera(
-        val id: String,
+    data class CameraInfo(
+        val cameraId: String,
         val facing: CameraFacing,
         val name: String,
-    )
+    ) {
+        /** The Camera2 id, as local cameras name it. */
+        val id: String get() = cameraId
+    }
 
-    fun isLive(): Boolean
+    val isLive: Boolean
 
-    fun getAvailableCameras(): List<Camera>
-    fun getCamera(): Camera
-    fun getZoom(): Float
-    fun getWhiteBalance(): WhiteBalanceMode
+    val availableCameras: List<CameraInfo>
+    /**
+     * The camera in use; implementations name it camera or selectedCamera, each defaulting to the
+     * other.
+     */
+    var camera: CameraInfo
+        get() = selectedCamera
+        set(value) {
+            selectedCamera = value
+        }
+    var selectedCamera: CameraInfo
+        get() = camera
+        set(value) {
+            camera = value
+        }
+    var zoom: Float
+    var whiteBalance: WhiteBalanceMode
 
-    fun getSupportedWhiteBalanceModes(): List<WhiteBalanceMode>
-    fun selectCamera(camera: Camera)
-    fun setZoom(zoom: Float)
-    fun isAutoFocusSupported(): Boolean
-    fun setAutoFocusEnabled(autoFocusOn: Boolean)
-    fun setWhiteBalance(mode: WhiteBalanceMode)
-    fun isTorchSupported(): Boolean
-    fun setTorchEnabled(torchOn: Boolean)
+    val supportedWhiteBalanceModes: List<WhiteBalanceMode>
+    fun selectCamera(camera: CameraInfo) {
+        this.camera = camera
+    }
+    val isAutoFocusSupported: Boolean
+    fun setAutoFocusEnabled(enabled: Boolean)
+    val isTorchSupported: Boolean
+    fun setTorchEnabled(enabled: Boolean)
     /**
      * The returned function is kept by the caller and invoked later.
      */
-    fun registerStopCallback(callback: () -> Unit): () -> Unit
+    fun observeSettingsChange(onChange: () -> Unit): () -> Unit
     /**
      * The pair holds the zoom limits that setZoom is expected to work within.
      */
-    fun getZoomRange(): Pair<Float, Float>
+    val zoomRange: Pair<Float, Float>
 }

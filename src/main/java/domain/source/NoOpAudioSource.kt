@@ -1,8 +1,20 @@
 package domain.source
 
 object NoOpAudioSource : AudioSource {
-    override var volume: Float = 0f
-    override var muted: Boolean = false
+    private var volume: Float = 0f
+    private var muted: Boolean = false
+
+    override fun getVolume(): Float = volume
+
+    override fun setVolume(volume: Float) {
+        this.volume = volume
+    }
+
+    override fun isMuted(): Boolean = muted
+
+    override fun setMuted(muted: Boolean) {
+        this.muted = muted
+    }
 
     override fun release() { }
 

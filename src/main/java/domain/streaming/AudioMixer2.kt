@@ -2,7 +2,7 @@ package domain.streaming
 
 import domain.streaming.source.audio.AudioSink
 import domain.streaming.source.audio.MixerSink
-import frames.Frame
+import media.Frame
 
 class AudioMixer2(
     private val outputs: List<AudioSink>
@@ -12,15 +12,15 @@ class AudioMixer2(
     /**
      * One gain is shared by every input; the name argument is ignored.
      */
-    override fun setGain(uniqueName: String, gain: Float) {
+    override fun setVolume(uniqueName: String, gain: Float) {
         this.gain = gain
     }
 
-    override fun onFormat(uniqueName: String, sampleRate: Int, channelCount: Int) { }
+    override fun addSource(uniqueName: String, sampleRate: Int, channelCount: Int) { }
 
-    override fun onStop(uniqueName: String) { }
+    override fun release(uniqueName: String) { }
 
-    override fun onData(uniqueName: String, bs: ByteArray, length: Int) {
+    override fun feed(uniqueName: String, bs: ByteArray, length: Int) {
 
         // Scale each 16-bit little-endian PCM sample by the gain.
         if (gain < 1f) {

@@ -1,6 +1,5 @@
 package domain.streaming
 
-import app.screen.master.control.TaskRunnable
 import com.google.gson.Gson
 import domain.model.ApiError
 import domain.model.ProjectInfo
@@ -20,7 +19,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import framework.logger.Logger
-import remote.RemoteServer
+import network.RemoteServer
 import java.io.IOException
 import java.util.Timer
 import java.util.TimerTask
@@ -156,7 +155,7 @@ class DefaultRemoteServer(private val loggerOld: Logger) : RemoteServer {
                             // JSON so the client can set up its stream to match.
                             val body = Gson().toJson(cameraParameters)
                             newServer!!.sendMessage(clientId, RemoteMessage(RemoteMessage.Command.CLIENT_ACCEPTED, listOf(body)))
-                            newServer!!.connectedListeners.forEach { action -> action(it) }
+                            newServer!!.connectedListeners.forEach { action -> action?.invoke(it) }
                         }
                     }
                 }
@@ -175,7 +174,7 @@ class DefaultRemoteServer(private val loggerOld: Logger) : RemoteServer {
                         val storageSpace = msg.storageSpace
                         // Source updates are posted to the main looper because this callback runs
                         // off the main thread.
-                        Handler(Looper.getMainLooper()).post(TaskRunnable(source, storageSpace, 6))
+                        Handler(Looper.getMainLooper()).post { source.onStorageSpace?.invoke(storageSpace.free, storageSpace.total) }
                     }
                     RemoteMessage.Command.SET_AUDIOFORMAT -> withSource(newServer!!, clientId) { source ->
                         source.onAudioFormatChanged(msg.audioFormat)
@@ -186,10 +185,10 @@ class DefaultRemoteServer(private val loggerOld: Logger) : RemoteServer {
                             source.setInitialState(
                                 cameraParameters.zoomFactorMin to cameraParameters.zoomFactorMax,
                                 cameraParameters.zoomFactor,
-                                CameraSource.WhiteBalanceMode.fromValue(cameraParameters.whiteBalance),
-                                cameraParameters.autofocusOn,
+                                CameraSource.WhiteBalanceMode.fromWireFormat(cameraParameters.whiteBalance),
+                                cameraParameters.autoFocus,
                                 cameraParameters.torchOn,
-                                cameraParameters.deviceId
+                                cameraParameters.currentCameraDeviceId
                             )
                         }
                     }
@@ -203,7 +202,7 @@ class DefaultRemoteServer(private val loggerOld: Logger) : RemoteServer {
                     RemoteMessage.Command.UPDATE_BITRATEQUALITY -> {
                         val bitrateQuality = msg.bitrateQuality
                         withSource(newServer!!, clientId) { source ->
-                            source.updateBitrateQuality(bitrateQuality)
+                            source.setBitrateQuality(bitrateQuality)
                         }
                     }
                     else -> loggerOld.warn("Omitted unknown meta event ${msg.command} from client $clientId.")
@@ -224,14 +223,14 @@ class DefaultRemoteServer(private val loggerOld: Logger) : RemoteServer {
                     // wait behind the scheduled frames.
                     clientTasks[clientId] = LatencyScheduler(30, latency, { frame ->
                         when (frame.type) {
-                            AVFrame.FrameType.VIDEO_SPS_PACKET -> source.onPpsReceived(frame)
-                            AVFrame.FrameType.VIDEO_PPS_PACKET -> source.onSpsReceived(frame)
+                            AVFrame.FrameType.VIDEO_SPS_PACKET -> source.onSpsReceived(frame)
+                            AVFrame.FrameType.VIDEO_PPS_PACKET -> source.onPpsReceived(frame)
                             AVFrame.FrameType.VIDEO_FRAME_PACKET, AVFrame.FrameType.VIDEO_KEYFRAME_PACKET -> {
                                 source.decoder?.let {
                                     // Frames are only passed to the decoder once the first keyframe has arrived
                                     if (frame.type == AVFrame.FrameType.VIDEO_KEYFRAME_PACKET) {
                                         if (!source.paused) {
-                                            source.loggerHolder.logger.info("onRemoteCameraLoaded ${source.descriptor}")
+                                            source.loggerHolder.loggerOld.info("onRemoteCameraLoaded ${source.descriptor}")
                                         }
                                         // Once set on a keyframe, the flag stays set, so every
                                         // later frame for this source reaches the decoder input
@@ -256,8 +255,8 @@ class DefaultRemoteServer(private val loggerOld: Logger) : RemoteServer {
                 }
                 for (frame in frames) {
                     when (frame.type) {
-                        AVFrame.FrameType.VIDEO_SPS_PACKET -> withSource(newServer!!, clientId) { it.onPpsReceived(frame) }
-                        AVFrame.FrameType.VIDEO_PPS_PACKET -> withSource(newServer!!, clientId) { it.onSpsReceived(frame) }
+                        AVFrame.FrameType.VIDEO_SPS_PACKET -> withSource(newServer!!, clientId) { it.onSpsReceived(frame) }
+                        AVFrame.FrameType.VIDEO_PPS_PACKET -> withSource(newServer!!, clientId) { it.onPpsReceived(frame) }
                         else -> {
                             clientTasks[clientId]?.let {
                                 val time = System.currentTimeMillis()
@@ -374,7 +373,7 @@ class DefaultRemoteServer(private val loggerOld: Logger) : RemoteServer {
                     // stall, not every second.
                     if (lastFrameTime != null && now > lastFrameTime + 2000) {
                         source.lastFrameTime = null
-                        source.updateBitrateQuality(VideoBitrateQuality.None)
+                        source.setBitrateQuality(VideoBitrateQuality.None)
                     }
                 }
             }

@@ -72,7 +72,7 @@ class DefaultRenderer(
         renderThread = HandlerThread("renderer")
         renderThread!!.start()
         renderHandler = Handler(renderThread!!.looper)
-        lifecycleOwner.lifecycle.a(this)
+        lifecycleOwner.lifecycle.addObserver(this)
     }
 
     companion object {
@@ -110,6 +110,33 @@ class DefaultRenderer(
         }
     }
 
+    override fun detach(texture: TextureView, layer: Layer) {
+        renderHandler?.post {
+            sourceDrawContexts.remove(layer.id)?.release()
+        }
+    }
+
+    /**
+     * The studio's preview view; setting another view (or null) drops the old preview surface on
+     * the render thread.
+     */
+    var preview: TextureView?
+        get() = previewTexture
+        set(value) {
+            previewTexture = value
+            renderHandler?.post {
+                previewPipeline?.let { (wnd, filter) ->
+                    if (wnd.makeCurrent()) filter.release()
+                    wnd.release()
+                }
+                previewPipeline = null
+            }
+        }
+
+    /** While false, frames are still composed for the output but not drawn to the preview. */
+    @Volatile
+    var drawingEnabled: Boolean = true
+
     override fun bindLayer(target: TextureView, layer: Layer?) {
         renderHandler?.post {
             layer?.let {
@@ -118,25 +145,25 @@ class DefaultRenderer(
         }
     }
 
-    override fun c(owner: LifecycleOwner) {
+    override fun onCreate(owner: LifecycleOwner) {
 
     }
 
-    override fun e(owner: LifecycleOwner) {
+    override fun onDestroy(owner: LifecycleOwner) {
         if (running) {
             stop()
         }
     }
 
-    override fun f(owner: LifecycleOwner) {
+    override fun onPause(owner: LifecycleOwner) {
 
     }
 
-    override fun l(owner: LifecycleOwner) {
+    override fun onResume(owner: LifecycleOwner) {
 
     }
 
-    override fun u(owner: LifecycleOwner) {
+    override fun onStart(owner: LifecycleOwner) {
 
     }
 
@@ -185,6 +212,7 @@ class DefaultRenderer(
     }
 
     private fun drawPreview(textureId: Int) {
+        if (!drawingEnabled) return
         // The preview surface is built lazily, once the TextureView has a SurfaceTexture.
         // previewTexture is cleared after success so it is not rebuilt.
         if (previewPipeline == null && previewTexture != null && previewTexture!!.isAvailable) {

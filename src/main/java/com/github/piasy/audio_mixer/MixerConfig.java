@@ -1,10 +1,6 @@
 package com.github.piasy.audio_mixer;
 
-import android.support.v4.media.c_2;
-
 import java.util.ArrayList;
-
-import unnamed.ComposeHelpers;
 
 /**
  * The numeric settings are final. The source list is stored and returned by reference, so later
@@ -29,7 +25,7 @@ public final class MixerConfig {
 
     @Override
     public String toString() {
-        StringBuilder builder = c_2.r("MixerConfig{mSources=");
+        StringBuilder builder = new StringBuilder("MixerConfig{mSources=");
         builder.append(this.mSources);
         builder.append(",");
         builder.append("mOutputSampleRate=");
@@ -39,7 +35,7 @@ public final class MixerConfig {
         builder.append(this.mOutputChannelNum);
         builder.append(",");
         builder.append("mFrameDurationMs=");
-        return ComposeHelpers.appendIntAndString(builder, this.mFrameDurationMs, "}");
+        return builder.append(this.mFrameDurationMs).append("}").toString();
     }
 
     public int getFrameDurationMs() {

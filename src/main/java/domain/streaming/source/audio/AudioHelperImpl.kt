@@ -2,7 +2,6 @@ package domain.streaming.source.audio
 
 import android.os.Handler
 import android.os.Looper
-import androidx.room.j_2
 import media.Frame
 
 class AudioHelperImpl(
@@ -120,7 +119,7 @@ class AudioHelperImpl(
     }
 
     override fun onStart() {
-        mainHandler.post(j_2(this, 7))
+        mainHandler.post { levelListeners.forEach { it(0f, 0f) } }
     }
 
     override fun release() {

@@ -6,7 +6,7 @@ import domain.streaming.AudioMixer2
 import domain.streaming.source.localmic.LocalMicrophone
 import framework.logger.Logger
 
-class AudioSystem(rtmpAudioSink: AudioSource, loggerOld: Logger) {
+class AudioSystem(rtmpAudioSink: RtmpAudioSink, loggerOld: Logger) {
     val playoutSink: PlayoutAudioSink
     val masterMix: MixerCallback
     val mixer: MultiSourceMixer

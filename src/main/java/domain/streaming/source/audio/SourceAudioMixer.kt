@@ -27,10 +27,10 @@ class SourceAudioMixer(val callback: MixerCallback, private val loggerOld: Logge
     private val bufferMillis = 10
     private val sources = HashMap<String, SourceInfo>()
     @Volatile
-    private var active = true
+    var active = true
     private val processors = HashMap<String, BufferProcessor>()
-    private val mixer: AudioMixer
-    private val mixerHandler: RepeatingTask
+    val mixer: AudioMixer
+    val mixerHandler: RepeatingTask
 
     init {
         AudioMixer.globalInitialize()
@@ -45,7 +45,7 @@ class SourceAudioMixer(val callback: MixerCallback, private val loggerOld: Logge
         )
     }
 
-    override fun addSource(uniqueName: String, channels: Int, sampleRate: Int) {
+    override fun addSource(uniqueName: String, sampleRate: Int, channels: Int) {
         // Resume fires only on the transition from no sources to at least one, so adding a second
         // source does not resume output again.
         val shouldFireUnpause = this.sources.isEmpty()
@@ -134,7 +134,7 @@ class SourceAudioMixer(val callback: MixerCallback, private val loggerOld: Logge
         }
 
         override fun process(length: Int, buffer: ByteArray): Pair<Int, ByteArray> {
-            var holderBuffer = pendingBuffer
+            var holderBuffer = pendingBuffer ?: ByteBuffer.allocate(length * 3).also { pendingBuffer = it }
             if (holderBuffer == null) {
                 // The initial capacity is three times the first input length. For example, 1920
                 // bytes in gives a 5760-byte holder, which grows later if resampled output exceeds

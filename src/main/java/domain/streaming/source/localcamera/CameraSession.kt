@@ -1,5 +1,6 @@
 package domain.streaming.source.localcamera
 
+import android.annotation.SuppressLint
 import android.graphics.Rect
 import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCaptureSession
@@ -27,7 +28,7 @@ import framework.logger.Logger
  */
 internal class CameraSession constructor(
     private val cameraManager: CameraManager,
-    private val listener: Listener,
+    val listener: Listener,
     var currentConfiguration: Configuration,
     private val surface: Surface,
     private val selectedCameraId: String
@@ -60,8 +61,8 @@ internal class CameraSession constructor(
      * Writes every configuration field into the builder, so a rebuilt request fully reflects
      * currentConfiguration.
      */
-    fun Configuration.applyConfiguration(builder: CaptureRequest.Builder) {
-        builder.set(CaptureRequest.CONTROL_AWB_MODE, whiteBalance.androidValue)
+    fun applyConfiguration(configuration: Configuration, builder: CaptureRequest.Builder) = with(configuration) {
+        builder.set(CaptureRequest.CONTROL_AWB_MODE, whiteBalance.getAndroidValue())
         builder.set(CaptureRequest.FLASH_MODE, if (torchOn) CaptureRequest.FLASH_MODE_TORCH else CaptureRequest.FLASH_MODE_OFF)
         builder.set(CaptureRequest.SCALER_CROP_REGION, run {
             val zoom: Float = this.zoom
@@ -76,7 +77,30 @@ internal class CameraSession constructor(
             val cropHeight = (rect.height() * 0.5f / zoom).toInt()
             Rect().also { it.set(centerX - cropWidth, centerY - cropHeight, (centerX + cropWidth), (centerY + cropHeight))}
         })
-        builder.set(CaptureRequest.CONTROL_AF_MODE, if (af) CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO else CaptureRequest.CONTROL_AF_MODE_OFF)
+        builder.set(CaptureRequest.CONTROL_AF_MODE, if (autoFocus) CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO else CaptureRequest.CONTROL_AF_MODE_OFF)
+    }
+
+    /**
+     * Opens the selected camera; the session is created in onOpened. Needs the camera permission.
+     */
+    @SuppressLint("MissingPermission")
+    fun openCamera() {
+        try {
+            cameraManager.openCamera(selectedCameraId, this, backgroundHandler)
+        } catch (e: CameraAccessException) {
+            listener.onError(e)
+        }
+    }
+
+    /**
+     * Stops the preview and closes the session and the camera.
+     */
+    fun releaseCamera() {
+        runCatching { captureSession?.close() }
+        captureSession = null
+        captureRequestBuilder = null
+        runCatching { cameraDevice?.close() }
+        cameraDevice = null
     }
 
     override fun onDisconnected(camera: CameraDevice) {
@@ -129,7 +153,7 @@ internal class CameraSession constructor(
         }
 
         override fun onError(throwable: Throwable) {
-            loggerOld.e("[$tag] onError() called with: throwable = [${Log.getStackTraceString(throwable)}]")
+            loggerOld.errorMessage("[$tag] onError() called with: throwable = [${Log.getStackTraceString(throwable)}]")
         }
     }
 }

@@ -10,5 +10,5 @@ data class Configuration(
     val whiteBalance: CameraSource.WhiteBalanceMode = CameraSource.WhiteBalanceMode.Auto,
     val torchOn: Boolean = false,
     val zoom: Float = 1f,
-    val af: Boolean = true
+    val autoFocus: Boolean = true
 ) : Serializable

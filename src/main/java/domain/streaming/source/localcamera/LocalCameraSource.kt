@@ -9,7 +9,7 @@ import android.view.Surface
 import domain.source.AudioSource
 import domain.source.CameraSource
 import domain.streaming.source.remotecamera.network.model.DeviceCapabilities
-import drawing.SourceDrawContext
+import rendering.SourceDrawContext
 import framework.logger.Logger
 import rendering.SurfaceRenderer
 import java.util.Locale
@@ -110,7 +110,7 @@ class LocalCameraSource(
                 .videoSources
                 .map { descriptor ->
                     CameraSource.CameraInfo(
-                        descriptor.id,
+                        descriptor.uniqueDeviceId,
                         CameraSource.CameraFacing.values().first { it.lensFacing == descriptor.lensFacing },
                         descriptor.name
                     )
@@ -136,7 +136,7 @@ class LocalCameraSource(
             return CameraSource.WhiteBalanceMode
                 .values()
                 .filterNot { it == CameraSource.WhiteBalanceMode.Auto }
-                .filter { availableAwbModes.contains(it.androidValue) }
+                .filter { availableAwbModes.contains(it.getAndroidValue()) }
         }
 
     override var zoom: Float
@@ -158,20 +158,20 @@ class LocalCameraSource(
 
     override val isAutoFocusSupported: Boolean
         get() {
-            return configuration.isAutoFocus
+            return configuration.autoFocus
         }
 
     override fun setAutoFocusEnabled(enabled: Boolean) {
-        applyConfiguration(configuration.copy(isAutoFocus = enabled))
+        applyConfiguration(configuration.copy(autoFocus = enabled))
     }
 
     override val isTorchSupported: Boolean
         get() {
-            return configuration.isTorchOn
+            return configuration.torchOn
         }
 
     override fun setTorchEnabled(enabled: Boolean) {
-        applyConfiguration(configuration.copy(isTorchOn = enabled))
+        applyConfiguration(configuration.copy(torchOn = enabled))
     }
 
     override val isLive: Boolean
@@ -198,12 +198,12 @@ class LocalCameraSource(
 
     // internal
 
-    private var configuration: Configuration = Configuration()
+    var configuration: Configuration = Configuration()
     /**
      * Initialized after configuration and from availableCameras, so construction throws when the
      * device reports no cameras.
      */
-    private var selectedCamera: CameraSource.CameraInfo = availableCameras.first()
+    override var selectedCamera: CameraSource.CameraInfo = availableCameras.first()
     private var surface: Surface? = null
     private var session: CameraSession? = null
 
@@ -212,7 +212,7 @@ class LocalCameraSource(
      * Without a capture request builder, which appears only once the session is configured,
      * nothing more happens.
      */
-    private fun applyConfiguration(newConfiguration: Configuration) {
+    fun applyConfiguration(newConfiguration: Configuration) {
         configuration = newConfiguration
         val session = session ?: return
         val builder = session.captureRequestBuilder ?: return
@@ -242,7 +242,7 @@ class LocalCameraSource(
             listener = CameraSession.LoggingListener(
                 loggerOld, "camera-${selectedCamera.facing.name.lowercase(Locale.getDefault())}"
             ),
-            initialConfiguration = configuration,
+            currentConfiguration = configuration,
             surface = surface,
             selectedCameraId = selectedCamera.id
         ).apply {

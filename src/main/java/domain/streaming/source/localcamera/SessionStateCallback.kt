@@ -5,7 +5,7 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraDevice
 import android.view.Surface
 
-class SessionStateCallback(
+internal class SessionStateCallback(
     val session: CameraSession,
     val device: CameraDevice,
     val surface: Surface,

@@ -26,7 +26,7 @@ class LocalMicrophone(
      * Clears the started flag first so frames still arriving from the read loop are dropped
      * instead of sampled.
      */
-    override fun stop() {
+    override fun release() {
         started = false
         audioOutput.stop()
         microphone?.let { mic ->
@@ -55,13 +55,11 @@ class LocalMicrophone(
         return audioOutput.observeLevels(onLevel, onVolume, onMuted)
     }
 
-    override var volume: Float
-        get() = audioOutput.volume
-        set(value) { audioOutput.volume = value }
+    override fun getVolume(): Float = audioOutput.getVolume()
+    override fun setVolume(value: Float) { audioOutput.setVolume(value) }
 
-    override var isMuted: Boolean
-        get() = audioOutput.isMuted
-        set(value) { audioOutput.isMuted = value }
+    override fun isMuted(): Boolean = audioOutput.isMuted()
+    override fun setMuted(value: Boolean) { audioOutput.setMuted(value) }
 
     fun onMicCreated(microphone: Microphone) {
         // Frames are forwarded only while started is true.
@@ -99,7 +97,7 @@ class LocalMicrophone(
             this.microphone = microphone
             audioOutput.configure(channelCount = channelCount, sampleRate = sampleRate)
         } catch (e: Exception) {
-            loggerOld.error("Error: microphone creation failed: $e")
+            loggerOld.errorMessage("Error: microphone creation failed: $e")
         }
     }
 }

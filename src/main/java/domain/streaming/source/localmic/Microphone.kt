@@ -3,7 +3,7 @@ package domain.streaming.source.localmic
 import android.media.AudioRecord
 import android.media.audiofx.AudioEffect
 import android.os.HandlerThread
-import codec.Frame
+import media.Frame
 import framework.logger.Logger
 import java.nio.ByteBuffer
 

@@ -13,16 +13,16 @@ internal class LatencyScheduler(
     private val frameCallback: (AVFrame) -> Unit) {
 
     // Initialize scheduler
-    private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
 
     // Initialize base frame time offset and started flag
     private var started: Boolean = false
 
-    private var lastFrameTime: Long = 0
-    private var lastSentTime: Long = 0
+    var lastFrameTime: Long = 0
+    var lastSentTime: Long = 0
 
     // Initialize fast queue for storing frames
-    private val frameQueue = ConcurrentLinkedDeque<AVFrame>()
+    val frameQueue = ConcurrentLinkedDeque<AVFrame>()
 
     // Buffering delay in milliseconds
     private var latencyMillis: Long = when (latency) {

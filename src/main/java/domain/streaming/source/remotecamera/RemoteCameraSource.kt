@@ -12,12 +12,12 @@ import domain.streaming.VideoBitrateQuality
 import domain.streaming.source.audio.AudioOutput
 import domain.streaming.source.remotecamera.codec.AVFrame
 import domain.streaming.source.remotecamera.network.model.RemoteMessage
-import drawing.SourceDrawContext
+import rendering.SourceDrawContext
 import framework.logger.Logger
-import remotecodec.AudioEncoder
-import remotecodec.VideoDecoder2
-import remotecontrol.CameraConfig
-import render.SurfaceRenderer
+import domain.streaming.source.remotecamera.codec.AudioEncoder
+import domain.streaming.source.remotecamera.codec.VideoDecoder2
+import network.CameraConfig
+import rendering.SurfaceRenderer
 import java.nio.ByteBuffer
 
 /**
@@ -32,13 +32,13 @@ class RemoteCameraSource(
     private val encoderConfig: CameraConfig,
     private val audioOutput: AudioOutput,
     private val loggerOld: Logger,
-    private val sourceId: String,
+    val sourceId: String,
 ) : CameraSource, AudioSource {
     class LoggerHolder(val loggerOld: Logger)
 
-    private val loggerHolder = LoggerHolder(loggerOld)
-    private var lastFrameTime: Long? = null
-    private var onEvent: ((Long, String) -> Unit)? = null
+    val loggerHolder = LoggerHolder(loggerOld)
+    var lastFrameTime: Long? = null
+    var onEvent: ((Long, String) -> Unit)? = null
 
     override val id: String get() = sourceId
 
@@ -49,8 +49,11 @@ class RemoteCameraSource(
         }
     }
 
-    private var onBitrateChanged: ((VideoBitrateQuality) -> Unit)? = null
-    private var onZoomChanged: ((Float) -> Unit)? = null
+    var onBitrateChanged: ((VideoBitrateQuality) -> Unit)? = null
+    var onZoomChanged: ((Float) -> Unit)? = null
+
+    /** Gets the external device's free bytes and the recording time they hold. */
+    var onStorageSpace: ((Long, String) -> Unit)? = null
 
     /**
      * Takes the first camera from the descriptor, which throws if the descriptor lists no cameras.
@@ -80,12 +83,12 @@ class RemoteCameraSource(
             initialized = true
             field = value
         }
-    private var decoder: VideoDecoder2? = null
+    var decoder: VideoDecoder2? = null
     private var surface: Surface? = null
     override var renderer: SourceDrawContext? = null
-    private var descriptor: RemoteCameraSourceDescriptor = initialDescriptor
+    var descriptor: RemoteCameraSourceDescriptor = initialDescriptor
     private var initialized = false
-    private var paused = false
+    var paused = false
 
     private var autoFocus = true
     private var zoomLevel = 1f
@@ -96,21 +99,21 @@ class RemoteCameraSource(
         set(value) {
             field = value
             if (initialized) {
-                encoderConfig.setWhiteBalance(value.wireFormat)
+                encoderConfig.setWhiteBalance(value.getWireFormat())
             }
         }
 
-    override var volume: Float
-        get() = audioOutput.volume
-        set(value) {
-            audioOutput.volume = value
-        }
+    override fun getVolume(): Float = audioOutput.getVolume()
 
-    override var isMuted: Boolean
-        get() = audioOutput.isMuted
-        set(value) {
-            audioOutput.isMuted = value
-        }
+    override fun setVolume(value: Float) {
+        audioOutput.setVolume(value)
+    }
+
+    override fun isMuted(): Boolean = audioOutput.isMuted()
+
+    override fun setMuted(value: Boolean) {
+        audioOutput.setMuted(value)
+    }
 
     override var zoom: Float
         get() = zoomLevel
@@ -210,7 +213,7 @@ class RemoteCameraSource(
         return audioOutput.observeLevels(onLevel, onVolume, onMuted)
     }
 
-    private var audioEncoder: AudioEncoder? = null
+    var audioEncoder: AudioEncoder? = null
 
     /**
      * The previous encoder and output are stopped before reconfiguring to the new channel count
@@ -226,7 +229,7 @@ class RemoteCameraSource(
         )
 
         // Each format change leaves the output muted until it is unmuted elsewhere.
-        audioOutput.isMuted = true
+        audioOutput.setMuted(true)
 
         audioEncoder =
             AudioEncoder(
@@ -251,7 +254,7 @@ class RemoteCameraSource(
      */
     fun onSpsReceived(frame: AVFrame) {
         descriptor =
-            descriptor.copyWithStreamInfo(
+            RemoteCameraSourceDescriptor.copyWithStreamInfo(descriptor,
                 descriptor.streamInfo?.copy(sps = frame.payload as ByteBuffer)
                     ?: RemoteCameraSourceDescriptor.StreamInfo(sps = frame.payload as ByteBuffer, pps = null),
             )
@@ -260,7 +263,7 @@ class RemoteCameraSource(
 
     fun onPpsReceived(frame: AVFrame) {
         descriptor =
-            descriptor.copyWithStreamInfo(
+            RemoteCameraSourceDescriptor.copyWithStreamInfo(descriptor,
                 descriptor.streamInfo?.copy(pps = frame.payload as ByteBuffer)
                     ?: RemoteCameraSourceDescriptor.StreamInfo(sps = null, pps = frame.payload as ByteBuffer),
             )
@@ -283,7 +286,7 @@ class RemoteCameraSource(
         return result
     }
 
-    override fun stop() {
+    override fun release() {
         decoder?.release()
         decoder = null
         audioEncoder?.stop()

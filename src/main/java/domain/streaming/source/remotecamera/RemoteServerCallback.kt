@@ -1,7 +1,7 @@
 package domain.streaming.source.remotecamera
 
-import n9.CameraConfig
-import n9.RemoteServer
+import network.CameraConfig
+import network.RemoteServer
 
 class RemoteServerCallback(val remoteServer: RemoteServer, val client: String) : CameraConfig {
     override fun setDevice(deviceId: String) {
@@ -22,5 +22,13 @@ class RemoteServerCallback(val remoteServer: RemoteServer, val client: String) :
 
     override fun setWhiteBalance(whiteBalance: String) {
         remoteServer.setWhiteBalance(client, whiteBalance)
+    }
+
+    override fun setZoom(zoom: Float) {
+        remoteServer.setZoomFactor(client, zoom)
+    }
+
+    override fun setAutoFocus(enabled: Boolean) {
+        remoteServer.setAutofocus(client, enabled)
     }
 }

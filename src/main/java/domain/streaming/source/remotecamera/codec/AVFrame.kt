@@ -1,7 +1,7 @@
 package domain.streaming.source.remotecamera.codec
 
-import o7.BaseFrame
-import v9.BufferPool
+import frame.BaseFrame
+import pool.BufferPool
 import java.math.BigInteger
 import java.nio.ByteBuffer
 

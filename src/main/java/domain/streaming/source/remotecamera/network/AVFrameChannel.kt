@@ -1,8 +1,8 @@
 package domain.streaming.source.remotecamera.network
 
-import buffers.BufferPool
+import pool.BufferPool
 import domain.streaming.source.remotecamera.codec.AVFrame
-import memory.BaseFrame
+import frame.BaseFrame
 import java.io.DataInputStream
 import java.io.IOException
 import java.net.Socket
@@ -18,7 +18,7 @@ import kotlin.concurrent.thread
 class AVFrameChannel(
     id: Int,
     socket: Socket,
-    queueCapacity: Int
+    bufferCapacity: Int
 ) : Channel<List<AVFrame>>(id, socket) {
 
     private var bytesWritten: Long = 0
@@ -28,7 +28,7 @@ class AVFrameChannel(
     private val headerBuffer = ByteArray(6)
     private val frameHeaderBuffer = ByteArray(5)
 
-    private val frameQueue = ArrayBlockingQueue<List<AVFrame>>(queueCapacity)
+    private val frameQueue = ArrayBlockingQueue<List<AVFrame>>(bufferCapacity)
 
     override fun start() {
         if (running) return
@@ -127,7 +127,7 @@ class AVFrameChannel(
             try {
                 input.readFully(headerBuffer)
 
-                val headerResult = AVFrame.PARSER.parseHeader(headerBuffer)
+                val headerResult = AVFrame.parseConfig(headerBuffer)
                 if (headerResult == null) {
                     continue
                 }
@@ -137,12 +137,12 @@ class AVFrameChannel(
                 val frames: MutableList<AVFrame> = mutableListOf<AVFrame>()
                 var bytesRead = 0
 
-                // Frame headers read here are always 5 bytes, even for version 2.
+                // Frame headers are 5 bytes, or 13 with the version 2 timestamp.
                 while (bytesRead < totalPayloadLength) {
-                    input.readFully(frameHeaderBuffer)
+                    val frameHeaderBuffer = if (keyFrameId == 2) ByteArray(13) else frameHeaderBuffer; input.readFully(frameHeaderBuffer)
                     bytesRead += frameHeaderBuffer.size
 
-                    val result = AVFrame.PARSER.parseFrameHeader(frameHeaderBuffer, keyFrameId)
+                    val result = AVFrame.parseHeader(frameHeaderBuffer, keyFrameId)
                     val type = result.first
                     val length = result.second
                     val timestamp = result.third

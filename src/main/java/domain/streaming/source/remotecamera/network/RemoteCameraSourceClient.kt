@@ -14,7 +14,7 @@ class RemoteCameraSourceClient {
     var tcpClient: TCPClient<List<AVFrame>, AVFrameChannel>? = null
 
     var onStatusChanged: ((Error?, Boolean) -> Unit)? = null
-    var onMessage: ((RemoteMessage?) -> Unit)? = null
+    var onMessage: ((RemoteMessage) -> Unit)? = null
     var onFpsUpdated: (() -> Unit)? = null
 
     /**

@@ -13,9 +13,9 @@ class RemoteCameraSourceServer {
 
     private var server: TCPServer<List<AVFrame>, AVFrameChannel>? = null
 
-    private val descriptors = mutableMapOf<Int, RemoteCameraSourceDescriptor>()
+    val descriptors = mutableMapOf<Int, RemoteCameraSourceDescriptor>()
 
-    private val connectedListeners =
+    val connectedListeners =
         mutableListOf<((RemoteCameraSourceDescriptor) -> Unit)?>()
 
     private val disconnectedListeners =
@@ -79,8 +79,8 @@ class RemoteCameraSourceServer {
                     id = id,
                     state = RemoteCameraSourceDescriptor.State.UNKNOWN,
                     sourceInfo = null,
-                    usedCameraFacing = null,
-                    recordingConfiguration = null,
+                    projectInfo = null,
+                    streamInfo = null,
                     batteryLevel = 0f,
                     cameras = emptyList()
                 )
@@ -163,7 +163,7 @@ class RemoteCameraSourceServer {
 
                                 descriptor.batteryLevel = params.batteryLevel
 
-                                descriptor.cameras = params.capabilities.cameras.map { camera ->
+                                descriptor.cameras = params.capabilities.videoSources.map { camera ->
 
                                     val androidValue = when (camera.facing) {
                                         VideoSourceDescriptor.CameraFacing.FRONT -> 0
@@ -172,10 +172,10 @@ class RemoteCameraSourceServer {
                                     }
 
                                     val facingAndroid = CameraSource.CameraFacing.values().find {
-                                        it.androidValue == androidValue
+                                        it.androidCameraFacing == androidValue
                                     }
 
-                                    if (facingAndroid != null) RemoteCameraSourceDescriptor.CameraDescriptor(
+                                    if (facingAndroid != null) RemoteCameraSourceDescriptor.CameraDeviceDescriptor(
                                         id = camera.uniqueDeviceId,
                                         facing = facingAndroid,
                                         name = camera.name

@@ -1,6 +1,6 @@
 package domain.streaming.source.remotecamera.network.model
 
-import i8.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 import java.io.Serializable
 

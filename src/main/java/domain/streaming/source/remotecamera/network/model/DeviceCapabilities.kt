@@ -8,7 +8,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Build
 
-import i8.b_2
+import com.google.gson.annotations.SerializedName as b_2
 
 import java.io.Serializable
 

@@ -1,0 +1,4 @@
+package domain.streaming.source.audio
+
+/** The mixer of all sources' audio, as AudioSystem names it. */
+typealias MultiSourceMixer = SourceAudioMixer
