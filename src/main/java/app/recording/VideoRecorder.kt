@@ -8,9 +8,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
-import com.google.android.gms.internal.measurement.b_2
-import deps.Dependency
-import di.Provider
 import java.io.File
 import java.io.IOException
 import java.text.DateFormat
@@ -18,13 +15,13 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class VideoRecorder : Provider, Cloneable {
+class VideoRecorder : Cloneable {
 
     // Selects which behaviour of clone(), get() and toString() this instance uses
     @JvmField val kind: Int
-    @JvmField var context: Any?
-    @JvmField var uri: Any?
-    @JvmField val file: Any?
+    @JvmField var context: Context
+    @JvmField var uri: Uri?
+    @JvmField val file: File?
 
     constructor(context: Context) {
         kind = 3
@@ -68,29 +65,6 @@ class VideoRecorder : Provider, Cloneable {
             this.file = file
             this.uri = null
         }
-    }
-
-    constructor(context: Any?, uri: Any?, file: Any?, kind: Int) {
-        this.kind = kind
-        this.context = context
-        this.uri = uri
-        this.file = file
-    }
-
-    constructor() {
-        kind = 1
-        // The empty text, zero and null arguments give kind 1 a fresh pair of entries to clone
-        // from; the file slot holds a list of copies here, not a File.
-        context = b_2("", 0L, null)
-        uri = b_2("", 0L, null)
-        file = ArrayList<b_2>()
-    }
-
-    constructor(event: b_2) {
-        kind = 1
-        context = event
-        uri = event.clone()
-        file = ArrayList<b_2>()
     }
 
     /**
@@ -147,28 +121,8 @@ class VideoRecorder : Provider, Cloneable {
         // Only kind 1 holds b_2 values; any other kind, including recorders built from a Context,
         // throws here.
         when (kind) {
-            1 -> {
-                // The copy starts from a clone of context and gets one more clone for its uri, so
-                // the original and the copy share no b_2 instance.
-                val copy = VideoRecorder((context as b_2).clone())
-                // Each listed entry is cloned on its own so that changes to the copy's list never
-                // reach this instance.
-                for (event in file as List<b_2>) {
-                    (copy.file as MutableList<b_2>).add(event.clone())
-                }
-                return copy
-            }
             else -> throw CloneNotSupportedException()
         }
-    }
-
-    override fun get(): Any {
-        // This works only when context, uri and file each hold a Provider; a recorder of kind 3
-        // fails this cast.
-        val context = (context as Provider).get() as Context
-        val first = (uri as Provider).get() as Dependency
-        val second = (file as Provider).get() as Dependency
-        return DependencyBundle(context, first, second)
     }
 
     override fun toString(): String {

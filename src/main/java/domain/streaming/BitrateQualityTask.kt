@@ -10,7 +10,7 @@ class BitrateQualityTask(
      * Runs on the Timer thread; nothing is sent while no source client is connected.
      */
     override fun run() {
-        val quality = client.videoBitrateQuality
+        val quality = client.getVideoBitrateQuality()
         client.logger.info("Sending bitrate quality: $quality")
         client.sourceClient?.sendMessage(
             RemoteMessage(

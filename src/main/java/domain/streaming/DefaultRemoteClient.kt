@@ -21,28 +21,28 @@ import domain.streaming.source.remotecamera.codec.AVFrame
 import domain.streaming.source.remotecamera.network.RemoteCameraSourceClient
 import domain.streaming.source.remotecamera.network.model.DeviceCapabilities
 import domain.streaming.source.remotecamera.network.model.RemoteMessage
-import encoding.EncoderSession
+import domain.codec.EncoderSession
 import framework.logger.Logger
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.Timer
 import kotlin.math.abs
 import app.recording.VideoRecorder
-import remote.RemoteClientApi
+import network.RemoteClientApi
 import stats.EncoderStats
 import tracking.AnalyticsTracker
 
 class DefaultRemoteClient(
     private val context: Context,
-    private val logger: Logger,
-    private val storageSpace: DeviceStorage,
+    val logger: Logger,
+    val storageSpace: DeviceStorage,
     private val analytics: AnalyticsTracker
 ) : RemoteClientApi {
 
     /**
      * Remote control
      */
-    private var sourceClient: RemoteCameraSourceClient? = null
+    var sourceClient: RemoteCameraSourceClient? = null
     private var eventHandler: ExternalCameraEventHandler? = null
     private var encoders: EncoderSession? = null
     private var recorder: DefaultRecorder? = null
@@ -61,10 +61,10 @@ class DefaultRemoteClient(
     private var maxBitrate = 0
     private var minBitrate = 0
     private var currentBitrate = 0
-    private var targetBitrate = 0
+    var targetBitrate = 0
     private var bitrateLimited = false
     private var qualityReported = false
-    private var audioBitrate = 0
+    var audioBitrate = 0
 
 
     var protocolVersion: Int = 2
@@ -78,7 +78,7 @@ class DefaultRemoteClient(
     /**
      * Battery Manager
      */
-    private val batteryManager: BatteryManager =
+    val batteryManager: BatteryManager =
         context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
 
 
@@ -389,6 +389,7 @@ class DefaultRemoteClient(
                     RemoteMessage.Command.SET_DEVICE -> {
                         eventHandler?.getSetCameraDevice()?.invoke(msg.getDevice())
                     }
+                    else -> {}
                 }
             } catch (e: Error) {
                 e.printStackTrace()
@@ -480,7 +481,7 @@ class DefaultRemoteClient(
                     listOf(
                         if (autoFocusOn) "true" else "false",
                         if (torchOn) "true" else "false",
-                        java.lang.String.valueOf(whiteBalance),
+                        whiteBalance.getWireFormat(),
                         "" + zoomFactor,
                         "" + exposure,
                         "" + focusDistance,

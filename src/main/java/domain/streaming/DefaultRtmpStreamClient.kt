@@ -13,16 +13,16 @@ import domain.services.FacebookService
 import domain.streaming.record.DefaultRecorder
 import domain.streaming.rtmp.AMFBuffer
 import domain.streaming.rtmp.RTMPSession
-import domain.streaming.rtmp.RtmpSessionEventHandler
+import domain.streaming.rtmp.RTMPSessionEventHandler
 import domain.streaming.rtmp.StreamStats
-import domain.streaming.source.audio.AudioSource
+import domain.streaming.source.audio.RtmpAudioSink
 import app.recording.VideoRecorder
 import framework.logger.LogDispatcher
 import framework.logger.Logger
-import n9.RtmpStreamClient
-import o7.BaseFrame
-import p9.EncoderSession
-import v9.BufferPool
+import network.RtmpStreamClient
+import frame.BaseFrame
+import domain.codec.EncoderSession
+import pool.BufferPool
 import tracking.AnalyticsTracker
 import java.io.File
 import java.io.FileOutputStream
@@ -36,7 +36,7 @@ import kotlin.math.min
 class DefaultRtmpStreamClient(
     private val context: Context,
     private val facebookConnector: FacebookService,
-    private val rtmpAudioSink: AudioSource,
+    private val rtmpAudioSink: RtmpAudioSink,
     private val loggerOld: Logger,
     private val analytics: AnalyticsTracker
 ) : RtmpStreamClient {
@@ -99,19 +99,19 @@ class DefaultRtmpStreamClient(
         // sslPemPath is assigned on the background thread started in init; if that copy has not
         // finished yet, reading this lateinit property throws.
         val activeSession = RTMPSession(loggerOld, muxer!!, streamConfig!!, sslPemPath)
-        activeSession.callbacks = RtmpSessionEventHandler(
-            onConnect = {
+        activeSession.callbacks = RTMPSessionEventHandler(
+            connected = {
                 pauseEncoders()
                 if (writeStoragePermissionGranted) {
                     startLocalRecording()
                 }
             },
-            onFailed = {
+            connectionFailed = {
                 loggerOld.log("RTMP Connection failed")
                 analytics.trackError("RTMP Connection failed")
                 teardown()
             },
-            onDisconnected = {
+            disconnected = {
                 loggerOld.log("RTMP Disconnected")
             }
         )
@@ -173,7 +173,7 @@ class DefaultRtmpStreamClient(
                         "minVideoBitrate" to minVideoBitrate / 1024,
                         "queuePressure" to pressure
                     ),
-                    triggerEvent = true
+                    highlighted = true
                 )
             } else if (currentBitrate > bitrateThreshold && pressure <= 0.25) {
                 setCongested(false)
@@ -186,7 +186,7 @@ class DefaultRtmpStreamClient(
                         "minVideoBitrate" to minVideoBitrate / 1024,
                         "queuePressure" to pressure
                     ),
-                    triggerEvent = true
+                    highlighted = true
                 )
             }
 
@@ -200,28 +200,28 @@ class DefaultRtmpStreamClient(
                             append("Dropped: ${queue.audioKeyFrameCount + queue.videoKeyFrameCount} (a: ${queue.audioKeyFrameCount}, v: ${queue.videoKeyFrameCount})")
                         },
                         null,
-                        triggerEvent = true
+                        highlighted = true
                     )
                     LogDispatcher.dispatch(
                         "RTMP Data",
                         "Sent: ${queue.formatBitrate((queue.audioBytes + queue.videoBytes).toDouble())} (a: ${queue.formatBitrate(queue.audioBytes.toDouble())}, v: ${queue.formatBitrate(queue.videoBytes.toDouble())}), " +
                             "Dropped: ${queue.formatBitrate((queue.droppedAudioBytes + queue.droppedVideoBytes).toDouble())} (a: ${queue.formatBitrate(queue.droppedAudioBytes.toDouble())}, v: ${queue.formatBitrate(queue.droppedVideoBytes.toDouble())})",
                         null,
-                        triggerEvent = true
+                        highlighted = true
                     )
                     if (queue.hasSample) {
                         LogDispatcher.dispatch(
                             "RTMP Stats",
                             "DataOut: ${queue.formatBitrate(queue.bitrate)}/s, QueuePressure: ${queue.averageRate()} (a: ${queue.videoRate()}, v: ${queue.round3(queue.videoCount().toDouble() / (queue.frameRate * 10.0).toInt())}), ChangeRate: ${(queue.videoFps + queue.audioFps) / 2.0} (a: ${queue.videoFps}, v: ${queue.audioFps})",
                             null,
-                            triggerEvent = true
+                            highlighted = true
                         )
                     }
                     LogDispatcher.dispatch(
                         "RTMP Input",
                         "Target video bitrate: ${queue.formatBitrate(targetBitrate / 8.0)}/s",
                         null,
-                        triggerEvent = true
+                        highlighted = true
                     )
                 }
             }
@@ -267,7 +267,7 @@ class DefaultRtmpStreamClient(
                 }
             }
             is StreamingTarget.Facebook -> {
-                if (!facebookConnector.isLoggedIn) {
+                if (!facebookConnector.isLoggedIn()) {
                     failure.invoke(ApiError.RtmpStreamSetupError.FacebookNotLoggedIn)
                     analytics.trackError("Facebook Login required")
                     return
@@ -283,7 +283,7 @@ class DefaultRtmpStreamClient(
                 // Encoders are configured only once the live video has been created, because the
                 // server URL and the stream key come from that response.
                 facebookConnector.createLiveVideo(
-                    request = streamTarget,
+                    streamingTarget = streamTarget,
                     onSuccess = { id, url, key ->
                         publishFinish.invoke()
                         publishId = id
@@ -296,7 +296,7 @@ class DefaultRtmpStreamClient(
                             failure.invoke(ApiError.RtmpStreamSetupError.InternalError)
                         }
                     },
-                    onFailed = { message ->
+                    onFailure = { message ->
                         publishFinish.invoke()
                         failure.invoke(ApiError.RtmpStreamSetupError.FacebookPublishFailed)
                         analytics.trackError("Facebook Stream start error: $message")
@@ -344,11 +344,11 @@ class DefaultRtmpStreamClient(
         if (publishId != null) {
             unpublishStart.invoke()
             facebookConnector.postToGroup(
-                id = publishId!!,
-                onPublished = {
+                groupId = publishId!!,
+                onSuccess = {
                     unpublishFinish.invoke()
                 },
-                onFailed = { message ->
+                onFailure = { message ->
                     loggerOld.error(message)
                     unpublishFinish.invoke()
                 }
@@ -373,7 +373,7 @@ class DefaultRtmpStreamClient(
         }
         session = null
         // Returns true only when a recorder existed and its discard returned a non-null result.
-        val discarded = recorder?.discard()?.also { loggerOld.log("Local recording finished: $it") } != null
+        val discarded = recorder?.stopRecording()?.also { loggerOld.log("Local recording finished: $it") } != null
         recorder = null
         return discarded
     }
@@ -407,10 +407,10 @@ class DefaultRtmpStreamClient(
                 projectInfo.videoWidth,
                 projectInfo.videoHeight,
                 projectInfo.videoBitrate,
-                projectInfo.fps
+                projectInfo.fps.toDouble()
             )
             encoderSession.videoHandler = VideoEncoderEventHandler(
-                onCodecSpecificData = { sps, pps ->
+                spsPpsSet = { sps, pps ->
                     session?.apply {
                         // Stores SPS/PPS without their Annex-B start codes.
                         val spsOffset = startCodeLength(sps)
@@ -430,8 +430,8 @@ class DefaultRtmpStreamClient(
                             it.flip()
                             pps.rewind()
                         }
-                        logger.log("SPS/PPS data set")
-                        audioObjectType = RTMPSession.AudioObjectType.AAC_LC.value
+                        loggerOld.log("SPS/PPS data set")
+                        audioObjectType = RTMPSession.AudioObjectType.AAC_LC.getValue()
                         // indexOf returns -1 if the sample rate is not in sampleRates.
                         samplingFrequencyIndex = sampleRates.indexOf(audioConfig.sampleRate)
                         channelConfig = if (audioConfig.stereo) 2 else 1
@@ -439,10 +439,10 @@ class DefaultRtmpStreamClient(
                     sps.rewind()
                     pps.rewind()
                 },
-                onVideoFormatReady = { mediaFormat ->
+                videoFormatSet = { mediaFormat ->
                     recorder?.videoFormat = mediaFormat
                 },
-                onVideoSample = { buffer, info ->
+                gotVideoData = { buffer, info ->
                     recorder?.writeVideoSample(buffer, info)
                     session?.let { rtmp ->
                         if (rtmp.state != RTMPSession.State.Running || !rtmp.audioMetaSent) {
@@ -472,7 +472,7 @@ class DefaultRtmpStreamClient(
                                 }
                                 var delta = (timestampMs - rtmp.timestamp).toInt()
                                 if (delta < 0) {
-                                    rtmp.logger.error("ERR: absTime regressed (pts=$timestampMs)!")
+                                    rtmp.loggerOld.error("ERR: absTime regressed (pts=$timestampMs)!")
                                     delta = 0
                                 }
                                 buffer.position(dataOffset)
@@ -489,7 +489,7 @@ class DefaultRtmpStreamClient(
                                     BufferPool.instance = BufferPool(true)
                                 }
                                 val frame = AMFBuffer(BaseFrame(pooledBuffer, BufferPool.instance!!))
-                                frame.put(AMFBuffer.PacketType.Video.value, 1)
+                                frame.put(AMFBuffer.PacketType.Video.getValue(), 1)
                                 frame.putMedium(0)
                                 // The timestamp is written as 24 low bits followed by an extended
                                 // byte of bits 24 to 30.
@@ -512,7 +512,7 @@ class DefaultRtmpStreamClient(
                                 // frames are added.
                                 synchronized(queue) {
                                     queue.videoQueue.add(
-                                        StreamStats.FrameInfo(
+                                        StreamStats.AVBuffer(
                                             frame,
                                             delta,
                                             size,
@@ -537,10 +537,10 @@ class DefaultRtmpStreamClient(
         if (encoderSession.configureAudio(audioBitrate, 4096)) {
             muxer = AudioConfig(audioBitrate)
             encoderSession.audioHandler = AudioEncoderEventHandler(
-                onAudioFormatReady = { mediaFormat ->
+                audioFormatSet = { mediaFormat ->
                     recorder?.audioFormat = mediaFormat
                 },
-                onAudioSample = { aacBuffer, info ->
+                gotAudioData = { aacBuffer, info ->
                     recorder?.writeAudioSample(aacBuffer, info)
                     session?.apply {
                         val absTime = info.presentationTimeUs
@@ -562,12 +562,12 @@ class DefaultRtmpStreamClient(
                                 // negative.
                                 if (ready && timestampMs >= 0 && timestampMs >= timestamp) {
                                     val delta = (timestampMs - timestamp).toInt()
-                                    val packet = AMFBuffer.FACTORY.create(sampleLength, delta, false)
+                                    val packet = AMFBuffer.Factory.createAudioPacket(sampleLength, delta, false)
                                     packet.putBuffer(aacBuffer)
                                     packet.finish()
                                     val size = packet.size()
                                     synchronized(queue) {
-                                        queue.audioQueue.add(StreamStats.FrameInfo(packet, delta, size, true, false))
+                                        queue.audioQueue.add(StreamStats.AVBuffer(packet, delta, size, true, false))
                                     }
                                 }
                             }
@@ -586,7 +586,7 @@ class DefaultRtmpStreamClient(
     }
 
     fun setupRecorder(projectInfo: ProjectInfo) {
-        recorder?.discard()
+        recorder?.stopRecording()
         recorder = null
         if (projectInfo.localRecord != null) {
             recorder = DefaultRecorder()

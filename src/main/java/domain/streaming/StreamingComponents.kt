@@ -1,10 +1,10 @@
 package domain.streaming
 
 import android.content.Context
-import api.ApiConfig
-import api.RemoteClientApi
-import api.RemoteServer
-import api.RtmpStreamClientApi
+import network.ApiConfig
+import network.RemoteClientApi
+import network.RemoteServer
+import network.RtmpStreamClient
 import domain.services.DeviceStorage
 import domain.services.FacebookService
 import domain.source.SourceApi
@@ -33,7 +33,7 @@ class StreamingComponents(
         context,
         facebookConnector,
         rtmpAudioSink,
-        loggerFactory.create(RtmpStreamClientApi::class.java),
+        loggerFactory.create(RtmpStreamClient::class.java),
         analytics
     )
 

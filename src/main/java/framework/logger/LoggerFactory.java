@@ -10,7 +10,22 @@ public interface LoggerFactory {
 	 * @param owner class owner
 	 * @return logger instance
 	 */
-	Logger getLogger(Class owner);
+	Logger createLogger(Class owner);
+
+	/**
+	 * Other names callers use for createLogger
+	 */
+	default Logger getLogger(Class owner) {
+		return createLogger(owner);
+	}
+
+	default Logger forClass(Class owner) {
+		return createLogger(owner);
+	}
+
+	default Logger create(Class owner) {
+		return createLogger(owner);
+	}
 
 	final class DefaultImpls {
 		// default-argument form: the tag is not used

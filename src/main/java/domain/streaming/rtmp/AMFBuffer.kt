@@ -107,6 +107,8 @@ class AMFBuffer {
         return this
     }
 
+    fun put(b: Byte, size: Int): AMFBuffer = putRepeated(b, size)
+
     fun putRepeated(b: Byte, size: Int): AMFBuffer {
         val buffer = holder.buffer!!
         repeat(size) {

@@ -14,7 +14,7 @@ class RTMPSession(
     var videoConfig: VideoStreamDescriptor,
     sslPemPath: String
 ) {
-    var callbacks: SessionCallbacks? = null
+    var callbacks: RTMPSessionEventHandler? = null
     var state = State.Idle
     var rtmp = NativeRTMP(sslPemPath)
     var flashVer = "FMLE/3.0 (compatible; FMSc/1.0)"
@@ -193,7 +193,7 @@ class RTMPSession(
                                     // Update flag
                                     audioMetaSent = true
                                 } else {
-                                    fun prepareNextPacket(): SendQueue.QueuedPacket? {
+                                    fun prepareNextPacket(): StreamStats.AVBuffer? {
                                         // The state is read once, outside the lock, so one call
                                         // follows a single policy.
                                         val disconnecting = state == State.Disconnecting

@@ -2,7 +2,7 @@ package domain.streaming.rtmp
 
 import kotlin.math.round
 
-class StreamStats {
+open class StreamStats {
 
     data class StateChangeHandler(val didChange: () -> Unit)
 

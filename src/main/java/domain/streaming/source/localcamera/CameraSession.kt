@@ -153,7 +153,7 @@ internal class CameraSession constructor(
         }
 
         override fun onError(throwable: Throwable) {
-            loggerOld.errorMessage("[$tag] onError() called with: throwable = [${Log.getStackTraceString(throwable)}]")
+            loggerOld.e("[$tag] onError() called with: throwable = [${Log.getStackTraceString(throwable)}]")
         }
     }
 }

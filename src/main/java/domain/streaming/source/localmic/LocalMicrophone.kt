@@ -97,7 +97,7 @@ class LocalMicrophone(
             this.microphone = microphone
             audioOutput.configure(channelCount = channelCount, sampleRate = sampleRate)
         } catch (e: Exception) {
-            loggerOld.errorMessage("Error: microphone creation failed: $e")
+            loggerOld.error("Error: microphone creation failed: $e")
         }
     }
 }

@@ -15,14 +15,9 @@ import java.util.concurrent.TimeUnit
 @Config(application = android.app.Application::class)
 class SourceAudioMixerTest {
 
-    private val logger = object : Logger {
-        override fun verbose(msg: String?, vararg args: Any?) {}
-        override fun debug(msg: String?, vararg args: Any?) {}
-        override fun info(msg: String?, vararg args: Any?) {}
-        override fun warn(msg: String?, vararg args: Any?) {}
-        override fun error(e: Throwable?) {}
-        override fun errorMessage(msg: String?, vararg args: Any?) {}
-    }
+    private val logger = java.lang.reflect.Proxy.newProxyInstance(
+        Logger::class.java.classLoader, arrayOf(Logger::class.java)
+    ) { _, _, _ -> null } as Logger
 
     /** 10 ms of 48 kHz stereo 16-bit PCM, every sample [value]. */
     private fun pcm(value: Int) = ByteArray(1920).also {
