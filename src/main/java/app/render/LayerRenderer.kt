@@ -135,7 +135,7 @@ class LayerRenderer(
         }
 
         override fun applyLayer(textureId: Int): Int {
-            if (!info.enabled || !egl.makeCurrent()) return textureId
+            if (!info.isEnabled || !egl.makeCurrent()) return textureId
             target.begin()
             program.draw(textureId)
             GLES20.glEnable(GLES20.GL_BLEND)
