@@ -26,7 +26,7 @@ abstract class BaseCacheList<Key, Item>(key: (Item) -> Key) : SimpleReadOnlyCach
                 obs(index, value)
             }
         } else {
-            if (items.size == itemIndex) {
+            if (items.size - 1 == itemIndex) {
                 items[itemIndex] = value
 
                 for (obs in ArrayList(updateObservers)) {
