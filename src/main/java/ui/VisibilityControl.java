@@ -1,6 +1,14 @@
 package ui;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
- * Marker interface that adds no members to VisibleControl.
+ * A visible control that shows activity while acquired.
  */
-public interface VisibilityControl extends VisibleControl {}
+public interface VisibilityControl extends VisibleControl {
+  /**
+   * Starts showing activity; it stops once every returned release function has been called.
+   */
+  Function0<Unit> acquire();
+}

@@ -20,7 +20,7 @@ class LoadingIndicatorAdapter(private val indicator: AnimatedControl) : Visibili
     }
 
     // The indicator keeps animating while any returned callback has not been invoked yet.
-    fun loading(): () -> Unit {
+    override fun acquire(): () -> Unit {
         val handle = Any()
         // Only the first outstanding caller starts the animation. Only the last one to release
         // stops it.
