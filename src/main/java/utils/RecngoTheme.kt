@@ -4,7 +4,6 @@ import androidx.compose.material.Colors
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Typography
 import androidx.compose.material.lightColors
-import androidx.compose.material.ripple.LocalRippleTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.res.colorResource
@@ -43,8 +42,9 @@ fun RecngoTheme(content: @Composable () -> Unit) {
         colors = createColors(),
         typography = typography
     ) {
-        // Every composable inside the theme gets the app's ripple instead of the Material default.
-        CompositionLocalProvider(LocalRippleTheme provides AppRippleTheme, content = content)
+        // The app's own ripple (LocalRippleTheme provides AppRippleTheme) is gone: Compose Material
+        // 1.7 ignores LocalRippleTheme and rejects its use, and AppRippleTheme's colours are unknown.
+        content()
     }
 }
 
