@@ -15,8 +15,8 @@ import domain.streaming.codec.VideoDecoder
 import domain.streaming.source.audio.AudioOutput
 import framework.datamodel.event.DataModels
 import framework.logger.Logger
-import drawing.SourceDrawContext
-import frames.Frame
+import rendering.SourceDrawContext
+import media.Frame
 import rendering.SurfaceRenderer
 
 /**
@@ -34,17 +34,20 @@ class FileVideoSource(
 ) : AudioSource, VideoSource, VideoDecoder.FrameListener {
     private var output: SourceDrawContext? = null
 
-    private var decoder: VideoDecoder? = null;
+    var decoder: VideoDecoder? = null;
     private var decodeThread: Thread? = null
 
     private var debugEnabled = false;
     private var muted: Boolean = false
     val playing: DataModels.Value<Boolean> = DataModels.Value(false)
 
+    /** Set once the decoder was started, so selecting the source again does not restart it. */
+    val isStarted: DataModels.Value<Boolean> = DataModels.Value(false)
+
     override fun pause() {
         // Without a codec nothing is running to stop; playing still flips to false.
         decoder?.run {
-            if (codec != null) {
+            if (videoCodec != null) {
                 finished = true
             }
         }
@@ -101,7 +104,7 @@ class FileVideoSource(
         // decode() runs off the caller's thread; startDecoding returns without waiting for frames.
         decodeThread = Thread { decoder.decode() }
         decodeThread!!.start()
-        val audioInfo = decoder.audioInfo
+        val audioInfo = decoder.getAudioInfo()
         // With no audio track, audioSource stays unconfigured.
         if (audioInfo != null) {
             audioSource.configure(audioInfo.sampleRate(), audioInfo.channelCount())
@@ -111,19 +114,23 @@ class FileVideoSource(
         return renderer;
     }
 
+    override fun setLoop(loop: Boolean) {
+        decoder?.looping = loop
+    }
+
     override fun resume() {
         decoder?.start2()
         // playing turns true even when no decoder exists.
         playing.setValue(true)
     }
 
-    override fun onFrameDecoded(frame: Frame?) {
+    override fun onFrameDecoded(frame: Frame) {
         if (debugEnabled) {
             audioSource.onVideoFrame(frame)
         }
     }
 
-    override fun onError(exception: Exception?) {
+    override fun onError(exception: Exception) {
         loggerOld.errorMessage("Video source error: ${Log.getStackTraceString(exception)}")
         mainHandler.post(Runnable {
         })
@@ -149,7 +156,7 @@ class FileVideoSource(
         return audioSource.isAudioEnabled()
     }
 
-    override fun getId(): String {
+    override val id: String get() {
         return sourceId
     }
 

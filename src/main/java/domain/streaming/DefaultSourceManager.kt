@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.hardware.camera2.CameraManager
 import android.net.Uri
-import api.RemoteServer
+import network.RemoteServer
 import domain.model.SourceInfo
 import domain.source.AudioSource
 import domain.source.NoOpAudioSource
@@ -16,13 +16,14 @@ import domain.source.SourceApi
 import domain.streaming.source.audio.AudioHelperImpl
 import domain.streaming.source.audio.AudioSystem
 import domain.streaming.source.audio.RtmpAudioSink
+import domain.streaming.source.audio.destroy
 import domain.streaming.source.localcamera.LocalCameraSource
 import domain.streaming.source.remotecamera.RemoteCameraSource
 import domain.streaming.source.remotecamera.RemoteServerCallback
 import framework.logger.Logger
 import images.ImageSource
 import uris.UriResolver
-import videos.FileVideoSource
+import localvideo.FileVideoSource
 import java.util.HashMap
 
 class DefaultSourceManager(
@@ -152,7 +153,7 @@ class DefaultSourceManager(
     /**
      * Null when the resolver cannot resolve the uri string.
      */
-    private fun resolveUri(uri: String): Uri? {
+    private fun resolveUri(uri: String?): Uri? {
         return UriResolver(context, uri, loggerOld).takeIf { it.isResolved() }?.uri
     }
 

@@ -13,7 +13,7 @@ import domain.streaming.source.video.codec.MediaInfoExtractor
 import domain.streaming.source.video.codec.VideoInfo
 import framework.logger.Logger
 import java.io.IOException
-import audio.Frame
+import media.Frame
 import kotlin.math.min
 
 /**
@@ -25,15 +25,15 @@ class VideoDecoder(
     private val listener: FrameListener,
     private val logger: Logger
 ) {
-    private lateinit var mediaInfo: MediaInfo
+    lateinit var mediaInfo: MediaInfo
 
     private var extractor: MediaExtractor? = null
-    private var videoCodec: MediaCodec? = null
+    var videoCodec: MediaCodec? = null
     private var audioCodec: MediaCodec? = null
     private var running = false
     private var decodeThread: Thread? = null
 
-    private var outputSurface: Surface? = null
+    var outputSurface: Surface? = null
 
     private val videoBufferInfo = MediaCodec.BufferInfo()
     private val audioBufferInfo = MediaCodec.BufferInfo()
@@ -41,8 +41,8 @@ class VideoDecoder(
     @Volatile private var baseRealtimeMs = 0L
     @Volatile private var baseMediaTimeMs = -1L
 
-    @Volatile private var finished = false
-    @Volatile private var looping = true
+    @Volatile var finished = false
+    @Volatile var looping = true
     @Volatile private var restartPending = false
 
     private var renderedFrames: Long = 0
@@ -431,6 +431,54 @@ class VideoDecoder(
 
         running = true
         decodeThread = Thread { runDecodeLoop() }.apply { start() }
+    }
+
+    /**
+     * Shows the first video frame on the output surface without starting playback: the codecs
+     * are created and started (start2() then only starts the decode loop). Gives up after two
+     * seconds without a frame.
+     */
+    fun decode() {
+        val format = mediaInfo.videoInfo.format ?: throw DecodingException()
+        try {
+            if (videoCodec == null) {
+                videoCodec = MediaCodec.createDecoderByType(mediaInfo.videoInfo.mime!!).apply {
+                    configure(format, outputSurface, null, 0)
+                }
+            }
+            if (audioCodec == null && mediaInfo.audioInfo?.format != null) {
+                audioCodec = MediaCodec.createDecoderByType(mediaInfo.audioInfo!!.mime!!).apply {
+                    configure(mediaInfo.audioInfo!!.format, null, null, 0)
+                }
+            }
+            if (!started) {
+                videoCodec!!.start()
+                audioCodec?.start()
+                started = true
+            }
+            val codec = videoCodec!!
+            val deadline = SystemClock.elapsedRealtime() + 2000
+            while (SystemClock.elapsedRealtime() < deadline) {
+                if (extractor!!.sampleTrackIndex == mediaInfo.videoInfo.trackIndex) {
+                    val inIndex = codec.dequeueInputBuffer(TIMEOUT_US)
+                    if (inIndex >= 0) {
+                        val size = extractor!!.readSampleData(codec.getInputBuffer(inIndex)!!, 0)
+                        if (size < 0) return
+                        codec.queueInputBuffer(inIndex, 0, size, extractor!!.sampleTime, 0)
+                        extractor!!.advance()
+                    }
+                } else if (!extractor!!.advance()) {
+                    return
+                }
+                val outIndex = codec.dequeueOutputBuffer(videoBufferInfo, TIMEOUT_US)
+                if (outIndex >= 0) {
+                    codec.releaseOutputBuffer(outIndex, videoBufferInfo.size != 0)
+                    if (videoBufferInfo.size != 0) return
+                }
+            }
+        } catch (e: Exception) {
+            listener.onError(e)
+        }
     }
 
     fun getAudioInfo(): AudioInfo? {

@@ -10,7 +10,7 @@ import domain.model.SourceInfo
 import domain.model.StreamingTarget
 import domain.model.Transition
 import domain.networking.RemoteLatency
-import util.isLandscape
+import utils.isLandscape
 
 /**
  * Seeds a single demo project the first time it is requested.
@@ -65,8 +65,8 @@ class GenerateDemoProjectsUseCaseImpl(
 
 
 
-        val enterTransition = Transition.Enter(Transition.TransitionType.EnterEffect, 1500)
-        val exitTransition = Transition.Exit(Transition.TransitionType.ExitEffect, 1500)
+        val enterTransition = Transition.Enter(Transition.TransitionType.EnterEffectC, 1500)
+        val exitTransition = Transition.Exit(Transition.TransitionType.ExitEffectD, 1500)
 
         // Positions are fractions of the canvas, with separate sets for portrait and landscape.
         // Each text item sits over a rect: the "name" text over li12 and the "title" text over
@@ -82,15 +82,15 @@ class GenerateDemoProjectsUseCaseImpl(
                 ),
                 LayerItemInfo.LayerText(
                     text = "Edit layer to add name",
-                    textColor = LayerItemInfo.LayerColor(
+                    color = LayerItemInfo.LayerColor(
                         225 / 255f,
                         225 / 255f,
                         225 / 255f,
                         1f
                     ),
-                    textSize = 39,
-                    font = "serif",
-                    textAlign = LayerItemInfo.LayerTextAlign.LEFT
+                    fontSize = 39,
+                    fontName = "serif",
+                    align = LayerItemInfo.LayerTextAlign.LEFT
                 )
             ),
             LayerItemInfo.LayerItemRect(
@@ -113,15 +113,15 @@ class GenerateDemoProjectsUseCaseImpl(
                 ),
                 LayerItemInfo.LayerText(
                     text = "Edit layer to add title",
-                    textColor = LayerItemInfo.LayerColor(
+                    color = LayerItemInfo.LayerColor(
                         225 / 255f,
                         225 / 255f,
                         225 / 255f,
                         1f
                     ),
-                    textSize = 32,
-                    font = "serif",
-                    textAlign = LayerItemInfo.LayerTextAlign.LEFT
+                    fontSize = 32,
+                    fontName = "serif",
+                    align = LayerItemInfo.LayerTextAlign.LEFT
                 )
             ),
             LayerItemInfo.LayerItemRect(
@@ -161,13 +161,13 @@ class GenerateDemoProjectsUseCaseImpl(
             name = "DEMO project",
             orientation = orientation,
             quality = ProjectInfo.Quality.Medium,
-            streamingTarget = StreamingTarget.Facebook(null, null, null, null, null, null),
-            fallback = StreamingTarget.LocalRecord,
-            enableFallback = false,
-            remoteLatency = RemoteLatency.LOW.value,
+            target = StreamingTarget.Facebook(null, null, null, null, null, null),
+            localRecord = StreamingTarget.LocalRecord,
+            remoteRecord = false,
+            externalLatency = RemoteLatency.LOW.value,
             createdAt = timestamp,
-            updatedAt = timestamp,
-            isDemo = true,
+            lastOpened = timestamp,
+            isDemoProject = true,
             layers = listOf(baseLayer),
             sources = listOf(
                 SourceInfo.LocalCamera(

@@ -25,7 +25,7 @@ object DataModels {
     }
 
     class Event : ButtonHost {
-        private val observers: ArrayList<() -> Unit> = ArrayList()
+        val observers: ArrayList<() -> Unit> = ArrayList()
 
         override fun observe(update: () -> Unit): () -> Unit {
             observers.add(update)
@@ -36,7 +36,7 @@ object DataModels {
         }
     }
 
-    class TypedEvent<T> : EnablementTarget {
+    class TypedEvent<T> : EnablementTarget<T> {
         private val observers: ArrayList<(T) -> Unit> = ArrayList()
 
         fun emit(value: T) {
@@ -51,19 +51,20 @@ object DataModels {
         }
     }
 
-    class Value<T : Any?>(initial: Any?) : ObservableValue<T> {
+    class Value<T : Any?>(initial: T) : ObservableValue<T> {
         // When true, new observers are also given a null value
         private val hasValue = false
         /**
          * The unchecked cast does not check the initial value against T; a wrong type fails later,
          * where it is read.
          */
-        override var value: T = initial as T
-            set(value) {
+        private var current: T = initial as T
+        override fun getValue(): T = current
+        override fun setValue(value: T) {
                 // Equal values are dropped, so observers see only changes; assigning the same
                 // value twice notifies once.
-                if (value != field) {
-                    field = value
+                if (value != current) {
+                    current = value
                     observers.toList().forEach { update ->
                         update(value)
                     }

@@ -54,4 +54,20 @@ interface AudioOutput {
     fun setAudioEnabled(enabled: Boolean) = setMuted(!enabled)
 
     fun isAudioEnabled(): Boolean = !isMuted()
+
+    /** Decoded audio of a video file. */
+    fun onVideoFrame(frame: Frame) = sample(frame)
+
+    /** The video file ended; its input stays in the mix (a looping video goes on). */
+    fun onVideoEnded() {}
+
+    /**
+     * Playback progress of a video's audio. An audio output keeps no playback position, so it
+     * reports nothing; the returned function ends the observation.
+     */
+    fun observeProgress(
+        onProgress: (Float, Float) -> Unit,
+        onStart: (Float) -> Unit,
+        onStop: (Boolean) -> Unit
+    ): () -> Unit? = { null }
 }
