@@ -168,6 +168,12 @@ class FileVideoSource(
         return audioSource.observeProgress(onProgress, onStart, onStop)
     }
 
+    override fun observe(
+        onLevel: (Float, Float) -> Unit,
+        onVolume: (Float) -> Unit,
+        onMuted: (Boolean) -> Unit
+    ): () -> Unit = audioSource.observeLevels(onLevel, onVolume, onMuted)
+
     override fun getVolume(): Float {
         return audioSource.getVolume()
     }
