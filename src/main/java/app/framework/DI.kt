@@ -9,7 +9,7 @@ import domain.services.FacebookService
 import domain.services.StoreManagerApi
 import domain.source.SourceApi
 import domain.streaming.StreamingComponents
-import domain.streaming.source.audio.AudioSource
+import domain.streaming.source.audio.RtmpAudioSink
 import framework.logger.LoggerFactory
 import network.ApiConfig
 import network.RemoteServer
@@ -27,7 +27,7 @@ class DI {
          * Builds the streaming components and the FrameworkServices held in framework; that field
          * must be set before any code reads it.
          */
-        fun initialize (context: Application, logger: LoggerFactory, storeManager: StoreManagerApi, analytics: AnalyticsTracker, sourceApi: SourceApi, playbackBehavior: AudioSource, audioObserver: RemoteServer, appCache: AppCache, facebookConnector: FacebookService, apiConfig: ApiConfig, cloudMessageHandler: CloudMessageHandler, settings: UserPreferences) {
+        fun initialize (context: Application, logger: LoggerFactory, storeManager: StoreManagerApi, analytics: AnalyticsTracker, sourceApi: SourceApi, playbackBehavior: RtmpAudioSink, audioObserver: RemoteServer, appCache: AppCache, facebookConnector: FacebookService, apiConfig: ApiConfig, cloudMessageHandler: CloudMessageHandler, settings: UserPreferences) {
 
             val deviceStorageApi = DeviceStorageInfo(context, logger.forClass(DeviceStorage::class.java))
             val streamingDI = StreamingComponents(context, facebookConnector, deviceStorageApi, logger, analytics, sourceApi, playbackBehavior, audioObserver, apiConfig)

@@ -6,7 +6,7 @@ import domain.services.FacebookService
 import domain.services.StoreManagerApi
 import domain.source.SourceApi
 import framework.logger.LoggerFactory
-import layers.LayerRepository
+import layers.LayerProvider
 import network.ApiConfig
 import network.RemoteClientApi
 import network.RemoteServer
@@ -20,7 +20,7 @@ import utils.UserPreferences
 class FrameworkServices(
         val api: ApiConfig,
         val sources: SourceApi,
-        val layers: LayerRepository,
+        val layers: LayerProvider,
         val facebookConnector: FacebookService,
         val storeManager: StoreManagerApi,
         val storageSpace: DeviceStorage,

@@ -20,7 +20,7 @@ import kotlin.Unit;
  * Single access point for backend calls, framework services, context, logging, navigation and
  * service providers.
  */
-public interface AppInteractor {
+public interface AppInteractor extends InteractorProperties {
 
     public interface BackendApi {
 
@@ -55,15 +55,39 @@ public interface AppInteractor {
         void openUrl(String message);
     }
 
-    BackendApi api();
+    /** The account calls; the presenters also call them through api(). */
+    public interface Account {
 
-    FrameworkServices appFramework();
+        void isLoggedIn(Function1<? super Boolean, Unit> callback);
 
-    Context context();
+        default void isUserLoggedIn(Function1<? super Boolean, Unit> onSuccess) { isLoggedIn(onSuccess); }
 
-    Logger logger();
+        ApiCall<Object, ApiError> resetPassword(String email);
 
-    Navigator navigator();
+        ApiCall<Object, ApiError> changePassword(String oldPassword, String newPassword);
 
-    ServiceProvider services();
+        ApiCall<Object, ApiError> login(String email, String password);
+
+        ApiCall<Object, ApiError> register(String email, String password, boolean subscribe);
+    }
+
+    /** Builds the backend calls that need the screen, such as the Facebook data. */
+    public interface BackendFactory {
+
+        ApiCall<FacebookService.FacebookData, ApiError> getData();
+    }
+
+    default Account api() { return getAccount(); }
+
+    default Account accounts() { return getAccount(); }
+
+    default FrameworkServices appFramework() { return getFramework(); }
+
+    default Context context() { return getContext(); }
+
+    default Logger logger() { return getLogger(); }
+
+    default Navigator navigator() { return getNavigator(); }
+
+    default FrameworkServices services() { return getFramework(); }
 }

@@ -13,7 +13,7 @@ class FacebookInteractorGetData(
         error: (ApiError) -> Unit
     ) {
         // With an existing session, groups are loaded directly and the login step is skipped.
-        if (backend.framework.facebookConnector.isLoggedIn) {
+        if (backend.framework.facebookConnector.isLoggedIn()) {
             backend.framework.facebookConnector.loadGroups(
                 FacebookInteractorQueryData(backend, success, error),
                 FacebookInteractorQueryErrorHandler(error)

@@ -2,7 +2,7 @@ package app.interactor
 
 import androidx.fragment.app.Fragment
 import app.framework.FrameworkServices
-import z9.AttachedContextFragment
+import app.ui.base.BaseFragment2
 
 class FragmentInteractor(fragment: Fragment, framework: FrameworkServices) :
     BaseInteractor(
@@ -12,6 +12,6 @@ class FragmentInteractor(fragment: Fragment, framework: FrameworkServices) :
              * Fragments of this type supply their attached context. Any other fragment goes
              * through q().
              */
-            if (fragment is AttachedContextFragment) fragment.attachedContext else fragment.q()
+            if (fragment is BaseFragment2<*>) fragment.attachedContext else fragment.requireContext()
         }
     )

@@ -19,7 +19,7 @@ import domain.source.SourceApi
 import domain.streaming.DefaultRemoteServer
 import domain.streaming.DefaultSourceManager
 import domain.streaming.demoprojects.GenerateDemoProjectsUseCaseImpl
-import domain.streaming.source.audio.AudioSource
+import domain.streaming.source.audio.RtmpAudioSink
 import app.framework.CloudMessageHandler
 import app.framework.DefaultRecngoApi
 import app.framework.LayerStateChecker
@@ -31,10 +31,10 @@ import app.screen.welcome.WelcomeViewModel
 import framework.logger.LoggerFactory
 import framework.logger.NoOpLoggerFactory
 import framework.logger.Logger
-import notifications.AppCache
+import cache.AppCache
 import notifications.NotificationChannelManager
 import network.ApiConfig
-import remote.RemoteServer
+import network.RemoteServer
 import unnamed.AccountViewModel
 import utils.UserPreferences
 import tracking.AnalyticsTracker
@@ -89,10 +89,10 @@ val appModule = module {
     single<FacebookService> { DefaultFacebookConnector(loggerOf(this, FacebookService::class)) }
     single<SourceApi> { DefaultSourceManager(get(), get(), get(), loggerOf(this, SourceApi::class)) }
 
-    single { AudioSource() }
+    single { RtmpAudioSink() }
     single<RemoteServer> { DefaultRemoteServer(loggerOf(this, RemoteServer::class)) }
-    single { GenerateDemoProjectsUseCaseImpl(context = get(), sourceManager = get()) }
-    single<ApiConfig> { DefaultRecngoApi(loggerOf(this, ApiConfig::class), UserPreferences(get()), client = get()) }
+    single { GenerateDemoProjectsUseCaseImpl(context = get(), projectDataSource = get()) }
+    single<ApiConfig> { DefaultRecngoApi(loggerOf(this, ApiConfig::class), UserPreferences(get()), context = get()) }
     single { CloudMessageHandler(context = get(), cloudApi = get(), loggerOf(this, CloudMessageHandler::class)) }
 
     viewModel { MasterViewModel(get(), get(), get(), get(), get(), get())}

@@ -38,9 +38,9 @@ class BootstrapViewModel(
                     projects.firstOrNull { it.id == lastActiveProjectId }
                 }
                 lastProject?.also { project ->
-                    navigationEvents.l(NavigationTarget.Master.Main(project.orientation, project.id))
+                    navigationEvents.postValue(NavigationTarget.Master.Main(project.orientation, project.id))
                 } ?: run {
-                    navigationEvents.l(NavigationTarget.Projects)
+                    navigationEvents.postValue(NavigationTarget.Projects)
                 }
             }
         }
@@ -60,7 +60,7 @@ class BootstrapViewModel(
 
             //Get the demo project.
             val project = demoProjects.first { it.id == "project-quickstart" }
-            navigationEvents.l(NavigationTarget.Master.Main(project.orientation, project.id))
+            navigationEvents.postValue(NavigationTarget.Master.Main(project.orientation, project.id))
         }
     }
 }

@@ -82,7 +82,7 @@ class RecngoApp : Application() {
                 DI.framework.analytics.trackAppStart(
                     true,
                     userPreferences.isEmployee,
-                    DI.framework.facebookConnector.isLoggedIn
+                    DI.framework.facebookConnector.isLoggedIn()
                 )
             }
 
@@ -91,7 +91,7 @@ class RecngoApp : Application() {
                 DI.framework.analytics.trackAppStart(
                    false,
                     userPreferences.isEmployee,
-                    DI.framework.facebookConnector.isLoggedIn
+                    DI.framework.facebookConnector.isLoggedIn()
                 )
             }
         }
