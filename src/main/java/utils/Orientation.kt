@@ -1,3 +1,5 @@
+@file:JvmName("Orientation")
+
 package utils
 
 import android.content.res.Configuration
@@ -5,4 +7,5 @@ import android.content.res.Configuration
 /** True when the configuration is landscape. */
 fun Configuration.isLandscape(): Boolean = orientation == Configuration.ORIENTATION_LANDSCAPE
 
+@JvmName("isLandscapeConfiguration")
 fun isLandscape(configuration: Configuration): Boolean = configuration.isLandscape()
