@@ -7,10 +7,8 @@ import android.net.Uri
 import android.view.View
 import app.screen.NavigationTarget
 import app.screen.Navigator
-import app.screen.master.MasterActivity
 import app.screen.projects.PhoneProjectsActivity
 import app.screen.projects.TabletProjectsActivity
-import app.screen.projects.external.ExternalCameraActivity
 import com.recngo.release.R
 import domain.model.ProjectInfo
 import utils.DevModeClickListener
@@ -37,10 +35,14 @@ object a0_2 {
                     .putExtra("NavigationTarget", target)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             }
-            is NavigationTarget.Master.Main -> MasterActivity.createIntent(context, target.orientation, target.projectId)
+            // The studio and the external camera are named by class (as MasterActivity.createIntent
+            // picks them), so the router does not need their classes to start them.
+            is NavigationTarget.Master.Main -> Intent().setClassName(context,
+                "app.screen.master.MasterActivity$" + target.orientation.name)
+                .putExtra("project", target.projectId)
             is NavigationTarget.ExternalCamera -> {
                 val portrait = target.streamParameters?.videoOrientation == ProjectInfo.Orientation.Portrait
-                Intent(context, if (portrait) ExternalCameraActivity.Portrait::class.java else ExternalCameraActivity.Landscape::class.java)
+                Intent().setClassName(context, "app.screen.projects.external.ExternalCameraActivity$" + if (portrait) "Portrait" else "Landscape")
                     .putExtra("external_stream_params", target.streamParameters)
             }
             else -> {
