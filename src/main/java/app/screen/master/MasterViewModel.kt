@@ -13,12 +13,15 @@ import domain.services.FacebookService
 import domain.source.Source
 import domain.source.SourceApi
 import domain.streaming.source.remotecamera.RemoteCameraSource
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import playback.FileVideoSource
-import remote.RemoteServer
+import localvideo.FileVideoSource
+import network.RemoteServer
 import utils.EventLiveData
 import utils.UserPreferences
+import app.screen.master.prepareProject as prepareProjectBlock
+import app.screen.master.selectProject as selectProjectBlock
 
 class MasterViewModel(
   val source: ProjectDataSource,
@@ -35,6 +38,8 @@ class MasterViewModel(
     val activeProjectObservable: MutableLiveData<ProjectInfo>
         get() = activeProject
 
+    val project: androidx.lifecycle.LiveData<ProjectInfo> get() = activeProject
+    val isEditing = MutableLiveData(false)
     val navigationEvents = EventLiveData<NavigationTarget>()
     val navigationEventStream: EventLiveData<NavigationTarget>
         get() = navigationEvents
@@ -85,8 +90,8 @@ class MasterViewModel(
             val project = activeProjectObservable.value ?: return true
             val enterTransition = project.videoTransition?.let {
                 Transition.Enter(
-                    transition = it,
-                    durationMilliSec = 1000
+                    it,
+                    1000
                 )
             }
 
@@ -125,9 +130,9 @@ class MasterViewModel(
         val project = activeProjectObservable.value
         return if (project != null) {
             sourceApi.createSource(
-                source = info,
-                projectWidth = project.videoWidth,
-                projectHeight = project.videoHeight
+                info,
+                project.videoWidth,
+                project.videoHeight
             )
         } else {
             null
@@ -174,6 +179,22 @@ class MasterViewModel(
         }
     }
 
+    private var prepareJob: Job? = null
+
+    /** Runs [prepareProjectBlock] for the opened project (watermark layer, lastOpened). */
+    fun prepareProject(pid: String) {
+        prepareJob = viewModelScope.launch { prepareProjectBlock(pid) }
+    }
+
+    /** Observes the project once it is prepared ([selectProjectBlock]). */
+    fun selectProject(pid: String) {
+        val prepared = prepareJob
+        viewModelScope.launch {
+            prepared?.join()
+            selectProjectBlock(pid)
+        }
+    }
+
     fun selectDefaultSource(updated: ProjectInfo) {
         val testSource = updated.sources.firstOrNull()
         if (testSource != null) {
@@ -187,7 +208,7 @@ class MasterViewModel(
     }
 
     fun navigate(target: NavigationTarget) {
-        navigationEvents.value = target
+        navigationEvents.setValue(target)
     }
 
     data class SourceSwitchAction(

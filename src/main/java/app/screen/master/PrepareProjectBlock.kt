@@ -25,10 +25,10 @@ suspend fun MasterViewModel.prepareProject(pid: String) {
       // orientations so the mark keeps its shape.
       val pos = when (oldProject.orientation) {
         ProjectInfo.Orientation.Landscape -> LayerItemInfo.Position(
-          x = 0.88f, y = 0.05f, xRadius = 0.10f, yRadius = 0.17f
+          left = 0.88f, top = 0.05f, width = 0.10f, height = 0.17f
         )
         ProjectInfo.Orientation.Portrait -> LayerItemInfo.Position(
-          x = 0.78f, y = 0.03f, xRadius = 0.17f, yRadius = 0.10f
+          left = 0.78f, top = 0.03f, width = 0.17f, height = 0.10f
         )
       }
       newProject = oldProject.copy(
@@ -37,7 +37,7 @@ suspend fun MasterViewModel.prepareProject(pid: String) {
             id = "watermark", name ="Acme watermark", isEnabled = true, isLocked = true,
             items = arrayListOf(
               LayerItemInfo.LayerItemImage(
-                id = "1", name = "image", position = pos, rotation = 1f,
+                id = "1", name = "image", position = pos, aspect = 1f,
                 uri = Uri.Builder()
                   .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
                   .authority(projectPreparer.context.packageName)
