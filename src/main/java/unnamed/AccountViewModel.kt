@@ -72,7 +72,7 @@ class AccountViewModel(
     fun login(user: String, pass: String) {
         // The l call is also used from the background thread and callbacks below, so the state may
         // be posted from outside the main thread.
-        uiState.l(UiState.Loading)
+        uiState.postValue(UiState.Loading)
 
         // A new plain thread is started on each call, and api.login runs on it rather than on the
         // caller's thread.
@@ -87,12 +87,12 @@ class AccountViewModel(
                         storeManager.logIn(stripeId)
                         cloudMessageHandler.sendTokenIfNeeded()
 
-                        uiState.l(UiState.LoggedIn(user))
+                        uiState.postValue(UiState.LoggedIn(user))
                     },
                     onError = { reason ->
                         analytics.trackLoginError(reason.toString())
 
-                        uiState.l(UiState.Error(reason))
+                        uiState.postValue(UiState.Error(reason))
                     }
                 )
             )
@@ -103,7 +103,7 @@ class AccountViewModel(
      * Signs the user out with the stored cloud token and clears the local session.
      */
     fun logout() {
-        uiState.l(UiState.Loading)
+        uiState.postValue(UiState.Loading)
 
         // The cloud token is read first so that it can be sent with the logout request; it may be
         // null when nothing is stored.
@@ -126,10 +126,10 @@ class AccountViewModel(
                         settings.setUserToken(null)
                         settings.setUserStripeId(null)
 
-                        uiState.l(UiState.LoggedOut)
+                        uiState.postValue(UiState.LoggedOut)
                     },
                     onError = { reason ->
-                        uiState.l(UiState.Error(reason))
+                        uiState.postValue(UiState.Error(reason))
                         LogDispatcher.instance.dispatch("USER", "logout_error: $reason", null, false)
                     }
                 )

@@ -63,6 +63,9 @@ class EventLiveData<T> : MutableLiveData<T>() {
         wrappedObserver = null
     }
 
+    /** Emits the value from any thread (delivered on the main thread). */
+    fun send(value: T) = postValue(value)
+
     override fun setValue(value: T) {
         // Mark the new value as not yet delivered
         pending.set(true)

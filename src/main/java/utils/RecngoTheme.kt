@@ -48,6 +48,10 @@ fun RecngoTheme(content: @Composable () -> Unit) {
     }
 }
 
+/** The colours of the app's theme, inside RecngoTheme. */
+@Composable
+fun recngoColors(): Colors = MaterialTheme.colors
+
 @Composable
 fun createColors(): Colors {
     // This is built with lightColors even though the variable is named darkColors; fields not set

@@ -51,7 +51,7 @@ abstract class InfoDialogFragment : DialogFragment() {
     }
 
     @Composable
-    abstract fun renderContent()
+    abstract fun ComposeContent()
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Wide screens get a plain dialog, the others a bottom sheet
@@ -72,7 +72,7 @@ abstract class InfoDialogFragment : DialogFragment() {
     fun createContentView(): View {
         return ComposeView(requireContext()).apply {
             setContent {
-                renderContent()
+                ComposeContent()
             }
         }
     }

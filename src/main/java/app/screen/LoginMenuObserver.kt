@@ -6,9 +6,9 @@ import com.google.android.material.navigation.NavigationView
 import com.recngo.release.R
 import unnamed.AccountViewModel
 
-class LoginMenuObserver(private val navigationView: NavigationView, private val activity: NavDrawerActivity): Observer<AccountViewModel.State?> {
-    override fun onChanged(value: AccountViewModel.State?) {
-        val isLoggedIn = value is AccountViewModel.State.LoggedIn
+class LoginMenuObserver(private val navigationView: NavigationView, private val activity: NavDrawerActivity): Observer<AccountViewModel.UiState?> {
+    override fun onChanged(value: AccountViewModel.UiState?) {
+        val isLoggedIn = value is AccountViewModel.UiState.LoggedIn
         // A single-item list keeps the pattern of the loop below; a missing item is skipped by the
         // null check.
         for (id in listOf(R.id.login)) {
@@ -32,8 +32,8 @@ class LoginMenuObserver(private val navigationView: NavigationView, private val 
                 val inflatedHeaderView = activity.layoutInflater.inflate(R.layout.menu_header, null, false)
                 // The cast holds only while uiState still reads LoggedIn when this runs; a
                 // different current value throws ClassCastException.
-                val uiState = activity.accountViewModel.uiState.value as AccountViewModel.State.LoggedIn
-                inflatedHeaderView.findViewById<TextView>(R.id.email).setText(uiState.user)
+                val uiState = activity.accountViewModel.uiState.value as AccountViewModel.UiState.LoggedIn
+                inflatedHeaderView.findViewById<TextView>(R.id.email)!!.setText(uiState.user)
                 navigationView.addHeaderView(inflatedHeaderView)
             }
         } else {

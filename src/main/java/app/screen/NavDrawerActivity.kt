@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.Menu
 import androidx.drawerlayout.widget.DrawerLayout
 import app.components.system.BaseActivity
+import app.interactor.appInfo
 import app.navigation.RecngoApp
 import callbacks.SuccessCallback
 import com.google.android.material.navigation.NavigationView
@@ -46,9 +47,9 @@ abstract class NavDrawerActivity : BaseActivity, Navigator {
 			nav?.setNavigationItemSelectedListener(NavItemClickListener(this, drawer))
 			// The subscriptions group is shown only when Google services are available.
 			nav?.menu?.setGroupVisible(R.id.subscriptions_group, RecngoApp.gmsAvailable)
-			getAccountViewModel().uiState.observe(this, LoginMenuObserver(nav, this))
+			getAccountViewModel().uiState.observe(this, LoginMenuObserver(nav!!, this))
 			// Unlike the safe calls above, this throws if the drawer has no main_nav_view.
-			configureMenu(nav.menu)
+			configureMenu(nav!!.menu)
 		}
 		// Started here and stopped in onDestroy, so each start is paired with one stop per
 		// activity instance.
@@ -83,5 +84,5 @@ abstract class NavDrawerActivity : BaseActivity, Navigator {
 		getSession().stopTracking("user_menu")
 	}
 
-	override fun navigate(target: NavigationTarget): Boolean = false
+	override fun navigate(target: NavigationTarget): Boolean = showDrawerTarget(target)
 }

@@ -2,32 +2,17 @@ package app.screen
 
 import android.view.MenuItem
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.lifecycle.l0_2
-import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped
+import androidx.lifecycle.map
 import com.google.android.material.navigation.NavigationView
 import com.recngo.release.R
-import i4.h_2
 import kotlinx.coroutines.a0_2
-import p3.v_2
+import unnamed.AccountViewModel
 
 /**
  * One class serves two roles: owner and arg are cast by whichever interface method is called, so
  * each caller must pass the matching types.
  */
-class NavItemClickListener(private val owner: Any, private val arg: Any) : NavigationView.OnNavigationItemSelectedListener, v_2.a_2, k4.a_2.a_3 {
-    // Records the dropped-event count of each log source
-    override fun a(): Any? {
-        // Called through the other interface, owner must be h_2 and arg a String-to-Int map, or
-        // the casts throw.
-        val store = owner as h_2
-        val counts = arg as Map<String, Int>
-        counts.forEach {
-            // Each entry is reported with its count, the INVALID_PAYLOD reason and the map key as
-            // the source.
-            store.i.c(it.value, LogEventDropped.Reason.INVALID_PAYLOD, it.key)
-        }
-        return null
-    }
+class NavItemClickListener(private val owner: Any, private val arg: Any) : NavigationView.OnNavigationItemSelectedListener {
     /**
      * Here owner must be NavDrawerActivity and arg the DrawerLayout.
      */
@@ -48,7 +33,8 @@ class NavItemClickListener(private val owner: Any, private val arg: Any) : Navig
                 activity.accountViewModel.logout()
                 // Logout is requested first, then the account state is observed with this activity
                 // as owner.
-                y2.a_2(l0_2.a(activity.accountViewModel.uiState, za.a_2()), activity)
+                activity.accountViewModel.uiState.map { it is AccountViewModel.UiState.LoggedOut }
+                    .observe(activity) { loggedOut -> if (loggedOut) activity.updateNavigationMenu() }
                 true
             }
             R.id.login -> {

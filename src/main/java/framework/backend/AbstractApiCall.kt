@@ -98,7 +98,7 @@ abstract class AbstractApiCall<Data, Error> : ApiCall<Data, Error> {
         }
     }
 
-    abstract fun performRequest(successCallback: Callback1<Data, Unit>, errorCallback: Callback1<Error, Unit>)
+    abstract fun execute(successCallback: Callback1<Data, Unit>, errorCallback: Callback1<Error, Unit>)
 
     private fun transitionState(expected: State, next: State) {
         // A second completion, such as handleSuccess running twice, fails here because state is no
@@ -110,11 +110,11 @@ abstract class AbstractApiCall<Data, Error> : ApiCall<Data, Error> {
     // Runs the pending preparers one by one before the request itself
     private fun prepareAndExecute() {
         if (preparers.isEmpty())
-            performRequest(::handleSuccess, ::handleError)
+            execute(::handleSuccess, ::handleError)
         else {
             // removeAt(0) consumes the preparer, so each preparer runs at most once per call.
             preparers.removeAt(0)
-                    .execute(::prepareAndExecute, ::handleError)
+                    .invoke(::prepareAndExecute, ::handleError)
         }
     }
 
@@ -144,7 +144,7 @@ abstract class AbstractApiCall<Data, Error> : ApiCall<Data, Error> {
         val complete = { retry: Boolean ->
             if (retry) {
                 transitionState(State.Error, State.Executing)
-                performRequest(::handleSuccess, ::handleError)
+                execute(::handleSuccess, ::handleError)
             } else {
                 errorListeners.forEach {
                     it(error)

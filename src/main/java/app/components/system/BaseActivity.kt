@@ -64,6 +64,17 @@ abstract class BaseActivity(private val layoutResId: Int? = null) : AppCompatAct
     open fun onFragmentAttached(fragment: Fragment) {
     }
 
+    /** Called when a fragment of this activity is done (saved, cancelled or finished its job). */
+    open fun onFragmentClosed(fragment: Fragment) {
+    }
+
+    // The names the fragments use to report that they are done.
+    fun closeFragment(fragment: Fragment) = onFragmentClosed(fragment)
+
+    fun finishWithResult(fragment: Fragment) = onFragmentClosed(fragment)
+
+    fun attach(fragment: Fragment) = onFragmentClosed(fragment)
+
     override fun onPause() {
         super.onPause()
         resumed = false

@@ -17,5 +17,7 @@ abstract class BaseFragment<Args>(
 
     fun fragmentInteractor(): FragmentInteractor = interactor
 
+    fun interactor(): FragmentInteractor = interactor
+
     fun requireInteractor(): FragmentInteractor = interactor
 }

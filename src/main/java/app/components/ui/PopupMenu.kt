@@ -22,7 +22,10 @@ class PopupMenu @JvmOverloads constructor(
     var entries: List<Item>,
     private val onDismissed: () -> Unit = {}) {
 
-    data class Item(@StringRes val titleRes: Int, val callback: () -> Unit)
+    data class Item(@StringRes val titleRes: Int, val callback: () -> Unit) {
+        /** The entry's callback, under the name the projects list uses. */
+        val action: () -> Unit get() = callback
+    }
 
     val balloon = Balloon.Builder(context).apply {
         setHeight(BalloonSizeSpec.WRAP)
@@ -43,6 +46,9 @@ class PopupMenu @JvmOverloads constructor(
         }
         build()
     }.build()
+
+    /** The balloon, under the name the projects list uses. */
+    val popup: Balloon get() = balloon
 
     init {
         // The three lists are index-aligned: slot i uses separators[i], buttons[i] and labels[i].

@@ -76,7 +76,7 @@ class AboutFragment : InfoDialogFragment() {
                                     .getPackageInfo(
                                         LocalContext.current.packageName,
                                         0
-                                    ).versionName
+                                    ).versionName ?: ""
                             )
                         }
                     }

@@ -24,7 +24,7 @@ class OpenUrlDialogRunnable(
             setMessage(message)
             setNegativeButton(
                 "Cancel",
-                NoOpDialogClickListener
+                NoOpDialogClickListener.INSTANCE
             )
             setPositiveButton(
                 "Open",

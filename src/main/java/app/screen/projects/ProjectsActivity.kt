@@ -10,7 +10,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import app.screen.NavDrawerActivity
 import app.screen.NavigationTarget
+import app.screen.appComponent
 import app.screen.projects.external.ConnectAsExternalFragment
+import app.screen.projects.external.build
 import app.screen.projects.login.ChangePasswordFragment
 import app.screen.projects.login.CreateAccountFragment
 import app.screen.projects.login.PasswordResetFragment
@@ -20,6 +22,7 @@ import app.screen.projects.projects.SelectFacebookTargetFragment
 import app.screen.projects.projects.manager.ProjectManagerFragment
 import app.screen.projects.subscription.SubscriptionRequiredDialog
 import app.screen.projects.subscription.SubscriptionsFragment
+import app.screen.projects.subscription.build
 import app.screen.projects.toolbar.ProjectsToolbarFragment
 import com.recngo.release.R
 import framework.datamodel.event.DataModels
@@ -35,9 +38,10 @@ abstract class ProjectsActivity : NavDrawerActivity(R.layout.projects_nav),
 
   var currentTarget: NavigationTarget? = null
   private val prefsProvider: UserPreferences by inject()
+  @get:JvmName("getProjectsAccountViewModel")
   private val accountViewModel: AccountViewModel by viewModel()
   private val editState = DataModels.Value<EditProjectPresenter.ProjectEditState?>(null)
-  private val busyFlag = DataModels.Value<Boolean>(false)
+  val busyFlag = DataModels.Value<Boolean>(false)
   private val handler2 = Handler(Looper.getMainLooper())
 
   override fun onFragmentClosed(fragment: Fragment) {
@@ -59,7 +63,11 @@ abstract class ProjectsActivity : NavDrawerActivity(R.layout.projects_nav),
     }
   }
 
-  abstract fun newTargetIntent(target: NavigationTarget.ProjectInit)
+  open fun newTargetIntent(target: NavigationTarget.ProjectInit) = showProjectPanel(target)
+
+  /** Shows the side panel for the target; phones have none. */
+  open fun showProjectPanel(tab: NavigationTarget.ProjectInit) {
+  }
 
   fun handleNavigationIntent(intent: Intent) {
     val target = intent.getSerializableExtra("NavigationTarget") as? NavigationTarget.ProjectInit
@@ -170,7 +178,7 @@ abstract class ProjectsActivity : NavDrawerActivity(R.layout.projects_nav),
         true
       }
 
-      else -> false
+      else -> showAccountTarget(target)
     }
   }
 
@@ -213,7 +221,9 @@ abstract class ProjectsActivity : NavDrawerActivity(R.layout.projects_nav),
       is NavigationTarget.ConnectAsExternal,
       is NavigationTarget.ConnectAsExternalPIN,
       is NavigationTarget.Subscriptions,
-      is NavigationTarget.ChangePassword -> true
+      is NavigationTarget.ChangePassword,
+      is NavigationTarget.Register,
+      is NavigationTarget.PasswordReset -> true
       else -> false
     }
 
@@ -285,7 +295,7 @@ abstract class ProjectsActivity : NavDrawerActivity(R.layout.projects_nav),
     navigateTo(NavigationTarget.Subscriptions)
   }
 
-  companion object
+  companion object {}
 
   override fun getEditState() = editState
 }

@@ -2,15 +2,15 @@ package app.screen.welcome
 
 import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.livedata.observeAsState
 import app.screen.InfoDialogFragment
 import com.google.gson.Gson
 import com.recngo.release.R
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import utils.observeAsState
 
 class NewsDialogFragment: InfoDialogFragment() {
 
-    private val viewModel: NewsViewModel by viewModel()
+    private val viewModel: RecngoApiViewModel by viewModel()
 
     @OptIn(ExperimentalAnimationApi::class)
     @Composable
@@ -19,9 +19,9 @@ class NewsDialogFragment: InfoDialogFragment() {
         // This runs on every recomposition, so it may reload news repeatedly.
         viewModel.loadNews()
         Welcome(
-            animationRawId = R.raw.news,
-            onCancel = ::dismiss,
-            content = { newsData.value?.let {news ->
+            contentRawRes = R.raw.news,
+            onCancelClicked = ::dismiss,
+            updateWebView = { newsData.value?.let {news ->
                 val execJs = if (news.isFailure) {
                     // Gson encodes the markup as a quoted JavaScript string literal, so the page
                     // still gets a string on failure.

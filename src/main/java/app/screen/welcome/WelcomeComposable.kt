@@ -26,9 +26,9 @@ fun Welcome(
     title: String = stringResource(R.string.welcome_title),
     contentRawRes: Int = R.raw.first_welcome_for_quick_demo,
     onCancelClicked: () -> Unit = {},
-    onWebViewCreated: (WebView) -> Unit = {},
-    onWebViewContentLoaded: (WebView) -> Unit = {},
-    updateWebView: (WebView) -> Unit = {},
+    onWebViewCreated: WebView.() -> Unit = {},
+    onWebViewContentLoaded: WebView.() -> Unit = {},
+    updateWebView: WebView.() -> Unit = {},
 ) {
     var isLoading by remember { mutableStateOf(true) }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.compose.runtime.Composable
 import app.screen.InfoDialogFragment
-import app.screen.master.NavigationObserver
+import kotlinx.coroutines.a0_2
 import com.recngo.release.R
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -19,7 +19,7 @@ class WelcomeDialogFragment : InfoDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Navigation events are observed for the dialog's lifetime, before the dialog is built.
-        ensureViewModel.navigation.observe(this, NavigationObserver(this, 1))
+        ensureViewModel.navigation.observe(this) { target -> target?.let { a0_2.a0(requireContext(), it) }; dismiss() }
 
         analytics.trackScreenShown("welcome_intro")
         return super.onCreateDialog(savedInstanceState)
@@ -39,10 +39,10 @@ class WelcomeDialogFragment : InfoDialogFragment() {
             InfoDialogFragment.Kind.Tutorials -> R.raw.tutorials
             else -> throw IllegalStateException()
         }
-        Welcome(rawResId = pageResId, onClose = {
+        Welcome(contentRawRes = pageResId, onCancelClicked = {
             analytics.trackWelcomeClosed()
             dismiss()
-        }, addJsInterface = {
+        }, onWebViewCreated = {
             // Page clicks are routed back here through the "ClickHandler" bridge
             addJavascriptInterface(WelcomeJsBridge {
                 // Ids other than "tutorial" and "cancel" are ignored.
@@ -53,7 +53,7 @@ class WelcomeDialogFragment : InfoDialogFragment() {
                         dismiss() }
                 }
             }, "ClickHandler")
-        }, finishLoading = {
+        }, onWebViewContentLoaded = {
             evaluateJavascript("""document.addEventListener('click', function (event) {
     ClickHandler.onClick(event.target.id);
 }, false);""".trimIndent()) { }

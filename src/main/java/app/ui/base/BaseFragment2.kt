@@ -57,6 +57,9 @@ abstract class BaseFragment2<Args>(layoutResId: Int = 0) : Fragment(layoutResId)
     fun setTarget(value: Args?) { args = value }
 
     /** The argument; throws when none was set. */
+    fun getTarget(): Args = requireParams()
+
+    /** The argument; throws when none was set. */
     fun requireParams(): Args = args ?: throw IllegalStateException("Fragment $this has no arguments.")
 
     /** Registers an action to run when the current view is destroyed. */

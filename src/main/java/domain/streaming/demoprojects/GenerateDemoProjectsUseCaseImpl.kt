@@ -65,8 +65,8 @@ class GenerateDemoProjectsUseCaseImpl(
 
 
 
-        val enterTransition = Transition.Enter(Transition.TransitionType.EnterEffectC, 1500)
-        val exitTransition = Transition.Exit(Transition.TransitionType.ExitEffectD, 1500)
+        val enterTransition = Transition.Enter(Transition.TransitionType.FadeIn, 1500)
+        val exitTransition = Transition.Exit(Transition.TransitionType.FadeOut, 1500)
 
         // Positions are fractions of the canvas, with separate sets for portrait and landscape.
         // Each text item sits over a rect: the "name" text over li12 and the "title" text over

@@ -39,10 +39,10 @@ class ConnectAsExternalFragment : BaseFragment<String>(
         else overlayManager.hide("slave_pin_overlay")
         ConnectAsExternalPresenter(
             interactor,
-            LoadingIndicatorAdapter(view.findViewById(R.id.loading)),
+            LoadingIndicatorAdapter(view.findViewById(R.id.loading)!!),
             TextViewAdapter(view.findViewById(R.id.title)),
             TextViewAdapter(view.findViewById(R.id.subtitle)),
-            ButtonAdapter(view.findViewById(R.id.cancel)),
+            ButtonAdapter(view.findViewById(R.id.cancel)!!),
             slavePin,
             settings
         ).also { destroyHelpers.add(it) }
@@ -50,3 +50,6 @@ class ConnectAsExternalFragment : BaseFragment<String>(
 
     companion object
 }
+
+/** The connect screen: to the user's own studio when pin is null, else to the studio with this PIN. */
+fun ConnectAsExternalFragment.Companion.build(pin: String?) = ConnectAsExternalFragment().apply { args = pin }

@@ -3,6 +3,11 @@ package app.screen.projects.external
 import android.os.Handler
 import android.os.Looper
 import app.interactor.AppInteractor
+import app.interactor.appFramework
+import app.interactor.externalStream
+import app.interactor.navigateTo
+import app.interactor.session
+import app.interactor.studioApi
 import app.screen.NavigationTarget
 import callbacks.SuccessCallback
 import domain.model.ApiError
@@ -19,7 +24,7 @@ import ui.VisibilityControl
 import utils.UserPreferences
 
 class ConnectAsExternalPresenter(
-    private val interactor: AppInteractor,
+    val interactor: AppInteractor,
     loadingIndicator: VisibilityControl,
     private val titleView: MutableValue<String>,
     private val subTitle: MutableValue<String>,
@@ -27,7 +32,7 @@ class ConnectAsExternalPresenter(
     private val slavePin: String?,
     settings: UserPreferences
 ) : BasePresenter() {
-    private var reconnectTask: TimerTask? = null
+    @JvmField var reconnectTask: TimerTask? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private var logTag = ""
 
@@ -59,6 +64,16 @@ class ConnectAsExternalPresenter(
     override fun onDestroyed() {
         cancelAction?.invoke()
     }
+
+    /** The screen's title and status line, as the posted tasks update them. */
+    val title: MutableValue<String> get() = titleView
+    val status: MutableValue<String> get() = subTitle
+
+    /** A failed lookup or connection: the status says so and the connection is tried again in 5 s. */
+    fun onValidationError() = retryConnection(this)
+
+    /** The next attempt, run by the retry timer. */
+    fun checkConnection() = startConnection()
 
     fun startConnection() {
         // Without a session nothing is requested and no retry is scheduled.
@@ -101,6 +116,9 @@ class ConnectAsExternalPresenter(
     }
 
     companion object {
+
+        /** The studio lookup failed: reported as a failed connection, which is retried. */
+        fun showError(presenter: ConnectAsExternalPresenter) = presenter.onValidationError()
 
         private fun connectToServer(
             model1: ConnectAsExternalPresenter,

@@ -1,5 +1,6 @@
 package app.screen.projects.external
 
+import app.interactor.router
 import app.screen.NavigationTarget
 import domain.source.ExternalStreamParameters
 

@@ -1,5 +1,6 @@
 package app.screen.projects.external
 
+import app.interactor.host
 import com.recngo.release.R
 
 internal class ConnectProgressTask(private val presenter: ConnectAsExternalPresenter, private val kind: Int) : Runnable {

@@ -14,7 +14,7 @@ internal class ConnectResultTask(
             0 -> presenter.onValidationError()
             else -> {
                 val address = payload as StudioAddressData
-                presenter.status.value = "Trying to connect to ${address.host}:${address.port}"
+                presenter.status.value = "Trying to connect to ${address.ip}:${address.port}"
             }
         }
     }

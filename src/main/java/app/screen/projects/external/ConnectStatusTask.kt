@@ -14,18 +14,6 @@ internal class ConnectStatusTask(private val target: BasePresenter, private val 
                 // Clears the status so the old progress text no longer shows under the PIN error.
                 presenter.status.value = ""
             }
-            else -> {
-                val presenter = target as ExternalCameraPreviewPresenter
-                presenter.interactor.logger.log("Server disconnected")
-                presenter.transmitting = false
-                presenter.live = false
-                presenter.recording = false
-                // Controls are reset before the connection stops and the screen leaves for
-                // Projects, so nothing still shows as live or recording.
-                presenter.updateControls()
-                presenter.connection.stop()
-                presenter.interactor.host.navigate(NavigationTarget.Projects)
-            }
         }
     }
 }

@@ -11,16 +11,6 @@ internal class PresenterStateTask(private val target: BasePresenter, private val
                 val presenter = target as ConnectAsExternalPresenter
                 presenter.status.value = "Waiting for Studio App to login..."
             }
-            else -> {
-                // Clears all three flags before updateControls so the controls redraw from a fully
-                // stopped state.
-                val presenter = target as ExternalCameraPreviewPresenter
-                presenter.transmitting = false
-                presenter.live = false
-                presenter.recording = false
-                presenter.updateControls()
-                presenter.interactor.logger.log("Server sent transmit stop")
-            }
         }
     }
 }

@@ -6,7 +6,9 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import androidx.fragment.app.Fragment
 import app.components.system.BaseFragment
+import app.interactor.repositories
 import callbacks.SuccessCallback
 import com.google.gson.Gson
 import com.recngo.release.R
@@ -72,5 +74,11 @@ class InfoPageFragment : BaseFragment<Int>(R.layout.info_page_fragment) {
         webView?.evaluateJavascript("setNews($json);", null)
     }
 
-    companion object
+    companion object {
+        /** The page beside the project list and its detail screens (state 2). */
+        fun projects(): Fragment = InfoPageFragment().apply { setParam(2) }
+
+        /** The page beside the login and account screens (state 1). */
+        fun login(): Fragment = InfoPageFragment().apply { setParam(1) }
+    }
 }

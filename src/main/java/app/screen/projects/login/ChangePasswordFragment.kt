@@ -13,7 +13,7 @@ import framework.viewmodel.adapter.text.KeyboardController
 import org.koin.android.ext.android.inject
 import tracking.AnalyticsTracker
 
-class ChangePasswordFragment : BaseFragment(R.layout.change_password_fragment) {
+class ChangePasswordFragment : BaseFragment<Unit>(R.layout.change_password_fragment) {
     private val viewModel: AnalyticsTracker by inject()
 
     /**
@@ -26,7 +26,7 @@ class ChangePasswordFragment : BaseFragment(R.layout.change_password_fragment) {
         }
     }
 
-    private val errorDialog: ParamDialogAdapter<ChangePasswordFragment> by lazy(LazyThreadSafetyMode.NONE) {
+    private val errorDialog: ParamDialogAdapter<ChangePasswordFragment, String> by lazy(LazyThreadSafetyMode.NONE) {
         ParamDialogAdapter(this, { it.errorDialog }).apply {
             setTitleFromResource(R.string.change_password_error_title)
             // Shows the value passed when the dialog opens as its message.
@@ -42,17 +42,17 @@ class ChangePasswordFragment : BaseFragment(R.layout.change_password_fragment) {
         presenters.add(
             ChangePasswordPresenter(
                 interactor = interactor,
-                oldPassword = EditTextAdapter(view.findViewById(R.id.old_password)),
-                newPassword1 = EditTextAdapter(view.findViewById(R.id.new_password_1)),
-                newPassword2 = EditTextAdapter(view.findViewById(R.id.new_password_2)),
-                submit = ButtonAdapter(view.findViewById(R.id.submit)),
-                cancel = ButtonAdapter(view.findViewById(R.id.cancel)),
+                oldPassword = EditTextAdapter(view.findViewById(R.id.old_password)!!),
+                newPassword = EditTextAdapter(view.findViewById(R.id.new_password_1)!!),
+                repeatPassword = EditTextAdapter(view.findViewById(R.id.new_password_2)!!),
+                submitButton = ButtonAdapter(view.findViewById(R.id.submit)!!),
+                cancelButton = ButtonAdapter(view.findViewById(R.id.cancel)!!),
                 successDialog = successDialog,
                 errorDialog = errorDialog,
-                keyboardController = KeyboardController(
-                    view.findViewById<View>(R.id.old_password)
+                isLoading = KeyboardController(
+                    view.findViewById<View>(R.id.old_password)!!
                 ),
-                onSuccess = { (activity as? BaseActivity)?.closeFragment(this) }
+                onFinished = { (activity as? BaseActivity)?.closeFragment(this) }
             )
         )
     }

@@ -3,6 +3,9 @@ package app.screen.projects.login
 import androidx.annotation.StringRes
 
 import app.interactor.AppInteractor
+import app.interactor.changePassword
+import app.interactor.resources
+import app.interactor.view
 
 import app.reactive.ButtonHost
 import app.reactive.EventTrigger
@@ -37,7 +40,7 @@ internal class ChangePasswordPresenter(
     init {
         +(submitButton as ButtonAdapter).observe(::submitClicked)
         +(cancelButton as ButtonAdapter).observe(::cancelClicked)
-        +(successDialog as DialogAdapter).onPositive {
+        +(successDialog as DialogAdapter<*>).onPositive {
             onFinished()
         }
     }
@@ -112,12 +115,12 @@ internal class ChangePasswordPresenter(
             call.start(null)
         } else {
             LogDispatcher.instance.dispatch(
-                feature = "USER",
+                tag = "USER",
                 message = "change_password_form_error",
-                extras = mapOf(
+                tags = mapOf(
                     "message" to m.toString(),
                 ),
-                isCrash = false,
+                highlighted = false,
             )
             errorDialog(m.toString())
         }

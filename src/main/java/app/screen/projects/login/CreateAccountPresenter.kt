@@ -4,6 +4,8 @@ import android.util.Patterns
 import android.view.View
 import androidx.annotation.StringRes
 import app.interactor.AppInteractor
+import app.interactor.accounts
+import app.interactor.ui
 import app.screen.NavigationTarget
 import app.reactive.ButtonHost
 import app.reactive.EventTrigger

@@ -26,7 +26,6 @@ import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -45,12 +44,13 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import com.recngo.release.R
 import domain.model.ApiError
-import h3.KoinHolder
+import org.koin.core.context.GlobalContext
 import kotlin.LazyThreadSafetyMode
 import kotlin.Pair
 import tracking.AnalyticsTracker
 import unnamed.AccountViewModel
 import utils.RecngoTheme
+import utils.observeAsState
 import utils.recngoColors
 
 @Composable
@@ -63,8 +63,8 @@ fun Login(
     val uiState = viewModel?.uiState?.observeAsState()?.value
 
     // Fails fast during composition if Koin was never started, before any UI is drawn.
-    val getKoin = KoinHolder.koin ?: throw IllegalStateException("KoinApplication has not been started")
-    val scope = getKoin.scopeRegistry.rootScope
+    val getKoin = GlobalContext.getOrNull() ?: throw IllegalStateException("KoinApplication has not been started")
+    val scope = getKoin
     // Resolved lazily from the root Koin scope, without qualifier or parameters
     val t = remember(null, null) {
         lazy(LazyThreadSafetyMode.NONE) { scope.get<AnalyticsTracker>(qualifier = null, parameters = null) }
@@ -73,7 +73,7 @@ fun Login(
     val error = uiState as? AccountViewModel.UiState.Error
     // Only these three ApiError kinds open a dialog; any other Error, or any non-Error state, maps
     // to null and shows nothing. Each pair is (title, body) string resources.
-    when (error?.error) {
+    when (error?.loginError) {
         is ApiError.AuthenticationError.EmailNotVerified -> Pair(R.string.error_credentials_activate, R.string.error_credentials_activate_description)
         is ApiError.CommunicationError -> Pair(R.string.error_credentials_network, R.string.error_credentials_network_description)
         is ApiError.AuthenticationError.Credentials -> Pair(R.string.error_credentials, R.string.error_credentials_description)

@@ -21,19 +21,19 @@ class LoginDialogFragment: DialogFragment() {
     analytics.startScreen("login")
     // Observing with the fragment as owner ties the login result observer to this dialog's
     // lifecycle, so it stops when the fragment is destroyed.
-    accountViewModel.uiState.observe(this, LoginResultObserver(this))
+    accountViewModel.uiState.observe(this, LoginResultObserver(this, 1))
     val dialog = Dialog(requireContext())
     val composeView = ComposeView(requireContext()).apply {
       setContent {
         LoginDialog(
-          login = {
+          onLoginClicked = {
             user, pass -> accountViewModel.login(user, pass)
           },
-          resetPassword = {
+          onForgotClicked = {
             dismiss()
             a0_2.a0(requireActivity(), NavigationTarget.PasswordReset)
           },
-          register = {
+          onSignUpClicked = {
             dismiss()
             a0_2.a0(requireActivity(), NavigationTarget.Register)
           },

@@ -16,7 +16,7 @@ import input.TextWatcherAdapter
 import org.koin.android.ext.android.inject
 import tracking.AnalyticsTracker
 
-class PasswordResetFragment : BaseFragment(R.layout.password_reset_fragment) {
+class PasswordResetFragment : BaseFragment<Unit>(R.layout.password_reset_fragment) {
     val analytics: AnalyticsTracker by inject()
 
     /**
@@ -24,8 +24,8 @@ class PasswordResetFragment : BaseFragment(R.layout.password_reset_fragment) {
      * touched from the main thread. The lambda hands the adapter a reference back to this same
      * instance.
      */
-    private val successDialog: DialogAdapter<Unit> by lazy(LazyThreadSafetyMode.NONE) {
-        DialogAdapter<Unit>(this) { successDialog }.apply {
+    private val successDialog: DialogAdapter<PasswordResetFragment> by lazy(LazyThreadSafetyMode.NONE) {
+        DialogAdapter(this) { successDialog }.apply {
             titleText = fromResource(R.string.reset_password_success)
             positiveText = fromResource(R.string.dialog_ok)
         }
@@ -35,32 +35,32 @@ class PasswordResetFragment : BaseFragment(R.layout.password_reset_fragment) {
      * The message is supplied per launch as the String parameter, so one dialog instance serves
      * every error text.
      */
-    private val errorDialog: ParamDialogAdapter<String> by lazy(LazyThreadSafetyMode.NONE) {
-        ParamDialogAdapter<String>(this) { errorDialog }.apply {
+    private val errorDialog: ParamDialogAdapter<PasswordResetFragment, String> by lazy(LazyThreadSafetyMode.NONE) {
+        ParamDialogAdapter(this) { errorDialog }.apply {
             setTitleFromResource(R.string.reset_password_error_title)
             setMessage { it }
             setPositiveText()
         }
     }
 
-    companion object
+    companion object {}
 
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         analytics.trackScreenStart("forgot_password")
         // A fresh presenter is built on every view creation, bound to this view's widgets.
         val presenter = PasswordResetPresenter(
             interactor = interactor(),
-            email = EditTextAdapter(v.findViewById<EditText>(R.id.email).also {
+            email = EditTextAdapter(v.findViewById<EditText>(R.id.email)!!.also {
                 // The email field is read twice, once for text and once for its IME action, so
                 // both adapters wrap the same view.
                 it.addTextChangedListener(TextWatcherAdapter())
             }),
-            submitButton = ButtonAdapter(v.findViewById(R.id.submit)),
-            emailIme = ImeActionAdapter(v.findViewById<EditText>(R.id.email)),
-            cancelButton = ButtonAdapter(v.findViewById(R.id.cancel)),
+            submitButton = ButtonAdapter(v.findViewById(R.id.submit)!!),
+            emailIme = ImeActionAdapter(v.findViewById<EditText>(R.id.email)!!),
+            cancelButton = ButtonAdapter(v.findViewById(R.id.cancel)!!),
             successDialog = successDialog,
             errorDialog = errorDialog,
-            submitting = KeyboardController(v.findViewById<View>(R.id.email)),
+            submitting = KeyboardController(v.findViewById<View>(R.id.email)!!),
             onSuccess = { (activity as? BaseActivity)?.attach(this) }
         )
 

@@ -2,6 +2,9 @@ package app.screen.projects.login
 
 import android.util.Patterns
 import app.interactor.AppInteractor
+import app.interactor.monitoring
+import app.interactor.resetPassword
+import app.interactor.ui
 import app.screen.NavigationTarget
 import app.reactive.ButtonHost
 import app.reactive.EventTrigger
@@ -18,7 +21,7 @@ class PasswordResetPresenter(
     submitButton: ButtonHost,
     emailIme: ButtonHost,
     cancelButton: ButtonHost,
-    private val successDialog: EventTrigger<Unit>,
+    private val successDialog: EventTrigger<Boolean>,
     private val errorDialog: Launcher<String, Boolean>,
     private val submitting: MutableValue<Boolean>,
     private val onSuccess: () -> Unit

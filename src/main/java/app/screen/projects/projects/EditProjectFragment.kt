@@ -13,6 +13,8 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.components.system.BaseActivity
 import app.components.system.BaseFragment
+import app.interactor.getInteractor
+import app.interactor.parent
 import app.screen.NavigationTarget
 import app.screen.projects.projects.manager.ProjectManagerViewModel
 import app.screen.projects.subscription.SubscriptionRequiredDialog
@@ -42,6 +44,8 @@ class EditProjectFragment : BaseFragment<NavigationTarget.EditProject>(R.layout.
     companion object {
         fun newInstance(target: NavigationTarget.EditProject): Fragment =
                 EditProjectFragment().apply { setTarget(target) }
+
+        fun create(target: NavigationTarget.EditProject): Fragment = newInstance(target)
     }
 
     private val viewModel by viewModel<ProjectManagerViewModel>()
@@ -74,27 +78,27 @@ class EditProjectFragment : BaseFragment<NavigationTarget.EditProject>(R.layout.
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         analytics.startScreen("project_settings")
 
-        val orientationTitle = view.findViewById<View>(R.id.orientation_title)
+        val orientationTitle = view.findViewById<View>(R.id.orientation_title)!!
 
-        val landscapeView = view.findViewById<ViewGroup>(R.id.orientation_landscape).apply {
-            findViewById<ImageView>(R.id.thumbnail)?.setImageResource(R.drawable.ic_video_landscape)
-            findViewById<TextView>(R.id.title).setText(R.string.orientation_landscape_title)
-            findViewById<TextView>(R.id.subtitle).setText(R.string.orientation_lansdcape_subtitle)
-            findViewById<TextView>(R.id.description).setText(R.string.orientation_landscape_description)
+        val landscapeView = view.findViewById<ViewGroup>(R.id.orientation_landscape)!!.apply {
+            findViewById<ImageView>(R.id.thumbnail)!!?.setImageResource(R.drawable.ic_video_landscape)
+            findViewById<TextView>(R.id.title)!!.setText(R.string.orientation_landscape_title)
+            findViewById<TextView>(R.id.subtitle)!!.setText(R.string.orientation_lansdcape_subtitle)
+            findViewById<TextView>(R.id.description)!!.setText(R.string.orientation_landscape_description)
         }
 
-        val portraitView = view.findViewById<ViewGroup>(R.id.orientation_portrait).apply {
-            findViewById<ImageView>(R.id.thumbnail)?.setImageResource(R.drawable.ic_video_portrait)
-            findViewById<TextView>(R.id.title).setText(R.string.orientation_portrait_title)
-            findViewById<TextView>(R.id.subtitle).setText(R.string.orientation_portrait_subtitle)
-            findViewById<TextView>(R.id.description).setText(R.string.orientation_portrait_description)
+        val portraitView = view.findViewById<ViewGroup>(R.id.orientation_portrait)!!.apply {
+            findViewById<ImageView>(R.id.thumbnail)!!?.setImageResource(R.drawable.ic_video_portrait)
+            findViewById<TextView>(R.id.title)!!.setText(R.string.orientation_portrait_title)
+            findViewById<TextView>(R.id.subtitle)!!.setText(R.string.orientation_portrait_subtitle)
+            findViewById<TextView>(R.id.description)!!.setText(R.string.orientation_portrait_description)
         }
 
         // Landscape is only the starting choice; the presenter may set the value later from the
         // project.
         val orientation = OrientationSelector(orientationTitle, landscapeView, portraitView, ProjectInfo.Orientation.Landscape)
 
-        val facebookPrivacySelector = view.findViewById<View>(R.id.facebook_privacy_selector)
+        val facebookPrivacySelector = view.findViewById<View>(R.id.facebook_privacy_selector)!!
 
         // The hosting fragment or activity provides the shared edit state
         val owner = (parentFragment as? EditStateOwner
@@ -105,36 +109,36 @@ class EditProjectFragment : BaseFragment<NavigationTarget.EditProject>(R.layout.
 
         // A present projectId means editing, and its absence means creating; the same test picks
         // the save button text.
-        view.findViewById<TextView>(R.id.title).setText(if (project.projectId != null) R.string.edit_project_title else R.string.create_project_title)
+        view.findViewById<TextView>(R.id.title)!!.setText(if (project.projectId != null) R.string.edit_project_title else R.string.create_project_title)
 
         // Assigned here rather than at construction because it needs a context and is passed on to
         // the presenter; it starts as not granted.
         writeStoragePermission = PermissionAdapter(this.requireContext(), this, "android.permission.WRITE_EXTERNAL_STORAGE", DataModels.Value(false))
 
-        val localRecord = CompoundButtonAdapter(view.findViewById<CompoundButton>(R.id.local_record))
-        val remoteRecord = CompoundButtonAdapter(view.findViewById<CompoundButton>(R.id.remote_record))
-        val remoteLatency = view.findViewById<View>(R.id.external_latency).apply {
-            findViewById<TextView>(R.id.caption).setText(R.string.create_project_remote_latency)
-            findViewById<TextView>(R.id.description).setText(R.string.create_project_remote_latency_subtitle)
-            findViewById<TextView>(R.id.description).visibility = View.VISIBLE
+        val localRecord = CompoundButtonAdapter(view.findViewById<CompoundButton>(R.id.local_record)!!)
+        val remoteRecord = CompoundButtonAdapter(view.findViewById<CompoundButton>(R.id.remote_record)!!)
+        val remoteLatency = view.findViewById<View>(R.id.external_latency)!!.apply {
+            findViewById<TextView>(R.id.caption)!!.setText(R.string.create_project_remote_latency)
+            findViewById<TextView>(R.id.description)!!.setText(R.string.create_project_remote_latency_subtitle)
+            findViewById<TextView>(R.id.description)!!.visibility = View.VISIBLE
         }.let { selector ->
             val inflater = LayoutInflater.from(selector.context)
             // The item value given to the labeller is the spinner position itself, so position 0
             // must match the first latency value handled by remoteLatencyLabel.
             SpinnerAdapter(
-                    selector.findViewById<Spinner>(R.id.spinner),
+                    selector.findViewById<Spinner>(R.id.spinner)!!,
                     { parent: ViewGroup -> inflater.inflate(R.layout.camera_type_selection, parent, false) },
-                    { itemView: View, value: Int -> itemView.findViewById<TextView>(R.id.title)?.text = remoteLatencyLabel(selector.context, value) },
+                    { itemView: View, value: Int -> itemView.findViewById<TextView>(R.id.title)!!?.text = remoteLatencyLabel(selector.context, value) },
                     { parent: ViewGroup -> inflater.inflate(R.layout.transition_selector_item, parent, false) },
-                    { itemView: View, value: Int -> itemView.findViewById<TextView>(R.id.title)?.text = remoteLatencyLabel(selector.context, value) },
+                    { itemView: View, value: Int -> itemView.findViewById<TextView>(R.id.title)!!?.text = remoteLatencyLabel(selector.context, value) },
                     0,
                     { position: Int, _: Int -> position })
         }
         // The save label follows the same edit or create rule as the title.
-        val save = ButtonAdapter(view.findViewById<TextView>(R.id.save).apply {
+        val save = ButtonAdapter(view.findViewById<TextView>(R.id.save)!!.apply {
             setText(if (project.projectId != null) R.string.edit_project_save else R.string.edit_project_create)
         })
-        val cancel = ButtonAdapter(view.findViewById(R.id.cancel))
+        val cancel = ButtonAdapter(view.findViewById(R.id.cancel)!!)
 
         val keyboard = KeyboardController(view)
 
@@ -157,65 +161,65 @@ class EditProjectFragment : BaseFragment<NavigationTarget.EditProject>(R.layout.
                 interactor = getInteractor(),
                 dataSet = project,
                 editState = owner.editState(),
-                name = EditTextAdapter(view.findViewById<EditText>(R.id.name).apply { addTextChangedListener(TextWatcherAdapter()) }).apply {
+                name = EditTextAdapter(view.findViewById<EditText>(R.id.name)!!.apply { addTextChangedListener(TextWatcherAdapter()) }).apply {
                     // The title and separator next to the name field are handed to the adapter
                     // with it.
-                    setLinkedViews(listOf(view.findViewById<View>(R.id.name_title), view.findViewById<View>(R.id.name_separator)))
+                    setLinkedViews(listOf(view.findViewById<View>(R.id.name_title)!!, view.findViewById<View>(R.id.name_separator)!!))
                 },
                 orientation = orientation,
-                quality = view.findViewById<View>(R.id.quality_selector).apply {
-                    findViewById<TextView>(R.id.caption).setText(R.string.streaming_quality_title)
+                quality = view.findViewById<View>(R.id.quality_selector)!!.apply {
+                    findViewById<TextView>(R.id.caption)!!.setText(R.string.streaming_quality_title)
                 }.let { selector ->
                     val inflater = LayoutInflater.from(selector.context)
                     SpinnerAdapter(
-                            selector.findViewById<Spinner>(R.id.spinner),
+                            selector.findViewById<Spinner>(R.id.spinner)!!,
                             { parent: ViewGroup -> inflater.inflate(R.layout.camera_type_selection, parent, false) },
-                            { itemView: View, value: ProjectInfo.Quality -> itemView.findViewById<TextView>(R.id.title)?.text = qualityLabel(selector.context, value) },
+                            { itemView: View, value: ProjectInfo.Quality -> itemView.findViewById<TextView>(R.id.title)!!?.text = qualityLabel(selector.context, value) },
                             { parent: ViewGroup -> inflater.inflate(R.layout.transition_selector_item, parent, false) },
-                            { itemView: View, value: ProjectInfo.Quality -> itemView.findViewById<TextView>(R.id.title)?.text = qualityLabel(selector.context, value) },
+                            { itemView: View, value: ProjectInfo.Quality -> itemView.findViewById<TextView>(R.id.title)!!?.text = qualityLabel(selector.context, value) },
                             ProjectInfo.Quality.Medium,
                             { position: Int, _: Int -> position })
                 },
-                target = view.findViewById<View>(R.id.target_selector).apply {
-                    findViewById<TextView>(R.id.caption).setText(R.string.streaming_target_title)
+                target = view.findViewById<View>(R.id.target_selector)!!.apply {
+                    findViewById<TextView>(R.id.caption)!!.setText(R.string.streaming_target_title)
                 }.let { selector ->
                     val inflater = LayoutInflater.from(selector.context)
                     // Positions map one to one to target codes, so the order 0 to 5 in targetLabel
                     // fixes which target each row means; an unknown code shows an empty label.
                     SpinnerAdapter(
-                            selector.findViewById<Spinner>(R.id.spinner),
+                            selector.findViewById<Spinner>(R.id.spinner)!!,
                             { parent: ViewGroup -> inflater.inflate(R.layout.camera_type_selection, parent, false) },
-                            { itemView: View, value: Int -> itemView.findViewById<TextView>(R.id.title)?.text = targetLabel(selector.context, value) },
+                            { itemView: View, value: Int -> itemView.findViewById<TextView>(R.id.title)!!?.text = targetLabel(selector.context, value) },
                             { parent: ViewGroup -> inflater.inflate(R.layout.transition_selector_item, parent, false) },
-                            { itemView: View, value: Int -> itemView.findViewById<TextView>(R.id.title)?.text = targetLabel(selector.context, value) },
+                            { itemView: View, value: Int -> itemView.findViewById<TextView>(R.id.title)!!?.text = targetLabel(selector.context, value) },
                             0,
                             { position: Int, _: Int -> position })
                 },
-                youtubeSettings = ViewVisibilityAdapter(view.findViewById(R.id.youtube_config)),
-                youtubeStreamKey = EditTextAdapter(view.findViewById<EditText>(R.id.youtube_stream_key).apply { addTextChangedListener(TextWatcherAdapter()) }),
-                facebookSettings = ViewVisibilityAdapter(view.findViewById(R.id.facebook_config)),
+                youtubeSettings = ViewVisibilityAdapter(view.findViewById(R.id.youtube_config)!!),
+                youtubeStreamKey = EditTextAdapter(view.findViewById<EditText>(R.id.youtube_stream_key)!!.apply { addTextChangedListener(TextWatcherAdapter()) }),
+                facebookSettings = ViewVisibilityAdapter(view.findViewById(R.id.facebook_config)!!),
                 facebookTarget = TextViewAdapter(view.findViewById<TextView>(R.id.facebook_target)),
-                openFacebookPrivacySelector = ButtonAdapter(view.findViewById(R.id.facebook_target)),
+                openFacebookPrivacySelector = ButtonAdapter(view.findViewById(R.id.facebook_target)!!),
                 facebookPrivacy = HorizontalSelectorSlider(
                         facebookPrivacySelector,
                         listOf(
-                                StreamingTarget.Facebook.PostPrivacy.Self to facebookPrivacySelector.findViewById<TextView>(R.id.option1).apply { setText(R.string.create_project_facebook_target_visibility_private) },
-                                StreamingTarget.Facebook.PostPrivacy.Friends to facebookPrivacySelector.findViewById<TextView>(R.id.option2).apply { setText(R.string.create_project_facebook_target_visibility_friends) },
-                                StreamingTarget.Facebook.PostPrivacy.Everyone to facebookPrivacySelector.findViewById<TextView>(R.id.option3).apply { setText(R.string.create_project_facebook_target_visibility_public) }),
-                        facebookPrivacySelector.findViewById(R.id.selector),
-                        listOf(facebookPrivacySelector.findViewById<View>(R.id.separator1), facebookPrivacySelector.findViewById<View>(R.id.separator2))),
-                facebookPostTitle = EditTextAdapter(view.findViewById<EditText>(R.id.facebook_post_title).apply { addTextChangedListener(TextWatcherAdapter()) }),
-                facebookPostMessage = EditTextAdapter(view.findViewById<EditText>(R.id.facebook_post_content).apply { addTextChangedListener(TextWatcherAdapter()) }),
-                customSettings = ViewVisibilityAdapter(view.findViewById(R.id.custom_config)),
-                customUrl = EditTextAdapter(view.findViewById<EditText>(R.id.custom_rtmp_url).apply { addTextChangedListener(TextWatcherAdapter()) }),
-                customKey = EditTextAdapter(view.findViewById<EditText>(R.id.custom_stream_key).apply { addTextChangedListener(TextWatcherAdapter()) }),
-                wowzaCloudSettings = ViewVisibilityAdapter(view.findViewById(R.id.wowza_cloud_config)),
-                wowzaCloudUrl = EditTextAdapter(view.findViewById<EditText>(R.id.wowza_rtmp_url).apply { addTextChangedListener(TextWatcherAdapter()) }),
-                wowzaCloudKey = EditTextAdapter(view.findViewById<EditText>(R.id.wowza_stream_key).apply { addTextChangedListener(TextWatcherAdapter()) }),
-                wowzaCloudUsername = EditTextAdapter(view.findViewById<EditText>(R.id.wowza_username).apply { addTextChangedListener(TextWatcherAdapter()) }),
-                wowzaCloudPassword = EditTextAdapter(view.findViewById<EditText>(R.id.wowza_password).apply { addTextChangedListener(TextWatcherAdapter()) }),
+                                StreamingTarget.Facebook.PostPrivacy.Self to facebookPrivacySelector.findViewById<TextView>(R.id.option1)!!.apply { setText(R.string.create_project_facebook_target_visibility_private) },
+                                StreamingTarget.Facebook.PostPrivacy.Friends to facebookPrivacySelector.findViewById<TextView>(R.id.option2)!!.apply { setText(R.string.create_project_facebook_target_visibility_friends) },
+                                StreamingTarget.Facebook.PostPrivacy.Everyone to facebookPrivacySelector.findViewById<TextView>(R.id.option3)!!.apply { setText(R.string.create_project_facebook_target_visibility_public) }),
+                        facebookPrivacySelector.findViewById(R.id.selector)!!,
+                        listOf(facebookPrivacySelector.findViewById<View>(R.id.separator1)!!, facebookPrivacySelector.findViewById<View>(R.id.separator2)!!)),
+                facebookPostTitle = EditTextAdapter(view.findViewById<EditText>(R.id.facebook_post_title)!!.apply { addTextChangedListener(TextWatcherAdapter()) }),
+                facebookPostMessage = EditTextAdapter(view.findViewById<EditText>(R.id.facebook_post_content)!!.apply { addTextChangedListener(TextWatcherAdapter()) }),
+                customSettings = ViewVisibilityAdapter(view.findViewById(R.id.custom_config)!!),
+                customUrl = EditTextAdapter(view.findViewById<EditText>(R.id.custom_rtmp_url)!!.apply { addTextChangedListener(TextWatcherAdapter()) }),
+                customKey = EditTextAdapter(view.findViewById<EditText>(R.id.custom_stream_key)!!.apply { addTextChangedListener(TextWatcherAdapter()) }),
+                wowzaCloudSettings = ViewVisibilityAdapter(view.findViewById(R.id.wowza_cloud_config)!!),
+                wowzaCloudUrl = EditTextAdapter(view.findViewById<EditText>(R.id.wowza_rtmp_url)!!.apply { addTextChangedListener(TextWatcherAdapter()) }),
+                wowzaCloudKey = EditTextAdapter(view.findViewById<EditText>(R.id.wowza_stream_key)!!.apply { addTextChangedListener(TextWatcherAdapter()) }),
+                wowzaCloudUsername = EditTextAdapter(view.findViewById<EditText>(R.id.wowza_username)!!.apply { addTextChangedListener(TextWatcherAdapter()) }),
+                wowzaCloudPassword = EditTextAdapter(view.findViewById<EditText>(R.id.wowza_password)!!.apply { addTextChangedListener(TextWatcherAdapter()) }),
                 writeStoragePermission = writeStoragePermission,
-                localRecordEstimation = ViewVisibilityAdapter(view.findViewById(R.id.local_record_estimation)),
+                localRecordEstimation = ViewVisibilityAdapter(view.findViewById(R.id.local_record_estimation)!!),
                 localRecordEstimationTitle = TextViewAdapter(view.findViewById<TextView>(R.id.local_record_estimation_text)),
                 localRecord = localRecord,
                 remoteRecord = remoteRecord,
@@ -281,7 +285,7 @@ class EditProjectFragment : BaseFragment<NavigationTarget.EditProject>(R.layout.
      * fragment.
      */
     interface EditStateOwner {
-        fun editState() : MutableValue<EditProjectPresenter.ProjectEditState>
+        fun getEditState() : MutableValue<EditProjectPresenter.ProjectEditState?>
     }
 
     /**
@@ -301,9 +305,8 @@ class EditProjectFragment : BaseFragment<NavigationTarget.EditProject>(R.layout.
         /**
          * Setting the value in code updates the activated state the same way a tap does.
          */
-        override var value: ProjectInfo.Orientation
-            get() = current
-            set(value) { current = value
+        override fun getValue(): ProjectInfo.Orientation = current
+        override fun setValue(value: ProjectInfo.Orientation) { current = value
                 landscapeView.isActivated = (value==ProjectInfo.Orientation.Landscape)
                 portraitView.isActivated = (value==ProjectInfo.Orientation.Portrait) }
 

@@ -7,7 +7,7 @@ import com.recngo.release.R
 import framework.viewmodel.adapter.control.ButtonAdapter
 import framework.viewmodel.adapter.dialog.DialogAdapter
 
-class InstantProjectFragment : BaseFragment(R.layout.instant_project_fragment) {
+class InstantProjectFragment : BaseFragment<Unit>(R.layout.instant_project_fragment) {
 
     /**
      * Lazy with no locking, so it must be first read on the main thread; onViewCreated does this
@@ -24,8 +24,8 @@ class InstantProjectFragment : BaseFragment(R.layout.instant_project_fragment) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val i = interactor()
-        val studioStart = ButtonAdapter(view.findViewById(R.id.studio_start))
-        val externalStart = ButtonAdapter(view.findViewById(R.id.external_start))
+        val studioStart = ButtonAdapter(view.findViewById(R.id.studio_start)!!)
+        val externalStart = ButtonAdapter(view.findViewById(R.id.external_start)!!)
         // Presenters go in the list so the base fragment can manage their lifetime along with the
         // view's.
         presenters.add(InstantProjectPresenter(i, studioStart, externalStart, loginRequiredDialog))

@@ -1,6 +1,8 @@
 package app.screen.projects.projects
 
 import app.interactor.AppInteractor
+import app.interactor.host
+import app.interactor.isUserLoggedIn
 import app.screen.NavigationTarget
 import app.reactive.ButtonHost
 import app.reactive.EventTrigger

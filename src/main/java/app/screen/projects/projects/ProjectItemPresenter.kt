@@ -2,6 +2,8 @@ package app.screen.projects.projects
 
 import app.interactor.AppInteractor
 import app.interactor.BaseInteractor
+import app.interactor.isUserLoggedIn
+import app.interactor.resources
 import app.reactive.ButtonHost
 import app.reactive.EventTrigger
 import app.reactive.MutableValue

@@ -1,6 +1,9 @@
 package app.screen.projects.projects
 
 import app.interactor.AppInteractor
+import app.interactor.data
+import app.interactor.host
+import app.interactor.isUserLoggedIn
 import app.screen.NavigationTarget
 import app.reactive.ButtonHost
 import app.reactive.EnablementTarget

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.components.system.BaseFragment
 import app.screen.NavigationTarget
 import com.recngo.release.R
-import domain.services.FacebookConnectorApi
+import domain.services.FacebookService as FacebookConnectorApi
 import framework.context.list.adapter.ListItemAdapter
 import framework.context.list.adapter.display.LayoutItemBinder
 import framework.context.list.adapter.source.ItemSource
@@ -40,7 +40,7 @@ class SelectFacebookTargetFragment : BaseFragment<NavigationTarget>(R.layout.sel
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Each list is keyed by its own id field, so entries with the same id within one list
         // count as the same item.
-        val userSrc = ListSource<FacebookConnectorApi.FacebookEntry> { id }
+        val userSrc = ListSource<FacebookConnectorApi.NamedItem> { id }
         val userAdapter = createAdapter(userSrc)
         setupList(view, R.id.user_list).adapter = userAdapter
 
@@ -64,14 +64,14 @@ class SelectFacebookTargetFragment : BaseFragment<NavigationTarget>(R.layout.sel
         presenters += SelectFacebookTargetPresenter(
             fragmentInteractor(),
             parent.editState,
-            navigationTarget,
+            navigationTarget!!,
             userSrc.dataModel,
             groupSrc.dataModel,
             pageSrc.dataModel,
             userAdapter.itemEvent,
             groupAdapter.itemEvent,
             pageAdapter.itemEvent,
-            ButtonAdapter(view.findViewById(R.id.close)),
+            ButtonAdapter(view.findViewById(R.id.close)!!),
             errorDialog, networkErrorDialog
         )
     }
@@ -80,10 +80,10 @@ class SelectFacebookTargetFragment : BaseFragment<NavigationTarget>(R.layout.sel
      * Generic over FacebookEntry so user, group and page lists share one row layout that shows
      * only the entry name.
      */
-    fun <T : FacebookConnectorApi.FacebookEntry> createAdapter(source: ItemSource<T>): ListItemAdapter<T> = ListItemAdapter(
+    fun <T : FacebookConnectorApi.NamedItem> createAdapter(source: ItemSource<T>): ListItemAdapter<T> = ListItemAdapter(
         source,
         LayoutItemBinder(R.layout.select_facebook_target_item) { itemView: View, target: T ->
-            itemView.findViewById<TextView>(R.id.title).text = target.name
+            itemView.findViewById<TextView>(R.id.title)!!.text = target.name
         }
     )
 
@@ -91,11 +91,14 @@ class SelectFacebookTargetFragment : BaseFragment<NavigationTarget>(R.layout.sel
      * Each list gets its own vertical, non-reversed layout manager, since a layout manager can't
      * be shared between RecyclerViews.
      */
-    fun setupList(view: View, id: Int): RecyclerView = view.findViewById<RecyclerView>(id).apply {
+    fun setupList(view: View, id: Int): RecyclerView = view.findViewById<RecyclerView>(id)!!.apply {
         layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
     }
 
     companion object Factory {
+        /** The factory itself, under the name the projects activity uses. */
+        val factory: Factory get() = this
+
         /**
          * The navigation target is set before the fragment is attached, because onViewCreated
          * reads it to build the presenter.
@@ -105,3 +108,8 @@ class SelectFacebookTargetFragment : BaseFragment<NavigationTarget>(R.layout.sel
         }
     }
 }
+
+/** The keys the target lists use for groups and pages: their ids. */
+private val FacebookConnectorApi.GroupEntry.groupId: String get() = id
+
+private val FacebookConnectorApi.PageEntry.pageId: String get() = id

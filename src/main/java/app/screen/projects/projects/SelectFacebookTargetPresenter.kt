@@ -8,17 +8,20 @@ import app.reactive.EventTrigger
 import app.reactive.MutableValue
 import com.recngo.release.R
 import domain.model.ApiError
-import domain.services.FacebookConnectorApi
+import app.interactor.facebook
+import app.interactor.framework
+import app.interactor.loadData
+import domain.services.FacebookService as FacebookConnectorApi
 import app.ui.base.BasePresenter
 
 class SelectFacebookTargetPresenter(
     private val interactor: AppInteractor,
-    private val editState: MutableValue<EditProjectPresenter.ProjectEditState>,
+    private val editState: MutableValue<EditProjectPresenter.ProjectEditState?>,
     private val targetAfter: NavigationTarget,
-    private val user: MutableValue<List<FacebookConnectorApi.FacebookEntry>>,
+    private val user: MutableValue<List<FacebookConnectorApi.NamedItem>>,
     private val groups: MutableValue<List<FacebookConnectorApi.GroupEntry>>,
     private val pages: MutableValue<List<FacebookConnectorApi.PageEntry>>,
-    userClick: EnablementTarget<FacebookConnectorApi.FacebookEntry>,
+    userClick: EnablementTarget<FacebookConnectorApi.NamedItem>,
     groupClick: EnablementTarget<FacebookConnectorApi.GroupEntry>,
     pageClick: EnablementTarget<FacebookConnectorApi.PageEntry>,
     closeButton: ButtonHost,
@@ -77,7 +80,7 @@ class SelectFacebookTargetPresenter(
         interactor.framework().navigate(targetAfter)
     }
 
-    fun targetClick(target: FacebookConnectorApi.FacebookEntry) {
+    fun targetClick(target: FacebookConnectorApi.NamedItem) {
         // A fresh edit state is created when none exists yet; the result is assigned back so
         // observers of editState are notified.
         editState.value = (editState.value ?: EditProjectPresenter.ProjectEditState()).apply {

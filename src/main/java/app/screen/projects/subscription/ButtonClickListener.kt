@@ -18,7 +18,7 @@ class ButtonClickListener(
         when (kind) {
             // The OK button declines the subscription, so no subscribe callback follows.
             0 -> (owner as SubscriptionRequiredDialog).dismissAndNotify(false)
-            else -> (owner as InputDialog).deliverResult(true)
+            else -> (owner as InputDialog<*, *>).deliverResult(true)
         }
     }
 }

@@ -1,10 +1,12 @@
 package app.screen.projects.subscription
 
+import app.interactor.analytics
+
 import domain.services.StoreManagerApi
 
 class PurchaseRunnable(
     val presenter: SubscriptionPresenter,
-    val product: StoreManagerApi.PackageInfo2,
+    val product: StoreManagerApi.PackageInfo,
     val price: Double
 ) : Runnable {
 

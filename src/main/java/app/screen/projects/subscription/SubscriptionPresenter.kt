@@ -2,6 +2,10 @@ package app.screen.projects.subscription
 
 import callbacks.ActionSource
 import callbacks.LayerRectListener
+import app.interactor.analytics
+import app.interactor.api
+import app.interactor.resources
+import app.interactor.storeManager
 import callbacks.QuintFunction
 import callbacks.TripleConsumer
 import android.app.Activity
@@ -30,14 +34,14 @@ class SubscriptionPresenter(private val interactor: AppInteractor,
                             private val onLoadingFinished: ActionSource<Unit?>,
                             private val onLoadFailedDismissed: ActionSource<Unit?>,
                             private val failedToLoadProductsDialog: DialogAdapter<*>,
-                            private val onSubscriptionUpdated: ActionSource<Unit?>,
+                            val onSubscriptionUpdated: ActionSource<Unit?>,
                             private val onSevenDayPurchased: ActionSource<Unit>,
                             restoreButton: ButtonHost,
                             successfulRestoreDialog: DialogAdapter<*>,
                             failedToRestoreDialog: DialogAdapter<*>) : BasePresenter() {
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private fun describeRenewal(product: StoreManagerApi.PackageInfo2): String? {
+    private fun describeRenewal(product: StoreManagerApi.PackageInfo): String? {
         // With no entitlement or no expiration date the result is null, and no renewal line is
         // passed on.
         val expiration = product.entitlementInfo?.expirationDate?.let {
@@ -152,7 +156,7 @@ class SubscriptionPresenter(private val interactor: AppInteractor,
         })
     }
 
-    private fun buyProduct(product: StoreManagerApi.PackageInfo2) {
+    private fun buyProduct(product: StoreManagerApi.PackageInfo) {
         interactor.logger().info("Buy ${product.packageId}")
         interactor.services().storeManager.purchasePackage(activity, product.packageId, {
             interactor.logger().info("Successful purchase: ${product.packageId}")
@@ -191,6 +195,12 @@ class SubscriptionPresenter(private val interactor: AppInteractor,
         })
     }
 
+    /** The screen's interactor, as the delayed purchase task reaches it. */
+    val appContext: AppInteractor get() = interactor
+
+    /** Reloads the packages and their states (after a purchase). */
+    fun loadProducts() = updateUI()
+
     init {
         // Casting assumes the host passed in is a ButtonAdapter; any other type throws here during
         // construction.
@@ -219,3 +229,15 @@ class SubscriptionPresenter(private val interactor: AppInteractor,
         updateUI()
     }
 }
+
+/** The package id (pro_monthly, pro_yearly, ...), under the name the subscription screen uses. */
+internal val StoreManagerApi.PackageInfo.packageId: String get() = id
+
+/** The store's plan states, in the call form the subscription screen uses. */
+internal fun StoreManagerApi.isSubscribed(): Boolean = isSubscribed
+
+internal fun StoreManagerApi.hasProMonthly(): Boolean = hasProMonthly
+
+internal fun StoreManagerApi.hasProYearly(): Boolean = hasProYearly
+
+internal fun StoreManagerApi.hasGigCheck(): Boolean = hasGigCheck

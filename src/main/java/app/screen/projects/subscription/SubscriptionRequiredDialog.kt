@@ -8,7 +8,6 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import app.screen.layers.DialogResultListener
 import com.recngo.release.R
 import java.io.Serializable
 
@@ -47,16 +46,15 @@ class SubscriptionRequiredDialog : DialogFragment() {
         // The subscribe button is added only when the flag is exactly true, and a null argument
         // object counts as false.
         if (dialogArgs?.showSubscriptionsButton == true) {
-            builder.e(
-                R.string.subscription_required_subscribe,
-                DialogResultListener(this, 1)
-            )
+            builder.setPositiveButton(
+                R.string.subscription_required_subscribe
+            ) { _, _ -> dismissAndNotify(true) }
         }
-        builder.c(
+        builder.setNegativeButton(
             R.string.subscription_required_ok,
             ButtonClickListener(this, 0)
         )
-        return builder.a()
+        return builder.create()
     }
 
 
@@ -65,9 +63,9 @@ class SubscriptionRequiredDialog : DialogFragment() {
      */
     fun dismissAndNotify(withSubscription: Boolean) {
         if (withSubscription) {
-            (o() as? OnSubscribeListener)?.onSubscribe()
+            (activity as? OnSubscribeListener)?.onSubscribe()
         }
-        n0()
+        dismiss()
     }
 
 
@@ -117,10 +115,10 @@ class SubscriptionRequiredDialog : DialogFragment() {
                     showSubscriptionsButton = !withLoginRequiredMessage
                 )
             )
-            dialog.j0(arguments)
+            dialog.setArguments(arguments)
 
-            val fragmentManager = activity.y()
-            dialog.r0(fragmentManager, TAG)
+            val fragmentManager = activity.supportFragmentManager
+            dialog.show(fragmentManager, TAG)
         }
     }
 }

@@ -15,7 +15,7 @@ import framework.viewmodel.adapter.dialog.DialogAdapter
 import org.koin.android.ext.android.inject
 import tracking.AnalyticsTracker
 
-class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
+class SubscriptionsFragment : BaseFragment<Unit>(R.layout.subscription_fragment)
 {
     companion object
     {
@@ -27,15 +27,15 @@ class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
      * Each dialog's lambda returns the lazy property itself, so the adapter can reach its own
      * instance; the first access happens when the presenter is built, after the fragment exists.
      */
-    private val successfulRestoreDialog by lazy(LazyThreadSafetyMode.NONE) { DialogAdapter(this) { successfulRestoreDialog }.apply {
+    private val successfulRestoreDialog: DialogAdapter<SubscriptionsFragment> by lazy(LazyThreadSafetyMode.NONE) { DialogAdapter(this) { successfulRestoreDialog }.apply {
         titleText = fromResource(R.string.purchase_restore_success_title)
         messageText = fromResource(R.string.purchase_restore_success_message)
         positiveText = fromResource(R.string.dialog_ok) } }
-    private val failedToRestoreDialog by lazy(LazyThreadSafetyMode.NONE) { DialogAdapter(this) { failedToRestoreDialog }.apply {
+    private val failedToRestoreDialog: DialogAdapter<SubscriptionsFragment> by lazy(LazyThreadSafetyMode.NONE) { DialogAdapter(this) { failedToRestoreDialog }.apply {
         titleText = fromResource(R.string.purchase_restore_fail_title)
         messageText = fromResource(R.string.purchase_restore_fail_message)
         positiveText = fromResource(R.string.dialog_ok) } }
-    private val failedToLoadProductsDialog by lazy(LazyThreadSafetyMode.NONE) { DialogAdapter(this) { failedToLoadProductsDialog }.apply {
+    private val failedToLoadProductsDialog: DialogAdapter<SubscriptionsFragment> by lazy(LazyThreadSafetyMode.NONE) { DialogAdapter(this) { failedToLoadProductsDialog }.apply {
         titleText = fromResource(R.string.purchase_load_fail_title)
         messageText = fromResource(R.string.purchase_load_fail_message)
         positiveText = fromResource(R.string.dialog_ok) } }
@@ -61,11 +61,11 @@ class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
         analytics.logScreenOpened("subscriptions")
 
         // Find subscription plans
-        contentScrollView = view.findViewById(R.id.content_scroll_view)
-        sevendayPlan = view.findViewById(R.id.layout_sevenday)
-        monthlyPlan = view.findViewById(R.id.layout_monthly)
-        yearlyPlan = view.findViewById(R.id.layout_yearly)
-        products = view.findViewById(R.id.products)
+        contentScrollView = view.findViewById(R.id.content_scroll_view)!!
+        sevendayPlan = view.findViewById(R.id.layout_sevenday)!!
+        monthlyPlan = view.findViewById(R.id.layout_monthly)!!
+        yearlyPlan = view.findViewById(R.id.layout_yearly)!!
+        products = view.findViewById(R.id.products)!!
 
         // Plans start hidden and the product list empty; the presenter's init callbacks reveal
         // only the plans it reports, and this same function is handed to it so it can reset the
@@ -84,9 +84,9 @@ class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
             ::clearUI,
             ::close,
             failedToLoadProductsDialog,
-            { view.findViewById<CircularProgressIndicator>(R.id.progress).hide() },
-            { view.findViewById<CircularProgressIndicator>(R.id.progress).show() },
-            ButtonAdapter(view.findViewById(R.id.restore)),
+            { view.findViewById<CircularProgressIndicator>(R.id.progress)!!.hide() },
+            { view.findViewById<CircularProgressIndicator>(R.id.progress)!!.show() },
+            ButtonAdapter(view.findViewById(R.id.restore)!!),
             successfulRestoreDialog,
             failedToRestoreDialog)
 
@@ -94,10 +94,10 @@ class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
         presenters.add(presenter)
 
         // Hide progress indicator
-        view.findViewById<CircularProgressIndicator>(R.id.progress).hide()
+        view.findViewById<CircularProgressIndicator>(R.id.progress)!!.hide()
 
         // Handle click actions
-        ButtonAdapter(view.findViewById<View>(R.id.cancel)) { close() }
+        ButtonAdapter(view.findViewById<View>(R.id.cancel)!!) { close() }
     }
 
     fun clearUI()
@@ -130,13 +130,13 @@ class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
         if (lifetime)
         {
             // Set title
-            monthlyPlan.findViewById<TextView>(R.id.title).setText(R.string.subscription_plan_lifetime_title)
+            monthlyPlan.findViewById<TextView>(R.id.title)!!.setText(R.string.subscription_plan_lifetime_title)
 
             // Set description
-            monthlyPlan.findViewById<TextView>(R.id.description).setText(R.string.subscription_plan_lifetime_description)
+            monthlyPlan.findViewById<TextView>(R.id.description)!!.setText(R.string.subscription_plan_lifetime_description)
 
             // Set buy button
-            monthlyPlan.findViewById<TextView>(R.id.buy).apply {
+            monthlyPlan.findViewById<TextView>(R.id.buy)!!.apply {
                 setText(R.string.subscription_plan_lifetime_price)
                 setVisibility(View.VISIBLE)
                 setEnabled(true)
@@ -148,13 +148,13 @@ class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
         } else
         {
             // Set title
-            monthlyPlan.findViewById<TextView>(R.id.title).setText(R.string.subscription_plan_monthly_title)
+            monthlyPlan.findViewById<TextView>(R.id.title)!!.setText(R.string.subscription_plan_monthly_title)
 
             // Set description
-            monthlyPlan.findViewById<TextView>(R.id.description).setText(R.string.subscription_plan_monthly_description)
+            monthlyPlan.findViewById<TextView>(R.id.description)!!.setText(R.string.subscription_plan_monthly_description)
 
             // Set buy button
-            monthlyPlan.findViewById<TextView>(R.id.buy).apply {
+            monthlyPlan.findViewById<TextView>(R.id.buy)!!.apply {
                 setText(buyTitle)
                 // INVISIBLE rather than GONE keeps the button's space, so the card does not change
                 // size when a plan becomes active.
@@ -163,16 +163,16 @@ class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
             }
 
             // Set period
-            monthlyPlan.findViewById<TextView>(R.id.period).apply {
+            monthlyPlan.findViewById<TextView>(R.id.period)!!.apply {
                 setText(R.string.subscription_plan_monthly_period)
                 setVisibility(if(!active) View.VISIBLE else View.INVISIBLE)
             }
 
             // Set active view
-            monthlyPlan.findViewById<View>(R.id.active).setVisibility(if(active) View.VISIBLE else View.GONE)
+            monthlyPlan.findViewById<View>(R.id.active)!!.setVisibility(if(active) View.VISIBLE else View.GONE)
 
             // Set renew date view
-            monthlyPlan.findViewById<TextView>(R.id.renew).apply {
+            monthlyPlan.findViewById<TextView>(R.id.renew)!!.apply {
                 setText(renewText)
                 setVisibility(if(active) View.VISIBLE else View.GONE)
             }
@@ -182,7 +182,7 @@ class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
         }
 
         // Setup buy button
-        return if(!active) ButtonAdapter(monthlyPlan.findViewById<View>(R.id.buy)) else null
+        return if(!active) ButtonAdapter(monthlyPlan.findViewById<View>(R.id.buy)!!) else null
     }
 
     /**
@@ -200,29 +200,29 @@ class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
         yearlyPlan.setVisibility(View.VISIBLE)
 
         // Set title
-        yearlyPlan.findViewById<TextView>(R.id.title).setText(R.string.subscription_plan_yearly_title)
+        yearlyPlan.findViewById<TextView>(R.id.title)!!.setText(R.string.subscription_plan_yearly_title)
 
         // Set description
-        yearlyPlan.findViewById<TextView>(R.id.description).setText(R.string.subscription_plan_yearly_description)
+        yearlyPlan.findViewById<TextView>(R.id.description)!!.setText(R.string.subscription_plan_yearly_description)
 
         // Set buy button
-        yearlyPlan.findViewById<TextView>(R.id.buy).apply {
+        yearlyPlan.findViewById<TextView>(R.id.buy)!!.apply {
             setText(buyTitle)
             setVisibility(if (active) View.INVISIBLE else View.VISIBLE)
             setEnabled(buyEnabled)
         }
 
         // Set period
-        yearlyPlan.findViewById<TextView>(R.id.period).apply {
+        yearlyPlan.findViewById<TextView>(R.id.period)!!.apply {
             setText(R.string.subscription_plan_yearly_period)
             setVisibility(if(!active) View.VISIBLE else View.INVISIBLE)
         }
 
         // Set active view
-        yearlyPlan.findViewById<View>(R.id.active).setVisibility(if(active) View.VISIBLE else View.GONE)
+        yearlyPlan.findViewById<View>(R.id.active)!!.setVisibility(if(active) View.VISIBLE else View.GONE)
 
         // Set renew date view
-        yearlyPlan.findViewById<TextView>(R.id.renew).apply {
+        yearlyPlan.findViewById<TextView>(R.id.renew)!!.apply {
             setText(renewText)
             setVisibility(if(active) View.VISIBLE else View.GONE)
         }
@@ -231,7 +231,7 @@ class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
         yearlyPlan.setActivated(active)
 
         // Setup buy button
-        return if(!active) ButtonAdapter(yearlyPlan.findViewById<View>(R.id.buy)) else null
+        return if(!active) ButtonAdapter(yearlyPlan.findViewById<View>(R.id.buy)!!) else null
     }
 
     private fun initSevenDay(
@@ -245,29 +245,29 @@ class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
         sevendayPlan.setVisibility(View.VISIBLE)
 
         // Set title
-        sevendayPlan.findViewById<TextView>(R.id.title).setText(R.string.subscription_plan_sevenday_title)
+        sevendayPlan.findViewById<TextView>(R.id.title)!!.setText(R.string.subscription_plan_sevenday_title)
 
         // Set description
-        sevendayPlan.findViewById<TextView>(R.id.description).setText(R.string.subscription_plan_sevenday_description)
+        sevendayPlan.findViewById<TextView>(R.id.description)!!.setText(R.string.subscription_plan_sevenday_description)
 
         // Set buy button
-        sevendayPlan.findViewById<TextView>(R.id.buy).apply {
+        sevendayPlan.findViewById<TextView>(R.id.buy)!!.apply {
             setText(buyTitle)
             setVisibility(if (active) View.INVISIBLE else View.VISIBLE)
             setEnabled(buyEnabled)
         }
 
         // Set period
-        sevendayPlan.findViewById<TextView>(R.id.period).apply {
+        sevendayPlan.findViewById<TextView>(R.id.period)!!.apply {
             setText(R.string.subscription_plan_sevenday_period)
             setVisibility(if(!active) View.VISIBLE else View.INVISIBLE)
         }
 
         // Set active view
-        sevendayPlan.findViewById<View>(R.id.active).setVisibility(if(active) View.VISIBLE else View.GONE)
+        sevendayPlan.findViewById<View>(R.id.active)!!.setVisibility(if(active) View.VISIBLE else View.GONE)
 
         // Set renew date view
-        sevendayPlan.findViewById<TextView>(R.id.renew).apply {
+        sevendayPlan.findViewById<TextView>(R.id.renew)!!.apply {
             setText(renewText)
             setVisibility(if(active) View.VISIBLE else View.GONE)
         }
@@ -276,7 +276,7 @@ class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
         sevendayPlan.setActivated(active)
 
         // Setup buy button
-        return if(!active) ButtonAdapter(sevendayPlan.findViewById<View>(R.id.buy)) else null
+        return if(!active) ButtonAdapter(sevendayPlan.findViewById<View>(R.id.buy)!!) else null
     }
 
     /**
@@ -295,11 +295,11 @@ class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
         val view = inflater.inflate(R.layout.subscription_fragment_feature_item, products, false)
 
         // Set title and description
-        view.findViewById<TextView>(R.id.title).setText(getString(resources.getIdentifier(resTitle, "string", requireContext().packageName)))
-        view.findViewById<TextView>(R.id.description).setText(getString(resources.getIdentifier(resDescription, "string", requireContext().packageName)))
+        view.findViewById<TextView>(R.id.title)!!.setText(getString(resources.getIdentifier(resTitle, "string", requireContext().packageName)))
+        view.findViewById<TextView>(R.id.description)!!.setText(getString(resources.getIdentifier(resDescription, "string", requireContext().packageName)))
 
         // Set product buy button
-        view.findViewById<TextView>(R.id.buy).apply {
+        view.findViewById<TextView>(R.id.buy)!!.apply {
             setText(buyTitle)
             setEnabled(buyEnabled)
         }
@@ -308,7 +308,7 @@ class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
         products.addView(view)
 
         // Setup buy button
-        return ButtonAdapter(view.findViewById<View>(R.id.buy))
+        return ButtonAdapter(view.findViewById<View>(R.id.buy)!!)
     }
 
     /**
@@ -323,12 +323,14 @@ class SubscriptionsFragment : BaseFragment(R.layout.subscription_fragment)
         val view = inflater.inflate(R.layout.subscription_fragment_active_feature_item, products, false)
 
         // Set title and description
-        view.findViewById<TextView>(R.id.title).setText(getString(resources.getIdentifier(resTitle, "string", requireContext().packageName)))
-        view.findViewById<TextView>(R.id.description).setText(getString(resources.getIdentifier(resDescription, "string", requireContext().packageName)))
+        view.findViewById<TextView>(R.id.title)!!.setText(getString(resources.getIdentifier(resTitle, "string", requireContext().packageName)))
+        view.findViewById<TextView>(R.id.description)!!.setText(getString(resources.getIdentifier(resDescription, "string", requireContext().packageName)))
         // renewText may be null, which leaves the renew field empty.
-        view.findViewById<TextView>(R.id.renew).setText(renewText)
+        view.findViewById<TextView>(R.id.renew)!!.setText(renewText)
 
         // Add to products list
         products.addView(view)
     }
 }
+
+fun SubscriptionsFragment.Companion.build() = SubscriptionsFragment()

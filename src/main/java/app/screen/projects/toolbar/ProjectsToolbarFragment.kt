@@ -11,7 +11,7 @@ import kotlinx.coroutines.a0_2
 import org.koin.android.ext.android.inject
 import tracking.AnalyticsTracker
 
-class ProjectsToolbarFragment : BaseFragment(R.layout.projects_toolbar_fragment) {
+class ProjectsToolbarFragment : BaseFragment<Unit>(R.layout.projects_toolbar_fragment) {
 
     private val analytics: AnalyticsTracker by inject()
 

@@ -14,8 +14,8 @@ open class SpinnerAdapter<T, V: View>(
     private val inflatePopup: (ViewGroup) -> V = inflate,
     private val bindToPopup: (V, T) -> Unit = bind,
     defaultValue: T,
-    hasDefault: Boolean = true,
     private val popupOffset: ((Int, Int) -> Int)? = null,
+    hasDefault: Boolean = true,
     visibility: Int = View.GONE
 ): ActiveViewAdapter(spinner, visibility), ItemListControl<T>
 {
@@ -57,7 +57,7 @@ open class SpinnerAdapter<T, V: View>(
     override fun setItems(value: List<T>) {
         items = value
         // When hasDefault is set, the default is appended as the last entry, after the real items.
-        val allItems = value.toList().let { if (hasDefault) it + defaultValue else it }
+        val allItems = value.toList().let { if (hasDefault && defaultValue !in it) it + defaultValue else it }
         // Duplicate items keep the index of their last occurrence.
         indexMap = allItems.withIndex().associate { it.value to it.index }
         if (allItems.isNotEmpty()) {

@@ -65,6 +65,12 @@ class DialogAdapter<F : Fragment>(
         return { context -> context.getString(textId, *args) }
     }
 
+    /** The resource text of this id, as fromResource(id) gives it. */
+    fun Int.fromResource(): (Context) -> CharSequence = fromResource(this)
+
+    /** Runs the action each time the dialog is confirmed. */
+    fun onPositive(action: () -> Unit): () -> Unit = observe { if (it) action() }
+
     /** Sets the negative outcome text. */
     fun negative(vararg args: Any): DialogAdapter<F> {
         negativeText = fromResource(R.string.dialog_cancel, args)

@@ -99,10 +99,12 @@ class ParamDialogAdapter<F : Fragment, I : Serializable>(
         return this
     }
 
-    fun setMessage(creator: (Context, I) -> CharSequence): ParamDialogAdapter<F, I> {
-        messageText = creator
+    fun setMessage(creator: (I) -> CharSequence): ParamDialogAdapter<F, I> {
+        messageText = { _, input -> creator(input) }
         return this
     }
+
+    fun message(creator: (I) -> CharSequence): ParamDialogAdapter<F, I> = setMessage(creator)
 
     // the string is resolved when the dialog asks for it
     private fun fromResource(textId: Int, args: Array<out Any>): (Context, I) -> CharSequence =

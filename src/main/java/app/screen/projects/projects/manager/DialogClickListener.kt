@@ -5,9 +5,6 @@ import android.widget.EditText
 
 import app.screen.NavigationTarget
 
-import com.skydoves.balloon.Balloon
-import com.skydoves.balloon.q_2
-
 class DialogClickListener(private val primary: Any?, private val secondary: Any, private val mode: Int) : View.OnClickListener {
 
     override fun onClick(v: View?) {
@@ -21,15 +18,9 @@ class DialogClickListener(private val primary: Any?, private val secondary: Any,
                 // The dialog is dismissed first so the navigation does not run with it still
                 // showing.
                 dialogFragment.dismiss()
-                dialogFragment.interactor.context.navigate(NavigationTarget.ConnectAsExternalPIN(pin))
+                dialogFragment.interactor.navigator.navigate(NavigationTarget.ConnectAsExternalPIN(pin))
             }
 
-            else -> {
-                val popup = primary as q_2?
-                val tooltip = secondary as Balloon
-                popup?.a()
-                if(tooltip.s.D) tooltip.o()
-            }
         }
     }
 }

@@ -2,6 +2,7 @@ package app.screen.projects.projects.manager
 
 import android.view.View
 import app.components.ui.PopupMenu
+import app.interactor.session
 
 /**
  * Owners get the mode chooser anchored on the tapped view; anyone else goes straight to the PIN
@@ -10,7 +11,7 @@ import app.components.ui.PopupMenu
 internal fun external_camera_popup_callback(fragment: ProjectManagerFragment, externalCameraModePopup: PopupMenu) = View.OnClickListener { anchor ->
     fragment.interactor.session.checkLoggedIn { isOwned ->
         if (isOwned) {
-            externalCameraModePopup.popup.E(anchor, 0, 0)
-        } else PinDialogFragment().r0(fragment.w(), PinDialogFragment::class.simpleName)
+            externalCameraModePopup.popup.showAlignBottom(anchor, 0, 0)
+        } else PinDialogFragment().show(fragment.parentFragmentManager, PinDialogFragment::class.simpleName)
     }
 }

@@ -13,7 +13,6 @@ import androidx.fragment.app.DialogFragment
 
 import app.framework.DI
 import app.interactor.FragmentInteractor
-import app.screen.master.ViewClickHandler
 
 import com.recngo.release.R
 
@@ -30,8 +29,8 @@ class PinDialogFragment : DialogFragment() {
         val cancel = view.findViewById<View>(R.id.cancel)
         // The cancel view is optional in the layout, so a missing id leaves the dialog without a
         // cancel action.
-        cancel?.setOnClickListener(ViewClickHandler(this, 2))
-        val connectButton = view.findViewById<View>(R.id.pin_enter_connect)
+        cancel?.setOnClickListener { dismiss() }
+        val connectButton = view.findViewById<View>(R.id.pin_enter_connect)!!
         val pinEditText = view.findViewById<View>(R.id.pin_enter) as EditText
         // The button starts disabled because the watcher only reacts to later edits, so an empty
         // field never enables it.

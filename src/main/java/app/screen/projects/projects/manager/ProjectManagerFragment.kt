@@ -6,10 +6,12 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.components.system.BaseFragment
+import app.interactor.services
+import app.interactor.projects
+import app.interactor.session
 import app.components.ui.PopupMenu
 import app.components.ui.PopupMenu.Item
 import app.screen.NavigationTarget
-import app.screen.master.MasterObserver2
 import app.screen.projects.ProjectsActivity
 import app.screen.projects.projects.ProjectItemPresenter
 import app.screen.projects.projects.ProjectManagerPresenter
@@ -33,10 +35,10 @@ import com.recngo.release.R
  * Screen listing projects; each row gets an edit popup whose entries depend on ownership and demo
  * status, and a header button opens the external camera chooser.
  */
-class ProjectManagerFragment : BaseFragment(R.layout.projects_fragment) {
+class ProjectManagerFragment : BaseFragment<Unit>(R.layout.projects_fragment) {
     private val viewModelLazy = viewModel<ProjectManagerViewModel>()
 
-    private val viewModel by viewModelLazy
+    private val viewModel: ProjectManagerViewModel by viewModelLazy
 
     private val interactorLazy = inject<AnalyticsTracker>()
 
@@ -77,8 +79,8 @@ class ProjectManagerFragment : BaseFragment(R.layout.projects_fragment) {
         activityValue = (context as? ProjectsActivity)?.busyFlag
     }
 
-    override fun N() {
-        super.N()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // Pairs with the screenEntered call in onViewCreated so the tracker sees both ends of the
         // visit.
         interactorLazy.value.screenLeft("project_list")
@@ -97,7 +99,7 @@ class ProjectManagerFragment : BaseFragment(R.layout.projects_fragment) {
         val list_view = view.findViewById<RecyclerView>(R.id.list)
 
         viewModel.visibleProjects.observe(viewLifecycleOwner,
-            MasterObserver2(active_projects_source, list_view, 2)
+            ProjectListObserver(active_projects_source, list_view!!)
         )
 
         val activityNotNull = activityValue
@@ -114,13 +116,13 @@ class ProjectManagerFragment : BaseFragment(R.layout.projects_fragment) {
         val projectPresenterFactory: (View, ProjectInfo) -> ProjectItemPresenter = { view, projectInfo ->
             ProjectItemPresenter(interactor,
                 projectInfo,
-                ImageViewAdapter(view.findViewById(R.id.thumbnail)),
+                ImageViewAdapter(view.findViewById(R.id.thumbnail)!!),
                 TextViewAdapter(view.findViewById(R.id.name)),
                 TextViewAdapter(view.findViewById(R.id.last_aired)),
-                ButtonAdapter(view.findViewById(R.id.delete)),
-                ButtonAdapter(view.findViewById(R.id.edit)),
+                ButtonAdapter(view.findViewById(R.id.delete)!!),
+                ButtonAdapter(view.findViewById(R.id.edit)!!),
                 { projectInfo ->
-                    val view = view.findViewById<View>(R.id.edit)
+                    val view = view.findViewById<View>(R.id.edit)!!
                     // The menu is built only after the session check, and its entries follow the
                     // isOwned result.
                     interactor.session.checkLoggedIn { isOwned ->
@@ -139,7 +141,7 @@ class ProjectManagerFragment : BaseFragment(R.layout.projects_fragment) {
                                 val duplicate_projectInfo = projectInfo.copy(
                                     id = "project-" + timestamp,
                                     name = projectInfo.name + " (copy)",
-                                    createdTimestamp = timestamp,
+                                    createdAt = timestamp,
                                 )
                                 viewModel.updateProject(duplicate_projectInfo)
                                 // Reload after saving so the copy appears in the list.
@@ -150,13 +152,13 @@ class ProjectManagerFragment : BaseFragment(R.layout.projects_fragment) {
                             if (duplicate_project_title_dec.size == 1)
                                 duplicate_project_title_dec.first().action()
                             else
-                                PopupMenu(requireContext(), viewLifecycleOwner, R.string.projects_edit_options_popup_title, duplicate_project_title_dec).popup.F(view, 0, 0)
+                                PopupMenu(requireContext(), viewLifecycleOwner, R.string.projects_edit_options_popup_title, duplicate_project_title_dec).popup.showAlignBottom(view, 0, 0)
                         } else if (items.size == 1)
                             // With a single entry (edit only), it runs directly instead of opening
                             // a one-item menu.
                             items.first().action()
                         else
-                            PopupMenu(requireContext(), viewLifecycleOwner, R.string.projects_edit_options_popup_title, items).popup.F(view, 0, 0)
+                            PopupMenu(requireContext(), viewLifecycleOwner, R.string.projects_edit_options_popup_title, items).popup.showAlignBottom(view, 0, 0)
                     }
                 },
                 loginRequiredForProjectDeleteDialogLazy.value,
@@ -176,8 +178,8 @@ class ProjectManagerFragment : BaseFragment(R.layout.projects_fragment) {
 
         // The dialogs are forced here so the presenter gets built instances.
         presenters.add(ProjectManagerPresenter(interactor,
-            listAdapter.rawItemEvent,
-            ButtonAdapter(view.findViewById(R.id.create)),
+            listAdapter.itemEvent,
+            ButtonAdapter(view.findViewById(R.id.create)!!),
             loginRequiredDialogLazy.value,
             loginRequiredForProjectOpenDialogLazy.value,
             addDemoProjectsDialogLazy.value,
@@ -185,11 +187,11 @@ class ProjectManagerFragment : BaseFragment(R.layout.projects_fragment) {
 
         val externalCameraModePopup = PopupMenu(requireContext(), viewLifecycleOwner, R.string.external_cam_connection_chooser_title, listOf(
                 Item(R.string.external_cam_connection_chooser_studio) { interactor.navigator.navigate(NavigationTarget.ConnectAsExternal) },
-                Item(R.string.external_cam_connection_chooser_pin) { PinDialogFragment().r0(w(), PinDialogFragment::class.simpleName) }
+                Item(R.string.external_cam_connection_chooser_pin) { PinDialogFragment().show(parentFragmentManager, PinDialogFragment::class.simpleName) }
         ))
 
         // The click goes through a login check before either chooser option is offered.
-        view.findViewById<View>(R.id.external_camera).setOnClickListener(external_camera_popup_callback(this, externalCameraModePopup))
+        view.findViewById<View>(R.id.external_camera)!!.setOnClickListener(external_camera_popup_callback(this, externalCameraModePopup))
     }
 
     companion object

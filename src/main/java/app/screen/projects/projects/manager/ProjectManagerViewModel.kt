@@ -43,6 +43,8 @@ class ProjectManagerViewModel(
         }
     }
 
+    fun updateProject(project: ProjectInfo) = update(project)
+
 
     fun onDemoProjectCreateRequested() {
         viewModelScope.launch {

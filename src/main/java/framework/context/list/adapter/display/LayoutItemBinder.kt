@@ -9,10 +9,10 @@ import framework.context.list.adapter.ItemViewHolder
 import app.ui.base.BasePresenter
 
 /** Binder that inflates a layout for each item and binds it with a presenter. */
-class LayoutItemBinder<T : Any>(private val layoutResId: Int, private val presenter: (View, T) -> BasePresenter?, private val holderFactory: ((View) -> ItemViewHolder<T>)? = null) : ItemBinder<T, ItemViewHolder<T>>
+class LayoutItemBinder<T : Any>(private val layoutResId: Int, private val presenter: (View, T) -> BasePresenter?, private val holderFactory: ((View) -> ItemViewHolder<T>)? = null, private val viewType: Int = 0) : ItemBinder<T, ItemViewHolder<T>>
 {
-
-  private val viewType = 0
+  /** A binder whose rows need no presenter: bind fills the row's views with the item. */
+  constructor(layoutResId: Int, bind: (View, T) -> Unit) : this(layoutResId, presenter = { view: View, item: T -> bind(view, item); null })
 
   /**
    * Without a holder factory a plain ItemViewHolder is used, and its onBind does nothing.
