@@ -2,7 +2,7 @@
 
 package app.screen.master.layers
 
-import analytics.Analytics
+import tracking.AnalyticsTracker as Analytics
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
@@ -85,8 +85,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.toBitmap
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import app.components.ui.PopupMenu
 import app.framework.DI
 import app.screen.NavigationTarget
@@ -94,21 +94,22 @@ import app.screen.master.MasterViewModel
 import com.recngo.release.R
 import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.BalloonAnimation
+import com.skydoves.balloon.BalloonSizeSpec
 import com.skydoves.balloon.createBalloon
 import domain.model.LayerInfo
 import domain.model.LayerItemInfo
 import domain.model.ProjectInfo
 import domain.model.StreamingTarget
 import domain.networking.RemoteLatency
-import domain.streaming.layer.Layer
+import layers.Layer
 import java.util.Locale
+import org.burnoutcrew.reorderable.ReorderableItem
 import org.burnoutcrew.reorderable.detectReorderAfterLongPress
 import org.burnoutcrew.reorderable.rememberReorderableLazyListState
 import org.burnoutcrew.reorderable.reorderable
 import org.koin.androidx.compose.getViewModel
-import org.koin.androidx.compose.inject
 import org.koin.core.parameter.parametersOf
-import streaming.LayerSource
+import layers.Layer as LayerSource
 import utils.IllegalRendererException
 import utils.RecngoTheme
 import utils.RendererHost
@@ -160,7 +161,7 @@ fun Content(
             analytics.layerMoved()
         },
         // locked layers keep their position
-        canDragOver = { item -> project.layers.getOrNull(item.index)?.isLocked != true },
+        canDragOver = { item, _ -> project.layers.getOrNull(item.index)?.isLocked != true },
     )
     // Reordering by long press is only wired up while editing. Outside editing the list keeps its
     // order.
@@ -176,17 +177,19 @@ fun Content(
         // Keying rows by layer id keeps each row's remembered anchors, popups and texture views
         // with its layer when rows are reordered.
         items(project.layers, key = { it.id }) { item ->
+            ReorderableItem(state, key = item.id) { isDragging ->
             Layer(
                 masterViewModel,
                 layerListViewModel,
                 isEditing,
-                state.draggingItemKey == item.id,
+                isDragging,
                 project,
                 item,
                 onDeleteLayer,
                 layerApi,
                 onLayerTextUpdated,
             )
+            }
         }
         // The add row is not part of project.layers, so its index is always layers.size. Only that
         // index is used by canDragOver.
@@ -275,7 +278,7 @@ fun LayerList(masterViewModel: MasterViewModel) {
     // returns another LayerSource type. The update is skipped while the project is still loading.
     val onLayerTextUpdated: LayerCallback = { layer ->
         if (project != null) {
-            (layerApi.create(layer, project.quality, project.streamingTarget) as Layer).update(layer)
+            layerApi.generate(layer, project.videoWidth, project.videoHeight).update(layer)
         }
     }
     RecngoTheme {
@@ -286,7 +289,7 @@ fun LayerList(masterViewModel: MasterViewModel) {
                 layerListViewModel,
                 isEditing ?: false,
                 onDeleteLayer = { layerListViewModel.deleteLayer(it) },
-                layerApi = { layerApi.create(it, project.quality, project.streamingTarget) },
+                layerApi = { layerApi.generate(it, project.videoWidth, project.videoHeight) },
                 onLayerTextUpdated = onLayerTextUpdated,
             )
         } else {
@@ -487,10 +490,10 @@ fun QuickEditableTextListMenu(
     // only.
     val textEditorMenu = remember(item.id) {
         createBalloon(context) {
-            c()
+            setHeight(BalloonSizeSpec.WRAP)
             setLayout(R.layout.popup_composable)
             setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
-            b(10)
+            setArrowSize(10)
             setArrowPosition(0.5f)
             setCornerRadius(8f)
             setBackgroundColorResource(R.color.color_background_grey_transparent)
@@ -516,7 +519,7 @@ fun QuickEditableTextListMenu(
                 },
                 onSave = {
                     onLayerTextUpdated?.invoke(layerUnderEdit)
-                    layerListViewModel?.quickEditTarget?.value = null
+                    layerListViewModel?.saveQuickEdit()
                     analytics.quickEditSaved()
                 },
                 onEdit = { text ->
@@ -533,8 +536,8 @@ fun QuickEditableTextListMenu(
         // saved-state owners through the view tree. Without them the ComposeView cannot compose
         // outside the activity's hierarchy.
         container.id = android.R.id.content
-        ViewTreeLifecycleOwner.set(container, lifecycleOwner)
-        ViewTreeSavedStateRegistryOwner.set(container, savedStateRegistryOwner)
+        container.setViewTreeLifecycleOwner(lifecycleOwner)
+        container.setViewTreeSavedStateRegistryOwner(savedStateRegistryOwner)
         container.layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -543,14 +546,14 @@ fun QuickEditableTextListMenu(
         // The container is added only once the balloon has built its content view, because
         // R.id.root does not exist before that.
         textEditorMenu.setOnBalloonInitializedListener { contentView ->
-            contentView.findViewById<FrameLayout>(R.id.root)
+            contentView.findViewById<FrameLayout>(R.id.root)!!
                 .addView(container, width, FrameLayout.LayoutParams.WRAP_CONTENT)
         }
         // Dismissing by any route clears the edit target so the state stays in sync. It also
         // empties the root, so a later show does not stack a second container.
         textEditorMenu.setOnBalloonDismissListener {
             layerListViewModel?.quickEditTarget?.value = null
-            textEditorMenu.getContentView().findViewById<FrameLayout>(R.id.root).removeAllViews()
+            textEditorMenu.getContentView().findViewById<FrameLayout>(R.id.root)!!.removeAllViews()
         }
         // This runs on each recomposition while the layer is under edit, building a fresh
         // ComposeView each time.
@@ -591,10 +594,10 @@ private fun QuickTextEditorMenu(
             for (text in texts) {
                 Column(Modifier.fillMaxWidth().clickable { onEdit(text) }) {
                     Column(Modifier.padding(12.dp)) {
-                        Text(text.title, color = colorResource(R.color.text_secondary))
+                        Text(text.name, color = colorResource(R.color.text_secondary))
                         Spacer(Modifier.height(6.dp))
                         Text(
-                            text.content.text,
+                            text.text.text,
                             color = colorResource(R.color.text_primary),
                             fontWeight = FontWeight.Bold,
                             overflow = TextOverflow.Ellipsis,
@@ -619,6 +622,8 @@ private fun AddLayer(
     ratio: Float,
 ) {
     val analytics: Analytics by inject()
+    val context = LocalContext.current
+    val pasteAnchor = remember { View(context) }
     ConstraintLayout(
         Modifier
             .height(dimensionResource(R.dimen.master_layerselector_item_height))
@@ -641,6 +646,27 @@ private fun AddLayer(
             contentDescription = null,
             Modifier.constrainAs(icon) { centerTo(preview) },
         )
+        // invisible view the new-or-paste popup is anchored to
+        AndroidView(factory = { pasteAnchor }, modifier = Modifier.constrainAs(createRef()) { centerTo(preview) })
+    }
+    // With a layer to paste, adding first offers the choice between a new layer and the copy.
+    val canPaste = layerListViewModel?.canPaste?.observeAsState()?.value
+    if (layerListViewModel != null && canPaste == true) {
+        val lifecycleOwner = LocalLifecycleOwner.current
+        val popup = remember {
+            PopupMenu(
+                context,
+                lifecycleOwner,
+                R.string.layer_add_options_popup_title,
+                listOf(
+                    PopupMenu.Item(R.string.layer_add_options_new) { layerListViewModel.newLayer() },
+                    PopupMenu.Item(R.string.layer_add_options_paste) {
+                        if (layerListViewModel.pasteLayer()) analytics.layerPasted()
+                    },
+                ),
+            ) { layerListViewModel.dismissPaste() }
+        }
+        popup.show(pasteAnchor)
     }
 }
 
@@ -673,7 +699,7 @@ private fun EnableToggle(modifier: Modifier, layerListViewModel: LayerListViewMo
             .fillMaxHeight()
             .clickable {
                 layerListViewModel?.toggleLayer(item)
-                analytics.layerToggled()
+                analytics.layerToggled(item.isEnabled)
             }
             .then(modifier),
         contentScale = ContentScale.Fit,
@@ -747,14 +773,14 @@ private fun Layer(
                 // transitions are missing.
                 val transitions = if (item.isLocked) {
                     stringResource(R.string.transition_locked)
-                } else if (item.enterTransition == null && item.exitTransition == null) {
+                } else if (item.enter == null && item.exit == null) {
                     stringResource(R.string.transition_none)
                 } else {
-                    val enter = item.enterTransition
+                    val enter = item.enter
                     // A missing enter or exit transition passes a null type, so a half-set pair
                     // still produces a two-part label.
                     val enterName = stringResource(transitionTitleRes(enter?.type))
-                    val exit = item.exitTransition
+                    val exit = item.exit
                     enterName + " / " + stringResource(transitionTitleRes(exit?.type))
                 }
                 Text(
@@ -812,7 +838,7 @@ private fun TextItemEditor(
 ) {
     // The draft survives configuration changes. It is taken from the item only when the dialog is
     // first composed.
-    var text by rememberSaveable { mutableStateOf(item.content.text) }
+    var text by rememberSaveable { mutableStateOf(item.text.text) }
     Dialog(onDismissRequest = { layerListViewModel?.closeTextEditor() }) {
         Column(Modifier.background(MaterialTheme.colors.background).padding(16.dp)) {
             TextField(value = text, onValueChange = { text = it })
@@ -828,10 +854,10 @@ private fun TextItemEditor(
 private fun exampleTextItem(): LayerItemInfo.LayerItemText = LayerItemInfo.LayerItemText(
     "1",
     "Title of text",
-    LayerItemInfo.Frame(0.5f, 0.5f, 0.5f, 0.5f),
-    LayerItemInfo.TextContent(
+    LayerItemInfo.Position(0.5f, 0.5f, 0.5f, 0.5f),
+    LayerItemInfo.LayerText(
         "This is sample text...",
-        LayerItemInfo.TextColor(1f, 1f, 1f, 1f),
+        LayerItemInfo.LayerColor(1f, 1f, 1f, 1f),
         48,
         "default",
         LayerItemInfo.LayerTextAlign.CENTER,

@@ -129,17 +129,21 @@ class LayerListViewModel(
         masterViewModel.navigate(NavigationTarget.Master.LayerEditor())
     }
 
-    /** Adds a copy of the clipboard's layer, under a new id, on top of the project's layers. */
-    fun pasteLayer() {
+    /**
+     * Adds a copy of the clipboard's layer, under a new id, after the project's layers; true when
+     * it was added.
+     */
+    fun pasteLayer(): Boolean {
         _canPaste.setValue(false)
-        val project = masterViewModel.activeProjectObservable.value ?: return
-        val copied = clipboard.copiedLayer() ?: return
+        val project = masterViewModel.activeProjectObservable.value ?: return false
+        val copied = clipboard.copiedLayer() ?: return false
         if (clipboard.copiedOrientation() != project.orientation) {
             _canCopy.setValue(true)
-            return
+            return false
         }
         val pasted = copied.copy(id = LayerIdGenerator.generate(project.layers))
         masterViewModel.updateProject(project.copy(layers = project.layers + pasted))
+        return true
     }
 
     fun dismissPaste() {
