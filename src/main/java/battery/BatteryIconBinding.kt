@@ -7,12 +7,12 @@ import framework.viewmodel.adapter.view.ViewVisibilityAdapter
 import ui.ValueHolder
 
 class BatteryIconBinding(val imageView:ImageView):
-    ViewVisibilityAdapter(imageView, View.GONE), ValueHolder
+    ViewVisibilityAdapter(imageView, View.GONE), ValueHolder<Float?>
 {
     var lastLevel:Float? = null
-    override fun getValue():Any? = lastLevel
+    override fun getValue():Float? = lastLevel
 
-    override fun setValue(value:Any?){
+    override fun setValue(value:Float?){
         // Any non-null value that is not a Float throws ClassCastException.
         val newLevel = value as Float?
         if(lastLevel != newLevel){

@@ -3,6 +3,7 @@ package layers
 import android.opengl.EGLContext
 import android.view.TextureView
 import domain.model.LayerInfo
+import domain.model.Transition
 import rendering.SourceDrawContext
 
 /**
@@ -19,4 +20,23 @@ interface Layer {
 
     /** Takes a new description of the layer (items, enabled). */
     fun update(info: LayerInfo)
+
+    /** Whether the layer is drawn; layers that track it override this. */
+    var visible: Boolean
+        get() = true
+        set(value) {}
+
+    /** The transitions played when the layer is shown and hidden. */
+    val enterTransition: Transition.Enter? get() = null
+    val exitTransition: Transition.Exit? get() = null
+
+    /** The draw context that animates the layer's transitions, if the layer has one. */
+    val glRenderer: LayerTransitionTarget? get() = null
+}
+
+/** Plays a layer's enter or exit transition from a start time (uptime clock). */
+interface LayerTransitionTarget {
+    fun setTransition(transition: Transition?, startMs: Long)
+
+    var transitionActive: Boolean
 }

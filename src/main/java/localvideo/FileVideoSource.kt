@@ -118,6 +118,10 @@ class FileVideoSource(
         decoder?.looping = loop
     }
 
+    override fun isLooping(): Boolean = decoder?.looping ?: true
+
+    override fun playState(): DataModels.Value<Boolean> = playing
+
     override fun resume() {
         decoder?.start2()
         // playing turns true even when no decoder exists.

@@ -88,4 +88,12 @@ interface AnalyticsTracker {
     fun trackLayerEdited(elementCount: Int) = trackLayerEdit(elementCount)
     fun trackLayerDeletion() = trackLayerDelete()
     fun trackWelcomeClosed() = trackIntroClose()
+    fun trackScreen(screenName: String) = trackScreenView(screenName)
+    fun trackViewCreated(screenName: String) = trackScreenView(screenName)
+    fun logScreen(screenName: String) = trackScreenView(screenName)
+    fun trackSourceSelected(source: SourceInfo, elementCount: Int) = trackSourceSelect(source, elementCount)
+    fun trackSourceMoved() = trackSourceMove()
+    fun logProjectSettingsOpened() = trackProjectSettingsMenu()
+    fun logEventRecngoDebugMode(enabled: Boolean) = trackDebugMode(enabled)
+    fun setRecngoEmployee() = trackEmployeeLogin()
 }

@@ -9,5 +9,9 @@ import kotlin.Unit;
  */
 public interface LabelledControl {
   void request(Function1<? super Boolean, Unit> listener);
+
+  default void setToggleListener(Function1<? super Boolean, Unit> listener) {
+    request(listener);
+  }
   String getLabel();
 }

@@ -5,4 +5,9 @@ package ui;
  */
 public interface VisibleControl {
   void setVisible(boolean visible);
+
+  /** Whether the control is shown; controls that know their view report it. */
+  default boolean isVisible() {
+    throw new UnsupportedOperationException(getClass().getSimpleName() + " does not report its visibility");
+  }
 }

@@ -1,6 +1,7 @@
 package utils
 
 import android.content.Context
+import rendering.Renderer
 
 /**
  * Message names the context class and the Renderer type it failed to be.

@@ -17,6 +17,7 @@ import app.render.gl.GlPreview
 import app.render.gl.GlPrograms
 import domain.model.LayerInfo
 import domain.model.LayerItemInfo
+import domain.model.Transition
 import layers.Layer
 import rendering.SourceDrawContext
 
@@ -41,8 +42,16 @@ class LayerRenderer(
 
     override val id: String get() = info.id
 
+    /** Shown while the layer is enabled; drawn only then. */
+    @Volatile
+    override var visible: Boolean = info.isEnabled
+
+    override val enterTransition: Transition.Enter? get() = info.enter
+    override val exitTransition: Transition.Exit? get() = info.exit
+
     override fun update(info: LayerInfo) {
         this.info = info
+        visible = info.isEnabled
         version++
     }
 
@@ -135,7 +144,7 @@ class LayerRenderer(
         }
 
         override fun applyLayer(textureId: Int): Int {
-            if (!info.isEnabled || !egl.makeCurrent()) return textureId
+            if (!visible || !egl.makeCurrent()) return textureId
             target.begin()
             program.draw(textureId)
             GLES20.glEnable(GLES20.GL_BLEND)

@@ -56,5 +56,9 @@ interface AudioSource {
             onVolumeChanged: (Float) -> Unit = { },
             onMutedChanged: (Boolean) -> Unit = { },
         ): () -> Unit = source?.observe(onLevelChanged, onVolumeChanged, onMutedChanged) ?: { }
+
+        /** Observes only the levels (left, right) of a source that may be absent. */
+        fun observe(source: AudioSource?, onLevelChanged: (Float, Float) -> Unit): () -> Unit =
+            observe(source, onLevelChanged, { }, { })
     }
 }

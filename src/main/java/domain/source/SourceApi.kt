@@ -21,5 +21,7 @@ interface SourceApi {
 
     fun removeSource(sourceId: String)
 
+    fun delete(sourceId: String) = removeSource(sourceId)
+
     fun release()
 }

@@ -3,6 +3,7 @@ package domain.source
 import callbacks.ActionSource
 import callbacks.BinaryAction
 import callbacks.Callback1
+import framework.datamodel.event.DataModels
 
 /**
  * A source that plays a video file: play state, looping, the file's own audio track and playback
@@ -16,6 +17,12 @@ interface VideoSource : Source {
     fun play() = resume()
 
     fun setLoop(loop: Boolean)
+
+    /** Whether playback starts over at the end. */
+    fun isLooping(): Boolean
+
+    /** True while playing; observed by the play/pause control. */
+    fun playState(): DataModels.Value<Boolean>
 
     fun setAudioEnabled(enabled: Boolean)
 

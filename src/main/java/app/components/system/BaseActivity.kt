@@ -25,6 +25,9 @@ abstract class BaseActivity(private val layoutResId: Int? = null) : AppCompatAct
     //Flag: activity was fully entered after creation
     private val entered = DataModels.Value(false)
 
+    /** True once the enter transition of the activity has completed. */
+    val transitionComplete: DataModels.Value<Boolean> get() = entered
+
     val presenters = ArrayList<BasePresenter>()
     private val pendingCallbacks = ArrayList<() -> Unit>()
     private val destroyCallbacks = ArrayList<() -> Unit>()
@@ -62,6 +65,10 @@ abstract class BaseActivity(private val layoutResId: Int? = null) : AppCompatAct
 
     var windowFocused = false
     open fun onFragmentAttached(fragment: Fragment) {
+    }
+
+    /** Called by a fragment that closes itself (an overlay or pane done with). */
+    open fun onFragmentClosed(fragment: Fragment) {
     }
 
     override fun onPause() {

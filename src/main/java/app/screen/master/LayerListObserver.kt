@@ -4,7 +4,8 @@ import android.os.SystemClock
 import androidx.lifecycle.Observer
 import app.framework.DI
 import domain.model.ProjectInfo
-import domain.streaming.layer.Layer
+import app.interactor.createLayer
+import layers.Layer
 import kotlin.reflect.KMutableProperty0
 
 class LayerListObserver(private val owner: Any, private val type: Int) : Observer<Any?> {

@@ -16,11 +16,17 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.Transformations
-import androidx.room.l_2
-import app.components.ui.CounterBinder
+import androidx.lifecycle.distinctUntilChanged
+import androidx.lifecycle.map
+import android.graphics.Rect
+import android.view.TouchDelegate
+import app.components.ui.TimeTextBinder as CounterBinder
 import app.framework.DI
-import app.navigation.LoginStateObserver
+import app.interactor.create
+import app.interactor.layerFactory
+import app.interactor.navigation
+import app.interactor.subscription
+import app.navigation.NavigationObserver as LoginStateObserver
 import app.screen.InfoDialogFragment
 import app.screen.NavDrawerActivity
 import app.screen.NavigationTarget
@@ -30,9 +36,11 @@ import app.screen.master.control.PublishDialog
 import app.screen.master.control.RecordControlPresenter
 import app.screen.master.control.RecordStatusBinder
 import app.screen.master.control.TransitionSpinnerAdapter
+import app.screen.master.control.project
 import app.screen.master.main.MainVideoPresenter
 import app.screen.master.panel.MasterPanelBottombarPresenter
 import app.screen.master.remote.RemoteServerPresenter
+import app.screen.master.remote.project
 import app.screen.master.sources.SourceManagerFragment
 import app.screen.projects.projects.EditProjectFragment
 import app.screen.projects.projects.EditProjectPresenter
@@ -44,7 +52,7 @@ import connection.ConnectionStateBinder
 import domain.model.ProjectInfo
 import domain.model.SourceInfo
 import domain.streaming.VideoBitrateQuality
-import domain.streaming.layer.Layer
+import layers.Layer
 import domain.streaming.render.DefaultRenderer
 import equalizer.EqualizerRenderer
 import links.LinkListeners
@@ -52,21 +60,27 @@ import framework.datamodel.event.DataModels
 import framework.logger.logger
 import framework.viewmodel.adapter.activity.PermissionAdapter
 import framework.viewmodel.adapter.control.ButtonAdapter
-import framework.viewmodel.adapter.dialog.ValueDialog
-import framework.viewmodel.adapter.text.TextAdapter
-import framework.viewmodel.adapter.view.VisibilityAdapter
+import framework.viewmodel.adapter.dialog.BaseDialog as ValueDialog
+import framework.viewmodel.adapter.text.TextViewAdapter as TextAdapter
+import framework.viewmodel.adapter.view.ViewVisibilityAdapter as VisibilityAdapter
 import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.a0_2
-import app.reactive.Observable
+import app.reactive.MutableValue
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import rendering.Renderer
-import tracking.Analytics
+import tracking.AnalyticsTracker as Analytics
 import unnamed.AccountViewModel
 import utils.MasterHost
 import utils.NetworkMonitor
 import utils.distinctBy
+import app.screen.master.NavigationObserver as NavigationEventObserver
+import app.screen.master.MasterObserver as MasterStateObserver
+import app.screen.master.LayerListObserver as LayersObserver
+import app.screen.master.ProjectObserver as SourceSwitchObserver
+import app.screen.master.MasterObserver2 as ReloadObserver
+import app.screen.master.ViewClickHandler as LogoClickListener
 
 abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation) :
 	NavDrawerActivity(R.layout.main_nav),
@@ -102,7 +116,7 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 	val recordingActive = DataModels.Value(false)
 
 	val masterViewModel: MasterViewModel by viewModel()
-	private val accountViewModel: AccountViewModel by viewModel()
+	@get:JvmName("studioAccountViewModel") private val accountViewModel: AccountViewModel by viewModel()
 	@JvmField
 	val renderer = DefaultRenderer(this, this)
 	private val networkMonitor: NetworkMonitor by inject()
@@ -156,11 +170,11 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 
 		when (target) {
 			is NavigationTarget.QuickDemoWelcome -> {
-				val fragment = InfoDialogFragment.newInstance(InfoDialogFragment.Kind.WelcomeForQuickDemo)
+				val fragment = InfoDialogFragment.create(InfoDialogFragment.Kind.WelcomeForQuickDemo)
 				fragment.show(supportFragmentManager, null)
 			}
 			is NavigationTarget.GeneralWelcome -> {
-				val fragment = InfoDialogFragment.newInstance(InfoDialogFragment.Kind.Welcome)
+				val fragment = InfoDialogFragment.create(InfoDialogFragment.Kind.Welcome)
 				fragment.show(supportFragmentManager, null)
 			}
 			is NavigationTarget.QuickStream -> {
@@ -209,7 +223,7 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 		// first() throws NoSuchElementException if the selected id is not among the active
 		// project's layers.
 		val layer = project.layers.first { it.id == id }
-		(layerFactory.create(layer, project.width, project.height) as Layer).update(layer)
+		(layerFactory.create(layer, project.videoWidth, project.videoHeight) as Layer).update(layer)
 	}
 	override fun onBackPressed() {
 		if (!masterFragmentManager.handleBack()) {
@@ -223,16 +237,12 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 		// when the intent has none.
 		val bundle = requireNotNull(intent.extras)
 		masterViewModel.navigationEvents.observe(this, NavigationEventObserver(this, 0))
-		Transformations.distinctUntilChanged(
-			Transformations.map(masterViewModel.activeProjectObservable, a0_2()),
-		)
+		masterViewModel.activeProjectObservable.map { Pair(it.videoWidth, it.videoHeight) }
+			.distinctUntilChanged()
 			.observe(this, MasterStateObserver(this, 1))
 		masterViewModel.activeProjectObservable
 			.distinctBy { it?.layers }
 			.observe(this, LayersObserver(this, 1))
-		masterViewModel.activeProjectObservable
-			.distinctBy { it?.defaultAudioMode }
-			.observe(this, AudioModeObserver.INSTANCE)
 
 		masterViewModel.sourceSwitchActionObservable.observe(this, SourceSwitchObserver(this, 2))
 
@@ -278,14 +288,14 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 		presenters.add(
 			MainVideoPresenter(
 				appInteractor,
-				EqualizerRenderer(findViewById<TextureView>(R.id.equalizer), 0.5f),
+				EqualizerRenderer(findViewById<TextureView>(R.id.equalizer)!!, 0.5f),
 			),
 		)
 
 		val controlPresenter = MasterControlPresenter(
 			appInteractor,
 			TextAdapter(findViewById<TextView>(R.id.title), 0, 14),
-			findViewById<View?>(R.id.settings)?.let { ButtonAdapter(it, null, 14) },
+			findViewById<View?>(R.id.settings)?.let { ButtonAdapter(it) },
 			recordingActive,
 		)
 		presenters.add(controlPresenter)
@@ -299,63 +309,63 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 
 		val recordPresenter = RecordControlPresenter(
 			interactor = appInteractor,
-			recordingActive = recordingActive,
-			statusBinder = RecordStatusBinder(
-				findViewById<View>(R.id.counter_layout),
-				findViewById<TextView>(R.id.counter_caption),
+			liveState = recordingActive,
+			recordingState = RecordStatusBinder(
+				findViewById<View>(R.id.counter_layout)!!,
+				findViewById<TextView>(R.id.counter_caption)!!,
 			),
-			counterBinder = CounterBinder(
-				findViewById<View>(R.id.counter_layout),
-				findViewById<TextView>(R.id.counter),
+			elapsedTime = CounterBinder(
+				findViewById<View>(R.id.counter_layout)!!,
+				findViewById<TextView>(R.id.counter)!!,
 			),
-			recordStart = ButtonAdapter(findViewById<View>(R.id.record_start), null, 14),
-			recordStop = ButtonAdapter(findViewById<View>(R.id.record_stop), null, 14),
-			transitionAdapter = TransitionSpinnerAdapter(
-				findViewById<Spinner?>(R.id.transition)
-					?: findViewById<Spinner>(R.id.transition_bottom),
+			startButton = ButtonAdapter(findViewById<View>(R.id.record_start)!!),
+			stopButton = ButtonAdapter(findViewById<View>(R.id.record_stop)!!),
+			transitionSpinner = TransitionSpinnerAdapter(
+				findViewById<Spinner?>(R.id.transition)!!
+					?: findViewById<Spinner>(R.id.transition_bottom)!!,
 			),
-			audiomix = findViewById<View?>(R.id.audiomix)?.let { ButtonAdapter(it, null, 10) },
-			mute = ButtonAdapter(findViewById<View>(R.id.mute), null, 10),
-			muteBinder = findViewById<ImageView>(R.id.mute),
-			writeStoragePermission = writeStoragePermission,
-			showPublishDialog = { initialState: Boolean ->
+			audioMixButton = findViewById<View?>(R.id.audiomix)?.let { ButtonAdapter(it, debounce = false) },
+			speakerButton = ButtonAdapter(findViewById<View>(R.id.mute)!!, debounce = false),
+			speakerIcon = findViewById<ImageView>(R.id.mute)!!,
+			surfaceHolder = writeStoragePermission,
+			facebookStateListener = { initialState: Boolean ->
 				val fragment: ValueDialog<Boolean> = PublishDialog()
-				fragment.setArgs(initialState)
+				fragment.withArgs(initialState)
 				ValueDialog.show(fragment, supportFragmentManager)
 			},
-			hidePublishDialog = {
+			onDelayComplete = {
 				val fragmentManager = supportFragmentManager
 				val dialog = fragmentManager.fragments.firstOrNull { it is PublishDialog }
 				if (dialog != null) {
 					val transaction = fragmentManager.beginTransaction()
-					transaction.d(dialog)
-					transaction.i()
+					transaction.remove(dialog)
+					transaction.commit()
 				}
 			},
-			showSubscriptionRequired = {
+			onTransitionReset = {
 				SubscriptionRequiredDialog.show(this@MasterActivity,
 				                                appInteractor.account.subscription.isRequired(),)
 			},
-			showSubscriptionRequiredForResult = {
+			onStartCancelled = {
 				SubscriptionRequiredDialog.show(this@MasterActivity, true)
 			},
-			showStoragePermissionDenied = {
+			onStartRejected = {
 				val builder = AlertDialog.Builder(this@MasterActivity, R.style.Dialog)
 				builder.setMessage(R.string.storagepermission_required)
-				builder.setPositiveButton("OK", DialogListeners.OK)
+				builder.setPositiveButton("OK", NoOpDialogClickListener.INSTANCE)
 				builder.show()
 			},
-			onLocalRecordingFinished = {
+			onStreamStopped = {
 				val builder = AlertDialog.Builder(this@MasterActivity, R.style.Dialog)
 				builder.setTitle(R.string.localrecord_title)
 				builder.setMessage(R.string.localrecord_finished)
-				builder.setPositiveButton("OK", DialogListeners.OK)
+				builder.setPositiveButton("OK", NoOpDialogClickListener.INSTANCE)
 				builder.show()
 			},
-			hideNetworkError = {
+			onRecordingReset = {
 				bitrateWrapper?.visibility = View.GONE
 			},
-			showBitrateInfo = { bitrate: Int, quality: VideoBitrateQuality, networkError: Boolean ->
+			onStreamStatusChanged = { bitrate: Int, quality: VideoBitrateQuality, networkError: Boolean ->
 				val colorId: Int
 				if (networkError) {
 					colorId = R.color.alert_light
@@ -394,8 +404,8 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 				}
 				bitrateWrapper?.visibility = View.VISIBLE
 			},
-			updateProject = masterViewModel::updateProject,
-			rendererContract = renderer,
+			onProjectUpdated = masterViewModel::updateProject,
+			renderer = renderer,
 		)
 		presenters.add(recordPresenter)
 		masterViewModel.activeProjectObservable.observe(this@MasterActivity) {
@@ -408,41 +418,41 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 
 		val serverPresenter = RemoteServerPresenter(
 			interactor = appInteractor,
-			connectionState = ConnectionStateBinder(findViewById<ImageView>(R.id.connection_state)),
-			clickConnectionState = ButtonAdapter(findViewById<View>(R.id.connection_state), null, 14),
-			clickDropDown = ButtonAdapter(findViewById<View>(R.id.status_dropdown), null, 14),
-			serverUrlBinder = TextAdapter(findViewById<TextView>(R.id.address), 0, 14),
-			clickRefresh = ButtonAdapter(findViewById<View>(R.id.refresh), null, 14),
-			networkMonitor = networkMonitor,
+			statusColor = ConnectionStateBinder(findViewById<ImageView>(R.id.connection_state)!!),
+			showButton = ButtonAdapter(findViewById<View>(R.id.connection_state)!!),
+			pinControl = ButtonAdapter(findViewById<View>(R.id.status_dropdown)!!),
+			addressText = TextAdapter(findViewById<TextView>(R.id.address), 0, 14),
+			refreshButton = ButtonAdapter(findViewById<View>(R.id.refresh)!!),
+			settings = networkMonitor,
 		)
 		remoteServerPresenter = serverPresenter
 		presenters.add(serverPresenter)
 		masterViewModel.activeProjectObservable.observe(this@MasterActivity) {
 			serverPresenter.project = it
 		}
-		Transformations.distinctUntilChanged(
-			Transformations.map(accountViewModel.uiState) { it is AccountViewModel.UiState.LoggedIn },
-		)
+		accountViewModel.uiState.map { it is AccountViewModel.UiState.LoggedIn }
+			.distinctUntilChanged()
 			.observe(this@MasterActivity, LoginStateObserver(serverPresenter, 1))
 
-		val statusDropdown = findViewById<View>(R.id.status_dropdown)
-		val connectionState = findViewById<View>(R.id.connection_state)
-		statusDropdown.post(
-			l_2(
-				connectionState,
-				this@MasterActivity,
-				statusDropdown,
-				1,
-			),
-		)
+		val statusDropdown = findViewById<View>(R.id.status_dropdown)!!
+		val connectionState = findViewById<View>(R.id.connection_state)!!
+		statusDropdown.post {
+			// The dropdown arrow also opens the server status: its area joins the state icon's.
+			val area = Rect()
+			connectionState.getHitRect(area)
+			val arrow = Rect()
+			statusDropdown.getHitRect(arrow)
+			area.union(arrow)
+			(connectionState.parent as? View)?.touchDelegate = TouchDelegate(area, connectionState)
+		}
 
 		presenters.add(
 			MasterPanelBottombarPresenter(
-				edit = findViewById<View?>(R.id.edit_bottom)?.let { ButtonAdapter(it, null, 14) },
-				finish = findViewById<View?>(R.id.finish_editing_bottom)?.let { ButtonAdapter(it, null, 14) },
-				transition = findViewById<View?>(R.id.transition_bottom)?.let { VisibilityAdapter(it, 8) },
-				panelExpanded = panelExpanded,
-				show = bottomBarVisible,
+				editButton = findViewById<View?>(R.id.edit_bottom)?.let { ButtonAdapter(it) },
+				finishButton = findViewById<View?>(R.id.finish_editing_bottom)?.let { ButtonAdapter(it) },
+				toolbarView = findViewById<View?>(R.id.transition_bottom)?.let { VisibilityAdapter(it, 8) },
+				layerListVisible = panelExpanded,
+				editState = bottomBarVisible,
 			),
 		)
 
@@ -579,16 +589,14 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 	/**
 	 * Audio is the primary permission and camera the secondary one.
 	 */
-	override fun getPrimaryPermission(): PermissionAdapter {
-		return audioPermission
-	}
-	override fun getSecondaryPermission(): PermissionAdapter {
-		return cameraPermission
-	}
+	override val primaryPermission: PermissionAdapter
+		get() = audioPermission
+	override val secondaryPermission: PermissionAdapter
+		get() = cameraPermission
 	override fun onSubscribe() {
 		navigate(NavigationTarget.Subscriptions)
 	}
-	override fun getEditState(): Observable {
+	override fun editState(): MutableValue<EditProjectPresenter.ProjectEditState?> {
 		return projectState
 	}
 

@@ -75,7 +75,7 @@ abstract class MasterFragmentNavigator(val activity: FragmentActivity) {
                 val existing = activity.supportFragmentManager.findFragmentById(containerViewId)
                 // Replacing is skipped only when the current fragment has the same class and the
                 // same z, so re-navigating to the shown screen does not recreate it.
-                if (existing == null || existing::class.java != fragment::class.java || existing.z != fragment.z)
+                if (existing == null || existing::class.java != fragment::class.java || existing.tag != fragment.tag)
                     replace(containerViewId, fragment)
             }
         }

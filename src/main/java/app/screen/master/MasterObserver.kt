@@ -12,7 +12,7 @@ class MasterObserver(private val activity: MasterActivity, private val type: Int
             0 -> {
                 // Pulses the record button between 100% and 110% around its centre. Each
                 // half-cycle takes 300 ms, reverses, and repeats until cleared.
-                val v: View = activity.findViewById(R.id.record_start)
+                val v: View = activity.findViewById(R.id.record_start)!!
                 val a: Animation = ScaleAnimation(
                     1f, 1.1f, 1f, 1.1f, Animation.RELATIVE_TO_SELF,
                     0.5f, Animation.RELATIVE_TO_SELF, 0.5f

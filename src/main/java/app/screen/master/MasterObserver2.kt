@@ -26,7 +26,7 @@ class MasterObserver2(
     override fun onChanged(it: Any?) {
         when (id) {
             0 -> {
-                (first as MasterActivity).findViewById<View>(R.id.record_start).clearAnimation()
+                (first as MasterActivity).findViewById<View>(R.id.record_start)!!.clearAnimation()
                 (second as RecordControlPresenter).startStreamRecord()
             }
             1 -> {
@@ -46,7 +46,7 @@ class MasterObserver2(
                     recyclerView.layoutManager?.scrollToPosition(0)
                 // Items are handed to the adapter already sorted by ProjectInfoComparator, not in
                 // the order observed.
-                adapter.setItems(list.sortedWith(ProjectInfoComparator()) ?: emptyList())
+                adapter.setItems(list.sortedWith(ProjectInfoComparator<ProjectInfo>()) ?: emptyList())
             }
         }
     }

@@ -9,6 +9,7 @@ import app.screen.master.panel.MasterPanelToolbarFragment
 import app.screen.master.sources.AddSourceFragment
 import app.screen.master.sources.SourceManagerFragment
 import app.screen.master.sourcesettings.SourceSettingsFragment
+import app.screen.master.sourcesettings.newInstance
 import app.screen.projects.projects.EditProjectFragment
 import app.screen.projects.projects.SelectFacebookTargetFragment
 import app.screen.projects.subscription.SubscriptionsFragment
@@ -16,7 +17,7 @@ import com.recngo.release.R
 import app.reactive.MutableValue
 
 class PhoneMasterFragmentManager(
-    private val activity: FragmentActivity,
+    activity: FragmentActivity,
     private val layerListVisible: MutableValue<Boolean>,
 ) : MasterFragmentManager(activity) {
 

@@ -1,6 +1,7 @@
 package app.screen.master
 
 import androidx.appcompat.app.AlertDialog
+import app.screen.master.NoOpDialogClickListener as CloseButtonListener
 import com.recngo.release.R
 
 /* Shows a simple dialog with a "Close" button. */

@@ -7,9 +7,12 @@ import app.screen.layers.LayerEditorFragment
 import app.screen.master.audiomix.AudioMixFragment
 import app.screen.master.layers.LayerListFragment
 import app.screen.master.panel.MasterPanelToolbarFragment
+import app.screen.master.panel.create
 import app.screen.master.sources.AddSourceFragment
 import app.screen.master.sourcesettings.SourceSettingsFragment
 import app.screen.master.sourcesettings.SourceSettingsToolbarFragment
+import app.screen.master.sourcesettings.FACTORY
+import app.screen.master.sourcesettings.setSource
 import app.screen.projects.projects.EditProjectFragment
 import app.screen.projects.projects.SelectFacebookTargetFragment
 import app.screen.projects.subscription.SubscriptionsFragment
@@ -28,7 +31,6 @@ class TabletMasterFragmentManager(
     private val sourceSettingsVisible: MutableValue<SourceInfo?>
 ) : MasterFragmentManager(activity) {
 
-    private val activity = activity
     private val toolbarContainerId = R.id.panel_toolbar_container
     private val contentContainerId = R.id.panel_content_container
     private val overlayContainerId = R.id.overlay_container
@@ -54,12 +56,12 @@ class TabletMasterFragmentManager(
         val overlay: Fragment? = activity.supportFragmentManager.findFragmentById(overlayContainerId)
         if (overlay != null) {
             beginTransaction {
-                // A null fragment with add = true is the call used to clear the overlay container;
+                // A null fragment with animate = true is the call used to clear the overlay container;
                 // the same call appears wherever an overlay must be dismissed.
                 slideFromBottom(
                     fragment = null,
                     containerViewId = overlayContainerId,
-                    add = true
+                    animate = true
                 )
             }
             return true
@@ -77,7 +79,7 @@ class TabletMasterFragmentManager(
                     slideFromBottom(
                         fragment = null,
                         containerViewId = overlayContainerId,
-                        add = true
+                        animate = true
                     )
                 }
                 beginTransaction {
@@ -125,12 +127,12 @@ class TabletMasterFragmentManager(
                             pushFromLeft(
                                 fragment = MasterPanelToolbarFragment.create(NavigationTarget.Master.Layers),
                                 containerViewId = toolbarContainerId,
-                                remove = true
+                                animate = true
                             )
                             pushFromLeft(
                                 fragment = LayerListFragment(),
                                 containerViewId = contentContainerId,
-                                remove = true
+                                animate = true
                             )
                         }
 
@@ -141,7 +143,7 @@ class TabletMasterFragmentManager(
                                 pushFromLeft(
                                     fragment = LayerListFragment(),
                                     containerViewId = contentContainerId,
-                                    remove = true
+                                    animate = true
                                 )
                             }
                         }
@@ -161,12 +163,12 @@ class TabletMasterFragmentManager(
                             pushFromLeft(
                                 fragment = MasterPanelToolbarFragment.create(NavigationTarget.Master.AudioMix),
                                 containerViewId = toolbarContainerId,
-                                remove = true
+                                animate = true
                             )
                             pushFromLeft(
                                 fragment = AudioMixFragment(),
                                 containerViewId = contentContainerId,
-                                remove = true
+                                animate = true
                             )
                         }
 
@@ -177,7 +179,7 @@ class TabletMasterFragmentManager(
                                 pushFromRight(
                                     fragment = AudioMixFragment(),
                                     containerViewId = contentContainerId,
-                                    remove = true
+                                    animate = true
                                 )
                             }
                         }
@@ -221,12 +223,12 @@ class TabletMasterFragmentManager(
                                         it.setSource(source)
                                     },
                                     containerViewId = toolbarContainerId,
-                                    remove = true
+                                    animate = true
                                 )
                                 fadeFragment(
                                     fragment = SourceSettingsFragment.FACTORY.create(source),
                                     containerViewId = contentContainerId,
-                                    remove = true
+                                    animate = true
                                 )
                             }
                         }
@@ -270,23 +272,23 @@ class TabletMasterFragmentManager(
             }
 
             is NavigationTarget.Master.LayerEditor -> {
-                slideInOverlay(LayerEditorFragment.factory.create(target.layerId))
+                slideInOverlay(LayerEditorFragment.newInstance(target.layerId))
             }
 
             is NavigationTarget.Master.LayerTextEditor -> {
                 // The text editor uses the same fragment as the layer editor but fades in rather
                 // than sliding.
-                fadeInOverlay(LayerEditorFragment.factory.create(target.layerId))
+                fadeInOverlay(LayerEditorFragment.newInstance(target.layerId))
             }
 
             is NavigationTarget.Subscriptions -> {
                 slideInOverlay(SubscriptionsFragment())
             }
             is NavigationTarget.EditProject -> {
-                slideInOverlay(EditProjectFragment.FACTORY.create(target))
+                slideInOverlay(EditProjectFragment.newInstance(target))
             }
             is NavigationTarget.SelectFacebookTarget -> {
-                slideInOverlay(SelectFacebookTargetFragment.FACTORY.create(target.args))
+                slideInOverlay(SelectFacebookTargetFragment.newInstance(target.editTarget))
             }
         }
     }

@@ -66,6 +66,8 @@ abstract class BaseFragment2<Args>(layoutResId: Int = 0) : Fragment(layoutResId)
 
     fun onDestroyViewAlways(action: () -> Unit) = onDestroyView(action)
 
+    fun doOnDestroyView(action: () -> Unit) = onDestroyView(action)
+
     /** Destroys the presenters first, then runs the registered actions in the order they were added. */
     override fun onDestroyView() {
         super.onDestroyView()

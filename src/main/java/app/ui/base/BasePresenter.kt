@@ -28,6 +28,12 @@ abstract class BasePresenter {
 
     fun (() -> Unit).autoDispose() = addSubscription(this)
 
+    @JvmName("trackDisposer")
+    fun (() -> Unit).track() = addSubscription(this)
+
+    /** True once the presenter was destroyed. */
+    val isDisposed: Boolean get() = destroyed
+
     /** Cleanup hooks, run after the registered actions; each subclass overrides the one it needs. */
     open fun onDestroy() {}
 

@@ -6,6 +6,8 @@ import android.os.SystemClock
 import android.widget.ImageView
 import app.interactor.AppInteractor
 import app.interactor.BaseInteractor
+import app.interactor.session
+import app.interactor.stream
 import app.screen.NavigationTarget
 import app.reactive.MutableValue
 import com.recngo.release.R
@@ -20,34 +22,34 @@ import domain.source.AudioSource
 import domain.streaming.VideoBitrateQuality
 import framework.viewmodel.adapter.control.ButtonAdapter
 import framework.viewmodel.adapter.control.SpinnerAdapter
-import j9.RendererContract
+import rendering.RendererContract
 import app.ui.base.BasePresenter
 
 class RecordControlPresenter(
     private val interactor: AppInteractor,
     private val liveState: MutableValue<Boolean>,
     private val recordingState: MutableValue<Boolean>,
-    private val elapsedTime: MutableValue<Int>,
+    private val elapsedTime: MutableValue<Int?>,
     private val startButton: PanelControl,
     private val stopButton: PanelControl,
-    private val transitionSpinner: ItemListControl<Transition.TransitionType.EnterType>,
+    private val transitionSpinner: ItemListControl<Transition.TransitionType?>,
     audioMixButton: PanelControl?,
     speakerButton: PanelControl,
     private val speakerIcon: ImageView,
     private val surfaceHolder: LabelledControl,
     private val facebookStateListener: (Boolean) -> Unit,
-    private val onDelayComplete: () -> Unit,
+    val onDelayComplete: () -> Unit,
     private val onTransitionReset: () -> Unit,
     private val onStartCancelled: () -> Unit,
     private val onStartRejected: () -> Unit,
     private val onStreamStopped: () -> Unit,
     private val onRecordingReset: () -> Unit,
-    private val onStreamStatusChanged: (Int, VideoBitrateQuality, Boolean) -> Unit,
+    val onStreamStatusChanged: (Int, VideoBitrateQuality, Boolean) -> Unit,
     private val onProjectUpdated: (ProjectInfo) -> Unit,
     private val renderer: RendererContract
 ) : BasePresenter() {
 
-    private var projectInfo: ProjectInfo? = null
+    internal var projectInfo: ProjectInfo? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private var recordStartTime: Long? = null
     private val observerHandles = mutableListOf<() -> Unit>()
@@ -63,7 +65,7 @@ class RecordControlPresenter(
 
         (stopButton as ButtonAdapter).observe(::stopStreamRecord).also { addSubscription(it) }
 
-        (transitionSpinner as SpinnerAdapter).setItems(listOf(Transition.TransitionType.EnterEffectF, Transition.TransitionType.EnterEffectG, Transition.TransitionType.EnterEffectH, Transition.TransitionType.EnterEffectE, Transition.TransitionType.EnterEffectC))
+        (transitionSpinner as SpinnerAdapter<Transition.TransitionType?, *>).setItems(listOf(Transition.TransitionType.SlideInFromRight, Transition.TransitionType.SlideInFromTop, Transition.TransitionType.SlideInFromBottom, Transition.TransitionType.SlideInFromLeft, Transition.TransitionType.FadeIn))
         transitionSpinner.value = null
 
         audioMixButton?.let {
@@ -110,7 +112,7 @@ class RecordControlPresenter(
                 if (interactor.session().live.isLive()) {
                     projectInfo?.let { present ->
                         if (present.videoTransition != value) {
-                            val updated = present.copy(videoTransition = value)
+                            val updated = present.copy(videoTransition = value as Transition.TransitionType.EnterType?)
                             onProjectUpdated(updated)
                         }
                     }
@@ -147,10 +149,10 @@ class RecordControlPresenter(
         liveState.value = isRecording || !isEnabled
         recordingState.value = isRecording
 
-        startButton.visible = !isRecording
-        startButton.enabled = isEnabled
-        stopButton.visible = isRecording
-        stopButton.enabled = isEnabled
+        startButton.setVisible(!isRecording)
+        startButton.setEnabled(isEnabled)
+        stopButton.setVisible(isRecording)
+        stopButton.setEnabled(isEnabled)
     }
 
     fun startStreamRecord() {

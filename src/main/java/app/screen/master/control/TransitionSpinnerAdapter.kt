@@ -13,7 +13,7 @@ import framework.viewmodel.adapter.control.SpinnerAdapter
  * Spinner for enter transitions, with a compact view for the selection and a detailed view for the
  * dropdown.
  */
-class TransitionSpinnerAdapter private constructor(spinner: Spinner, inflater: LayoutInflater) : SpinnerAdapter<Transition.TransitionType.EnterType, View>(
+class TransitionSpinnerAdapter private constructor(spinner: Spinner, inflater: LayoutInflater) : SpinnerAdapter<Transition.TransitionType?, View>(
     spinner,
     {
         inflater.inflate(R.layout.main_control_transition_selection, it, false)
@@ -34,7 +34,7 @@ class TransitionSpinnerAdapter private constructor(spinner: Spinner, inflater: L
             null -> R.string.transition_none_short
         }))
         // Clears the icon with resource 0 when no icon resource is returned for the item.
-        view.findViewById<ImageView>(R.id.icon).setImageResource(com.revenuecat.purchases.subscriberattributes.caching.a_2.u(item) ?: 0)
+        view.findViewById<ImageView>(R.id.icon)!!.setImageResource(transitionIcon(item) ?: 0)
     },
     {
         // Dropdown rows use their own layout with direction-specific titles.
@@ -55,9 +55,10 @@ class TransitionSpinnerAdapter private constructor(spinner: Spinner, inflater: L
             // Dropdown rows use the full none label rather than the short one.
             null -> R.string.transition_none
         }))
-        view.findViewById<ImageView>(R.id.icon).setImageResource(com.revenuecat.purchases.subscriberattributes.caching.a_2.u(item) ?: 0)
+        view.findViewById<ImageView>(R.id.icon)!!.setImageResource(transitionIcon(item) ?: 0)
     },
-    sizeComparator = { a, b ->
+    defaultValue = null,
+    popupOffset = { a, b ->
         -a * b - spinner.resources.getDimensionPixelSize(R.dimen.spinner_dropdown_margin)
     }
 ) {

@@ -1,6 +1,7 @@
 package app.screen.master.main
 
 import app.interactor.AppInteractor
+import app.interactor.equalizerValue
 
 import app.reactive.MutableValue
 

@@ -23,17 +23,17 @@ class MasterPanelToolbarFragment : BaseFragment<NavigationTarget>(R.layout.maste
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val selectorLayout = view.findViewById<View>(R.id.panel_selector)
+        val selectorLayout = view.findViewById<View>(R.id.panel_selector)!!
         val interactor = getInteractor()
         // Only selector views present in the layout become targets, in sources, layers, audio mix
         // order; missing ids are dropped.
-        val navigationTarget = listOfNotNull(
+        val navigationTarget = listOfNotNull<Pair<NavigationTarget, View>>(
             selectorLayout.findViewById<View>(R.id.sources)?.let { Pair(NavigationTarget.Master.SourceList, it) },
             selectorLayout.findViewById<View>(R.id.layers)?.let { Pair(NavigationTarget.Master.Layers, it) },
             selectorLayout.findViewById<View>(R.id.audiomix)?.let { Pair(NavigationTarget.Master.AudioMix, it) }
         )
         val panelSelector = HorizontalSelectorSlider(
-            selectorLayout, navigationTarget, selectorLayout.findViewById(R.id.selector)
+            selectorLayout, navigationTarget, selectorLayout.findViewById(R.id.selector)!!
         )
         // The initial target is applied before the presenter subscribes to the selector.
         panelSelector.setValue(getInitialValue())

@@ -1,6 +1,8 @@
 package app.screen.master.panel
 
 import app.interactor.AppInteractor
+import app.interactor.debug
+import app.interactor.navigation
 import app.screen.NavigationTarget
 
 import app.reactive.ObservableValue
@@ -11,7 +13,7 @@ import ui.ValueControl
 import app.ui.base.BasePresenter
 
 class MasterPanelToolbarPresenter(private val interactor: AppInteractor,
-                                  panelSelector: ValueControl<NavigationTarget>,
+                                  panelSelector: ValueControl<NavigationTarget?>,
                                   editButton: PanelControl?,
                                   finishButton: PanelControl?,
                                   private val editState: ObservableValue<Boolean>?) : BasePresenter() {

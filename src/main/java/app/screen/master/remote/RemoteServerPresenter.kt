@@ -3,6 +3,7 @@ package app.screen.master.remote
 import android.os.Handler
 import android.os.Looper
 import app.interactor.AppInteractor
+import app.interactor.studio
 import com.recngo.release.R
 import ui.PanelControl
 import ui.ValueHolder
@@ -31,7 +32,7 @@ class RemoteServerPresenter(
     private val mainHandler: Handler
     private val ipAddress: String?
     private var port = 0
-    private var projectInfo: ProjectInfo? = null
+    internal var projectInfo: ProjectInfo? = null
 
     init {
         mainHandler = Handler(Looper.getMainLooper())

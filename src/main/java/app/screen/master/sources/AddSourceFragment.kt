@@ -9,12 +9,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import app.components.system.BaseFragment
+import app.interactor.resultLauncher
+import app.interactor.services
 import app.screen.master.MasterViewModel
 import app.screen.projects.subscription.SubscriptionRequiredDialog
 
 import com.recngo.release.R
 
-import common.singletonListOf
+import java.util.Collections.singletonList as singletonListOf
 
 import domain.model.SourceInfo
 
@@ -32,11 +34,11 @@ import picker.PhotoPickerConfig
 import tracking.AnalyticsTracker
 import utils.distinctBy
 
-class AddSourceFragment : BaseFragment(R.layout.source_selector_fragment) {
+class AddSourceFragment : BaseFragment<Unit>(R.layout.source_selector_fragment) {
 
     private val masterViewModel by sharedViewModel<MasterViewModel>()
 
-    private val loading = Value(false)
+    val loading = Value(false)
     private val injectedService by inject<AnalyticsTracker>()
 
     private lateinit var cameraPermission: PermissionAdapter
@@ -89,7 +91,7 @@ class AddSourceFragment : BaseFragment(R.layout.source_selector_fragment) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
-        val sourcesLayout = view.findViewById<ViewGroup>(R.id.sources)
+        val sourcesLayout = view.findViewById<ViewGroup>(R.id.sources)!!
         // The presenter adds the remote source buttons again, so the old ones are dropped first
         masterViewModel.activeProjectObservable
                 .distinctBy { it?.sources }
@@ -101,13 +103,13 @@ class AddSourceFragment : BaseFragment(R.layout.source_selector_fragment) {
 
         val presenter = AddSourcePresenter(
             interactor,
-            ButtonAdapter(view.findViewById(R.id.local_camera)).apply {
+            ButtonAdapter(view.findViewById(R.id.local_camera)!!).apply {
                 linkViews(singletonListOf(view.findViewById<View>(R.id.local_camera_separator)))
             },
             loading,
-            ButtonAdapter(view.findViewById(R.id.local_video)),
-            ButtonAdapter(view.findViewById(R.id.local_image)),
-            ButtonAdapter(view.findViewById(R.id.cancel)),
+            ButtonAdapter(view.findViewById(R.id.local_video)!!),
+            ButtonAdapter(view.findViewById(R.id.local_image)!!),
+            ButtonAdapter(view.findViewById(R.id.cancel)!!),
             { name ->
                 val item = LayoutInflater.from(sourcesLayout.context)
                         .inflate(R.layout.source_selector_remote_item, sourcesLayout, false) as TextView
@@ -146,7 +148,7 @@ class AddSourceFragment : BaseFragment(R.layout.source_selector_fragment) {
                 .distinctBy { it?.sources }
                 .observe(viewLifecycleOwner, presenter::project::set)
 
-        view.findViewById<TextView>(R.id.studio_pin).text = interactor.services.studio.pin()
+        view.findViewById<TextView>(R.id.studio_pin)!!.text = interactor.services.studio.pin()
     }
 
     companion object

@@ -1,9 +1,13 @@
 package app.screen.master.sources
 
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import app.interactor.AppInteractor
 import app.interactor.BaseInteractor
+import app.interactor.appContext
+import app.interactor.cameraHub
+import app.interactor.remoteCameras
 import app.screen.NavigationTarget
 import app.reactive.ButtonHost
 import app.reactive.Launcher
@@ -28,8 +32,8 @@ class AddSourcePresenter(
     private val cameraResolver: (String) -> ButtonHost,
     private val selectCameraEvent: LabelledControl,
     private val localCameraEvent: LabelledControl,
-    private val photoPicker: Launcher,
-    private val videoPicker: Launcher,
+    private val photoPicker: Launcher<Unit?, Uri?>,
+    private val videoPicker: Launcher<Unit?, Uri?>,
     private val sourceAlreadyAdded: (List<SourceInfo>) -> Boolean,
     private val projectUpdater: (ProjectInfo) -> Unit
 ) : BasePresenter() {
@@ -46,7 +50,7 @@ class AddSourcePresenter(
         (localCameraAddedState as DataModels.Value<Boolean>).observe {
             // The camera button is hidden while a local camera is reported as added, and shown
             // again when it is not.
-            cameraButton.visible = !it
+            cameraButton.setVisible(!it)
         }.let {
             addSubscription(it)
         }
@@ -61,8 +65,8 @@ class AddSourcePresenter(
                     localCameraEvent.setToggleListener {
                         if (it) {
                             val source = SourceInfo.LocalCamera(
-                                name = System.currentTimeMillis().let { "local-camera-$it" },
-                                description = interactor.appContext.getString(R.string.source_selector_local_camera)
+                                id = System.currentTimeMillis().let { "local-camera-$it" },
+                                name = interactor.appContext.getString(R.string.source_selector_local_camera)
                             )
                             // With no project set, nothing is stored, the selector stays open and
                             // the hub is not told.
@@ -90,14 +94,14 @@ class AddSourcePresenter(
         }.let {
             addSubscription(it)
         }
-        (videoPicker as ActivityResultAdapter).resultEvent.observe {
+        (videoPicker as ActivityResultAdapter<*, *, Uri?>).resultEvent.observe {
             // A null result, such as a cancelled picker, adds nothing.
             it?.let { uri ->
                 project?.let {
                     val source = SourceInfo.LocalVideo(
-                        name = System.currentTimeMillis().let { "local-video-$it" },
-                        description = interactor.appContext.getString(R.string.source_selector_local_video),
-                        path = uri.toString()
+                        id = System.currentTimeMillis().let { "local-video-$it" },
+                        name = interactor.appContext.getString(R.string.source_selector_local_video),
+                        uri = uri.toString()
                     )
                     projectUpdater(it.copy(
                         lastOpened = System.currentTimeMillis(),
@@ -117,14 +121,14 @@ class AddSourcePresenter(
         }.let {
             addSubscription(it)
         }
-        (photoPicker as ActivityResultAdapter).resultEvent.observe {
+        (photoPicker as ActivityResultAdapter<*, *, Uri?>).resultEvent.observe {
             // A null result adds nothing, as with the video picker.
             it?.let { uri ->
                 project?.let {
                     val source = SourceInfo.LocalImage(
-                        name = System.currentTimeMillis().let { "local-image-$it" },
-                        description = interactor.appContext.getString(R.string.source_selector_local_image),
-                        path = uri.toString()
+                        id = System.currentTimeMillis().let { "local-image-$it" },
+                        name = interactor.appContext.getString(R.string.source_selector_local_image),
+                        uri = uri.toString()
                     )
                     projectUpdater(it.copy(
                         lastOpened = System.currentTimeMillis(),
@@ -166,7 +170,7 @@ class AddSourcePresenter(
      */
     fun closeSelector() {
         project?.let {
-            interactor.appContext.navigate(NavigationTarget.Master.Main(it.name, it.id))
+            interactor.appContext.navigate(NavigationTarget.Master.Main(it.orientation, it.id))
         }
     }
 

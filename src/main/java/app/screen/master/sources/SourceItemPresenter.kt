@@ -6,8 +6,12 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import app.interactor.AppInteractor
 import app.interactor.BaseInteractor
+import app.interactor.remoteCameras
+import app.interactor.previews
+import app.interactor.sourceSettings
 import app.screen.NavigationTarget
 import app.screen.master.MasterViewModel
+import app.screen.master.toSource
 import app.reactive.ButtonHost
 import app.reactive.MutableValue
 import ui.LabelledControl
@@ -22,13 +26,13 @@ import app.ui.base.BasePresenter
 
 class SourceItemPresenter(
     val interactor: AppInteractor,
-    private val sourceInfo: SourceInfo,
+    val sourceInfo: SourceInfo,
     private var source: Source?,
     private val sourceState: MutableValue<Source?>,
     sourceName: MutableValue<String>,
     settingsButton: ButtonHost,
     cameraIndicator: VisibleControl,
-    private val batteryLevel: ValueHolder<Float>,
+    private val batteryLevel: ValueHolder<Float?>,
     localVideoIndicator: VisibleControl,
     localImageIndicator: VisibleControl,
     selectionMarker: VisibleControl,
@@ -41,8 +45,8 @@ class SourceItemPresenter(
     private val cameraPermission: LabelledControl,
     private val audioPermission: LabelledControl,
     activeSource: LiveData<MasterViewModel.SourceSwitchAction>,
-    private val lifecycleOwner: LifecycleOwner,
-    private val sourceFactory: (SourceInfo) -> Source
+    val lifecycleOwner: LifecycleOwner,
+    private val sourceFactory: (SourceInfo) -> Source?
 ) : BasePresenter() {
 
     private val handler = Handler(Looper.getMainLooper())
@@ -147,7 +151,7 @@ class SourceItemPresenter(
         sourceState.value = null
     }
 
-    private fun attachSourceToPreview() {
+    fun attachSourceToPreview() {
         // Does nothing when there is no source, so sourceState is never set to null here.
         source?.also {
             sourceState.value = it

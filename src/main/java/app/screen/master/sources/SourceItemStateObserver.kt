@@ -3,6 +3,8 @@ package app.screen.master.sources
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import app.screen.master.MasterViewModel
+import app.screen.master.fromSource
+import app.screen.master.toSource
 import kotlinx.coroutines.launch
 import ui.VisibleControl
 

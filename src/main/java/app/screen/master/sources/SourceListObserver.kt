@@ -3,7 +3,6 @@ package app.screen.master.sources
 import androidx.lifecycle.Observer
 import domain.model.ProjectInfo
 import domain.model.SourceInfo
-import framework.context.list.adapter.source.SourceListDataSource
 import kotlin.Pair
 
 class SourceListObserver(

@@ -11,7 +11,7 @@ import app.screen.NavigationTarget
 import app.screen.layers.MultiActionClickListener
 import app.screen.layers.ReorderTouchCallback
 import app.screen.master.MasterViewModel
-import battery.BatteryLevelAdapter
+import battery.BatteryIconBinding as BatteryLevelAdapter
 import com.recngo.release.R
 import domain.model.ProjectInfo
 import domain.model.SourceInfo
@@ -36,7 +36,7 @@ import utils.RendererProvider
 import utils.distinctBy
 
 class SourceManagerFragment :
-    BaseFragment(R.layout.source_manager_fragment) {
+    BaseFragment<Unit>(R.layout.source_manager_fragment) {
 
     interface Host {
         val primaryPermission: PermissionAdapter
@@ -58,8 +58,8 @@ class SourceManagerFragment :
         // Cached entries are keyed by source id, so the same source under a new project value
         // keeps its identity.
         val sourceCache =
-            MovableCacheList<Pair<ProjectInfo, SourceInfo>>(
-                { second.id })
+            MovableCacheList<String, Pair<ProjectInfo, SourceInfo>>(
+                { it.second.id })
 
         val dataSource = SourceDataSource(
             { second.id },
@@ -83,48 +83,48 @@ class SourceManagerFragment :
                     interactor,
                     item,
                     source,
-                    TextureRenderAdapter(itemView.findViewById(R.id.preview), hostActivity.renderer),
+                    TextureRenderAdapter(itemView.findViewById(R.id.preview)!!, hostActivity.renderer),
                     TextViewAdapter(itemView.findViewById(R.id.name)),
-                    ButtonAdapter(itemView.findViewById(R.id.options)),
+                    ButtonAdapter(itemView.findViewById(R.id.options)!!),
                     ViewVisibilityAdapter(
-                        itemView.findViewById(R.id.source_type_layout),
+                        itemView.findViewById(R.id.source_type_layout)!!,
                         View.GONE
                     ),
-                    BatteryLevelAdapter(itemView.findViewById(R.id.battery)),
+                    BatteryLevelAdapter(itemView.findViewById(R.id.battery)!!),
                     ViewVisibilityAdapter(
-                        itemView.findViewById(R.id.video_clip),
-                        View.GONE
-                    ),
-                    ViewVisibilityAdapter(
-                        itemView.findViewById(R.id.image),
+                        itemView.findViewById(R.id.video_clip)!!,
                         View.GONE
                     ),
                     ViewVisibilityAdapter(
-                        itemView.findViewById(R.id.selector_bg),
+                        itemView.findViewById(R.id.image)!!,
                         View.GONE
                     ),
                     ViewVisibilityAdapter(
-                        itemView.findViewById(R.id.transitioning_bg),
+                        itemView.findViewById(R.id.selector_bg)!!,
                         View.GONE
                     ),
                     ViewVisibilityAdapter(
-                        itemView.findViewById(R.id.reconnecting_bg),
+                        itemView.findViewById(R.id.transitioning_bg)!!,
                         View.GONE
                     ),
                     ViewVisibilityAdapter(
-                        itemView.findViewById(R.id.external_status_good),
+                        itemView.findViewById(R.id.reconnecting_bg)!!,
                         View.GONE
                     ),
                     ViewVisibilityAdapter(
-                        itemView.findViewById(R.id.external_status_mid),
+                        itemView.findViewById(R.id.external_status_good)!!,
                         View.GONE
                     ),
                     ViewVisibilityAdapter(
-                        itemView.findViewById(R.id.external_status_bad),
+                        itemView.findViewById(R.id.external_status_mid)!!,
                         View.GONE
                     ),
                     ViewVisibilityAdapter(
-                        itemView.findViewById(R.id.external_status_error),
+                        itemView.findViewById(R.id.external_status_bad)!!,
+                        View.GONE
+                    ),
+                    ViewVisibilityAdapter(
+                        itemView.findViewById(R.id.external_status_error)!!,
                         View.GONE
                     ),
                     (activity as Host).secondaryPermission,
@@ -147,7 +147,7 @@ class SourceManagerFragment :
         // depends on that order.
         val layoutItemBinder = ConcatAdapter(itemAdapter, trailing)
 
-        val rv: RecyclerView = view.findViewById(R.id.list)
+        val rv: RecyclerView = view.findViewById(R.id.list)!!
 
         // clear item decorations
         rv.adapter = layoutItemBinder
@@ -174,7 +174,7 @@ class SourceManagerFragment :
         doOnDestroyView { rv.adapter = null }
 
         presenters += SourceManagerPresenter(
-            itemAdapter.rawItemEvent,
+            itemAdapter.itemEvent,
             clickEvent,
             {
                 // Selection is only tracked when the view model accepts it; the index is -1 when

@@ -33,12 +33,12 @@ class CameraSettingsFragment :
         super.onViewCreated(view, savedInstanceState)
 
         // Reconnecting notice.
-        view.findViewById<TextView>(R.id.reconnecting).setText(R.string.source_settings_reconnecting)
+        view.findViewById<TextView>(R.id.reconnecting)!!.setText(R.string.source_settings_reconnecting)
         // Free space caption.
-        val space = view.findViewById<View>(R.id.space)
-        space.findViewById<TextView>(R.id.caption).setText(R.string.source_settings_free_space)
+        val space = view.findViewById<View>(R.id.space)!!
+        space.findViewById<TextView>(R.id.caption)!!.setText(R.string.source_settings_free_space)
         // Microphone volume control.
-        view.findViewById<View>(R.id.audio).initAudioControl(
+        view.findViewById<View>(R.id.audio)!!.initAudioControl(
             caption = view.context.getString(R.string.source_settings_mic_volume),
             hasSquircleBackground = true
         )
@@ -56,14 +56,14 @@ class CameraSettingsFragment :
         // Shows the camera controls when the status is true and the reconnecting notice otherwise.
         // Free space stays hidden while it is not meant to be visible.
         val updateControlsVisibility: (Boolean) -> Unit = { status ->
-            view.findViewById<View>(R.id.audio).isVisible = status
-            view.findViewById<View>(R.id.camera).isVisible = status
-            view.findViewById<View>(R.id.flashlight).isVisible = status
-            view.findViewById<View>(R.id.autofocus).isVisible = status
-            view.findViewById<View>(R.id.white_balance).isVisible = status
-            view.findViewById<View>(R.id.zoom).isVisible = status
-            view.findViewById<View>(R.id.space).isVisible = isFreeSpaceVisible && status
-            view.findViewById<View>(R.id.reconnecting).isVisible = !status
+            view.findViewById<View>(R.id.audio)!!.isVisible = status
+            view.findViewById<View>(R.id.camera)!!.isVisible = status
+            view.findViewById<View>(R.id.flashlight)!!.isVisible = status
+            view.findViewById<View>(R.id.autofocus)!!.isVisible = status
+            view.findViewById<View>(R.id.white_balance)!!.isVisible = status
+            view.findViewById<View>(R.id.zoom)!!.isVisible = status
+            view.findViewById<View>(R.id.space)!!.isVisible = isFreeSpaceVisible && status
+            view.findViewById<View>(R.id.reconnecting)!!.isVisible = !status
         }
 
         // Bound to viewLifecycleOwner so the observer is removed when the view is destroyed, not

@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Ref
  * presenters. isFreeSpaceVisible is shared by reference, so the free-space listeners see one
  * common flag.
  */
-class CameraSettingsObserver(private val fragment: CameraSettingsFragment, private val view: View, private val isFreeSpaceVisible: Ref.BooleanRef) : Observer<ProjectInfo> {
+class CameraSettingsObserver(private val fragment: CameraSettingsFragment, private val view: View, private val isFreeSpaceVisible: Ref.BooleanRef) : Observer<ProjectInfo?> {
     override fun onChanged(project: ProjectInfo?) {
         // A null project throws here. If this source is no longer in the project, nothing is
         // built.
@@ -31,11 +31,11 @@ class CameraSettingsObserver(private val fragment: CameraSettingsFragment, priva
             val id = sourceInfo.id
             // The source is created from the project's current resolution and frame rate, so a
             // change to either yields a source built for the new values.
-            val source = fragment.source.createSource(sourceInfo, project.resolution, project.frameRate)
+            val source = fragment.source.createSource(sourceInfo, project.videoWidth, project.videoHeight)
             val cameraView = view.findViewById<View>(R.id.camera)
-            cameraView.findViewById<TextView>(R.id.caption).setText(R.string.source_settings_camera)
+            cameraView.findViewById<TextView>(R.id.caption)!!.setText(R.string.source_settings_camera)
             val inflater = LayoutInflater.from(cameraView.context)
-            val cameraSelectView = cameraView.findViewById<Spinner>(R.id.spinner)
+            val cameraSelectView = cameraView.findViewById<Spinner>(R.id.spinner)!!
             val cameraAdapter = SpinnerAdapter(
                     cameraSelectView,
                     CameraSelectorLambda1(inflater),
@@ -45,41 +45,41 @@ class CameraSettingsObserver(private val fragment: CameraSettingsFragment, priva
                     "",
                     CameraSelectorLambda5)
             val flashlightView = view.findViewById<View>(R.id.flashlight)
-            flashlightView.findViewById<TextView>(R.id.caption).setText(R.string.source_settings_flashlight)
-            val flashlightToggleView = flashlightView.findViewById<CompoundButton>(R.id.toggle)
+            flashlightView.findViewById<TextView>(R.id.caption)!!.setText(R.string.source_settings_flashlight)
+            val flashlightToggleView = flashlightView.findViewById<CompoundButton>(R.id.toggle)!!
             val flashlightAdapter = CompoundButtonAdapter(flashlightToggleView)
             val autofocusView = view.findViewById<View>(R.id.autofocus)
-            autofocusView.findViewById<TextView>(R.id.caption).setText(R.string.source_settings_autofocus)
-            val autofocusToggleView = autofocusView.findViewById<CompoundButton>(R.id.toggle)
+            autofocusView.findViewById<TextView>(R.id.caption)!!.setText(R.string.source_settings_autofocus)
+            val autofocusToggleView = autofocusView.findViewById<CompoundButton>(R.id.toggle)!!
             val autofocusAdapter = CompoundButtonAdapter(autofocusToggleView)
             val whiteBalanceToggleWrapper = view.findViewById<View>(R.id.white_balance)
             // The white balance toggle shows the auto label when on and the manual label when off.
-            val whiteBalanceToggle = whiteBalanceToggleWrapper.findViewById<ToggleButton>(R.id.toggle)
+            val whiteBalanceToggle = whiteBalanceToggleWrapper.findViewById<ToggleButton>(R.id.toggle)!!
             whiteBalanceToggle.textOn = whiteBalanceToggleWrapper.resources.getString(R.string.source_settings_whitebalance_auto)
             whiteBalanceToggle.textOff = whiteBalanceToggleWrapper.resources.getString(R.string.source_settings_whitebalance_manual)
             // This is the same toggle fetched above, so the adapter and the label text act on one
             // button.
-            val whiteBalanceView1 = whiteBalanceToggleWrapper.findViewById<CompoundButton>(R.id.toggle)
+            val whiteBalanceView1 = whiteBalanceToggleWrapper.findViewById<CompoundButton>(R.id.toggle)!!
             val whiteBalanceAdapter = CompoundButtonAdapter(whiteBalanceView1)
             val listener1 = ViewCreatedLambda1(fragment, view)
             val whiteBalanceSlider = view.findViewById<View>(R.id.white_balance)
-            val whiteBalanceSliderValue = whiteBalanceSlider.findViewById<TextView>(R.id.slider_value)
+            val whiteBalanceSliderValue = whiteBalanceSlider.findViewById<TextView>(R.id.slider_value)!!
             val whiteBalanceSliderValueAdapter = TextViewAdapter(whiteBalanceSliderValue)
             val zoomToggleView = view.findViewById<View>(R.id.zoom)
-            val zoomToggleButton = zoomToggleView.findViewById<CompoundButton>(R.id.toggle)
+            val zoomToggleButton = zoomToggleView.findViewById<CompoundButton>(R.id.toggle)!!
             val zoomToggleButtonAdapter = CompoundButtonAdapter(zoomToggleButton)
             val zoomCaptionView = view.findViewById<View>(R.id.zoom)
-            zoomCaptionView.findViewById<TextView>(R.id.caption).setText(R.string.source_settings_zoom)
-            val zoomSliderValue = zoomCaptionView.findViewById<Slider>(R.id.slider)
-            val listener2 = zoomCaptionView.findViewById<View>(R.id.slider_thumb)
+            zoomCaptionView.findViewById<TextView>(R.id.caption)!!.setText(R.string.source_settings_zoom)
+            val zoomSliderValue = zoomCaptionView.findViewById<Slider>(R.id.slider)!!
+            val listener2 = zoomCaptionView.findViewById<View>(R.id.slider_thumb)!!
             // The slider thumb view is passed to the adapter along with the slider itself.
             val zoomSliderAdapter = SliderAdapter(zoomSliderValue, ZoomLambda, listener2, true)
             val zoomValue = view.findViewById<View>(R.id.zoom)
-            val zoomSliderValueTextView = zoomValue.findViewById<TextView>(R.id.slider_value)
+            val zoomSliderValueTextView = zoomValue.findViewById<TextView>(R.id.slider_value)!!
             val zoomTextAdapter = TextViewAdapter(zoomSliderValueTextView)
             // The free-space value lives under R.id.space, despite the variable name.
             val whiteBalanceSliderValue1 = view.findViewById<View>(R.id.space)
-            val textView = whiteBalanceSliderValue1.findViewById<TextView>(R.id.value)
+            val textView = whiteBalanceSliderValue1.findViewById<TextView>(R.id.value)!!
             val textViewAdapter = TextViewAdapter(textView)
             val listener3 = ViewCreatedLambda2(isFreeSpaceVisible, view)
             val listener4 = ViewCreatedLambda3(fragment)

@@ -12,6 +12,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import app.components.system.BaseActivity
 import app.components.system.BaseFragment
+import app.interactor.services
 import app.screen.NavigationTarget
 import app.screen.master.MasterViewModel
 import app.screen.master.audiomix.AudioControlPresenter
@@ -23,6 +24,7 @@ import domain.model.SourceInfo
 import domain.model.SourceInfo.CameraInfo
 import domain.model.SourceInfo.LocalImage
 import domain.model.SourceInfo.LocalVideo
+import domain.source.AudioSource
 import domain.source.SourceApi
 import framework.datamodel.event.DataModels
 import framework.viewmodel.adapter.control.ButtonAdapter
@@ -40,7 +42,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 open class SourceSettingsFragment<T : SourceInfo>(@LayoutRes val layoutResId: Int) : BaseFragment<T>(R.layout.source_settings_frame) {
 
-    lateinit var transitionComplete: DataModels.Value
+    lateinit var transitionComplete: DataModels.Value<Boolean>
 
     final override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -50,13 +52,13 @@ open class SourceSettingsFragment<T : SourceInfo>(@LayoutRes val layoutResId: In
     }
 
 
-    final override fun N() {
-        super.N()
+    final override fun onResume() {
+        super.onResume()
         analytics.trackScreen("source_settings")
     }
 
-    private val viewModel: MasterViewModel by sharedViewModel()
-    private val sourceService: SourceApi by inject()
+    val viewModel: MasterViewModel by sharedViewModel()
+    val sourceService: SourceApi by inject()
     private val analytics: AnalyticsTracker by inject()
     /**
      * The selector lambda lets the adapter reach this same instance once construction finishes.
@@ -67,19 +69,19 @@ open class SourceSettingsFragment<T : SourceInfo>(@LayoutRes val layoutResId: In
         positiveText = fromResource(R.string.toolbar_delete)
         build()
     }
-    private val editTitleDialog: InputDialogAdapter<SourceSettingsFragment<T>, PropertyEdit, String> = InputDialogAdapter(
-        fragment = this,
-        inputViewFactory = { layout: View, params: PropertyEdit ->
-            layout.findViewById<TextView>(R.id.title)
+    private val editTitleDialog: InputDialogAdapter<SourceSettingsFragment<T>, PropertyEdit, String?> = InputDialogAdapter(
+        this,
+        { layout: View, params: PropertyEdit ->
+            layout.findViewById<TextView>(R.id.title)!!
                 .text = params.title
-            layout.findViewById<TextView>(R.id.unit).text = params.unit ?: ""
-            EditTextAdapter(layout.findViewById<EditText>(R.id.input))
+            layout.findViewById<TextView>(R.id.unit)!!.text = params.unit ?: ""
+            EditTextAdapter(layout.findViewById<EditText>(R.id.input)!!)
                 .apply { setValue(params.initialValue) }
         },
-        positiveText = { getString(R.string.layer_editor_dialog_save) },
-        negativeText = { getString(R.string.layer_editor_dialog_cancel) },
-        dialogSelector = { editTitleDialog },
-        mapper = { _, value, flag -> if (value != null && flag) value else null }
+        { getString(R.string.layer_editor_dialog_save) },
+        { getString(R.string.layer_editor_dialog_cancel) },
+        { editTitleDialog },
+        { _, value, flag -> if (value != null && flag) value else null }
     )
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -91,7 +93,7 @@ open class SourceSettingsFragment<T : SourceInfo>(@LayoutRes val layoutResId: In
         analytics.trackViewCreated("source_settings")
 
         val interactor = viewInteractor
-        val sourceInfo = argument
+        val sourceInfo = requireParams()
 
         // Toolbar views are optional in the inflated layout. A missing id gives a null adapter
         // instead of a crash.
@@ -111,7 +113,7 @@ open class SourceSettingsFragment<T : SourceInfo>(@LayoutRes val layoutResId: In
             deleteButton,
             confirmDeleteDialog,
             editTitleDialog,
-            onSourceDelete = { sourceId ->
+            onDelete = { sourceId ->
                 viewModel.activeProjectObservable.observe(
                     viewLifecycleOwner,
                     SourceRemovalObserver(this, sourceId)
@@ -121,7 +123,7 @@ open class SourceSettingsFragment<T : SourceInfo>(@LayoutRes val layoutResId: In
                 viewInteractor.services.sourceEvents.onSourceRemoved(sourceId)
                 sourceService.delete(sourceId)
             },
-            onSourceRename = { sourceId, name ->
+            onNameChanged = { sourceId, name ->
                 viewModel.activeProjectObservable.value?.let { project ->
                     val sources = project.sources.toMutableList()
                     // If the id is not in the project, nothing is renamed, but the settings are
@@ -130,9 +132,9 @@ open class SourceSettingsFragment<T : SourceInfo>(@LayoutRes val layoutResId: In
                     // This mutates the source object shared with the current project. The copied
                     // list holds the same instances.
                     source?.name = name
-                    viewModel.settings(
+                    viewModel.updateProject(
                         project.copy(
-                            updatedAt = System.currentTimeMillis(),
+                            lastOpened = System.currentTimeMillis(),
                             sources = sources
                         )
                     )
@@ -143,36 +145,41 @@ open class SourceSettingsFragment<T : SourceInfo>(@LayoutRes val layoutResId: In
         presenters.add(presenter)
     }
 
+    /** The audio row of a camera's settings: its microphone. */
+    @JvmName("initAudioControlOf")
+    fun View.initAudioControl(caption: String, hasSquircleBackground: Boolean) =
+        initAudioControl(this, caption, hasSquircleBackground)
+
     fun initAudioControl(view: View, caption: String, isMicrophone: Boolean) {
-        view.findViewById<TextView>(R.id.caption).text = caption
+        view.findViewById<TextView>(R.id.caption)!!.text = caption
         // The callback fires only when this fragment's source entry changes, because distinctBy
         // compares the looked-up source and not the whole project.
-        val sourceObserver = { callback: (SourceInfo?) -> Unit ->
+        val sourceObserver = { callback: (AudioSource?) -> Unit ->
             viewModel.activeProjectObservable.distinctBy { projectInfo ->
-                projectInfo?.sources?.find { sourceInfo -> sourceInfo.id == argument.id }
+                projectInfo?.sources?.find { sourceInfo -> sourceInfo.id == argument?.id }
             }
                 .observe(viewLifecycleOwner, SourceSelectionObserver(this, callback))
         }
 
         val equalizerTextureRenderer = EqualizerTextureRenderer(
-            view.findViewById<TextureView>(R.id.equalizer),
+            view.findViewById<TextureView>(R.id.equalizer)!!,
             0.4f
         )
         val seekBarAdapter = SliderAdapter(
-            view.findViewById<Slider>(R.id.slider).apply { post { this.value = 0.8f } },
+            view.findViewById<Slider>(R.id.slider)!!.apply { post { this.value = 0.8f } },
             { (it * 100).toInt()
                 .toString() + "%" },
-            view.findViewById<View>(R.id.slider_thumb),
+            view.findViewById<View>(R.id.slider_thumb)!!,
             false
         )
         val muteImageAdapter = MuteIconBinder(
             view,
-            view.findViewById<ImageView>(R.id.mute),
+            view.findViewById<ImageView>(R.id.mute)!!,
             if (isMicrophone) R.drawable.ic_microphone_on else R.drawable.ic_speaker_on,
             if (isMicrophone) R.drawable.ic_microphone_off else R.drawable.ic_speaker_off
         )
 
-        val muteButton = ButtonAdapter(view.findViewById(R.id.mute))
+        val muteButton = ButtonAdapter(view.findViewById(R.id.mute)!!)
 
         // Only external sources require an active subscription to be controlled
         val isExternal = false

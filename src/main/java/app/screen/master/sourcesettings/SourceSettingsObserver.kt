@@ -28,18 +28,18 @@ class SourceSettingsObserver(
         (t as ProjectInfo).let { info ->
           val source = info.sources.find { it.id == owner.sourceInfo.id }
           val sourceItf = source?.let {
-            owner.sourceFactory.value.create(source, info.videoWidth, info.videoHeight)
+            owner.sourceFactory.createSource(source, info.videoWidth, info.videoHeight)
           }
 
           sourceItf?.let {
             val toggle = CompoundButtonAdapter(
-              extra.findViewById<View>(R.id.loop_video).apply {
-                findViewById<TextView>(R.id.caption).setText(R.string.source_settings_loop_video)
-              }.findViewById<CompoundButton>(R.id.toggle)
+              extra.findViewById<View>(R.id.loop_video)!!.apply {
+                findViewById<TextView>(R.id.caption)!!.setText(R.string.source_settings_loop_video)
+              }.findViewById<CompoundButton>(R.id.toggle)!!
             )
 
-            val playpause = extra.findViewById<View>(R.id.playpause).run {
-              ViewSwapToggleAdapter(findViewById<View>(R.id.pause), findViewById<View>(R.id.play))
+            val playpause = extra.findViewById<View>(R.id.playpause)!!.run {
+              ViewSwapToggleAdapter(findViewById<View>(R.id.pause)!!, findViewById<View>(R.id.play)!!)
             }
 
             // The presenter is kept in the fragment's adapters list, so every emitted project adds
@@ -48,7 +48,7 @@ class SourceSettingsObserver(
               sourceItf,
               toggle,
               playpause
-            ).also(owner.adapters::add)
+            ).also(owner.presenters::add)
           }
         }
       }

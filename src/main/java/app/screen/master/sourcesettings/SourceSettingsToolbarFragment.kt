@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import app.components.system.BaseFragment
+import app.interactor.activeSourceId
 import app.screen.NavigationTarget
 import app.screen.master.MasterViewModel
 import com.recngo.release.R
@@ -22,7 +23,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
  */
 class SourceSettingsToolbarFragment : BaseFragment<SourceInfo>(R.layout.source_settings_toolbar_fragment) {
 
-    private val viewModel: MasterViewModel by sharedViewModel()
+    val viewModel: MasterViewModel by sharedViewModel()
 
     private val sourceDeleter: SourceApi by inject()
 
@@ -39,13 +40,13 @@ class SourceSettingsToolbarFragment : BaseFragment<SourceInfo>(R.layout.source_s
         negative()
     }
 
-    private val editTitleDialog: InputDialogAdapter<SourceSettingsToolbarFragment, SourceSettingsToolbarPresenter.PropertyEdit, String> = InputDialogAdapter(
+    private val editTitleDialog: InputDialogAdapter<SourceSettingsToolbarFragment, SourceSettingsToolbarPresenter.PropertyEdit, String?> = InputDialogAdapter(
         this,
         { view: View, edit: SourceSettingsToolbarPresenter.PropertyEdit ->
-            view.findViewById<TextView>(R.id.title).text = edit.title
+            view.findViewById<TextView>(R.id.title)!!.text = edit.title
             // A null unit shows as empty text so the view never keeps an earlier value.
-            view.findViewById<TextView>(R.id.unit).text = edit.unit ?: ""
-            EditTextAdapter(view.findViewById(R.id.input)).apply {
+            view.findViewById<TextView>(R.id.unit)!!.text = edit.unit ?: ""
+            EditTextAdapter(view.findViewById(R.id.input)!!).apply {
                 setValue(edit.initialValue)
             }
         },
@@ -61,10 +62,10 @@ class SourceSettingsToolbarFragment : BaseFragment<SourceInfo>(R.layout.source_s
         presenters += SourceSettingsToolbarPresenter(
             interactor,
             source(),
-            ButtonAdapter(view.findViewById<View>(R.id.back)),
-            TextActionAdapter(view.findViewById<TextView>(R.id.title)),
-            ButtonAdapter(view.findViewById<View>(R.id.edit_image)),
-            ButtonAdapter(view.findViewById<View>(R.id.delete)),
+            ButtonAdapter(view.findViewById<View>(R.id.back)!!),
+            TextActionAdapter(view.findViewById<TextView>(R.id.title)!!),
+            ButtonAdapter(view.findViewById<View>(R.id.edit_image)!!),
+            ButtonAdapter(view.findViewById<View>(R.id.delete)!!),
             confirmDeleteDialog,
             editTitleDialog,
             {
@@ -87,7 +88,7 @@ class SourceSettingsToolbarFragment : BaseFragment<SourceInfo>(R.layout.source_s
                     newSources.firstOrNull { it.id == sourceId }?.apply {
                         name = title
                     }
-                    viewModel.settings(
+                    viewModel.updateProject(
                         project.copy(
                             lastOpened = System.currentTimeMillis(),
                             sources = newSources

@@ -3,6 +3,7 @@ package app.screen.master.sourcesettings
 import app.reactive.ButtonHost
 import app.reactive.EventTrigger
 import app.reactive.Launcher
+import app.reactive.resultEvent
 import app.reactive.TextTarget
 import app.interactor.AppInteractor
 import app.screen.NavigationTarget
@@ -18,7 +19,7 @@ class SourceSettingsToolbarPresenter(
     editButton: ButtonHost?,
     deleteButton: ButtonHost?,
     confirmDeleteDialog: EventTrigger<Boolean>,
-    private val editName: Launcher<PropertyEdit, String>,
+    private val editName: Launcher<PropertyEdit, String?>,
     private val onDelete: (String) -> Unit,
     private val onNameChanged: (String, String) -> Unit,
 ) : BasePresenter() {

@@ -13,12 +13,12 @@ import utils.distinctBy
 class VideoSettingsFragment : SourceSettingsFragment<SourceInfo.LocalVideo>(R.layout.source_settings_video) {
     private val masterViewModel: MasterViewModel by sharedViewModel()
 
-    private val sourceFactory: SourceApi by inject()
+    val sourceFactory: SourceApi by inject()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val volume: View = view.findViewById(R.id.audio)
+        val volume: View = view.findViewById(R.id.audio)!!
         val volumeLabel: String = view.context.getString(R.string.source_settings_volume)
         // The third argument is passed as false for video sources.
         initAudioControl(volume, volumeLabel, false)

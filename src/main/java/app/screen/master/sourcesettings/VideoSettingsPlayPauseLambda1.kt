@@ -5,6 +5,6 @@ package app.screen.master.sourcesettings
  */
 internal class VideoSettingsPlayPauseLambda1(private val presenter: VideoSettingsPresenter) : (Any?) -> Unit {
     override fun invoke(p1: Any?) {
-        presenter.playPause.value = p1 as Boolean
+        presenter.playPauseToggle.value = p1 as Boolean
     }
 }

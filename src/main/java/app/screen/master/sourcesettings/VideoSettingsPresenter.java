@@ -28,13 +28,13 @@ public final class VideoSettingsPresenter extends BasePresenter {
         // The toggle is seeded from the source before its observer is attached.
         loopAdapter.setValue(looping);
         // Every subscription goes through addOnDestroy so it is released with the presenter.
-        this.addOnDestroy(loopAdapter.observe(new VideoSettingsPresenter$initLoopVideo$1(videoSource)));
-        Object playing = videoSource.playState().getValue();
+        this.addOnDestroy(loopAdapter.observe(new VideoSettingsLoopVideoLambda(videoSource)));
+        Boolean playing = videoSource.playState().getValue();
         ViewSwapToggleAdapter playPauseAdapter = (ViewSwapToggleAdapter) playPauseToggle;
         playPauseAdapter.setValue(playing);
         // Play state syncs both ways: source changes update the toggle, and toggle changes drive
         // the source.
-        this.addOnDestroy(videoSource.playState().observe(new VideoSettingsPresenter$initPlayPause$1(this)));
-        this.addOnDestroy(playPauseAdapter.observe(new VideoSettingsPresenter$initPlayPause$2(videoSource)));
+        this.addOnDestroy(videoSource.playState().observe(new VideoSettingsPlayPauseLambda1(this)));
+        this.addOnDestroy(playPauseAdapter.observe(new VideoSettingsPlayPauseLambda2(videoSource)));
     }
 }

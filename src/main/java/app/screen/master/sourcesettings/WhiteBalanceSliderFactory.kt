@@ -13,12 +13,12 @@ import framework.viewmodel.adapter.control.DiscreteSliderAdapter
 private fun CameraSettingsFragment.whiteBalanceSliderFactory(view: View) =
     { value: Int ->
         val whiteBalance = view.findViewById<View>(R.id.white_balance)
-        val caption = whiteBalance.findViewById<TextView>(R.id.caption)
+        val caption = whiteBalance.findViewById<TextView>(R.id.caption)!!
         caption.setText(R.string.source_settings_whitebalance)
         DiscreteSliderAdapter(
-            slider = whiteBalance.findViewById<Slider>(R.id.slider),
+            slider = whiteBalance.findViewById<Slider>(R.id.slider)!!,
             labelFormatter = whiteBalanceLabelFormatter,
-            thumb = whiteBalance.findViewById<View>(R.id.slider_thumb),
+            thumb = whiteBalance.findViewById<View>(R.id.slider_thumb)!!,
             initialValue = value
         )
     }

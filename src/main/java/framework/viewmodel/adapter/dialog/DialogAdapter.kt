@@ -66,6 +66,11 @@ class DialogAdapter<F : Fragment>(
     }
 
     /** Sets the negative outcome text. */
+    fun string(textId: Int): (Context) -> CharSequence = fromResource(textId)
+
+    /** Completes a confirmation: it gets the cancel button. */
+    fun build(): DialogAdapter<F> = negative()
+
     fun negative(vararg args: Any): DialogAdapter<F> {
         negativeText = fromResource(R.string.dialog_cancel, args)
         return this

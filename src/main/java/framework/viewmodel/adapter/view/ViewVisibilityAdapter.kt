@@ -12,6 +12,8 @@ open class ViewVisibilityAdapter(private val view: View, private val hiddenVisib
     open val shown: Boolean
         get() = view.visibility == View.VISIBLE
 
+    fun linkViews(views: List<View>?) = setLinkedViews(views)
+
     fun setLinkedViews(views: List<View>?) {
         // A private copy, so later changes to the caller's list do not affect it.
         childViews = views?.fold(ArrayList<View>()) { list, view ->
@@ -25,6 +27,8 @@ open class ViewVisibilityAdapter(private val view: View, private val hiddenVisib
             view.visibility = if (shown) View.VISIBLE else hiddenVisibility
         }
     }
+
+    override fun isVisible(): Boolean = shown
 
     override fun setVisible(visible: Boolean) {
         val visibility = if (visible) View.VISIBLE else hiddenVisibility

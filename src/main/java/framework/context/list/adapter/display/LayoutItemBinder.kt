@@ -11,6 +11,8 @@ import app.ui.base.BasePresenter
 /** Binder that inflates a layout for each item and binds it with a presenter. */
 class LayoutItemBinder<T : Any>(private val layoutResId: Int, private val presenter: (View, T) -> BasePresenter?, private val holderFactory: ((View) -> ItemViewHolder<T>)? = null) : ItemBinder<T, ItemViewHolder<T>>
 {
+  /** A binder whose items get their presenter from [presenter], in the default view holder. */
+  constructor(layoutResId: Int, presenter: (View, T) -> BasePresenter?) : this(layoutResId, presenter, null)
 
   private val viewType = 0
 

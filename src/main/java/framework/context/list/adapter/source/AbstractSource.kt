@@ -27,6 +27,8 @@ abstract class AbstractSource<K, V>(
         items[index] = value
         adapter?.notifyItemChanged(index)
     }
+    fun setItems(values: List<V>) = updateContent(values)
+
     fun updateContent(values: List<V>) {
         // Skips the backing list itself, since clearing items first would also empty values.
         if (System.identityHashCode(values) != System.identityHashCode(items)) {

@@ -7,3 +7,6 @@ typealias ListSource<V> = SimpleSource<Any?, V>
 typealias CachedListSource<K, V> = CacheSource<K, V>
 typealias CacheListSource<K, V> = CacheSource<K, V>
 typealias SourceDataSource<K, V> = CacheSource<K, V>
+
+/** A list source with its items, as the project list's observer fills it. */
+typealias ListSourceBase<V> = AbstractSource<Any?, V>

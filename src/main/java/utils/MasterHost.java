@@ -1,0 +1,7 @@
+package utils;
+
+/**
+ * The studio activity as its fragments see it: it provides the renderer.
+ */
+public interface MasterHost extends RendererProvider {
+}
