@@ -321,7 +321,7 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 			startButton = ButtonAdapter(findViewById<View>(R.id.record_start)!!),
 			stopButton = ButtonAdapter(findViewById<View>(R.id.record_stop)!!),
 			transitionSpinner = TransitionSpinnerAdapter(
-				findViewById<Spinner?>(R.id.transition)!!
+				findViewById<Spinner?>(R.id.transition)
 					?: findViewById<Spinner>(R.id.transition_bottom)!!,
 			),
 			audioMixButton = findViewById<View?>(R.id.audiomix)?.let { ButtonAdapter(it, debounce = false) },

@@ -14,10 +14,11 @@ class SpinnerItemSelectedListener<T>(private val spinnerAdapter: SpinnerAdapter<
         // selection instead.
         val item = spinnerAdapter.maybeDefault(position)
         if (ignoreFirst) {
+            // Cleared first: setSelection may call back at once, which then counts as a selection.
+            ignoreFirst = false
             spinnerAdapter.spinner.setSelection(
                 spinnerAdapter.indexMap[spinnerAdapter.value] ?: throw IllegalArgumentException()
             )
-            ignoreFirst = false
         }
         else spinnerAdapter.notifySelected(item)
     }
