@@ -127,4 +127,10 @@ interface AnalyticsTracker {
     fun logEventRecngoDebugMode(enabled: Boolean) = trackDebugMode(enabled)
     fun setRecngoEmployee() = trackEmployeeLogin()
     fun trackMessage(message: String) = trackLoginError(message)
+    fun trackScreen(screenName: String) = trackScreenView(screenName)
+    fun trackViewCreated(screenName: String) = trackScreenView(screenName)
+    fun logScreen(screenName: String) = trackScreenView(screenName)
+    fun trackSourceSelected(source: SourceInfo, elementCount: Int) = trackSourceSelect(source, elementCount)
+    fun trackSourceMoved() = trackSourceMove()
+    fun logProjectSettingsOpened() = trackProjectSettingsMenu()
 }

@@ -72,6 +72,11 @@ class DialogAdapter<F : Fragment>(
     fun onPositive(action: () -> Unit): () -> Unit = observe { if (it) action() }
 
     /** Sets the negative outcome text. */
+    fun string(textId: Int): (Context) -> CharSequence = fromResource(textId)
+
+    /** Completes a confirmation: it gets the cancel button. */
+    fun build(): DialogAdapter<F> = negative()
+
     fun negative(vararg args: Any): DialogAdapter<F> {
         negativeText = fromResource(R.string.dialog_cancel, args)
         return this
