@@ -97,8 +97,7 @@ class SourceHub(private val framework: FrameworkServices) {
 /** The cameras and sources the add-source overlay works with. */
 class CameraHub(framework: FrameworkServices) {
     val sources = SourceHub(framework)
-    val remoteCameras = RemoteCameras(framework.remoteServer)
-}
+    val remoteCameras = RemoteCameras(framework.remoteServer)}
 
 val AppInteractor.cameraHub: CameraHub get() = CameraHub(framework0)
 
@@ -218,12 +217,15 @@ class StreamTracker(private val framework: FrameworkServices) {
 }
 
 /** The studio session: audio mix, streaming, remote cameras. */
-class StudioSession(framework: FrameworkServices) {
+class StudioSession(private val framework: FrameworkServices) {
     val audio = MixSource(framework)
     val live = TransitionGate(framework)
     val transitionState = StreamState(framework)
     val tracker = StreamTracker(framework)
     val remoteCameras = RemoteCameras(framework.remoteServer)
+
+    /** The login check for the projects list's owner-only actions. */
+    fun checkLoggedIn(callback: (Boolean) -> Unit) = AccountInteractor(framework).isLoggedIn(callback)
 }
 
 fun AppInteractor.session(): StudioSession = StudioSession(framework0)

@@ -92,19 +92,10 @@ fun AppInteractor.accounts(): AppInteractor.Account = account
 /** The login check, under the name the list presenters use. */
 fun AppInteractor.Account.isUserLoggedIn(onSuccess: (Boolean) -> Unit) = isLoggedIn(onSuccess)
 
-/** Login state checks for the list screen's owner-only actions. */
-class LoginSession(private val account: AppInteractor.Account) {
-    fun checkLoggedIn(callback: (Boolean) -> Unit) = account.isLoggedIn(callback)
-}
-
-val AppInteractor.session: LoginSession get() = LoginSession(account)
 
 /** The account calls reached through api(); they are the interactor's account calls. */
 fun AppInteractor.BackendApi.resetPassword(email: String): ApiCall<Any?, ApiError> =
     AccountInteractor(DI.framework).resetPassword(email)
-
-fun AppInteractor.BackendApi.changePassword(oldpassword: String, password: String): ApiCall<Any?, ApiError> =
-    AccountInteractor(DI.framework).changePassword(oldpassword, password)
 
 /** The app version check the drawer runs on resume (appInfo.versionCheck). */
 class VersionCheck(private val api: ApiConfig) {
@@ -151,9 +142,7 @@ class ProjectData(settings: UserPreferences) {
 
 val AppInteractor.data: ProjectData get() = ProjectData(appFramework().settings)
 
-val AppInteractor.ServiceProvider.projects: ProjectStore get() = ProjectStore(DI.framework.settings)
-
-val AppInteractor.services: AppInteractor.ServiceProvider get() = services()
+val ScreenServices.projects: ProjectStore get() = ProjectStore(DI.framework.settings)
 
 /** Ids for new projects, in the form the list's duplicate uses ("project-<time in ms>"). */
 class ProjectIds {
@@ -164,11 +153,11 @@ fun AppInteractor.projects() = ProjectIds()
 
 // Services reached through services().
 
-val AppInteractor.ServiceProvider.storeManager: StoreManagerApi get() = DI.framework.storeManager
+val ScreenServices.storeManager: StoreManagerApi get() = DI.framework.storeManager
 
-val AppInteractor.ServiceProvider.api: ApiConfig get() = DI.framework.api
+val ScreenServices.api: ApiConfig get() = DI.framework.api
 
-val AppInteractor.ServiceProvider.analytics: AnalyticsTracker get() = DI.framework.analytics
+val ScreenServices.analytics: AnalyticsTracker get() = DI.framework.analytics
 
 /** The news page, loaded through the API (repositories.news.load). */
 class NewsRepository(private val api: ApiConfig) {

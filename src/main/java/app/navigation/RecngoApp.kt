@@ -3,6 +3,8 @@ package app.navigation
 import android.app.Application
 import android.util.Log
 import app.framework.DI
+import com.facebook.FacebookSdk
+import com.google.firebase.FirebaseApp
 import com.recngo.release.R
 import framework.logger.LogDispatcher
 import framework.logger.LogcatSink
@@ -37,6 +39,12 @@ class RecngoApp : Application() {
         } catch (e: Exception) {
             // keep the default value
         }
+
+        // The Firebase and Facebook init providers are not merged into this build's manifest, so the
+        // app starts both itself (a no-op where a provider already did) before the trackers read them.
+        FirebaseApp.initializeApp(this)
+        @Suppress("DEPRECATION")
+        FacebookSdk.sdkInitialize(this)
 
         // Koin must be started before the koin.get() calls below resolve the dependencies.
         val koin = startKoin {

@@ -3,7 +3,6 @@ package app.screen.projects.login
 import androidx.annotation.StringRes
 
 import app.interactor.AppInteractor
-import app.interactor.changePassword
 import app.interactor.resources
 import app.interactor.view
 
@@ -91,8 +90,8 @@ internal class ChangePasswordPresenter(
             check(old != null)
             check(new != null)
             val call = interactor.api().changePassword(
-                oldpassword = old,
-                password = new,
+                old,
+                new,
             )
             call.onSuccess {
                 interactor.view().loader.hide()
