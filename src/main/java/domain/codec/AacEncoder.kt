@@ -31,6 +31,10 @@ class AacEncoder(
     @Volatile
     var timestampOffset: Long = -1
 
+    /** The output format, kept for the receivers that come later (flush). */
+    @Volatile
+    private var outputFormat: MediaFormat? = null
+
     /** Time of the first sample since the clock start, and samples written since then. */
     private var firstSampleUs = -1L
     private var samplesWritten = 0L
@@ -82,7 +86,10 @@ class AacEncoder(
                 break
             }
             when {
-                index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> handler()?.audioFormatSet?.invoke(codec.outputFormat)
+                index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
+                    outputFormat = codec.outputFormat
+                    handler()?.audioFormatSet?.invoke(codec.outputFormat)
+                }
                 index >= 0 -> {
                     val output = codec.getOutputBuffer(index)
                     if (output != null && info.size > 0 && (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
@@ -108,8 +115,11 @@ class AacEncoder(
         samplesWritten = 0
     }
 
-    /** Starts over for a new receiver: the clock restarts. */
-    fun flush() = restartClock()
+    /** Starts over for a new receiver: the clock restarts and the receiver gets the output format again. */
+    fun flush() {
+        restartClock()
+        outputFormat?.let { handler()?.audioFormatSet?.invoke(it) }
+    }
 
     fun release() {
         running = false
