@@ -8,6 +8,8 @@ import domain.networking.RemoteLatency
 import domain.services.DeviceStorage
 import domain.source.ExternalStreamParameters
 import framework.logger.Logger
+import domain.source.ExternalCameraEventHandler
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,41 +29,68 @@ class RemoteHandshakeTest {
         T::class.java.classLoader, arrayOf(T::class.java)
     ) { _, _, _ -> null } as T
 
-    @Test
-    fun externalCameraHandshakeIsAcceptedWithTheProjectsStreamParameters() {
-        val project = ProjectInfo(
-            "p1", "Studio", ProjectInfo.Orientation.Portrait, ProjectInfo.Quality.Medium,
-            StreamingTarget.Disabled(null), null, false, RemoteLatency.LOW.value, 0L
-        )
-        val server = DefaultRemoteServer(inert<Logger>())
-        val asked = LinkedBlockingQueue<String>()
-        val listed = LinkedBlockingQueue<SourceInfo.RemoteCamera>()
+    private val project = ProjectInfo(
+        "p1", "Studio", ProjectInfo.Orientation.Portrait, ProjectInfo.Quality.Medium,
+        StreamingTarget.Disabled(null), null, false, RemoteLatency.LOW.value, 0L
+    )
+    private val server = DefaultRemoteServer(inert<Logger>())
+    private val client = DefaultRemoteClient(
+        ApplicationProvider.getApplicationContext(), inert<Logger>(), inert<DeviceStorage>(), inert<AnalyticsTracker>()
+    )
+    private val asked = LinkedBlockingQueue<String>()
+    private val listed = LinkedBlockingQueue<SourceInfo.RemoteCamera>()
+    private val removed = LinkedBlockingQueue<SourceInfo.RemoteCamera>()
+    private val failed = CountDownLatch(1)
+
+    /** The studio's server starts; the external camera connects as device-42 and is accepted. */
+    private fun handshake(): ExternalStreamParameters {
         val port = LinkedBlockingQueue<Int>()
-        server.observeExternalCameras({ listed.add(it) }, null)
+        server.observeExternalCameras({ listed.add(it) }, { removed.add(it) })
         server.start(RemoteLatency.LOW, { port.add(it) }, { throw AssertionError(it.toString()) }) { id ->
             asked.add(id)
             project
         }
-        val client = DefaultRemoteClient(
-            ApplicationProvider.getApplicationContext(), inert<Logger>(), inert<DeviceStorage>(), inert<AnalyticsTracker>()
-        )
         val accepted = LinkedBlockingQueue<ExternalStreamParameters>()
-        val failed = CountDownLatch(1)
-        try {
-            client.connect("127.0.0.1", port.poll(5, TimeUnit.SECONDS)!!, "device-42", { accepted.add(it) }, { failed.countDown() })
+        client.connect("127.0.0.1", port.poll(5, TimeUnit.SECONDS)!!, "device-42", { accepted.add(it) }, { failed.countDown() })
+        return accepted.poll(5, TimeUnit.SECONDS)!!
+    }
 
-            val params = accepted.poll(5, TimeUnit.SECONDS)!!
-            assertEquals("device-42", asked.poll())
-            assertEquals(ProjectInfo.Orientation.Portrait, params.videoOrientation)
-            assertEquals(720, params.videoWidth)
-            assertEquals(1280, params.videoHeight)
-            assertEquals(2, params.protocolVersion)
-            assertEquals("device-42", listed.poll(5, TimeUnit.SECONDS)!!.id)
-            assertEquals(listOf("device-42"), server.getAvailableCameras()!!.map { it.id })
-            assertTrue(failed.count == 1L)
-        } finally {
-            client.disconnect()
-            server.stop()
-        }
+    @After
+    fun tearDown() {
+        client.disconnect()
+        server.stop()
+    }
+
+    @Test
+    fun externalCameraHandshakeIsAcceptedWithTheProjectsStreamParameters() {
+        val params = handshake()
+        assertEquals("device-42", asked.poll())
+        assertEquals(ProjectInfo.Orientation.Portrait, params.videoOrientation)
+        assertEquals(720, params.videoWidth)
+        assertEquals(1280, params.videoHeight)
+        assertEquals(2, params.protocolVersion)
+        assertEquals("device-42", listed.poll(5, TimeUnit.SECONDS)!!.id)
+        assertEquals(listOf("device-42"), server.getAvailableCameras()!!.map { it.id })
+        assertTrue(failed.count == 1L)
+    }
+
+    @Test
+    fun studioCommandsReachTheCameraAndClosingItRemovesTheCamera() {
+        val events = LinkedBlockingQueue<String>()
+        client.setEventHandler(ExternalCameraEventHandler(
+            { events.add("disconnected") }, { events.add("transmit") }, { events.add("stop") }, {}, {}, {}, {}, {}, {},
+            { events.add("zoom $it") }, {}, { _, _, _ -> }
+        ))
+        handshake()
+        assertEquals("device-42", listed.poll(5, TimeUnit.SECONDS)!!.id)
+
+        server.onStartTransmitting("device-42")
+        assertEquals("transmit", events.poll(5, TimeUnit.SECONDS))
+        server.onSetZoomFactor("device-42", 2.5f)
+        assertEquals("zoom 2.5", events.poll(5, TimeUnit.SECONDS))
+
+        client.disconnect()
+        assertEquals("device-42", removed.poll(5, TimeUnit.SECONDS)!!.id)
+        assertEquals(emptyList<String>(), server.getAvailableCameras()!!.map { it.id })
     }
 }
