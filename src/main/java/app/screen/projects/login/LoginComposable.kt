@@ -166,13 +166,11 @@ fun Login(
                     Text(text = stringResource(R.string.recover), color = Color.White)
                 }
 
-                // Sign-up is always disabled here, so onSignUpClicked is never reached from this
-                // button.
                 Button(modifier = Modifier,
                     onClick = {
                         onSignUpClicked()
                     },
-                    enabled = false
+                    enabled = true
                 ) {
                     Text(text = stringResource(R.string.register), color = Color.White)
                 }
