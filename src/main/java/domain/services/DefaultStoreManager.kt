@@ -266,6 +266,8 @@ class DefaultStoreManager(
      */
     private fun configure(userId: String?) {
         Purchases.debugLogsEnabled = debugEnabled
+        // A run can point the SDK at another RevenueCat host (a stand-in) with -Drecngo.revenuecat.url=
+        System.getProperty("recngo.revenuecat.url")?.let { Purchases.proxyURL = java.net.URL(it) }
         Purchases.configure(context, BuildConfig.REVENUE_CAT_KEY, userId)
 
         Purchases.sharedInstance.updatedPurchaserInfoListener =
