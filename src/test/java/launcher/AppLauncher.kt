@@ -28,12 +28,13 @@ class AppLauncher {
 
     @Test
     fun launch() {
+        app.screen.master.HostCamera.install()
         var activity: Activity = Robolectric.buildActivity(
             BootstrapActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         ).setup().get()
         settle(activity)
         while (true) {
-            val next = shadowOf(activity).nextStartedActivity ?: break
+            val next = shadowOf(activity).nextStartedActivity?.takeIf { it.component != null } ?: break
             println("started: ${next.component?.className}")
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(next.component!!.className) as Class<Activity>

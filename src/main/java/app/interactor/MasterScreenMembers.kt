@@ -238,3 +238,6 @@ class StreamStart(private val account: AppInteractor.Account) {
 }
 
 fun AppInteractor.stream(): StreamStart = StreamStart(account)
+
+/** The Facebook login the quick-stream dialog checks. */
+val FrameworkServices.fbConnectHelper: domain.services.FacebookService get() = facebookConnector

@@ -21,7 +21,7 @@ class MultiActionClickListener(val target: Any, val kind: Int) : View.OnClickLis
                 (target as ViewVisibilityAdapter).setVisible(true)
             }
             1 -> {
-                (target as DataModels.Event).observers.toList().forEach { o -> o.onEvent() }
+                (target as DataModels.Event).observers.toList().forEach { o -> o() }
             }
             2 -> {
                 (target as EditProjectFragment.OrientationSelector).setValue(ProjectInfo.Orientation.Portrait)

@@ -596,7 +596,7 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 	override fun onSubscribe() {
 		navigate(NavigationTarget.Subscriptions)
 	}
-	override fun editState(): MutableValue<EditProjectPresenter.ProjectEditState?> {
+	override fun getEditState(): MutableValue<EditProjectPresenter.ProjectEditState?> {
 		return projectState
 	}
 

@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.framework.DI
+import app.interactor.fbConnectHelper
 
 import com.recngo.release.R
 
@@ -33,8 +34,8 @@ import utils.RecngoTheme
 
 @Composable
 fun QuickStreamTargetSelector(
-    onRecordLocal: () -> Unit = {},
-    onFacebookStream: () -> Unit = {},
+    onDisableStream: () -> Unit = {},
+    onStartFacebookStream: () -> Unit = {},
 ) {
     // Wrapping in RecngoTheme means MaterialTheme.colors.onPrimary in the option rows comes from
     // the app's own palette, not the Material defaults.
@@ -76,7 +77,7 @@ fun QuickStreamTargetSelector(
                 // from streaming is left to the caller.
                 Row(
                     modifier = Modifier.fillMaxWidth()
-                        .clickable { onFacebookStream() },
+                        .clickable { onStartFacebookStream() },
                 ) {
                     // The label is chosen once per composition from the login state; isLoggedIn()
                     // is not observable state, so a login that happens while this is shown does
@@ -104,7 +105,7 @@ fun QuickStreamTargetSelector(
 
                 Row(
                     modifier = Modifier.fillMaxWidth()
-                        .clickable { onRecordLocal() },
+                        .clickable { onDisableStream() },
                 ) {
                     // Local recording does not depend on the login state, so its label is fixed.
                     Text(

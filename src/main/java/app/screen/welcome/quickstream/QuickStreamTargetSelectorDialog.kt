@@ -7,6 +7,8 @@ import android.util.Log
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.DialogFragment
 import app.screen.master.MasterViewModel
+import app.screen.master.emit
+import app.screen.master.timelyEnd
 import domain.model.StreamingTarget
 import domain.services.FacebookService
 import org.koin.android.ext.android.inject
@@ -38,11 +40,11 @@ class QuickStreamTargetSelectorDialog: DialogFragment() {
                     // video title, the visibility is Self, and the user's own id is used as
                     // pageId, so the stream goes to the user's wall.
                     viewModel.updateProject(
-                        projectInfo.copy(remoteRecord = StreamingTarget.Facebook(onWallPost = StreamingTarget.Facebook.PostTarget.Wall,
-                            videoTitle = projectInfo.name,
-                            videoDescription = "",
-                            videoPrivacy = StreamingTarget.Facebook.PostPrivacy.Self,
-                            pageId = userId,
+                        projectInfo.copy(target = StreamingTarget.Facebook(postTarget = StreamingTarget.Facebook.PostTarget.Wall,
+                            postTitle = projectInfo.name,
+                            postContent = "",
+                            postPrivacy = StreamingTarget.Facebook.PostPrivacy.Self,
+                            targetToken = userId,
                             null),
                             localRecord = null)
                     )
@@ -71,7 +73,7 @@ class QuickStreamTargetSelectorDialog: DialogFragment() {
                                         // Streaming is turned off and local recording is turned on
                                         // in the same copy, so the project always has exactly one
                                         // target.
-                                        updateProject(it.copy(remoteRecord = StreamingTarget.Disabled(""),
+                                        updateProject(it.copy(target = StreamingTarget.Disabled(""),
                                             localRecord = StreamingTarget.LocalRecord))
                                         timelyEnd.emit(Unit)
                                     }
