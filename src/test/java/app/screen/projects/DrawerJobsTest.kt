@@ -1,0 +1,65 @@
+package app.screen.projects
+
+import android.view.View
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import app.screen.projects.ProjectsScreen.backend
+import app.screen.projects.ProjectsScreen.drawer
+import app.screen.projects.ProjectsScreen.loggedIn
+import app.screen.projects.ProjectsScreen.open
+import app.screen.projects.ProjectsScreen.prefs
+import app.screen.projects.ProjectsScreen.screenTexts
+import app.screen.projects.ProjectsScreen.settle
+import app.screen.projects.ProjectsScreen.string
+import com.recngo.release.R
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Drawer jobs of the projects screen: developer mode shown in About, and the version check. */
+@RunWith(RobolectricTestRunner::class)
+class DrawerJobsTest {
+    companion object {
+        @JvmStatic @BeforeClass fun startBackend() = ProjectsScreen.startBackend()
+        @JvmStatic @AfterClass fun stopBackend() = ProjectsScreen.stopBackend()
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @After
+    fun tearDown() = stopKoin()
+
+    @Test
+    fun fiveQuickTapsOnTheLogoTurnOnDeveloperModeWhichAboutShows() {
+        loggedIn("ann@example.org")
+        val screen = open()
+        val logo = screen.findViewById<View>(R.id.logo)!!
+
+        repeat(5) { logo.performClick() }
+
+        assertEquals("Debug mode enabled!", ShadowToast.getTextOfLatestToast())
+        assertTrue(prefs.getBoolean("devMode", false) && prefs.getBoolean("recngoEmployee", false))
+        drawer(screen, R.id.about)
+        compose.onNodeWithText("DEBUG INFO").assertExists()
+        compose.onNodeWithText(prefs.getString("userToken", null)!!).assertExists()
+    }
+
+    @Test
+    fun aVersionTheServerNoLongerAcceptsShowsTheUpdateNotice() {
+        loggedIn("bob@example.org")
+        backend.setMinimumVersionCode(Long.MAX_VALUE)
+
+        open()
+
+        assertTrue(screenTexts().toString(), settle { string(R.string.force_update_title) in screenTexts() })
+    }
+}
