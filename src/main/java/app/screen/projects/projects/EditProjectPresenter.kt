@@ -17,7 +17,6 @@ import framework.viewmodel.adapter.activity.PermissionAdapter
 import framework.viewmodel.adapter.control.SpinnerAdapter
 import framework.viewmodel.adapter.selector.CompoundButtonAdapter
 import framework.viewmodel.adapter.selector.HorizontalSelectorSlider
-import framework.viewmodel.adapter.text.EditTextAdapter
 import java.io.Serializable
 import ui.ValueHolder
 import ui.VisibleControl
@@ -33,26 +32,26 @@ class EditProjectPresenter(
     val interactor: AppInteractor,
     private val dataSet: NavigationTarget.EditProject,
     private val editState: MutableValue<ProjectEditState?>,
-    private val name: EditTextAdapter,
+    private val name: MutableValue<String>,
     private val orientation: ValueHolder<ProjectInfo.Orientation>,
     private val quality: SpinnerAdapter<ProjectInfo.Quality, *>,
     private val target: SpinnerAdapter<Int, *>,
     private val youtubeSettings: VisibleControl,
-    private val youtubeStreamKey: EditTextAdapter,
+    private val youtubeStreamKey: MutableValue<String>,
     private val facebookSettings: VisibleControl,
     private val facebookTarget: MutableValue<String>,
     openFacebookPrivacySelector: ButtonHost,
     private val facebookPrivacy: HorizontalSelectorSlider<StreamingTarget.Facebook.PostPrivacy>,
-    private val facebookPostTitle: EditTextAdapter,
-    private val facebookPostMessage: EditTextAdapter,
+    private val facebookPostTitle: MutableValue<String>,
+    private val facebookPostMessage: MutableValue<String>,
     private val customSettings: VisibleControl,
-    private val customUrl: EditTextAdapter,
-    private val customKey: EditTextAdapter,
+    private val customUrl: MutableValue<String>,
+    private val customKey: MutableValue<String>,
     private val wowzaCloudSettings: VisibleControl,
-    private val wowzaCloudUrl: EditTextAdapter,
-    private val wowzaCloudKey: EditTextAdapter,
-    private val wowzaCloudUsername: EditTextAdapter,
-    private val wowzaCloudPassword: EditTextAdapter,
+    private val wowzaCloudUrl: MutableValue<String>,
+    private val wowzaCloudKey: MutableValue<String>,
+    private val wowzaCloudUsername: MutableValue<String>,
+    private val wowzaCloudPassword: MutableValue<String>,
     private val writeStoragePermission: PermissionAdapter,
     private val localRecordEstimation: VisibleControl,
     private val localRecordEstimationTitle: MutableValue<String>,
