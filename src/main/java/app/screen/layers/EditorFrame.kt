@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import domain.model.LayerItemInfo
 import app.reactive.ObservableValue
-import storage.ItemMap
+import framework.cache.data.MovableCacheList as ItemMap
 
 @SuppressLint("ClickableViewAccessibility")
 class EditorFrame(
