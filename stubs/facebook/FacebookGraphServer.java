@@ -5,35 +5,30 @@
 // end_live_video), records the live videos created and ended, and supplies the login result that
 // Facebook's login dialog would return (the user's access token).
 //
-// How the SDK reaches it: the SDK always calls https://graph.<domain>. The stand-in listens on a
-// loopback port as the JVM's HTTPS proxy (the standard settings https.proxyHost / https.proxyPort),
-// answers the proxy's CONNECT for graph.* hosts itself, and serves TLS with a certificate it makes at
-// start with the JDK's keytool and that the JVM's HTTPS connections are set to trust. start() makes
-// these settings, stop() takes them back. Any other host is refused, so nothing leaves the machine.
+// How the SDK reaches it: the SDK always calls https://graph.<domain>. While the stand-in runs, the
+// JVM's URL handler for https (the standard setting URL.setURLStreamHandlerFactory, installed once)
+// hands every URL of a graph.* host to the stand-in, which answers it in-process; every other https
+// URL goes to the JDK's own handler. Nothing is sent over the network. (A plain JDK connection could
+// not carry the SDK's calls anyway: the SDK sets chunked streaming on every connection, which the
+// JDK turns into a request body even for a GET; Android ignores it there.)
 //
-// Tests: FacebookGraphServer server = FacebookGraphServer.start(); server.signIn(); ... server.stop();
+// Tests: FacebookGraphServer graph = FacebookGraphServer.start(); graph.signIn(); ... graph.stop();
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -50,55 +45,36 @@ public class FacebookGraphServer {
     /** Live videos created {video id, target, body} and the ids ended. */
     public final List<String[]> liveVideos = new ArrayList<>();
     public final List<String> endedVideos = new ArrayList<>();
-    /** Every call the stand-in answered ("METHOD path"), in order. */
-    public final List<String> calls = new ArrayList<>();
 
-    private final ServerSocket socket;
-    private final SSLSocketFactory tls;
-    private final SSLSocketFactory previousDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+    /** The running stand-in, which answers graph.* URLs; null: all https URLs go to the JDK. */
+    private static volatile FacebookGraphServer current;
+    private static URL jdkHttps;
 
-    private FacebookGraphServer() throws Exception {
+    private FacebookGraphServer() {
         groups.put("200000000000001", "Stand-in Group");
         pages.add(new String[]{"300000000000001", "Stand-in Page", "standin-page-token"});
-        char[] pass = "standin".toCharArray();
-        File store = File.createTempFile("graph-standin", ".p12");
-        store.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "graph", "-keyalg", "EC", "-validity", "2", "-dname", "CN=graph.facebook.com",
-                "-ext", "SAN=dns:graph.facebook.com,dns:graph.fb.gg", "-storetype", "PKCS12",
-                "-keystore", store.getPath(), "-storepass", "standin").redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) { keys.load(in, pass); }
-        store.delete();
-        KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        km.init(keys, pass);
-        TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tm.init(keys);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(km.getKeyManagers(), tm.getTrustManagers(), null);
-        tls = context.getSocketFactory();
-        socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
     }
 
-    /** Starts the stand-in on a free loopback port and points the JVM's HTTPS calls to graph.* at it. */
-    public static FacebookGraphServer start() throws Exception {
-        FacebookGraphServer server = new FacebookGraphServer();
-        Thread accept = new Thread(server::acceptLoop, "graph-standin");
-        accept.setDaemon(true);
-        accept.start();
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(server.socket.getLocalPort()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.tls);
-        return server;
+    /** Starts the stand-in: from now on the JVM's https URLs of graph.* hosts reach it. */
+    public static synchronized FacebookGraphServer start() throws MalformedURLException {
+        if (jdkHttps == null) {
+            // A URL made before the factory keeps the JDK's handler; URLs made from it use that handler too.
+            jdkHttps = new URL("https://localhost/");
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    FacebookGraphServer graph = current;
+                    if (graph != null && url.getHost().startsWith("graph.")) return graph.new GraphConnection(url);
+                    return new URL(jdkHttps, url.toExternalForm()).openConnection();
+                }
+            });
+        }
+        current = new FacebookGraphServer();
+        return current;
     }
 
-    public void stop() throws IOException {
-        System.clearProperty("https.proxyHost");
-        System.clearProperty("https.proxyPort");
-        HttpsURLConnection.setDefaultSSLSocketFactory(previousDefault);
-        socket.close();
+    public void stop() {
+        if (current == this) current = null;
     }
 
     /** The login result of Facebook's login dialog: the signed-in user's access token becomes current. */
@@ -108,71 +84,47 @@ public class FacebookGraphServer {
                 null, null, null, null, null, null));
     }
 
-    private void acceptLoop() {
-        while (!socket.isClosed()) {
-            try {
-                Socket client = socket.accept();
-                Thread t = new Thread(() -> serve(client));
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
+    /** One Graph call, answered when the SDK asks for the response. */
+    private final class GraphConnection extends HttpURLConnection {
+        private final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        private byte[] reply;
 
-    private void serve(Socket raw) {
-        try (Socket client = raw) {
-            client.setSoTimeout(20_000);
-            InputStream in = client.getInputStream();
-            String connect = readHead(in);
-            String host = connect.split(" ")[1];
-            if (!connect.startsWith("CONNECT ") || !host.startsWith("graph.")) {
-                client.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes());
-                return;
-            }
-            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
-            SSLSocket ssl = (SSLSocket) tls.createSocket(client, null, client.getPort(), false);
-            ssl.setUseClientMode(false);
-            InputStream sin = ssl.getInputStream();
-            String head = readHead(sin);
-            String[] line = head.split("\r\n")[0].split(" ");
-            int length = 0;
-            for (String h : head.split("\r\n")) {
-                if (h.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
-            }
-            String body = new String(sin.readNBytes(length), StandardCharsets.UTF_8);
-            String reply = answer(line[0], line[1], body);
-            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-            OutputStream out = ssl.getOutputStream();
-            out.write(("HTTP/1.1 " + (reply.startsWith("{\"error\"") ? "400 Bad Request" : "200 OK")
-                    + "\r\nContent-Type: application/json\r\nContent-Length: " + bytes.length
-                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            out.write(bytes);
-            out.flush();
-            ssl.close();
-        } catch (Exception e) {
-            synchronized (this) { calls.add("failed: " + e); }
+        GraphConnection(URL url) {
+            super(url);
         }
-    }
 
-    private static String readHead(InputStream in) throws IOException {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
-        int c;
-        while ((c = in.read()) != -1) {
-            head.write(c);
-            byte[] b = head.toByteArray();
-            int n = b.length;
-            if (n >= 4 && b[n - 4] == '\r' && b[n - 3] == '\n' && b[n - 2] == '\r' && b[n - 1] == '\n') break;
+        private void answer() {
+            if (reply != null) return;
+            String json = FacebookGraphServer.this.answer(getRequestMethod(), url.getFile(), body.toString(StandardCharsets.UTF_8));
+            responseCode = json.startsWith("{\"error\"") ? 400 : 200;
+            reply = json.getBytes(StandardCharsets.UTF_8);
         }
-        return head.toString(StandardCharsets.UTF_8);
+
+        @Override public void connect() { connected = true; }
+        @Override public void disconnect() { }
+        @Override public boolean usingProxy() { return false; }
+        @Override public OutputStream getOutputStream() { return body; }
+        @Override public int getResponseCode() { answer(); return responseCode; }
+        @Override public String getContentType() { return "application/json"; }
+
+        @Override
+        public InputStream getInputStream() throws IOException {
+            answer();
+            if (responseCode >= 400) throw new IOException("Server returned HTTP response code: " + responseCode);
+            return new ByteArrayInputStream(reply);
+        }
+
+        @Override
+        public InputStream getErrorStream() {
+            answer();
+            return responseCode >= 400 ? new ByteArrayInputStream(reply) : null;
+        }
     }
 
     /** Answers one Graph call: method, path with query (e.g. /v16.0/{user}/groups?...), body. */
-    synchronized String answer(String method, String target, String body) {
-        String path = target.split("\\?")[0].replaceFirst("^/v[0-9.]+", "");
+    private synchronized String answer(String method, String target, String body) {
+        String path = target.split("\\?")[0].replaceFirst("^/v[0-9.]+", "").replaceAll("/+", "/");
         String query = target.contains("?") ? target.substring(target.indexOf('?') + 1) : "";
-        calls.add(method + " " + path);
         String token = param(query + "&" + body, "access_token");
         boolean userToken = USER_TOKEN.equals(token);
         boolean pageToken = pages.stream().anyMatch(p -> p[2].equals(token));
