@@ -8,7 +8,17 @@ import domain.networking.RemoteLatency
 import domain.services.DeviceStorage
 import domain.source.ExternalStreamParameters
 import framework.logger.Logger
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaFormat
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import android.opengl.EGLContext
+import org.robolectric.util.ReflectionHelpers
 import domain.source.ExternalCameraEventHandler
+import domain.streaming.source.audio.RtmpAudioSink
+import domain.streaming.source.remotecamera.RemoteCameraSource
+import org.robolectric.shadows.ShadowMediaCodec
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +32,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = android.app.Application::class, shadows = [SurfaceInputCodec::class])
 class RemoteHandshakeTest {
 
     private inline fun <reified T> inert(): T = java.lang.reflect.Proxy.newProxyInstance(
@@ -92,5 +102,40 @@ class RemoteHandshakeTest {
         client.disconnect()
         assertEquals("device-42", removed.poll(5, TimeUnit.SECONDS)!!.id)
         assertEquals(emptyList<String>(), server.getAvailableCameras()!!.map { it.id })
+    }
+    @Test
+    fun transmittedFramesReachTheStudiosDecoderWithTheirTypeAndSize() {
+        // The test host's encoders, and a decoder that tells the NAL type and size of each input.
+        SurfaceInputCodec.install()
+        val decoded = LinkedBlockingQueue<Pair<Int, Int>>()
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024) { input, output ->
+            decoded.add((input.get(input.position() + 4).toInt() and 0x1f) to input.remaining())
+            output.put(input)
+        })
+        // The external device has a back camera.
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0",
+            ShadowCameraCharacteristics.newCameraCharacteristics().also {
+                shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+                shadowOf(it).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
+            })
+        val sources = DefaultSourceManager(context, RtmpAudioSink(), server, inert<Logger>())
+        val params = handshake()
+        // The studio shows the new camera as a source, drawn by the renderer.
+        val source = sources.createSource(listed.poll(5, TimeUnit.SECONDS)!!, 720, 1280) as RemoteCameraSource
+        source.createRenderer(ReflectionHelpers.callConstructor(EGLContext::class.java, ReflectionHelpers.ClassParameter.from(Long::class.javaPrimitiveType, 0L)))
+        assertTrue(client.prepareEncoder(params.videoWidth, params.videoHeight, 30, 2_000_000, params.videoOrientation, 4096))
+
+        server.onStartTransmitting("device-42")
+        val deadline = System.currentTimeMillis() + 10_000
+        var frame = 0
+        while (decoded.none { it == 1 to 700 } && System.currentTimeMillis() < deadline) {
+            SurfaceInputCodec.draw(client.getSurface()!!, keyFrame = frame % 10 == 0, size = if (frame % 10 == 0) 3000 else 700)
+            frame++
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(33)
+        }
+        assertTrue(decoded.toString(), decoded.contains(5 to 3000) && decoded.contains(1 to 700))
+        sources.release()
     }
 }

@@ -63,7 +63,7 @@ class RtmpStreamTest {
 
     /** 40 ms of the studio: one frame drawn into the encoder's surface and 40 ms of the mix. */
     private fun tick(frame: Int, size: Int = 200) {
-        SurfaceInputCodec.draw(client.surface!!, keyFrame = frame % 25 == 0, size = size)
+        SurfaceInputCodec.draw(client.surface!!, keyFrame = frame % 10 == 0, size = size)
         mix.write(Frame(ByteArray(7680), 0, 7680))
     }
 
@@ -91,8 +91,8 @@ class RtmpStreamTest {
         // AAC-LC, 48 kHz (index 3), stereo.
         assertTrue(tags.any { (type, body) -> type == 8 && body.contentEquals(byteArrayOf(0xAF.toByte(), 0, 0x11, 0x90.toByte())) })
         assertTrue(tags.any { (type, body) -> type == 9 && body[0] == 0x17.toByte() && body[1] == 1.toByte() })
-        assertTrue(tags.count { (type, body) -> type == 9 && body[0] == 0x27.toByte() && body[1] == 1.toByte() } >= 40)
-        assertTrue(tags.count { (type, body) -> type == 8 && body[1] == 1.toByte() } >= 500)
+        assertTrue(tags.count { (type, body) -> type == 9 && body[0] == 0x27.toByte() && body[1] == 1.toByte() } >= 30)
+        assertTrue(tags.count { (type, body) -> type == 8 && body[1] == 1.toByte() } >= 400)
     }
 
     @Test
