@@ -53,7 +53,7 @@ class NginxRtmpServer : AutoCloseable {
 
     /** Stops (true) or resumes (false) the server process, as a network that stalls. */
     fun pause(paused: Boolean) {
-        ProcessBuilder("kill", if (paused) "-STOP" else "-CONT", process.pid().toString()).start().waitFor()
+        ProcessBuilder("sh", "-c", "kill -${if (paused) "STOP" else "CONT"} ${process.pid()}").start().waitFor()
     }
 
     override fun close() {
