@@ -54,18 +54,18 @@ class ExternalCameraPreviewFragment: BaseFragment<ExternalStreamParameters>(R.la
         (context as? ComponentActivity)?.onBackPressedDispatcher?.addCallback(backCallback)
     }
 
-    override fun O() {
-        super.O()
+    override fun onDetach() {
+        super.onDetach()
         backCallback.remove()
     }
 
     override fun onViewCreated(view: View, nullableArgs: Bundle?) {
         // All four status badges start hidden; the presenter shows them through the visibility
         // adapters, which use GONE as their hidden state.
-        liveBadge = view.findViewById<View>(R.id.live_badge).also { it.visibility = View.GONE }
-        recordBadge = view.findViewById<View>(R.id.record_badge).also { it.visibility = View.GONE }
-        liveRecordBadge = view.findViewById<View>(R.id.live_record_badge).also { it.visibility = View.GONE }
-        standbyBadge = view.findViewById<View>(R.id.standby_badge).also { it.visibility = View.GONE }
+        liveBadge = view.findViewById<View>(R.id.live_badge)!!.also { it.visibility = View.GONE }
+        recordBadge = view.findViewById<View>(R.id.record_badge)!!.also { it.visibility = View.GONE }
+        liveRecordBadge = view.findViewById<View>(R.id.live_record_badge)!!.also { it.visibility = View.GONE }
+        standbyBadge = view.findViewById<View>(R.id.standby_badge)!!.also { it.visibility = View.GONE }
 
         val surface = view.findViewById<TextureView>(R.id.preview)
         // These two views are nullable and every use is null-safe, so the bitrate display is

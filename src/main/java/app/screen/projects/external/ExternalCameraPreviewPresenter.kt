@@ -26,7 +26,7 @@ import domain.streaming.source.audio.MixerInput
 import domain.streaming.source.localcamera.LocalCameraSource
 import domain.streaming.source.localmic.LocalMicrophone
 import framework.viewmodel.adapter.activity.PermissionAdapter
-import j9.RendererContract
+import rendering.RendererContract
 import app.ui.base.BasePresenter
 
 /**
@@ -241,16 +241,16 @@ internal class ExternalCameraPreviewPresenter(
      */
     private fun updateViewVisibility() {
         streamingView.setVisible(
-            visible = transmitting && live && !networkError
+            transmitting && live && !networkError
         )
         standbyView.setVisible(
-            visible = transmitting && !live && networkError
+            transmitting && !live && networkError
         )
         liveView.setVisible(
-            visible = transmitting && live && networkError
+            transmitting && live && networkError
         )
         idleView.setVisible(
-            visible = transmitting && !live && !networkError
+            transmitting && !live && !networkError
         )
     }
 }

@@ -6,7 +6,7 @@ import app.components.system.BaseFragment
 import com.recngo.release.R
 import framework.viewmodel.adapter.control.ButtonAdapter
 
-class ExternalCameraToolbarFragment : BaseFragment(R.layout.external_camera_toolbar_fragment) {
+class ExternalCameraToolbarFragment : BaseFragment<Any>(R.layout.external_camera_toolbar_fragment) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Tapping the logo opens the external camera screen from this fragment.
