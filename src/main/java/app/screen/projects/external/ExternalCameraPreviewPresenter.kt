@@ -138,18 +138,18 @@ internal class ExternalCameraPreviewPresenter(
                                 live = value
                                 updateViewVisibility()
                             } },
-                            // flash state
-                            { value ->
-                                cameraSource?.let { source ->
-                                    source.applyConfiguration(
-                                        source.configuration.copy(torchOn = value)
-                                    ) }
-                            },
                             // auto focus state
                             { value ->
                                 cameraSource?.let { source ->
                                     source.applyConfiguration(
                                         source.configuration.copy(autoFocus = value)
+                                    ) }
+                            },
+                            // flash state
+                            { value ->
+                                cameraSource?.let { source ->
+                                    source.applyConfiguration(
+                                        source.configuration.copy(torchOn = value)
                                     ) }
                             },
                             // white balance
