@@ -29,6 +29,8 @@ class AppLauncher {
     @Test
     fun launch() {
         app.screen.master.HostCamera.install()
+        // Frames run as the host's clock advances, so endless animations (progress spinners) let the looper idle.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         var activity: Activity = Robolectric.buildActivity(
             BootstrapActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         ).setup().get()
@@ -60,8 +62,8 @@ class AppLauncher {
     private fun settle(activity: Activity) {
         val end = System.currentTimeMillis() + 10_000
         do {
-            ShadowLooper.idleMainLooper()
-            if (shadowOf(activity).peekNextStartedActivity() != null || activity.isFinishing) return
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
+            if (shadowOf(activity).peekNextStartedActivity()?.component != null || activity.isFinishing) return
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end)
     }
