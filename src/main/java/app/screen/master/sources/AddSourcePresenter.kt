@@ -187,9 +187,9 @@ class AddSourcePresenter(
     fun initRemoteCamera(camera: SourceInfo.RemoteCamera) {
         cameraResolver(camera.name).observe {
             project?.let {
-                // The check looks only at the project's current sources. When it returns true, the
+                // The check sees the sources with this camera added. When it returns true, the
                 // camera is neither stored nor sent to the hub.
-                if (sourceAlreadyAdded(it.sources).not()) {
+                if (sourceAlreadyAdded(it.sources + camera).not()) {
                     projectUpdater(it.copy(
                         lastOpened = System.currentTimeMillis(),
                         sources = it.sources + camera
