@@ -39,7 +39,9 @@ class AppLauncher {
             val next = shadowOf(activity).nextStartedActivity?.takeIf { it.component != null } ?: break
             println("started: ${next.component?.className}")
             @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(next.component!!.className) as Class<Activity>
+            val type = try { Class.forName(next.component!!.className) as Class<Activity> } catch (e: ClassNotFoundException) {
+                println("not in the build (README): ${next.component?.className}"); break
+            }
             activity = Robolectric.buildActivity(type, next).setup().get()
             settle(activity)
         }
