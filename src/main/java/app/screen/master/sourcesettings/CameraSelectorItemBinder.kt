@@ -10,3 +10,6 @@ import com.recngo.release.R
 private val cameraSelectorItemBinder = { view: View, text: String ->
     view.findViewById<TextView>(R.id.title)?.setText(text)
 }
+
+/** The camera selector's row binder, under the name the settings observer uses. */
+val CameraSelectorLambda2: (View, String) -> Unit = { view, text -> cameraSelectorItemBinder(view, text) }

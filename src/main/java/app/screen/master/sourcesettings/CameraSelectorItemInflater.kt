@@ -11,3 +11,6 @@ import com.recngo.release.R
 private fun LayoutInflater.cameraSelectorItemInflater() = { parent: ViewGroup ->
     inflate(R.layout.camera_type_selection, parent, false)
 }
+
+/** The camera selector's row inflater, under the name the settings observer uses. */
+fun CameraSelectorLambda1(inflater: LayoutInflater) = inflater.cameraSelectorItemInflater()

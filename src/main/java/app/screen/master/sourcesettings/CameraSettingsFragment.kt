@@ -10,6 +10,7 @@ import domain.model.SourceInfo
 import domain.source.SourceApi
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
+import kotlin.jvm.internal.Ref
 
 /**
  * Settings screen for a camera source, typed to SourceInfo.CameraInfo and drawn from the
@@ -23,7 +24,7 @@ class CameraSettingsFragment :
      * master screens.
      */
     private val masterViewModel by sharedViewModel<MasterViewModel>()
-    private val source by inject<SourceApi>()
+    val source by inject<SourceApi>()
 
     /**
      * Labels are set here at view creation, so each one is set once per view instance, including
@@ -43,32 +44,13 @@ class CameraSettingsFragment :
             hasSquircleBackground = true
         )
 
-        // Free space is visible until told otherwise.
-        var isFreeSpaceVisible = true
-
-        // Keeps the remembered flag and the view in step, so a later controls update can restore
-        // free space only when it was meant to show.
-        val updateFreeSpaceVisibility: (Boolean) -> Unit = { status ->
-            isFreeSpaceVisible = status
-            space.isVisible = status
-        }
-
-        // Shows the camera controls when the status is true and the reconnecting notice otherwise.
-        // Free space stays hidden while it is not meant to be visible.
-        val updateControlsVisibility: (Boolean) -> Unit = { status ->
-            view.findViewById<View>(R.id.audio)!!.isVisible = status
-            view.findViewById<View>(R.id.camera)!!.isVisible = status
-            view.findViewById<View>(R.id.flashlight)!!.isVisible = status
-            view.findViewById<View>(R.id.autofocus)!!.isVisible = status
-            view.findViewById<View>(R.id.white_balance)!!.isVisible = status
-            view.findViewById<View>(R.id.zoom)!!.isVisible = status
-            view.findViewById<View>(R.id.space)!!.isVisible = isFreeSpaceVisible && status
-            view.findViewById<View>(R.id.reconnecting)!!.isVisible = !status
-        }
+        // Free space is visible until told otherwise. The flag is shared with the controls update
+        // (ViewCreatedLambda2 and ViewCreatedLambda4), so it can restore free space only when it
+        // was meant to show.
+        val isFreeSpaceVisible = Ref.BooleanRef().apply { element = true }
 
         // Bound to viewLifecycleOwner so the observer is removed when the view is destroyed, not
         // when the fragment is.
-        masterViewModel.activeProjectObservable.observe(viewLifecycleOwner) {
-        }
+        masterViewModel.activeProjectObservable.observe(viewLifecycleOwner, CameraSettingsObserver(this, view, isFreeSpaceVisible))
     }
 }

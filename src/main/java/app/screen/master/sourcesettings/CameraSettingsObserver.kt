@@ -32,7 +32,7 @@ class CameraSettingsObserver(private val fragment: CameraSettingsFragment, priva
             // The source is created from the project's current resolution and frame rate, so a
             // change to either yields a source built for the new values.
             val source = fragment.source.createSource(sourceInfo, project.videoWidth, project.videoHeight)
-            val cameraView = view.findViewById<View>(R.id.camera)
+            val cameraView = view.findViewById<View>(R.id.camera)!!
             cameraView.findViewById<TextView>(R.id.caption)!!.setText(R.string.source_settings_camera)
             val inflater = LayoutInflater.from(cameraView.context)
             val cameraSelectView = cameraView.findViewById<Spinner>(R.id.spinner)!!
@@ -44,15 +44,15 @@ class CameraSettingsObserver(private val fragment: CameraSettingsFragment, priva
                     CameraSelectorLambda4,
                     "",
                     CameraSelectorLambda5)
-            val flashlightView = view.findViewById<View>(R.id.flashlight)
+            val flashlightView = view.findViewById<View>(R.id.flashlight)!!
             flashlightView.findViewById<TextView>(R.id.caption)!!.setText(R.string.source_settings_flashlight)
             val flashlightToggleView = flashlightView.findViewById<CompoundButton>(R.id.toggle)!!
             val flashlightAdapter = CompoundButtonAdapter(flashlightToggleView)
-            val autofocusView = view.findViewById<View>(R.id.autofocus)
+            val autofocusView = view.findViewById<View>(R.id.autofocus)!!
             autofocusView.findViewById<TextView>(R.id.caption)!!.setText(R.string.source_settings_autofocus)
             val autofocusToggleView = autofocusView.findViewById<CompoundButton>(R.id.toggle)!!
             val autofocusAdapter = CompoundButtonAdapter(autofocusToggleView)
-            val whiteBalanceToggleWrapper = view.findViewById<View>(R.id.white_balance)
+            val whiteBalanceToggleWrapper = view.findViewById<View>(R.id.white_balance)!!
             // The white balance toggle shows the auto label when on and the manual label when off.
             val whiteBalanceToggle = whiteBalanceToggleWrapper.findViewById<ToggleButton>(R.id.toggle)!!
             whiteBalanceToggle.textOn = whiteBalanceToggleWrapper.resources.getString(R.string.source_settings_whitebalance_auto)
@@ -62,23 +62,23 @@ class CameraSettingsObserver(private val fragment: CameraSettingsFragment, priva
             val whiteBalanceView1 = whiteBalanceToggleWrapper.findViewById<CompoundButton>(R.id.toggle)!!
             val whiteBalanceAdapter = CompoundButtonAdapter(whiteBalanceView1)
             val listener1 = ViewCreatedLambda1(fragment, view)
-            val whiteBalanceSlider = view.findViewById<View>(R.id.white_balance)
+            val whiteBalanceSlider = view.findViewById<View>(R.id.white_balance)!!
             val whiteBalanceSliderValue = whiteBalanceSlider.findViewById<TextView>(R.id.slider_value)!!
             val whiteBalanceSliderValueAdapter = TextViewAdapter(whiteBalanceSliderValue)
-            val zoomToggleView = view.findViewById<View>(R.id.zoom)
+            val zoomToggleView = view.findViewById<View>(R.id.zoom)!!
             val zoomToggleButton = zoomToggleView.findViewById<CompoundButton>(R.id.toggle)!!
             val zoomToggleButtonAdapter = CompoundButtonAdapter(zoomToggleButton)
-            val zoomCaptionView = view.findViewById<View>(R.id.zoom)
+            val zoomCaptionView = view.findViewById<View>(R.id.zoom)!!
             zoomCaptionView.findViewById<TextView>(R.id.caption)!!.setText(R.string.source_settings_zoom)
             val zoomSliderValue = zoomCaptionView.findViewById<Slider>(R.id.slider)!!
             val listener2 = zoomCaptionView.findViewById<View>(R.id.slider_thumb)!!
             // The slider thumb view is passed to the adapter along with the slider itself.
             val zoomSliderAdapter = SliderAdapter(zoomSliderValue, ZoomLambda, listener2, true)
-            val zoomValue = view.findViewById<View>(R.id.zoom)
+            val zoomValue = view.findViewById<View>(R.id.zoom)!!
             val zoomSliderValueTextView = zoomValue.findViewById<TextView>(R.id.slider_value)!!
             val zoomTextAdapter = TextViewAdapter(zoomSliderValueTextView)
             // The free-space value lives under R.id.space, despite the variable name.
-            val whiteBalanceSliderValue1 = view.findViewById<View>(R.id.space)
+            val whiteBalanceSliderValue1 = view.findViewById<View>(R.id.space)!!
             val textView = whiteBalanceSliderValue1.findViewById<TextView>(R.id.value)!!
             val textViewAdapter = TextViewAdapter(textView)
             val listener3 = ViewCreatedLambda2(isFreeSpaceVisible, view)

@@ -105,7 +105,8 @@ class CameraSettingsPresenter(
 					bindSource(cameraSource)
 				}
 			})
-			// Rebinds when the source stops, so the controls show its state after stopping.
+			// Rebinds when the source reports new settings (an external camera's own state), so the
+			// controls show them.
 			addSubscription(cameraSource.registerStopCallback { bindSource(cameraSource) })
 			bindSource(cameraSource)
 			

@@ -6,3 +6,6 @@ package app.screen.master.sourcesettings
 private val selectedIndexMapper = { position: Int, selection: Int ->
     position
 }
+
+/** The camera selector's popup offset, under the name the settings observer uses. */
+val CameraSelectorLambda5 = selectedIndexMapper

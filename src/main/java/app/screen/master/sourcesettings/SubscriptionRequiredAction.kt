@@ -1,5 +1,6 @@
 package app.screen.master.sourcesettings
 
+import app.interactor.services
 import app.screen.projects.subscription.SubscriptionRequiredDialog
 
 /**
@@ -8,8 +9,11 @@ import app.screen.projects.subscription.SubscriptionRequiredDialog
 private fun CameraSettingsFragment.subscriptionRequiredAction(): () -> Unit = {
     activity?.let {
         SubscriptionRequiredDialog.show(
-            context = it,
-            platform = appEnvironment.config.platform.id
+            it,
+            viewInteractor.services.subscription.getPlan()
         )
     }
 }
+
+/** The action of a refused camera setting, under the name the settings observer uses. */
+fun ViewCreatedLambda3(fragment: CameraSettingsFragment) = fragment.subscriptionRequiredAction()

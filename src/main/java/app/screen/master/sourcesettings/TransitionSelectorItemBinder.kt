@@ -10,3 +10,6 @@ import com.recngo.release.R
 private val transitionSelectorItemBinder = { view: View, item: String ->
     view.findViewById<TextView>(R.id.title)?.setText(item)
 }
+
+/** The camera selector's popup row binder, under the name the settings observer uses. */
+val CameraSelectorLambda4: (View, String) -> Unit = { view, text -> transitionSelectorItemBinder(view, text) }

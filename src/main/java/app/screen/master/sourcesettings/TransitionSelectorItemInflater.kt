@@ -11,3 +11,6 @@ private fun transitionSelectorItemInflater(inflater: LayoutInflater) =
     { parent: ViewGroup ->
         inflater.inflate(R.layout.transition_selector_item, parent, false)
     }
+
+/** The camera selector's popup row inflater, under the name the settings observer uses. */
+fun CameraSelectorLambda3(inflater: LayoutInflater) = transitionSelectorItemInflater(inflater)

@@ -3,4 +3,4 @@ package app.screen.master.sourcesettings
 /**
  * Shows the raw integer, so a value of 5000 reads as "5000".
  */
-private val whiteBalanceLabelFormatter = { value: Int -> "$value" }
+internal val whiteBalanceLabelFormatter = { value: Int -> "$value" }

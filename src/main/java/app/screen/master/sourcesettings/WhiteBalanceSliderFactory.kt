@@ -7,18 +7,21 @@ import com.recngo.release.R
 import framework.viewmodel.adapter.control.DiscreteSliderAdapter
 
 /**
- * Each call sets the caption again and builds a new adapter on the white_balance views, starting
- * at the given value.
+ * Each call sets the caption again and builds a new adapter on the white_balance views, with the
+ * given number of steps.
  */
 private fun CameraSettingsFragment.whiteBalanceSliderFactory(view: View) =
     { value: Int ->
-        val whiteBalance = view.findViewById<View>(R.id.white_balance)
+        val whiteBalance = view.findViewById<View>(R.id.white_balance)!!
         val caption = whiteBalance.findViewById<TextView>(R.id.caption)!!
         caption.setText(R.string.source_settings_whitebalance)
         DiscreteSliderAdapter(
             slider = whiteBalance.findViewById<Slider>(R.id.slider)!!,
-            labelFormatter = whiteBalanceLabelFormatter,
-            thumb = whiteBalance.findViewById<View>(R.id.slider_thumb)!!,
-            initialValue = value
+            label = whiteBalanceLabelFormatter,
+            thumbView = whiteBalance.findViewById<View>(R.id.slider_thumb)!!,
+            steps = value
         )
     }
+
+/** The white balance slider factory, under the name the settings observer uses. */
+fun ViewCreatedLambda1(fragment: CameraSettingsFragment, view: View) = fragment.whiteBalanceSliderFactory(view)
