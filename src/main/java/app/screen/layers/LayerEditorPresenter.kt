@@ -28,11 +28,11 @@ class LayerEditorPresenter(
     layerState: MutableValue<LayerInfo?>,
     name: MutableValue<String>,
     editName: ButtonHost,
-    editNameDialog: Launcher<String, String>,
+    editNameDialog: Launcher<String, String?>,
     inTransition: ItemListControl<Transition.TransitionType.EnterType>,
     outTransition: ItemListControl<Transition.TransitionType.ExitType>,
     private val displayedItems: ItemCache<String, LayerItemInfo>,
-    private val selectedItem: Observable<LayerItemInfo>,
+    private val selectedItem: Observable<LayerItemInfo?>,
     private val moveItem: ItemMover<Int, Int>,
     addImageItem: ButtonHost,
     addTextItem: ButtonHost,
@@ -145,19 +145,19 @@ class LayerEditorPresenter(
                     items = layerUnderEditing.items.plus(
                         LayerItemInfo.LayerItemText(
                             id = "text-${System.currentTimeMillis()}",
-                            itemName = "Text",
+                            name = "Text",
                             position = LayerItemInfo.Position(0.45f, 0.45f, 0.1f, 0.1f),
                             text = LayerItemInfo.LayerText(
                                 text = "Text",
                                 color = LayerItemInfo.LayerColor(
-                                    r = 255f / 255f,
-                                    g = 255f / 255f,
-                                    b = 255f / 255f,
-                                    a = 255f / 255f
+                                    red = 255f / 255f,
+                                    green = 255f / 255f,
+                                    blue = 255f / 255f,
+                                    alpha = 255f / 255f
                                 ),
-                                size = 64,
-                                fontFamily = "serif",
-                                alignment = LayerItemInfo.LayerTextAlign.CENTER
+                                fontSize = 64,
+                                fontName = "serif",
+                                align = LayerItemInfo.LayerTextAlign.CENTER
                             )
                         )
                     )
@@ -171,13 +171,13 @@ class LayerEditorPresenter(
                     items = layerUnderEditing.items.plus(
                         LayerItemInfo.LayerItemRect(
                             id = "rect-${System.currentTimeMillis()}",
-                            itemName = "Solid Fill",
+                            name = "Solid Fill",
                             position = LayerItemInfo.Position(0.3f, 0.4f, 0.4f, 0.2f),
                             color = LayerItemInfo.LayerColor(
-                                r = 0f / 255f,
-                                g = 82f / 255f,
-                                b = 114f / 255f,
-                                a = 255f / 255f
+                                red = 0f / 255f,
+                                green = 82f / 255f,
+                                blue = 114f / 255f,
+                                alpha = 255f / 255f
                             )
                         )
                     )
@@ -237,10 +237,10 @@ class LayerEditorPresenter(
                         items = layerUnderEditing.items.plus(
                             LayerItemInfo.LayerItemImage(
                                 id = "image-${System.currentTimeMillis()}",
-                                itemName = "Image",
+                                name = "Image",
                                 position = relativePosition,
-                                aspectRatio = aspectRatio,
-                                imageUrl = it.toString()
+                                aspect = aspectRatio,
+                                uri = it.toString()
                             )
                         )
                     )
