@@ -18,7 +18,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.components.system.BaseFragment
 import app.screen.master.MasterViewModel
 import com.recngo.release.R
-import com.revenuecat.purchases.subscriberattributes.caching.a_2
+import app.screen.master.layers.transitionIconRes
+import app.screen.master.layers.transitionTitleRes
 import domain.model.LayerInfo
 import domain.model.LayerItemInfo
 import domain.model.ProjectInfo
@@ -52,7 +53,7 @@ class LayerEditorFragment :
     LayerItemEditorFragment.LayerItemHost {
 
     internal val masterViewModel by sharedViewModel<MasterViewModel>()
-    private var renderer: DefaultRenderer? = null
+    internal var renderer: DefaultRenderer? = null
     internal val analytics by inject<AnalyticsTracker>()
     var addMode = false
 
@@ -91,7 +92,7 @@ class LayerEditorFragment :
         analytics.trackScreenOpened("layer_edit")
 
 
-        val previewBg = view.findViewById<View>(R.id.preview_bg)
+        val previewBg = view.findViewById<View>(R.id.preview_bg)!!
 
         // Portrait previews use 9:16, landscape uses 16:9; any other orientation yields null and
         // clears the preview background.
@@ -116,17 +117,17 @@ class LayerEditorFragment :
                 R.layout.layer_editor_list_item,
                 { v: View, t: LayerItemInfo ->
 
-                    val text = v.findViewById<View>(R.id.text_item)
+                    val text = v.findViewById<View>(R.id.text_item)!!
                     // Views are hidden with INVISIBLE rather than GONE so every row keeps the same
                     // layout whatever its item type.
                     text.visibility = if (t is LayerItemInfo.LayerItemText) View.VISIBLE else View.INVISIBLE
-                    val image = v.findViewById<View>(R.id.image_item)
+                    val image = v.findViewById<View>(R.id.image_item)!!
                     image.visibility = if (t is LayerItemInfo.LayerItemImage) View.VISIBLE else View.INVISIBLE
-                    val rect = v.findViewById<View>(R.id.rect_item)
+                    val rect = v.findViewById<View>(R.id.rect_item)!!
                     rect.visibility = if (t is LayerItemInfo.LayerItemRect) View.VISIBLE else View.INVISIBLE
 
                     TextViewAdapter(v.findViewById<TextView>(R.id.name)).setValue(t.name)
-                    ButtonAdapter(v.findViewById<View>(R.id.delete)) {
+                    ButtonAdapter(v.findViewById<View>(R.id.delete)!!) {
                         itemTapped.emit(t.id)
                     }
                     // The binder returns no cleanup action for a row.
@@ -146,7 +147,7 @@ class LayerEditorFragment :
                 })
         )
 
-        val itemsList = view.findViewById<RecyclerView>(R.id.items_list)
+        val itemsList = view.findViewById<RecyclerView>(R.id.items_list)!!
         // The returned handle is kept so the subscription can be dropped in onDestroyView along
         // with the adapter.
         val selectedUnsubscribe = itemsAdapter.itemClicks.observe {
@@ -167,7 +168,7 @@ class LayerEditorFragment :
         val itemHelper = ReorderTouchCallback(editEnabled, resizeEvent)
         ItemTouchHelper(itemHelper).attachToRecyclerView(itemsList)
 
-        val layoutItems = view.findViewById<View>(R.id.add_item_dialog)
+        val layoutItems = view.findViewById<View>(R.id.add_item_dialog)!!
         // The click blocker is shown and hidden together with the add-item panel, so a tap outside
         // the panel closes it.
         val showLayoutItems = ViewVisibilityAdapter(layoutItems, View.GONE).apply {
@@ -177,16 +178,16 @@ class LayerEditorFragment :
 
         // The exit menu below sets its own click listener on this same view, which replaces this
         // one when the save_or_close button is present.
-        val clickBlocker = view.findViewById<View>(R.id.click_blocker)
+        val clickBlocker = view.findViewById<View>(R.id.click_blocker)!!
         clickBlocker.setOnClickListener { showLayoutItems.setVisible(false) }
 
-        val addItem = view.findViewById<View>(R.id.add_item)
+        val addItem = view.findViewById<View>(R.id.add_item)!!
         addItem.setOnClickListener { showLayoutItems.setVisible(true) }
 
         view.findViewById<View>(R.id.save_or_close)?.let {
 
-            val exitOnOutsideTap = view.findViewById<View>(R.id.click_blocker)
-            val exitOptions = view.findViewById<View>(R.id.exit)
+            val exitOnOutsideTap = view.findViewById<View>(R.id.click_blocker)!!
+            val exitOptions = view.findViewById<View>(R.id.exit)!!
             val exitDialog = ViewVisibilityAdapter(exitOptions, View.GONE).apply {
                 addDependentViews(listOf(exitOnOutsideTap))
             }
@@ -200,7 +201,7 @@ class LayerEditorFragment :
         }
 
         // Bound to the view lifecycle so project updates stop reaching views after onDestroyView.
-        masterViewModel.activeProjectObservable.observe(viewLifecycleOwner, layerEditorPresenter(
+        masterViewModel.activeProjectObservable.observe(viewLifecycleOwner, LayerEditorPresenterBinder(
             this,
             view,
             showLayoutItems,
@@ -209,10 +210,10 @@ class LayerEditorFragment :
 
         selectedItem.observe(::itemSelected)
 
-        EditorFrame(view.findViewById<FrameLayout>(R.id.item_editor_frame),
-                view.findViewById<View>(R.id.item_editor_frame_outline),
-                view.findViewById<View>(R.id.item_editor_frame_move),
-                view.findViewById<View>(R.id.item_editor_frame_resize),
+        EditorFrame(view.findViewById<FrameLayout>(R.id.item_editor_frame)!!,
+                view.findViewById<View>(R.id.item_editor_frame_outline)!!,
+                view.findViewById<View>(R.id.item_editor_frame_move)!!,
+                view.findViewById<View>(R.id.item_editor_frame_resize)!!,
                 layerItems, selectedItem)
     }
 
@@ -254,24 +255,24 @@ class LayerEditorFragment :
         selectedItem.value = null
     }
 
-    override fun selectedItemSource(): ObservableValue<LayerItemInfo?> = selectedItem
+    override val itemState: ObservableValue<LayerItemInfo?> get() = selectedItem
 
     interface LayerEditorHost {
         fun onLayerSelected(id: String?)
     }
 
-    private val itemTapped = DataModels.TypedEvent<String>()
-    private val editEnabled = DataModels.Value(false)
-    private val resizeEvent = DataModels.DoubleTypedEvent<Int, Int>()
+    internal val itemTapped = DataModels.TypedEvent<String>()
+    internal val editEnabled = DataModels.Value(false)
+    internal val resizeEvent = DataModels.DoubleTypedEvent<Int, Int>()
 
-    private val layerItems = MovableCacheList<LayerItemInfo> { id }
-    private val selectedItem = DataModels.Value<LayerItemInfo?>(null)
+    internal val layerItems = MovableCacheList<String, LayerItemInfo> { it.id }
+    internal val selectedItem = DataModels.Value<LayerItemInfo?>(null)
 
-    private val editNameDialog: InputDialogAdapter<LayerEditorFragment, String, String> = InputDialogAdapter(
+    internal val editNameDialog: InputDialogAdapter<LayerEditorFragment, String, String?> = InputDialogAdapter(
             this@LayerEditorFragment,
             { layout: View, value: String? ->
-                layout.findViewById<TextView>(R.id.title).setText(R.string.layer_editor_layer_name)
-                EditTextAdapter(layout.findViewById<EditText>(R.id.input)).apply {
+                layout.findViewById<TextView>(R.id.title)!!.setText(R.string.layer_editor_layer_name)
+                EditTextAdapter(layout.findViewById<EditText>(R.id.input)!!).apply {
                     this.value = value }
             },
             { getString(R.string.layer_editor_dialog_save) },
@@ -280,24 +281,23 @@ class LayerEditorFragment :
         if (retVal != null && isOK) retVal else null
     }
 
-    fun <T : Transition.Type> transitionSpinner(view: Spinner): SpinnerAdapter<T, View> {
+    fun <T : Transition.TransitionType> transitionSpinner(view: Spinner): SpinnerAdapter<T?, View> {
         val inflater = LayoutInflater.from(view.context)
         return SpinnerAdapter(
             view,
             { parent: ViewGroup ->
                 inflater.inflate(R.layout.layer_editor_transition_selection, parent, false)
             },
-            { itemView: View, item: T ->
-                itemView.findViewById<TextView>(R.id.title).text = view.context.getString(a_2.H(item))
+            { itemView: View, item: T? ->
+                itemView.findViewById<TextView>(R.id.title)!!.text = view.context.getString(transitionTitleRes(item))
                 // A missing icon falls back to resource 0, which clears the image.
-                itemView.findViewById<ImageView>(R.id.icon).setImageResource(a_2.u(item) ?: 0)
+                itemView.findViewById<ImageView>(R.id.icon)!!.setImageResource(transitionIconRes(item) ?: 0)
             },
             { parent: ViewGroup ->
                 inflater.inflate(R.layout.transition_selector_item, parent, false)
             },
-            null,
-            null,
-            { index: Int, itemHeight: Int ->
+            defaultValue = null,
+            popupOffset = { index: Int, itemHeight: Int ->
                 -index * itemHeight - view.resources.getDimensionPixelSize(R.dimen.spinner_dropdown_margin)
             }
         )
@@ -318,7 +318,7 @@ class LayerEditorFragment :
     }
 
     companion object {
-        fun newInstance(argument: String): Fragment {
+        fun newInstance(argument: String?): Fragment {
             // The static type of ArgumentFragment is used so setArgument is reachable before the
             // fragment is returned.
             val fragment: ArgumentFragment<String> = LayerEditorFragment()

@@ -52,9 +52,9 @@ class LayerEditorPresenterBinder(
             layerInfo = LayerInfo(
                     LayerIdGenerator.generate(project.layers),
                     fragment.fragmentInteractor().strings.get(R.string.layer_editor_new_title),
-                    foreground = false,
-                    enter = Transition.Enter(Transition.TransitionType.EnterEffectC, 1500),
-                    exit = Transition.Exit(Transition.TransitionType.ExitEffectD, 1500)
+                    isLocked = false,
+                    enter = Transition.Enter(Transition.TransitionType.FadeIn, 1500),
+                    exit = Transition.Exit(Transition.TransitionType.FadeOut, 1500)
             )
             // The copy with the new layer appended goes only to HostSaveAction. The renderer and
             // presenter receive the unchanged project.
@@ -67,32 +67,32 @@ class LayerEditorPresenterBinder(
                 context = view.context,
                 interactor = fragment.fragmentInteractor(),
                 project = project,
-                layer = layerInfo,
-                previewController = PreviewSurfaceController(
-                        view.findViewById(R.id.preview),
+                info = layerInfo,
+                layerState = PreviewSurfaceController(
+                        view.findViewById(R.id.preview)!!,
                         layerRenderer,
                         fragment.renderer!!
                 ),
-                titleText = TextViewAdapter(view.findViewById(R.id.title)),
-                titleButton = ButtonAdapter(view.findViewById(R.id.title)),
+                name = TextViewAdapter(view.findViewById(R.id.title)),
+                editName = ButtonAdapter(view.findViewById(R.id.title)!!),
                 editNameDialog = fragment.editNameDialog,
 
-                inTransitionSpinner = fragment.createTransitionSpinner(view.findViewById(R.id.in_transition)),
-                outTransitionSpinner = fragment.createTransitionSpinner(view.findViewById(R.id.out_transition)),
-                layerItems = fragment.layerItems,
-                selection = fragment.selectedItem,
-                resizeEvent = fragment.resizeEvent,
-                addImage = ButtonAdapter(view.findViewById<View>(R.id.add_image_item), AddImageItemAction(addItem)),
-                addText = ButtonAdapter(view.findViewById<View>(R.id.add_text_item), AddTextItemAction(addItem)),
-                addRect = ButtonAdapter(view.findViewById<View>(R.id.add_rect_item), AddRectItemAction(addItem)),
-                photoRequest = fragment.selectPhotoRequest,
-                edit = ButtonAdapter(view.findViewById(R.id.edit)),
-                finish = ButtonAdapter(view.findViewById(R.id.finish_editing)),
-                editEnabled = fragment.editEnabled,
-                itemTapped = fragment.itemTapped,
+                inTransition = fragment.transitionSpinner(view.findViewById(R.id.in_transition)!!),
+                outTransition = fragment.transitionSpinner(view.findViewById(R.id.out_transition)!!),
+                displayedItems = fragment.layerItems,
+                selectedItem = fragment.selectedItem,
+                moveItem = fragment.resizeEvent,
+                addImageItem = ButtonAdapter(view.findViewById<View>(R.id.add_image_item)!!, clickAction = hideAddItem(addItem)),
+                addTextItem = ButtonAdapter(view.findViewById<View>(R.id.add_text_item)!!, clickAction = hideAddItem(addItem)),
+                addRectItem = ButtonAdapter(view.findViewById<View>(R.id.add_rect_item)!!, clickAction = hideAddItem(addItem)),
+                pickImage = fragment.photoSelector,
+                edit = ButtonAdapter(view.findViewById(R.id.edit)!!),
+                finishEditing = ButtonAdapter(view.findViewById(R.id.finish_editing)!!),
+                editState = fragment.editEnabled,
+                delete = fragment.itemTapped,
                 save = view.findViewById<View?>(R.id.save)?.let(::ButtonAdapter),
                 close = view.findViewById<View?>(R.id.close)?.let(::ButtonAdapter),
-                hostSave = HostSaveAction(host, projectInfo, fragment)
+                onSave = mapTransition(host, projectInfo, fragment)
         ))
     }
 }
