@@ -168,8 +168,15 @@ class LayerRenderer(
         }
     }
 
-    private companion object {
+    companion object {
         /** Bitmaps are uploaded top row first; GL textures start at the bottom. */
-        val FLIP_Y = floatArrayOf(1f, 0f, 0f, 0f, 0f, -1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 1f, 0f, 1f)
+        private val FLIP_Y = floatArrayOf(1f, 0f, 0f, 0f, 0f, -1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 1f, 0f, 1f)
+
+        /** Turns a text item's font id into the typeface its text is drawn with. */
+        val fontResolver = FontResolver
+    }
+
+    object FontResolver {
+        fun resolve(context: Context, fontName: String?): Typeface = Typeface.create(fontName, Typeface.NORMAL)
     }
 }

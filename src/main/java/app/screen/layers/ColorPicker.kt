@@ -78,9 +78,9 @@ class ColorPicker<F> : BaseDialog<ColorPicker.Arguments<F>>() where F: Fragment 
     override fun onCancel(dialog: DialogInterface) {
         notifyResult(picker.color, false)
     }
-    class Adapter<F>(val fragment: F) : Launcher where F: Fragment, F: AdapterProvider {
+    class Adapter<F>(val fragment: F) : Launcher<Int?, Int> where F: Fragment, F: AdapterProvider {
         val event = TypedEvent<Int>()
-        override fun onResult(input: Any?) {
+        override fun launch(input: Int?) {
             // A null input opens the picker at its default color.
             val initial = input as Int?
 

@@ -16,9 +16,9 @@ class DialogResultListener(val owner : DialogFragment, val kind : Int) : DialogI
 		when (kind)
 		{
 			// Notifies with the picker's current colour and false.
-			0 -> (owner as ColorPicker).notifyResult((owner as ColorPicker).picker.color, false)
+			0 -> (owner as ColorPicker<*>).notifyResult((owner as ColorPicker<*>).picker.color, false)
 			1 -> (owner as SubscriptionRequiredDialog).dismissAndNotify(true)
-			else -> (owner as ConfirmationDialog).deliverResult(false)
+			else -> (owner as ConfirmationDialog<*>).deliverResult(false)
 		}
 	}
 }

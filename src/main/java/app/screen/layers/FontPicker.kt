@@ -28,18 +28,18 @@ class FontPicker<F: Fragment>: BaseDialog<FontPicker.Arguments<F>>() {
         val adapter: Adapter<*>
     }
 
-    class Adapter<F>(private val fragment: F): Launcher where F: Fragment, F: AdapterProvider {
+    class Adapter<F>(private val fragment: F): Launcher<String?, String> where F: Fragment, F: AdapterProvider {
         private val event = TypedEvent<String>()
-        override fun request(value: Any?) {
+        override fun launch(value: String?) {
             FontPicker<F>().apply {
                 // The callback works on the target it is handed, not the captured fragment, so the
                 // result reaches whatever instance of that fragment type is found when the dialog
                 // closes.
-                args = Arguments(fragment.javaClass, value as String) { target, selected, complete ->
+                setArgs(Arguments(fragment.javaClass, value as String) { target, selected, complete ->
                     if(complete)
                         // Cancelled picks arrive with complete false and are never emitted.
                         target.adapter.event.emit(selected)
-                }
+                })
             }.also {
                 BaseDialog.showHelper.showIfAbsent(it, fragment.childFragmentManager)
             }
@@ -71,7 +71,7 @@ class FontPicker<F: Fragment>: BaseDialog<FontPicker.Arguments<F>>() {
     /**
      * Null until onCreateDialog runs; a null value means no callback is made.
      */
-    private var spinnerAdapter: SpinnerAdapter<String, View>? = null
+    private var spinnerAdapter: SpinnerAdapter<String?, View>? = null
 
     override fun onCancel(dialog: DialogInterface) =
             notifyCallback(spinnerAdapter?.value, false)
@@ -82,9 +82,9 @@ class FontPicker<F: Fragment>: BaseDialog<FontPicker.Arguments<F>>() {
         val view = LayoutInflater.from(attachedContext)
                 .inflate(R.layout.layer_editor_font_picker, null, false)
 
-        val spinner = view.findViewById<Spinner>(R.id.spinner)
+        val spinner = view.findViewById<Spinner>(R.id.spinner)!!
         val inflater = LayoutInflater.from(spinner.context)
-        spinnerAdapter = SpinnerAdapter<String, View>(
+        spinnerAdapter = SpinnerAdapter<String?, View>(
                 spinner,
                 { parent -> inflater.inflate(R.layout.layer_editor_font_selection, parent, false) },
                 { itemView, item ->
@@ -92,13 +92,12 @@ class FontPicker<F: Fragment>: BaseDialog<FontPicker.Arguments<F>>() {
                     itemView.findViewById<TextView>(R.id.title)?.typeface = LayerRenderer.fontResolver.resolve(spinner.context, item)
                 },
                 { parent -> inflater.inflate(R.layout.layer_editor_font_selector_item, parent, false) },
-                null,
-                null,
-                { width, height ->
+                defaultValue = null,
+                popupOffset = { width, height ->
                     -width * height - spinner.resources.getDimensionPixelSize(R.dimen.spinner_dropdown_margin)
                 }
         ).also {
-            it.items = fonts.map{ pair -> pair.first }
+            it.setItems(fonts.map{ pair -> pair.first })
             // The spinner value is always one of the listed ids.
             if(args.initial in fontNames)
                 it.value = args.initial
@@ -106,12 +105,17 @@ class FontPicker<F: Fragment>: BaseDialog<FontPicker.Arguments<F>>() {
                 it.value = fonts.first().first
         }
 
-        builder.g(view)
-        builder.e(R.string.dialog_ok, DialogInterface.OnClickListener { _, _ -> notifyCallback(spinnerAdapter?.value, true) })
-        builder.c(R.string.dialog_cancel, DialogInterface.OnClickListener { _, _ -> notifyCallback(spinnerAdapter?.value, false) })
+        builder.setView(view)
+        builder.setPositiveButton(R.string.dialog_ok, DialogInterface.OnClickListener { _, _ -> notifyCallback(spinnerAdapter?.value, true) })
+        builder.setNegativeButton(R.string.dialog_cancel, DialogInterface.OnClickListener { _, _ -> notifyCallback(spinnerAdapter?.value, false) })
 
-        return builder.a()
+        return builder.create()
     }
+
+    /** The spinner's adapter and the result call, under the names the OK button's listener uses. */
+    val fontAdapter get() = spinnerAdapter
+
+    fun selectFont(selected: String?, complete: Boolean) = notifyCallback(selected, complete)
 
     private fun notifyCallback(selected: String?, complete: Boolean) {
         // The callback is skipped if no fragment of args.type is found or nothing is selected.
@@ -120,6 +124,6 @@ class FontPicker<F: Fragment>: BaseDialog<FontPicker.Arguments<F>>() {
                 args.callback?.invoke(target, selected, complete)
             }
         }
-        n0()
+        dismiss()
     }
 }

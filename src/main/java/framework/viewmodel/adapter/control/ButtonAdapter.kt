@@ -26,6 +26,11 @@ class ButtonAdapter(
         }
     }
 
+    companion object {
+        /** A click on the adapter's view, as its own click listener handles it. */
+        fun onViewClicked(adapter: ButtonAdapter) = adapter.onClick()
+    }
+
     override fun observe(update: () -> Unit): () -> Unit {
         observers.add(update)
         // The returned function removes this exact lambda; adding the same lambda twice needs two

@@ -1,0 +1,23 @@
+package app.screen.layers
+
+import androidx.fragment.app.FragmentManager
+import framework.viewmodel.adapter.control.SpinnerAdapter
+import framework.viewmodel.adapter.dialog.BaseDialog
+
+/** The dialog's arguments, under the names the pickers use; set ones are kept in its bundle. */
+internal fun <T : Any> BaseDialog<T>.getArgs(): T = args
+
+internal fun <T : Any> BaseDialog<T>.setArgs(args: T) {
+    withArgs(args)
+}
+
+internal fun BaseDialog<*>.getAttachedContext() = attachedContext
+
+/** BaseDialog.show, under the name the font picker calls it. */
+internal val BaseDialog.Companion.showHelper: BaseDialog.Companion get() = this
+
+internal fun BaseDialog.Companion.showIfAbsent(dialog: BaseDialog<*>, fragmentManager: FragmentManager) =
+    show(dialog, fragmentManager)
+
+/** The spinner's current value, under the name the font picker's OK listener reads. */
+internal val SpinnerAdapter<*, *>.selected get() = value
