@@ -66,6 +66,9 @@ class FontPicker<F: Fragment>: BaseDialog<FontPicker.Arguments<F>>() {
         ).sortedWith(PairFirstComparator())
 
         private val fontNames = fonts.toMap()
+
+        /** Display names by font id, as the item editor shows the chosen font. */
+        val fontDisplayNames: Map<String, String> get() = fontNames
     }
 
     /**

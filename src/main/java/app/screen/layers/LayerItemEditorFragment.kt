@@ -28,7 +28,7 @@ import framework.viewmodel.adapter.text.TextViewAdapter
  * Builds the property editor for one layer item, adding rows whose set depends on the item kind,
  * and hands them to a presenter.
  */
-class LayerItemEditorFragment : BaseFragment(R.layout.layer_editor_item_editor_fragment),
+class LayerItemEditorFragment : BaseFragment<Unit>(R.layout.layer_editor_item_editor_fragment),
                                 ColorPicker.AdapterProvider, FontPicker.AdapterProvider
 {
 	// Implemented by the parent fragment or, failing that, the activity; the editor cannot run
@@ -37,7 +37,7 @@ class LayerItemEditorFragment : BaseFragment(R.layout.layer_editor_item_editor_f
 	{
 		// When null, no presenter is created and the rows stay unbound.
 		val projectInfo : ProjectInfo?
-		val itemState : ObservableValue<LayerItemInfo>
+		val itemState : ObservableValue<LayerItemInfo?>
 
 		fun itemEditorClosed()
 	}
@@ -47,13 +47,14 @@ class LayerItemEditorFragment : BaseFragment(R.layout.layer_editor_item_editor_f
 	private val fontPickerHost = FontPicker.Adapter(this)
 	// Dialog for editing one property as text; yields the entered string only when the user
 	// confirmed and a value exists, otherwise null.
-	private val editPropertyDialog = InputDialogAdapter<LayerItemEditorFragment, LayerItemEditorPresenter.PropertyEdit, String>(
+	private val editPropertyDialog: InputDialogAdapter<LayerItemEditorFragment, LayerItemEditorPresenter.PropertyEdit, String?> = InputDialogAdapter(
+	this,
 	{
 		layout, property ->
-		layout.findViewById<TextView>(R.id.title).text = property.title
+		layout.findViewById<TextView>(R.id.title)!!.text = property.title
 		// A property without a unit shows an empty unit label.
-		layout.findViewById<TextView>(R.id.unit).text = property.unit ?: ""
-		EditTextAdapter(layout.findViewById<EditText>(R.id.input)).apply { value = property.initialValue }
+		layout.findViewById<TextView>(R.id.unit)!!.text = property.unit ?: ""
+		EditTextAdapter(layout.findViewById<EditText>(R.id.input)!!).apply { value = property.initialValue }
 	},
 	{ this.getString(R.string.layer_editor_dialog_save) },
 	{ this.getString(R.string.layer_editor_dialog_cancel) },
@@ -66,7 +67,7 @@ class LayerItemEditorFragment : BaseFragment(R.layout.layer_editor_item_editor_f
 		// The parent fragment is checked before the activity, so a nested host takes precedence.
 		val host = parentFragment as? LayerItemHost ?: activity as? LayerItemHost
 		           ?: throw IllegalStateException("Neither parent fragment, nor parent activity is a layer item editor host.")
-		val properties = view.findViewById<ViewGroup>(R.id.item_properties)
+		val properties = view.findViewById<ViewGroup>(R.id.item_properties)!!
 		// The item kind is read once here; rows are not rebuilt if the item later changes kind.
 		val isTextItem = host.itemState.value is LayerItemInfo.LayerItemText
 
@@ -79,18 +80,18 @@ class LayerItemEditorFragment : BaseFragment(R.layout.layer_editor_item_editor_f
 		val textAlignment = if (isTextItem)
 		{
 			val alignRow = LayoutInflater.from(properties.context).inflate(R.layout.layer_editor_item_property_alignment, properties, false)
-			alignRow.findViewById<TextView>(R.id.title).setText(R.string.layer_editor_text_align)
+			alignRow.findViewById<TextView>(R.id.title)!!.setText(R.string.layer_editor_text_align)
 			properties.addView(alignRow)
 			// The list order matches the left, center and right buttons in the alignment row, and
 			// it sets the slider's order.
 			val textAlignValues = listOf<Pair<LayerItemInfo.LayerTextAlign, View>>(
-					LayerItemInfo.LayerTextAlign.LEFT to alignRow.findViewById(R.id.left),
-					LayerItemInfo.LayerTextAlign.CENTER to alignRow.findViewById(R.id.center),
-					LayerItemInfo.LayerTextAlign.RIGHT to alignRow.findViewById(R.id.right))
-			HorizontalSelectorSlider(alignRow.findViewById(R.id.slider),
+					LayerItemInfo.LayerTextAlign.LEFT to alignRow.findViewById(R.id.left)!!,
+					LayerItemInfo.LayerTextAlign.CENTER to alignRow.findViewById(R.id.center)!!,
+					LayerItemInfo.LayerTextAlign.RIGHT to alignRow.findViewById(R.id.right)!!)
+			HorizontalSelectorSlider(alignRow.findViewById(R.id.slider)!!,
 			                         textAlignValues,
-			                         alignRow.findViewById(R.id.selector),
-			                         listOf(alignRow.findViewById(R.id.separator1), alignRow.findViewById<View>(R.id.separator2)))
+			                         alignRow.findViewById(R.id.selector)!!,
+			                         listOf(alignRow.findViewById(R.id.separator1)!!, alignRow.findViewById<View>(R.id.separator2)!!))
 		}
 		else
 		{
@@ -117,27 +118,27 @@ class LayerItemEditorFragment : BaseFragment(R.layout.layer_editor_item_editor_f
 		host.projectInfo.let { info ->
 			if (info != null) {
 				presenters += LayerItemEditorPresenter(interactor = interactor(),
-										   itemState = host.itemState,
-										   projectWidth = info.videoWidth,
-										   projectHeight = info.videoHeight,
-										   layerNameValue = layerNameValue,
-										   boundsLeftValue = boundsLeftValue,
-										   boundsTopValue = boundsTopValue,
-										   boundsWidthValue = boundsWidthValue,
-										   boundsHeightValue = boundsHeightValue,
-										   textColor = textColor,
-										   textValue = textValue,
-										   textSize = textSize,
-										   fontFamily = fontFamily,
-										   textAlignment = textAlignment,
-										   rectColor = rectColor,
-										   inputDialog = editPropertyDialog,
-										   fontPickerHost = fontPickerHost,
-										   colorPickerHost = colorPickerHost)
+										   itemData = host.itemState,
+										   canvasWidth = info.videoWidth,
+										   canvasHeight = info.videoHeight,
+										   nameField = layerNameValue,
+										   leftField = boundsLeftValue,
+										   topField = boundsTopValue,
+										   widthField = boundsWidthValue,
+										   heightField = boundsHeightValue,
+										   textColorField = textColor,
+										   textField = textValue,
+										   textSizeField = textSize,
+										   fontFaceField = fontFamily,
+										   textAlignField = textAlignment,
+										   rectColorField = rectColor,
+										   propertyEditor = editPropertyDialog,
+										   fontPicker = fontPickerHost,
+										   colorPicker = colorPickerHost)
 			}
 		}
 		// Back stays available even when no presenter was created.
-		ButtonAdapter(view.findViewById<View>(R.id.back)) { host.itemEditorClosed() }
+		ButtonAdapter(view.findViewById<View>(R.id.back)!!) { host.itemEditorClosed() }
 	}
 
 	// Adds a colour row, with an optional separator after it; the whole row is clickable.
@@ -145,7 +146,7 @@ class LayerItemEditorFragment : BaseFragment(R.layout.layer_editor_item_editor_f
 	{
 		val inflater = LayoutInflater.from(properties.context)
 		val layout = inflater.inflate(R.layout.layer_editor_item_property_color, properties, false)
-		layout.findViewById<TextView>(R.id.title).setText(titleResource)
+		layout.findViewById<TextView>(R.id.title)!!.setText(titleResource)
 		properties.addView(layout)
 		if (hasSeparator)
 		{
@@ -153,24 +154,24 @@ class LayerItemEditorFragment : BaseFragment(R.layout.layer_editor_item_editor_f
 			inflater.inflate(R.layout.layer_editor_item_separator, properties, true)
 		}
 		return LayerItemEditorPresenter.EditorField(getString(titleResource),
-		                                            ColorImageAdapter<LayerItemEditorFragment>(layout.findViewById(R.id.color)),
+		                                            ColorImageAdapter(layout.findViewById(R.id.color)!!),
 		                                            ButtonAdapter(layout))
 	}
 
 	// Adds a text row from the given layout, which must contain title and value views.
-	private fun createTextProperty(properties : ViewGroup, resource : Int, titleResource : Int, hasSeparator : Boolean) : LayerItemEditorPresenter.EditorField<String>
+	private fun createTextProperty(properties : ViewGroup, resource : Int, titleResource : Int, hasSeparator : Boolean) : LayerItemEditorPresenter.EditorField<String?>
 	{
 		val inflater = LayoutInflater.from(properties.context)
 		val layout = inflater.inflate(resource, properties, false)
-		layout.findViewById<TextView>(R.id.title).setText(titleResource)
+		layout.findViewById<TextView>(R.id.title)!!.setText(titleResource)
 		properties.addView(layout)
 		if (hasSeparator)
 		{
 			inflater.inflate(R.layout.layer_editor_item_separator, properties, true)
 		}
 		return LayerItemEditorPresenter.EditorField(getString(titleResource),
-		                                            TextViewAdapter<LayerItemEditorFragment>(layout.findViewById(R.id.value)),
-		                                            ButtonAdapter<LayerItemEditorFragment>(layout))
+		                                            TextViewAdapter(layout.findViewById(R.id.value)),
+		                                            ButtonAdapter(layout))
 	}
 
 	// Adds a section heading with no separator.
@@ -178,10 +179,10 @@ class LayerItemEditorFragment : BaseFragment(R.layout.layer_editor_item_editor_f
 	{
 		val inflater = LayoutInflater.from(properties.context)
 		val layout = inflater.inflate(R.layout.layer_editor_item_property_section_title, properties, false)
-		layout.findViewById<TextView>(R.id.title).setText(resource)
+		layout.findViewById<TextView>(R.id.title)!!.setText(resource)
 		properties.addView(layout)
 	}
 
-	override fun getColorPickerHost() = colorPickerHost
-	override fun getFontPickerHost() = fontPickerHost
+	override fun adapter() = colorPickerHost
+	override val adapter get() = fontPickerHost
 }

@@ -1,6 +1,8 @@
 package app.screen.layers
 
 import androidx.fragment.app.FragmentManager
+import app.interactor.AppInteractor
+import app.interactor.BaseInteractor
 import framework.viewmodel.adapter.control.SpinnerAdapter
 import framework.viewmodel.adapter.dialog.BaseDialog
 
@@ -21,3 +23,8 @@ internal fun BaseDialog.Companion.showIfAbsent(dialog: BaseDialog<*>, fragmentMa
 
 /** The spinner's current value, under the name the font picker's OK listener reads. */
 internal val SpinnerAdapter<*, *>.selected get() = value
+
+/** The screen's string lookup, under the names the item editor presenter uses. */
+internal val BaseInteractor.stringProvider: AppInteractor.Navigator get() = navigator
+
+internal fun AppInteractor.strings(): AppInteractor.Navigator = navigator

@@ -28,9 +28,9 @@ class LayerItemEditorPresenter(
         val textField: EditorField<String?>?,
         val textSizeField: EditorField<String?>?,
         val fontFaceField: EditorField<String?>?,
-        val textAlignField: ValueControl<LayerItemInfo.LayerTextAlign>?,
+        val textAlignField: ValueControl<LayerItemInfo.LayerTextAlign?>?,
         val rectColorField: EditorField<Int>?,
-        val propertyEditor: Launcher<PropertyEdit, String>,
+        val propertyEditor: Launcher<PropertyEdit, String?>,
         val fontPicker: Launcher<String?, String>,
         val colorPicker: Launcher<Int?, Int>) : BasePresenter() {
     val pxUnit: String
@@ -84,20 +84,20 @@ class LayerItemEditorPresenter(
         // One dialog adapter serves name, position, size and text edits; whichever edit ran last
         // decides what the result does. Clearing after the call means a result with no pending
         // edit is dropped.
-        addDisposable((propertyEditor as InputDialogAdapter).resultEvent.observe { result ->
+        addDisposable(propertyEditor.observe { result ->
             onNameChosen?.invoke(result)
             onNameChosen = null
         })
 
         // The color picker is shared by rect and text color edits, so the pending callback picks
         // the target; it runs at most once per launch.
-        addDisposable((colorPicker as ColorPicker.Adapter).result.observe { color ->
+        addDisposable(colorPicker.observe { color ->
             onColorChosen?.invoke(color)
             onColorChosen = null
         })
 
         // Font results are applied once to the edit that launched the picker and then dropped.
-        addDisposable((fontPicker as FontPicker.Adapter).result.observe { font: String ->
+        addDisposable(fontPicker.observe { font: String ->
             onFontChosen?.invoke(font)
             onFontChosen = null
         })
