@@ -4,6 +4,7 @@ import BackendServer
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaFormat
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -27,6 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import java.util.concurrent.TimeUnit
 
 /** The studio as a user reaches it: a first start through BootstrapActivity, then its views. */
@@ -66,6 +69,11 @@ class StudioTest {
     /** Launcher start with the host's camera; returns the activity the start lands on. */
     private fun start(): MasterActivity {
         HostCamera.install()
+        // The host's MediaExtractor knows no media: the demo clip gets one video track.
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val clip = DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/${R.raw.videoplayback}"))
+        val format = MediaFormat.createVideoFormat("video/avc", 640, 360).apply { setLong(MediaFormat.KEY_DURATION, 1_000_000) }
+        ShadowMediaExtractor.addTrack(clip, format, ByteArray(0))
         ShadowChoreographer.setPaused(true)
         val boot = Robolectric.buildActivity(BootstrapActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         var next: Intent? = null
@@ -73,6 +81,8 @@ class StudioTest {
         assertEquals("app.screen.master.MasterActivity\$Portrait", next!!.component!!.className)
         val studio = Robolectric.buildActivity(MasterActivity.Portrait::class.java, next).setup().get()
         settle { studio.masterViewModel.activeProject.value != null }
+        // The app's buttons drop clicks within their first second of uptime (ClickGate).
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         return studio
     }
 
@@ -88,6 +98,44 @@ class StudioTest {
         val project = studio.masterViewModel.activeProject.value!!
         assertEquals("project-quickstart" to "DEMO project", project.id to project.name)
         assertTrue(settle { project.sources.all { item(studio, it.name) != null } })
+    }
+
+    @Test
+    fun addedLocalVideoBecomesTheCurrentSourceWhenSelected() {
+        val studio = start()
+        val list = studio.findViewById<RecyclerView>(R.id.list)!!
+        settle { list.childCount == 3 }
+        list.getChildAt(2).performClick()
+        settle { studio.findViewById<View>(R.id.local_video) != null }
+        studio.findViewById<View>(R.id.local_video)!!.performClick()
+        val pick = generateSequence { shadowOf(studio).nextStartedActivity }
+            .first { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+        val video = "android.resource://${studio.packageName}/${R.raw.videoplayback}"
+        shadowOf(studio).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse(video)))
+        val added = { studio.masterViewModel.activeProject.value!!.sources.firstOrNull { it.id.startsWith("local-video-") } }
+        assertTrue(settle { added() != null && item(studio, added()!!.name) != null })
+        item(studio, added()!!.name)!!.performClick()
+        assertTrue(settle { studio.masterViewModel.sourceSwitchAction.value?.to?.id == added()!!.id })
+    }
+
+    @Test
+    fun sourceIsRenamedAndDeletedFromItsSettings() {
+        val studio = start()
+        val video = studio.masterViewModel.activeProject.value!!.sources.first { it.id.startsWith("demo-video") }
+        settle { item(studio, video.name) != null }
+        item(studio, video.name)!!.findViewById<View>(R.id.options)!!.performClick()
+        settle { studio.findViewById<View>(R.id.edit_image) != null }
+        studio.findViewById<View>(R.id.edit_image)!!.performClick()
+        settle { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.input) != null }
+        val rename = ShadowDialog.getLatestDialog() as AlertDialog
+        rename.findViewById<EditText>(R.id.input)!!.setText("Clip")
+        rename.getButton(AlertDialog.BUTTON_POSITIVE)!!.performClick()
+        val stored = { studio.masterViewModel.activeProject.value!!.sources.firstOrNull { it.id == video.id } }
+        assertTrue(settle { stored()?.name == "Clip" })
+        studio.findViewById<View>(R.id.delete)!!.performClick()
+        settle { ShadowDialog.getLatestDialog() !== rename }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)!!.performClick()
+        assertTrue(settle { stored() == null })
     }
 
     @Test
