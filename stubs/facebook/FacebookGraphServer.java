@@ -14,8 +14,12 @@
 //
 // Tests: FacebookGraphServer graph = FacebookGraphServer.start(); graph.signIn(); ... graph.stop();
 
+import android.content.Intent;
+
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
+import com.facebook.login.LoginClient;
+import com.facebook.login.LoginFragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,6 +86,14 @@ public class FacebookGraphServer {
         AccessToken.setCurrentAccessToken(new AccessToken(USER_TOKEN, FacebookSdk.getApplicationId(), USER_ID,
                 Arrays.asList("publish_video", "pages_manage_posts", "pages_read_engagement", "publish_to_groups"),
                 null, null, null, null, null, null));
+    }
+
+    /** What Facebook's login dialog returns for the SDK's login intent: the signed-in user's access token. */
+    public Intent loginResult(Intent loginIntent) {
+        LoginClient.Request request = loginIntent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        AccessToken token = new AccessToken(USER_TOKEN, FacebookSdk.getApplicationId(), USER_ID,
+                request.getPermissions(), null, null, null, null, null, null);
+        return new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token));
     }
 
     /** One Graph call, answered when the SDK asks for the response. */

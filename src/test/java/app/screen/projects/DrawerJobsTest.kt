@@ -1,20 +1,26 @@
 package app.screen.projects
 
+import FacebookGraphServer
+import android.app.Activity
 import android.view.View
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import app.screen.projects.ProjectsScreen.backend
 import app.screen.projects.ProjectsScreen.drawer
 import app.screen.projects.ProjectsScreen.loggedIn
+import app.screen.projects.ProjectsScreen.menuItemVisible
 import app.screen.projects.ProjectsScreen.open
 import app.screen.projects.ProjectsScreen.prefs
 import app.screen.projects.ProjectsScreen.screenTexts
 import app.screen.projects.ProjectsScreen.settle
 import app.screen.projects.ProjectsScreen.string
+import com.facebook.AccessToken
+import com.facebook.FacebookActivity
 import com.recngo.release.R
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -22,9 +28,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Drawer jobs of the projects screen: developer mode shown in About, and the version check. */
+/** Drawer jobs of the projects screen: developer mode shown in About, the version check, Facebook login and logout. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerJobsTest {
     companion object {
@@ -61,5 +68,26 @@ class DrawerJobsTest {
         open()
 
         assertTrue(screenTexts().toString(), settle { string(R.string.force_update_title) in screenTexts() })
+    }
+
+    @Test
+    fun facebookLoginFromTheDrawerSwapsItsItemsAndLogoutSwapsThemBack() {
+        val graph = FacebookGraphServer.start()
+        try {
+            val screen = open()
+            drawer(screen, R.id.login_facebook)
+            val login = shadowOf(screen).nextStartedActivityForResult
+            assertEquals(FacebookActivity::class.java.name, login.intent.component!!.className)
+
+            shadowOf(screen).receiveResult(login.intent, Activity.RESULT_OK, graph.loginResult(login.intent))
+
+            assertTrue(settle { menuItemVisible(screen, R.id.logout_facebook) && !menuItemVisible(screen, R.id.login_facebook) })
+            assertEquals(FacebookGraphServer.USER_TOKEN, AccessToken.getCurrentAccessToken()!!.token)
+            drawer(screen, R.id.logout_facebook)
+            assertTrue(settle { menuItemVisible(screen, R.id.login_facebook) && !menuItemVisible(screen, R.id.logout_facebook) })
+            assertNull(AccessToken.getCurrentAccessToken())
+        } finally {
+            graph.stop()
+        }
     }
 }
