@@ -14,18 +14,15 @@
 //
 // Tests: FacebookGraphServer graph = FacebookGraphServer.start(); graph.signIn(); ... graph.stop();
 
-import android.content.Intent;
-
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
-import com.facebook.login.LoginClient;
-import com.facebook.login.LoginFragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -38,6 +35,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 public class FacebookGraphServer {
     public static final String USER_ID = "100000000000001";
@@ -88,14 +86,6 @@ public class FacebookGraphServer {
                 null, null, null, null, null, null));
     }
 
-    /** What Facebook's login dialog returns for the SDK's login intent: the signed-in user's access token. */
-    public Intent loginResult(Intent loginIntent) {
-        LoginClient.Request request = loginIntent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
-        AccessToken token = new AccessToken(USER_TOKEN, FacebookSdk.getApplicationId(), USER_ID,
-                request.getPermissions(), null, null, null, null, null, null);
-        return new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token));
-    }
-
     /** One Graph call, answered when the SDK asks for the response. */
     private final class GraphConnection extends HttpURLConnection {
         private final ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -105,9 +95,27 @@ public class FacebookGraphServer {
             super(url);
         }
 
+        private boolean gzip;
+
+        @Override
+        public void setRequestProperty(String key, String value) {
+            super.setRequestProperty(key, value);
+            if (key.equalsIgnoreCase("Content-Encoding")) gzip = value.equals("gzip");
+        }
+
+        /** The request's form, unpacked where the SDK sends it gzip-compressed (HTTP's Content-Encoding). */
+        private String requestBody() {
+            if (!gzip) return body.toString(StandardCharsets.UTF_8);
+            try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(body.toByteArray()))) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+
         private void answer() {
             if (reply != null) return;
-            String json = FacebookGraphServer.this.answer(getRequestMethod(), url.getFile(), body.toString(StandardCharsets.UTF_8));
+            String json = FacebookGraphServer.this.answer(getRequestMethod(), url.getFile(), requestBody());
             responseCode = json.startsWith("{\"error\"") ? 400 : 200;
             reply = json.getBytes(StandardCharsets.UTF_8);
         }

@@ -2,6 +2,7 @@ package app.screen.projects
 
 import FacebookGraphServer
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +17,8 @@ import app.screen.projects.ProjectsScreen.settle
 import app.screen.projects.ProjectsScreen.string
 import com.facebook.AccessToken
 import com.facebook.FacebookActivity
+import com.facebook.login.LoginClient
+import com.facebook.login.LoginFragment
 import com.recngo.release.R
 import org.junit.After
 import org.junit.AfterClass
@@ -70,6 +73,14 @@ class DrawerJobsTest {
         assertTrue(screenTexts().toString(), settle { string(R.string.force_update_title) in screenTexts() })
     }
 
+    /** What Facebook's login dialog returns for the SDK's login intent: the stand-in's user signed in. */
+    private fun loginResult(loginIntent: Intent): Intent {
+        val request = loginIntent.getBundleExtra(LoginFragment.REQUEST_KEY)!!.getParcelable<LoginClient.Request>(LoginFragment.EXTRA_REQUEST)!!
+        val token = AccessToken(FacebookGraphServer.USER_TOKEN, request.applicationId, FacebookGraphServer.USER_ID,
+            request.permissions, null, null, null, null, null, null)
+        return Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token))
+    }
+
     @Test
     fun facebookLoginFromTheDrawerSwapsItsItemsAndLogoutSwapsThemBack() {
         val graph = FacebookGraphServer.start()
@@ -79,7 +90,7 @@ class DrawerJobsTest {
             val login = shadowOf(screen).nextStartedActivityForResult
             assertEquals(FacebookActivity::class.java.name, login.intent.component!!.className)
 
-            shadowOf(screen).receiveResult(login.intent, Activity.RESULT_OK, graph.loginResult(login.intent))
+            shadowOf(screen).receiveResult(login.intent, Activity.RESULT_OK, loginResult(login.intent))
 
             assertTrue(settle { menuItemVisible(screen, R.id.logout_facebook) && !menuItemVisible(screen, R.id.login_facebook) })
             assertEquals(FacebookGraphServer.USER_TOKEN, AccessToken.getCurrentAccessToken()!!.token)
