@@ -22,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -35,7 +34,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
 
 public class FacebookGraphServer {
     public static final String USER_ID = "100000000000001";
@@ -95,27 +93,9 @@ public class FacebookGraphServer {
             super(url);
         }
 
-        private boolean gzip;
-
-        @Override
-        public void setRequestProperty(String key, String value) {
-            super.setRequestProperty(key, value);
-            if (key.equalsIgnoreCase("Content-Encoding")) gzip = value.equals("gzip");
-        }
-
-        /** The request's form, unpacked where the SDK sends it gzip-compressed (HTTP's Content-Encoding). */
-        private String requestBody() {
-            if (!gzip) return body.toString(StandardCharsets.UTF_8);
-            try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(body.toByteArray()))) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-
         private void answer() {
             if (reply != null) return;
-            String json = FacebookGraphServer.this.answer(getRequestMethod(), url.getFile(), requestBody());
+            String json = FacebookGraphServer.this.answer(getRequestMethod(), url.getFile(), body.toString(StandardCharsets.UTF_8));
             responseCode = json.startsWith("{\"error\"") ? 400 : 200;
             reply = json.getBytes(StandardCharsets.UTF_8);
         }
