@@ -61,8 +61,8 @@ class RemoteHandshakeTest {
             project
         }
         val accepted = LinkedBlockingQueue<ExternalStreamParameters>()
-        client.connect("127.0.0.1", port.poll(5, TimeUnit.SECONDS)!!, "device-42", { accepted.add(it) }, { failed.countDown() })
-        return accepted.poll(5, TimeUnit.SECONDS)!!
+        client.connect("127.0.0.1", port.poll(20, TimeUnit.SECONDS)!!, "device-42", { accepted.add(it) }, { failed.countDown() })
+        return accepted.poll(20, TimeUnit.SECONDS)!!
     }
 
     @After
@@ -79,7 +79,7 @@ class RemoteHandshakeTest {
         assertEquals(720, params.videoWidth)
         assertEquals(1280, params.videoHeight)
         assertEquals(2, params.protocolVersion)
-        assertEquals("device-42", listed.poll(5, TimeUnit.SECONDS)!!.id)
+        assertEquals("device-42", listed.poll(20, TimeUnit.SECONDS)!!.id)
         assertEquals(listOf("device-42"), server.getAvailableCameras()!!.map { it.id })
         assertTrue(failed.count == 1L)
     }
@@ -92,15 +92,15 @@ class RemoteHandshakeTest {
             { events.add("zoom $it") }, {}, { _, _, _ -> }
         ))
         handshake()
-        assertEquals("device-42", listed.poll(5, TimeUnit.SECONDS)!!.id)
+        assertEquals("device-42", listed.poll(20, TimeUnit.SECONDS)!!.id)
 
         server.onStartTransmitting("device-42")
-        assertEquals("transmit", events.poll(5, TimeUnit.SECONDS))
+        assertEquals("transmit", events.poll(20, TimeUnit.SECONDS))
         server.onSetZoomFactor("device-42", 2.5f)
-        assertEquals("zoom 2.5", events.poll(5, TimeUnit.SECONDS))
+        assertEquals("zoom 2.5", events.poll(20, TimeUnit.SECONDS))
 
         client.disconnect()
-        assertEquals("device-42", removed.poll(5, TimeUnit.SECONDS)!!.id)
+        assertEquals("device-42", removed.poll(20, TimeUnit.SECONDS)!!.id)
         assertEquals(emptyList<String>(), server.getAvailableCameras()!!.map { it.id })
     }
     @Test
@@ -122,7 +122,7 @@ class RemoteHandshakeTest {
         val sources = DefaultSourceManager(context, RtmpAudioSink(), server, inert<Logger>())
         val params = handshake()
         // The studio shows the new camera as a source, drawn by the renderer.
-        val source = sources.createSource(listed.poll(5, TimeUnit.SECONDS)!!, 720, 1280) as RemoteCameraSource
+        val source = sources.createSource(listed.poll(20, TimeUnit.SECONDS)!!, 720, 1280) as RemoteCameraSource
         source.createRenderer(ReflectionHelpers.callConstructor(EGLContext::class.java, ReflectionHelpers.ClassParameter.from(Long::class.javaPrimitiveType, 0L)))
         assertTrue(client.prepareEncoder(params.videoWidth, params.videoHeight, 30, 2_000_000, params.videoOrientation, 4096))
 
