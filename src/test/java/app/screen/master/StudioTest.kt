@@ -1,6 +1,14 @@
 package app.screen.master
 
 import BackendServer
+import androidx.fragment.app.FragmentManager
+import app.screen.NavigationTarget
+import app.screen.layers.LayerEditorFragment
+import domain.cache.db.model.ProjectDataSource
+import domain.model.LayerItemInfo
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.GlobalContext
+import android.view.ViewGroup
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -32,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import java.util.concurrent.TimeUnit
 
-/** The studio as a user reaches it: a first start through BootstrapActivity, then its views. */
+/** The studio as a user reaches it: a first start through BootstrapActivity, then its views and the layer editor. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class StudioTest {
@@ -153,5 +161,47 @@ class StudioTest {
         list.getChildAt(2).performClick()
         val pin = { studio.findViewById<TextView>(R.id.studio_pin)?.text?.toString() }
         assertTrue(settle { pin() == server.account("studio@example.org").studio.pin })
+    }
+
+    private fun editor(fm: FragmentManager): LayerEditorFragment? = fm.fragments.firstNotNullOfOrNull {
+        it as? LayerEditorFragment ?: editor(it.childFragmentManager)
+    }
+
+    @Test
+    fun aTextItemAddedInTheEditorIsSavedWithTheLayer() {
+        val studio = start()
+        val layer = studio.masterViewModel.activeProject.value!!.layers.last()
+
+        studio.masterViewModel.navigate(NavigationTarget.Master.LayerEditor(layer.id))
+        assertTrue(settle { editor(studio.supportFragmentManager)?.view != null })
+        val fragment = editor(studio.supportFragmentManager)!!
+        val view = fragment.requireView()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS) // buttons take clicks a second after start
+        view.findViewById<View>(R.id.add_item)!!.performClick()
+        view.findViewById<View>(R.id.add_text_item)!!.performClick()
+        val list = view.findViewById<RecyclerView>(R.id.items_list)!!
+        assertTrue(settle { list.childCount == layer.items.size + 1 })
+        if (fragment.selectedItem.value == null) list.getChildAt(list.childCount - 1).performClick()
+
+        val rows = { fragment.childFragmentManager.findFragmentById(R.id.item_editor)?.view?.findViewById<ViewGroup>(R.id.item_properties) }
+        assertTrue(settle { rows() != null })
+        val textRow = rows()!!.let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
+            .first { it.findViewById<TextView>(R.id.title)?.text == "Text" && it.findViewById<View>(R.id.value) != null }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        textRow.performClick()
+        assertTrue(settle { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }) // a bottom sheet of the studio is the latest before
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.input)!!.setText("Live tonight")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { (fragment.selectedItem.value as? LayerItemInfo.LayerItemText)?.text?.text == "Live tonight" }
+
+        view.findViewById<View>(R.id.save_or_close)!!.performClick()
+        view.findViewById<View>(R.id.save)!!.performClick()
+
+        fun texts(items: List<LayerItemInfo>) = items.mapNotNull { (it as? LayerItemInfo.LayerItemText)?.text?.text }
+        val projects = GlobalContext.get().get<ProjectDataSource>()
+        val id = studio.masterViewModel.activeProject.value!!.id
+        assertTrue(settle { "Live tonight" in texts(runBlocking { projects.getProject(id)!! }.layers.first { it.id == layer.id }.items) })
+        assertEquals(layer.items.size + 1, studio.masterViewModel.activeProject.value!!.layers.first { it.id == layer.id }.items.size)
     }
 }
