@@ -73,10 +73,11 @@ class RemoteCameraSourceClient {
             }
         }
 
+        // Set before start: the connect thread sends the handshake through it.
+        tcpClient = client
         if (!client.connected) {
             client.start()
         }
-        tcpClient = client
     }
 
     fun sendMessage(message: RemoteMessage?) {
