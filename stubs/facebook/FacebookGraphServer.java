@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -34,6 +35,9 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.function.Function;
+import java.util.zip.GZIPInputStream;
 
 public class FacebookGraphServer {
     public static final String USER_ID = "100000000000001";
@@ -46,9 +50,12 @@ public class FacebookGraphServer {
     public final List<String[]> liveVideos = new ArrayList<>();
     public final List<String> endedVideos = new ArrayList<>();
 
-    /** The running stand-in, which answers graph.* URLs; null: all https URLs go to the JDK. */
-    private static volatile FacebookGraphServer current;
-    private static URL jdkHttps;
+    /**
+     * Where the running stand-in is found: a JVM-wide property holding its connection maker (null: all https
+     * URLs go to the JDK). Not a static field: each Robolectric sandbox loads this class anew, while the URL
+     * handler factory can be set only once per JVM, so the factory looks the stand-in up here on every URL.
+     */
+    private static final String CURRENT = "facebook.graph.standin";
 
     private FacebookGraphServer() {
         groups.put("200000000000001", "Stand-in Group");
@@ -56,25 +63,32 @@ public class FacebookGraphServer {
     }
 
     /** Starts the stand-in: from now on the JVM's https URLs of graph.* hosts reach it. */
-    public static synchronized FacebookGraphServer start() throws MalformedURLException {
-        if (jdkHttps == null) {
-            // A URL made before the factory keeps the JDK's handler; URLs made from it use that handler too.
-            jdkHttps = new URL("https://localhost/");
-            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL url) throws IOException {
-                    FacebookGraphServer graph = current;
-                    if (graph != null && url.getHost().startsWith("graph.")) return graph.new GraphConnection(url);
-                    return new URL(jdkHttps, url.toExternalForm()).openConnection();
-                }
-            });
+    @SuppressWarnings("unchecked")
+    public static FacebookGraphServer start() throws MalformedURLException {
+        Properties jvm = System.getProperties();
+        synchronized (jvm) {
+            if (jvm.putIfAbsent(CURRENT + ".installed", "true") == null) {
+                // A URL made before the factory keeps the JDK's handler; URLs made from it use that handler too.
+                URL jdkHttps = new URL("https://localhost/");
+                URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                    @Override
+                    protected URLConnection openConnection(URL url) throws IOException {
+                        Object graph = System.getProperties().get(CURRENT);
+                        if (graph != null && url.getHost().startsWith("graph.")) return ((Function<URL, URLConnection>) graph).apply(url);
+                        return new URL(jdkHttps, url.toExternalForm()).openConnection();
+                    }
+                });
+            }
         }
-        current = new FacebookGraphServer();
-        return current;
+        FacebookGraphServer graph = new FacebookGraphServer();
+        jvm.put(CURRENT, graph.connections);
+        return graph;
     }
 
+    private final Function<URL, URLConnection> connections = GraphConnection::new;
+
     public void stop() {
-        if (current == this) current = null;
+        System.getProperties().remove(CURRENT, connections);
     }
 
     /** The login result of Facebook's login dialog: the signed-in user's access token becomes current. */
@@ -93,9 +107,27 @@ public class FacebookGraphServer {
             super(url);
         }
 
+        private boolean gzip;
+
+        @Override
+        public void setRequestProperty(String key, String value) {
+            super.setRequestProperty(key, value);
+            if (key.equalsIgnoreCase("Content-Encoding")) gzip = value.equals("gzip");
+        }
+
+        /** The request's form, unpacked where the SDK sends it gzip-compressed (HTTP's Content-Encoding, set on GETs too). */
+        private String requestBody() {
+            if (!gzip || body.size() == 0) return body.toString(StandardCharsets.UTF_8);
+            try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(body.toByteArray()))) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+
         private void answer() {
             if (reply != null) return;
-            String json = FacebookGraphServer.this.answer(getRequestMethod(), url.getFile(), body.toString(StandardCharsets.UTF_8));
+            String json = FacebookGraphServer.this.answer(getRequestMethod(), url.getFile(), requestBody());
             responseCode = json.startsWith("{\"error\"") ? 400 : 200;
             reply = json.getBytes(StandardCharsets.UTF_8);
         }

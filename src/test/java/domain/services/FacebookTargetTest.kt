@@ -12,6 +12,11 @@ import app.screen.NavigationTarget
 import app.screen.projects.PhoneProjectsActivity
 import com.recngo.release.R
 import app.screen.projects.projects.EditProjectPresenter
+import app.framework.DI
+import domain.model.ProjectInfo
+import domain.model.StreamingTarget
+import domain.streaming.DefaultRtmpStreamClient
+import domain.streaming.SurfaceInputCodec
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -22,9 +27,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** Facebook target selection in the project editor, with Facebook's servers played by the Graph stand-in. */
+/** Facebook target selection in the project editor and a stream's live video, with Facebook's servers played by the Graph stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class FacebookTargetTest {
     private lateinit var graph: FacebookGraphServer
@@ -78,7 +84,7 @@ class FacebookTargetTest {
         settle { overlay.findViewById<View>(R.id.facebook_target)!!.isShown }
         tap(overlay.findViewById<View>(R.id.facebook_target)!!)
 
-        settle { (activity.findViewById<RecyclerView>(R.id.pages_list)?.childCount ?: 0) > 0 }
+        settle { (activity.findViewById<RecyclerView>(R.id.pages_list)?.childCount ?: 0) > 0 && texts(activity.findViewById(R.id.group_list)).isNotEmpty() }
         assertEquals(listOf("Stand-in Group"), texts(activity.findViewById<View>(R.id.group_list)))
         val pages = activity.findViewById<RecyclerView>(R.id.pages_list)!!
         assertEquals(listOf("Stand-in Page"), texts(pages))
@@ -91,5 +97,31 @@ class FacebookTargetTest {
         val page = chosen.facebookTarget as FacebookService.PageEntry
         assertEquals(EditProjectPresenter.TARGET_FACEBOOK, chosen.targetType)
         assertEquals("300000000000001" to "standin-page-token", page.id to page.pageAccessToken)
+    }
+
+    @Test
+    @Config(shadows = [SurfaceInputCodec::class])
+    fun aStreamToAPageCreatesItsLiveVideoAndStoppingTheStreamEndsIt() {
+        SurfaceInputCodec.install()
+        val client = DI.framework.rtmpClient as DefaultRtmpStreamClient
+        val page = StreamingTarget.Facebook(StreamingTarget.Facebook.PostTarget.Page, "Live", "Hello",
+            StreamingTarget.Facebook.PostPrivacy.Everyone, "300000000000001", "standin-page-token")
+        val project = ProjectInfo("p1", "Live", ProjectInfo.Orientation.Landscape, ProjectInfo.Quality.Low, page, null, false, 0, 0L)
+        var ready = false
+        val wait = { done: () -> Boolean ->
+            val end = System.currentTimeMillis() + 15_000
+            while (!done() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                Thread.sleep(20)
+            }
+        }
+
+        client.setup(project, { ready = true }, { throw AssertionError(it.toString()) }, {}, {})
+        wait { ready }
+
+        assertEquals(listOf("300000000000001"), graph.liveVideos.map { it[1] })
+        client.stop({}, {})
+        wait { graph.endedVideos.isNotEmpty() }
+        assertEquals(graph.liveVideos.map { it[0] }, graph.endedVideos)
     }
 }
