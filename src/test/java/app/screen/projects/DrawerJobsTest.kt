@@ -4,6 +4,8 @@ import FacebookGraphServer
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import app.screen.projects.ProjectsScreen.backend
@@ -34,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Drawer jobs of the projects screen: developer mode shown in About, the version check, Facebook login and logout. */
+/** Drawer jobs of the projects screen: developer mode shown in About, the version check, the news, Facebook login and logout. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerJobsTest {
     companion object {
@@ -71,6 +73,22 @@ class DrawerJobsTest {
         open()
 
         assertTrue(screenTexts().toString(), settle { string(R.string.force_update_title) in screenTexts() })
+    }
+
+    @Test
+    fun whatsNewShowsTheNewsLoadedFromTheBackend() {
+        val screen = open()
+        drawer(screen, R.id.whatsnew)
+
+        val news = { windows().flatMap { webViews(it) }.mapNotNull { shadowOf(it).lastEvaluatedJavascript }.joinToString() }
+        assertTrue(news(), settle { "This server stands in for the app" in news() })
+        assertTrue(news().startsWith("setNews("))
+    }
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     /** What Facebook's login dialog returns for the SDK's login intent: the stand-in's user signed in. */
