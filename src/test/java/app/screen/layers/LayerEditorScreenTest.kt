@@ -6,11 +6,13 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
@@ -22,14 +24,12 @@ import com.recngo.release.R
 import domain.cache.db.model.ProjectDataSource
 import domain.model.LayerInfo
 import domain.model.LayerItemInfo
-import domain.model.Transition
+import domain.model.Transition.TransitionType.SlideInFromTop
+import domain.model.Transition.TransitionType.SlideOutToLeft
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.AfterClass
+import org.junit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.awt.image.BufferedImage
+import java.awt.image.BufferedImage.TYPE_INT_RGB
 import java.io.File
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
@@ -50,20 +51,16 @@ import javax.imageio.ImageIO
 class LayerEditorScreenTest {
     companion object {
         private lateinit var server: BackendServer
+        private val urls = mapOf("recngo.api.url" to BackendServer.API_PATH, "recngo.news.url" to BackendServer.NEWS_PATH)
 
         @JvmStatic @BeforeClass
         fun startBackend() {
             server = BackendServer.start("127.0.0.1", 0)
-            System.setProperty("recngo.api.url", "http://127.0.0.1:${server.port()}${BackendServer.API_PATH}")
-            System.setProperty("recngo.news.url", "http://127.0.0.1:${server.port()}${BackendServer.NEWS_PATH}")
+            urls.forEach { (key, path) -> System.setProperty(key, "http://127.0.0.1:${server.port()}$path") }
         }
 
         @JvmStatic @AfterClass
-        fun stopBackend() {
-            server.stop()
-            System.clearProperty("recngo.api.url")
-            System.clearProperty("recngo.news.url")
-        }
+        fun stopBackend() = server.stop().also { urls.keys.forEach(System::clearProperty) }
     }
 
     @After
@@ -73,18 +70,18 @@ class LayerEditorScreenTest {
     private lateinit var layer: LayerInfo
     private lateinit var editor: LayerEditorFragment
 
-    private fun settle(timeoutMs: Long = 20_000, until: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!until() && System.currentTimeMillis() < end) {
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    private fun settle(until: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!until()) {
+            assertTrue(System.currentTimeMillis() < end)
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
-        return until()
     }
 
-    private fun find(fm: FragmentManager): LayerEditorFragment? = fm.fragments.firstNotNullOfOrNull {
-        it as? LayerEditorFragment ?: find(it.childFragmentManager)
-    }
+    private fun find(fm: FragmentManager): LayerEditorFragment? =
+        fm.fragments.firstNotNullOfOrNull { it as? LayerEditorFragment ?: find(it.childFragmentManager) }
 
     /** The studio started as from the launcher, with the editor open on the demo project's last layer. */
     private fun openEditor(): View {
@@ -94,10 +91,10 @@ class LayerEditorScreenTest {
         var next: Intent? = null
         settle { shadowOf(boot).nextStartedActivity?.also { next = it } != null }
         studio = Robolectric.buildActivity(MasterActivity.Portrait::class.java, next).setup().get()
-        assertTrue(settle { studio.masterViewModel.activeProject.value != null })
+        settle { studio.masterViewModel.activeProject.value != null }
         layer = studio.masterViewModel.activeProject.value!!.layers.last()
         studio.masterViewModel.navigate(NavigationTarget.Master.LayerEditor(layer.id))
-        assertTrue(settle { find(studio.supportFragmentManager)?.view != null })
+        settle { find(studio.supportFragmentManager)?.view != null }
         editor = find(studio.supportFragmentManager)!!
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS) // buttons take clicks a second after start (ClickGate)
         return editor.requireView()
@@ -110,65 +107,71 @@ class LayerEditorScreenTest {
         click(R.id.add_item)
         click(button)
         val list = findViewById<RecyclerView>(R.id.items_list)!!
-        assertTrue(settle { list.childCount == layer.items.size + 1 })
+        settle { list.childCount == layer.items.size + 1 }
         if (editor.selectedItem.value == null) list.getChildAt(list.childCount - 1).performClick()
     }
 
     /** Taps the item editor's row with this title and returns the dialog it opens. */
     private fun tapRow(title: String): DialogFragment {
-        val rows = { editor.childFragmentManager.findFragmentById(R.id.item_editor)?.view?.findViewById<ViewGroup>(R.id.item_properties) }
-        assertTrue(settle { rows() != null })
-        val itemEditor = editor.childFragmentManager.findFragmentById(R.id.item_editor)!!
-        rows()!!.let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
+        val itemEditor = { editor.childFragmentManager.findFragmentById(R.id.item_editor)!! }
+        settle { editor.childFragmentManager.findFragmentById(R.id.item_editor)?.view != null }
+        itemEditor().requireView().findViewById<ViewGroup>(R.id.item_properties)!!.children
             .first { it.findViewById<TextView>(R.id.title)?.text == title }.performClick()
-        assertTrue(settle { itemEditor.childFragmentManager.fragments.any { it is DialogFragment } })
-        return itemEditor.childFragmentManager.fragments.filterIsInstance<DialogFragment>().first()
+        val dialog = { itemEditor().childFragmentManager.fragments.filterIsInstance<DialogFragment>().firstOrNull() }
+        settle { dialog() != null }
+        return dialog()!!
     }
 
     private fun ok(dialog: DialogFragment) {
         (dialog.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertTrue(settle { !dialog.isAdded })
+        settle { !dialog.isAdded }
     }
 
-    private fun View.saveOrClose(button: Int) {
-        click(R.id.save_or_close)
-        click(button)
+    private fun Spinner.choose(value: Any) {
+        setSelection((0 until count).first { getItemAtPosition(it) == value })
+        ShadowLooper.idleMainLooper()
     }
+
+    private fun View.saveOrClose(button: Int) = click(R.id.save_or_close).also { click(button) }
 
     /** The layer as the project store holds it. */
-    private fun stored(): LayerInfo {
-        val projects = GlobalContext.get().get<ProjectDataSource>()
-        val id = studio.masterViewModel.activeProject.value!!.id
-        return runBlocking { projects.getProject(id)!! }.layers.first { it.id == layer.id }
-    }
+    private fun stored(): LayerInfo = runBlocking { GlobalContext.get().get<ProjectDataSource>()
+        .getProject(studio.masterViewModel.activeProject.value!!.id)!! }.layers.first { it.id == layer.id }
 
     @Test
-    fun aRectangleColouredWithThePickerIsSaved() {
+    fun aRectangleMovedResizedAndColouredWithThePickerIsSaved() {
         val view = openEditor()
         view.addItem(R.id.add_rect_item)
+        val w = view.findViewById<View>(R.id.item_editor_frame)!!.let { f -> settle { f.width > 0 }; f.width / 10f }
+        for (handle in listOf(R.id.item_editor_frame_outline, R.id.item_editor_frame_resize)) view.findViewById<View>(handle)!!.let { h ->
+            listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to w, MotionEvent.ACTION_UP to w)
+                .forEach { (action, x) -> h.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 0f, 0)) }
+        }
         val picker = tapRow(studio.getString(R.string.layer_editor_rect_color)) as ColorPicker<*>
         picker.picker.selectByHsvColor(Color.RED)
         val chosen = picker.picker.color
         ok(picker)
         view.saveOrClose(R.id.save)
-        val rect = { stored().items.filterIsInstance<LayerItemInfo.LayerItemRect>().firstOrNull { it.name == "Solid Fill" } }
-        assertTrue(settle { rect() != null })
-        assertEquals(chosen, rect()!!.color.toArgb())
+        settle { stored().items.size > layer.items.size }
+        val rect = stored().items.filterIsInstance<LayerItemInfo.LayerItemRect>().first { it.name == "Solid Fill" }
+        assertEquals(chosen, rect.color.toArgb())
+        assertEquals(40 to 50, rect.position.let { Math.round(it.left * 100) to Math.round(it.width * 100) })
     }
 
     @Test
     fun anImageFromThePhotoPickerIsSavedWithItsUri() {
         val view = openEditor()
-        val file = File.createTempFile("photo", ".png").apply { ImageIO.write(BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", this) }
+        val photo = File.createTempFile("photo", ".png").apply { ImageIO.write(BufferedImage(200, 100, TYPE_INT_RGB), "png", this) }
+            .let(Uri::fromFile)
         view.click(R.id.add_item)
         view.click(R.id.add_image_item)
         val pick = generateSequence { shadowOf(studio).nextStartedActivity }.first { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
-        shadowOf(studio).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        assertTrue(settle { view.findViewById<RecyclerView>(R.id.items_list)!!.childCount == layer.items.size + 1 })
+        shadowOf(studio).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo))
+        settle { view.findViewById<RecyclerView>(R.id.items_list)!!.childCount == layer.items.size + 1 }
         view.saveOrClose(R.id.save)
-        val image = { stored().items.filterIsInstance<LayerItemInfo.LayerItemImage>().firstOrNull { it.uri == Uri.fromFile(file).toString() } }
-        assertTrue(settle { image() != null })
-        assertEquals(2f, image()!!.aspect!!, 0.01f)
+        settle { stored().items.size > layer.items.size }
+        val image = stored().items.filterIsInstance<LayerItemInfo.LayerItemImage>().first { it.uri == photo.toString() }
+        assertEquals(2f, image.aspect!!, 0.01f)
     }
 
     @Test
@@ -176,26 +179,20 @@ class LayerEditorScreenTest {
         val view = openEditor()
         view.addItem(R.id.add_text_item)
         val picker = tapRow(studio.getString(R.string.layer_editor_text_font_name)) as FontPicker<*>
-        val spinner = picker.dialog!!.findViewById<Spinner>(R.id.spinner)!!
-        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == "oswald" })
-        settle { picker.fontAdapter?.value == "oswald" }
+        picker.dialog!!.findViewById<Spinner>(R.id.spinner)!!.choose("oswald")
         ok(picker)
         view.saveOrClose(R.id.save)
-        assertTrue(settle { stored().items.any { (it as? LayerItemInfo.LayerItemText)?.text?.fontName == "oswald" } })
+        settle { stored().items.any { (it as? LayerItemInfo.LayerItemText)?.text?.fontName == "oswald" } }
     }
 
     @Test
     fun chosenEnterAndExitTransitionsAreSaved() {
         val view = openEditor()
-        fun choose(id: Int, type: Transition.TransitionType) = view.findViewById<Spinner>(id)!!.let { s ->
-            s.setSelection((0 until s.count).first { s.getItemAtPosition(it) == type })
-        }
-        choose(R.id.in_transition, Transition.TransitionType.SlideInFromTop)
-        choose(R.id.out_transition, Transition.TransitionType.SlideOutToLeft)
-        ShadowLooper.idleMainLooper()
+        view.findViewById<Spinner>(R.id.in_transition)!!.choose(SlideInFromTop)
+        view.findViewById<Spinner>(R.id.out_transition)!!.choose(SlideOutToLeft)
         view.saveOrClose(R.id.save)
-        assertTrue(settle { stored().enter?.type == Transition.TransitionType.SlideInFromTop })
-        assertEquals(Transition.TransitionType.SlideOutToLeft, stored().exit?.type)
+        settle { stored().enter?.type == SlideInFromTop }
+        assertEquals(SlideOutToLeft, stored().exit?.type)
     }
 
     @Test
@@ -203,7 +200,7 @@ class LayerEditorScreenTest {
         val view = openEditor()
         view.addItem(R.id.add_rect_item)
         view.saveOrClose(R.id.close)
-        assertTrue(settle { find(studio.supportFragmentManager) == null })
+        settle { find(studio.supportFragmentManager) == null }
         assertEquals(layer, stored())
     }
 }
