@@ -87,7 +87,7 @@ class ColorPicker<F> : BaseDialog<ColorPicker.Arguments<F>>() where F: Fragment 
             // The picked color is routed back through the host fragment's adapter once confirmed
             val dialog: BaseDialog<Arguments<F>> = ColorPicker()
             dialog.setArgs(
-                Arguments(fragment.javaClass, initial) { self, draftColor, success ->
+                Arguments(fragment.javaClass, initial) @JvmSerializableLambda { self, draftColor, success ->
                     if(success) self.adapter().event.emit(draftColor)
                 }
             )

@@ -35,7 +35,7 @@ class FontPicker<F: Fragment>: BaseDialog<FontPicker.Arguments<F>>() {
                 // The callback works on the target it is handed, not the captured fragment, so the
                 // result reaches whatever instance of that fragment type is found when the dialog
                 // closes.
-                setArgs(Arguments(fragment.javaClass, value as String) { target, selected, complete ->
+                setArgs(Arguments(fragment.javaClass, value as String) @JvmSerializableLambda { target, selected, complete ->
                     if(complete)
                         // Cancelled picks arrive with complete false and are never emitted.
                         target.adapter.event.emit(selected)

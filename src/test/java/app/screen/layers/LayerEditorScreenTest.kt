@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
+import android.os.Parcel
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -119,6 +120,8 @@ class LayerEditorScreenTest {
             .first { it.findViewById<TextView>(R.id.title)?.text == title }.performClick()
         val dialog = { itemEditor().childFragmentManager.fragments.filterIsInstance<DialogFragment>().firstOrNull() }
         settle { dialog() != null }
+        // Its arguments (the result callback too) survive being parcelled, as saving the state while it is open does.
+        Parcel.obtain().apply { writeBundle(dialog()!!.requireArguments()); recycle() }
         return dialog()!!
     }
 
