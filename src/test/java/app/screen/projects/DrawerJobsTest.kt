@@ -21,6 +21,7 @@ import com.facebook.AccessToken
 import com.facebook.FacebookActivity
 import com.facebook.login.LoginClient
 import com.facebook.login.LoginFragment
+import app.screen.welcome.WelcomeJsBridge
 import com.recngo.release.R
 import org.junit.After
 import org.junit.AfterClass
@@ -36,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Drawer jobs of the projects screen: developer mode shown in About, the version check, the news, Facebook login and logout. */
+/** Drawer jobs of the projects screen: developer mode shown in About, the version check, the news, the tutorials, Facebook login and logout. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerJobsTest {
     companion object {
@@ -83,6 +84,19 @@ class DrawerJobsTest {
         val news = { windows().flatMap { webViews(it) }.mapNotNull { shadowOf(it).lastEvaluatedJavascript }.joinToString() }
         assertTrue(news(), settle { "This server stands in for the app" in news() })
         assertTrue(news().startsWith("setNews("))
+    }
+
+    @Test
+    fun videoTutorialsShowTheTutorialsPageWhichItsCancelCloses() {
+        val screen = open()
+        drawer(screen, R.id.video_tutorials)
+
+        val page = { windows().flatMap { webViews(it) }.firstOrNull() }
+        assertTrue(settle { page() != null })
+        assertTrue(shadowOf(page()).lastLoadDataWithBaseURL.data.contains("<title>Tutorials</title>"))
+        // The page's script calls the bridge with the clicked element's id.
+        (shadowOf(page()).getJavascriptInterface("ClickHandler") as WelcomeJsBridge).onClick("cancel")
+        assertTrue(settle { page() == null })
     }
 
     private fun webViews(view: View): List<WebView> = when (view) {
