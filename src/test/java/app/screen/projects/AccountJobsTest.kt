@@ -18,7 +18,12 @@ import app.screen.projects.ProjectsScreen.settle
 import app.screen.projects.ProjectsScreen.signUp
 import app.screen.projects.ProjectsScreen.string
 import app.screen.projects.ProjectsScreen.tap
+import app.framework.DI
+import app.screen.projects.login.ChangePasswordFragment
 import app.screen.projects.login.CreateAccountFragment
+import callbacks.SuccessCallback
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import app.screen.projects.login.PasswordResetFragment
 import com.recngo.release.R
 import org.junit.After
@@ -139,5 +144,24 @@ class AccountJobsTest {
         assertNull(prefs.getString("userToken", null))
         assertNull(prefs.getString("userEmail", null))
         assertNull(prefs.getString("userStripeId", null))
+    }
+
+    @Test
+    fun changePasswordFromTheDrawerTakesTheNewPassword() {
+        loggedIn("eve@example.org")
+        val screen = open()
+        drawer(screen, R.id.change_password)
+        assertTrue(settle { form(screen, ChangePasswordFragment::class.java) != null })
+        val form = form(screen, ChangePasswordFragment::class.java)!!
+
+        form.findViewById<EditText>(R.id.old_password)!!.setText("Secret12")
+        form.findViewById<EditText>(R.id.new_password_1)!!.setText("Better34")
+        form.findViewById<EditText>(R.id.new_password_2)!!.setText("Better34")
+        tap(form.findViewById<View>(R.id.submit)!!)
+
+        assertTrue(screenTexts().toString(), settle { string(R.string.change_password_success) in screenTexts() })
+        val login = CompletableFuture<Any?>()
+        DI.framework.api.login("eve@example.org", "Better34", SuccessCallback({ login.complete(it) }, { login.complete(it) }))
+        assertEquals(backend.account("eve@example.org").stripeId, login.get(20, TimeUnit.SECONDS))
     }
 }
