@@ -146,21 +146,51 @@ class StudioTest {
         assertTrue(settle { stored() == null })
     }
 
-    @Test
-    fun studioRegistersWithTheBackendAndShowsThePinItReturned() {
+    /** Signs up and logs in as [email], starts the studio and opens its add-source panel. */
+    private fun loggedInStudioAddingASource(email: String): MasterActivity {
         val api = app.framework.DI.framework.api
         var loggedIn = false
-        api.register("studio@example.org", "Secret123", false, callbacks.ApiCallback({
-            api.login("studio@example.org", "Secret123", callbacks.SuccessCallback({ loggedIn = true }, {}))
+        api.register(email, "Secret123", false, callbacks.ApiCallback({
+            api.login(email, "Secret123", callbacks.SuccessCallback({ loggedIn = true }, {}))
         }, {}))
         assertTrue(settle { loggedIn })
         val studio = start()
-        assertTrue(settle { server.account("studio@example.org").studio != null })
+        assertTrue(settle { server.account(email).studio != null })
         val list = studio.findViewById<RecyclerView>(R.id.list)!!
         settle { list.childCount == 3 }
         list.getChildAt(2).performClick()
+        return studio
+    }
+
+    @Test
+    fun studioRegistersWithTheBackendAndShowsThePinItReturned() {
+        val studio = loggedInStudioAddingASource("studio@example.org")
         val pin = { studio.findViewById<TextView>(R.id.studio_pin)?.text?.toString() }
         assertTrue(settle { pin() == server.account("studio@example.org").studio.pin })
+    }
+
+    @Test
+    fun anUnsubscribedUserAddingARemoteCameraGetsTheSubscriptionDialog() {
+        val studio = loggedInStudioAddingASource("cams@example.org")
+        val inert = java.lang.reflect.InvocationHandler { _, _, _ -> null }
+        fun <T> inert(type: Class<T>) = type.cast(java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type), inert))
+        val phone = domain.streaming.DefaultRemoteClient(studio, inert(framework.logger.Logger::class.java),
+            inert(domain.services.DeviceStorage::class.java), inert(tracking.AnalyticsTracker::class.java))
+        // Once the studio shows its PIN, its server runs and the panel is open: the phone joins.
+        assertTrue(settle { studio.findViewById<TextView>(R.id.studio_pin)?.text?.toString() == server.account("cams@example.org").studio.pin })
+        phone.connect("127.0.0.1", domain.streaming.StreamingComponents.ports[0], "phone-7", {}, {})
+        try {
+            val panel = { studio.supportFragmentManager.fragments.firstNotNullOfOrNull {
+                (it as? app.screen.master.sources.AddSourceFragment)?.view?.findViewById<ViewGroup>(R.id.sources) } }
+            val offered = { panel()?.let { (0 until it.childCount).map(it::getChildAt) }?.firstOrNull() }
+            assertTrue(settle { offered() != null })
+            offered()!!.performClick()
+            assertTrue(settle { studio.supportFragmentManager.findFragmentByTag(
+                app.screen.projects.subscription.SubscriptionRequiredDialog.TAG) != null })
+            assertTrue(studio.masterViewModel.activeProject.value!!.sources.none { it.id == "phone-7" })
+        } finally {
+            phone.disconnect()
+        }
     }
 
     private fun editor(fm: FragmentManager): LayerEditorFragment? = fm.fragments.firstNotNullOfOrNull {
