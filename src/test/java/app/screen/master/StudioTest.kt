@@ -176,12 +176,13 @@ class StudioTest {
         fun <T> inert(type: Class<T>) = type.cast(java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type), inert))
         val phone = domain.streaming.DefaultRemoteClient(studio, inert(framework.logger.Logger::class.java),
             inert(domain.services.DeviceStorage::class.java), inert(tracking.AnalyticsTracker::class.java))
-        // Once the studio shows its PIN, its server runs and the panel is open: the phone joins.
+        val adding = { studio.supportFragmentManager.fragments.firstNotNullOfOrNull { it as? app.screen.master.sources.AddSourceFragment } }
+        // Once the studio shows its PIN its server runs; once the panel is resumed, the phone joins.
         assertTrue(settle { studio.findViewById<TextView>(R.id.studio_pin)?.text?.toString() == server.account("cams@example.org").studio.pin })
+        assertTrue(settle { adding()?.viewLifecycleOwner?.lifecycle?.currentState == androidx.lifecycle.Lifecycle.State.RESUMED })
         phone.connect("127.0.0.1", domain.streaming.StreamingComponents.ports[0], "phone-7", {}, {})
         try {
-            val panel = { studio.supportFragmentManager.fragments.firstNotNullOfOrNull {
-                (it as? app.screen.master.sources.AddSourceFragment)?.view?.findViewById<ViewGroup>(R.id.sources) } }
+            val panel = { adding()?.view?.findViewById<ViewGroup>(R.id.sources) }
             val offered = { panel()?.let { (0 until it.childCount).map(it::getChildAt) }?.firstOrNull() }
             assertTrue(settle { offered() != null })
             offered()!!.performClick()
