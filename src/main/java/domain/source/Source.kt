@@ -26,12 +26,11 @@ interface Source {
     val drawContext: SourceDrawContext? get() = renderer
 
     /**
-     * Makes the draw context on [eglContext] and shows its frames on [target] as well.
+     * Makes the draw context on [eglContext] and shows its frames on [target] as well; null when
+     * the source has no frames to draw (a video that cannot be opened), so the renderer skips it.
      */
-    fun createDrawContext(target: TextureView, eglContext: EGLContext?): SourceDrawContext {
-        val drawContext = checkNotNull(createRenderer(checkNotNull(eglContext) { "No shared EGL context" })) {
-            "Source $id has no frames to draw"
-        }
+    fun createDrawContext(target: TextureView, eglContext: EGLContext?): SourceDrawContext? {
+        val drawContext = createRenderer(checkNotNull(eglContext) { "No shared EGL context" }) ?: return null
         drawContext.attach(target, eglContext)
         return drawContext
     }

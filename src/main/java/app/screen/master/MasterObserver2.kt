@@ -27,7 +27,7 @@ class MasterObserver2(
         when (id) {
             0 -> {
                 (first as MasterActivity).findViewById<View>(R.id.record_start)!!.clearAnimation()
-                (second as RecordControlPresenter).startStreamRecord()
+                (second as RecordControlPresenter).doStartRecord()
             }
             1 -> {
                 (first as EditProjectPresenter).initEditor((it as List<ProjectInfo>).first {

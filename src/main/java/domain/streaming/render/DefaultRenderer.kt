@@ -88,7 +88,7 @@ class DefaultRenderer(
             // This runs on the render thread after startRendering() has queued initPrimaryContext,
             // so sharedEglContext may already be set here. It can still be null if that
             // initialisation failed.
-            sourceDrawContexts[source.id] = source.createDrawContext(target, sharedEglContext)
+            source.createDrawContext(target, sharedEglContext)?.let { sourceDrawContexts[source.id] = it }
             layersChanged = true
         }
     }
