@@ -65,7 +65,11 @@ class LayerEditorScreenTest {
     }
 
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() {
+        // The studio's camera server closes with the test (the app's few ports would run out).
+        app.framework.DI.framework.remoteServer.stop()
+        stopKoin()
+    }
 
     private lateinit var studio: MasterActivity
     private lateinit var layer: LayerInfo

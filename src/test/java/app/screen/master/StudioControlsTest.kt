@@ -64,6 +64,8 @@ class StudioControlsTest {
     fun tearDown() {
         // The screens close, so no composition of theirs is left running for the next test's compose rule.
         screens.forEach { it.pause().stop().destroy() }
+        // The studio's camera server closes with the test (the app's few ports would run out).
+        app.framework.DI.framework.remoteServer.stop()
         ShadowLooper.idleMainLooper()
         ShadowChoreographer.setPaused(false) // kept across tests otherwise
         stopKoin()

@@ -63,7 +63,11 @@ class StudioTest {
     }
 
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() {
+        // The studio's camera server closes with the test (the app's few ports would run out).
+        app.framework.DI.framework.remoteServer.stop()
+        stopKoin()
+    }
 
     private fun settle(timeoutMs: Long = 20_000, until: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs

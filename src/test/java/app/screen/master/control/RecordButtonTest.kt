@@ -57,6 +57,8 @@ class RecordButtonTest {
     @After
     fun tearDown() {
         server.close()
+        // The studio's camera server closes with the test (the app's few ports would run out).
+        app.framework.DI.framework.remoteServer.stop()
         stopKoin()
     }
 
