@@ -150,8 +150,8 @@ class StudioTest {
         assertTrue(settle { stored() == null })
     }
 
-    /** Signs up and logs in as [email], starts the studio and opens its add-source panel. */
-    private fun loggedInStudioAddingASource(email: String): MasterActivity {
+    /** Signs up and logs in as [email], starts the studio and opens its add-source panel (after [before]). */
+    private fun loggedInStudioAddingASource(email: String, before: () -> Unit = {}): MasterActivity {
         val api = app.framework.DI.framework.api
         var loggedIn = false
         api.register(email, "Secret123", false, callbacks.ApiCallback({
@@ -160,6 +160,7 @@ class StudioTest {
         assertTrue(settle { loggedIn })
         val studio = start()
         assertTrue(settle { server.account(email).studio != null })
+        before()
         val list = studio.findViewById<RecyclerView>(R.id.list)!!
         settle { list.childCount == 3 }
         list.getChildAt(2).performClick()
@@ -175,19 +176,20 @@ class StudioTest {
 
     @Test
     fun anUnsubscribedUserAddingARemoteCameraGetsTheSubscriptionDialog() {
-        val studio = loggedInStudioAddingASource("cams@example.org")
         val inert = java.lang.reflect.InvocationHandler { _, _, _ -> null }
         fun <T> inert(type: Class<T>) = type.cast(java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type), inert))
-        val phone = domain.streaming.DefaultRemoteClient(studio, inert(framework.logger.Logger::class.java),
+        val phone = domain.streaming.DefaultRemoteClient(org.robolectric.RuntimeEnvironment.getApplication(), inert(framework.logger.Logger::class.java),
             inert(domain.services.DeviceStorage::class.java), inert(tracking.AnalyticsTracker::class.java))
+        // A phone joins the running studio before its add-source panel opens.
+        val studio = loggedInStudioAddingASource("cams@example.org") {
+            phone.connect("127.0.0.1", domain.streaming.StreamingComponents.ports[0], "phone-7", {}, {})
+            assertTrue(settle { app.framework.DI.framework.remoteServer.getAvailableCameras()?.any { it.id == "phone-7" } == true })
+        }
         val adding = { studio.supportFragmentManager.fragments.firstNotNullOfOrNull { it as? app.screen.master.sources.AddSourceFragment } }
-        // Once the studio shows its PIN its server runs; once the panel is resumed, the phone joins.
-        assertTrue(settle { studio.findViewById<TextView>(R.id.studio_pin)?.text?.toString() == server.account("cams@example.org").studio.pin })
-        assertTrue(settle { adding()?.viewLifecycleOwner?.lifecycle?.currentState == androidx.lifecycle.Lifecycle.State.RESUMED })
-        phone.connect("127.0.0.1", domain.streaming.StreamingComponents.ports[0], "phone-7", {}, {})
         try {
             val panel = { adding()?.view?.findViewById<ViewGroup>(R.id.sources) }
             val offered = { panel()?.let { (0 until it.childCount).map(it::getChildAt) }?.firstOrNull() }
+            assertTrue(settle { adding()?.viewLifecycleOwner?.lifecycle?.currentState == androidx.lifecycle.Lifecycle.State.RESUMED })
             assertTrue(settle { offered() != null })
             offered()!!.performClick()
             assertTrue(settle { studio.supportFragmentManager.findFragmentByTag(

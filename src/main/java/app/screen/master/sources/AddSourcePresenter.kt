@@ -39,6 +39,12 @@ class AddSourcePresenter(
 ) : BasePresenter() {
 
     var project: ProjectInfo? = null
+        set(value) {
+            field = value
+            // The fragment drops the remote camera buttons on every source change: the connected
+            // cameras get theirs again.
+            (interactor as BaseInteractor).framework.remoteCameras.load()?.forEach { initRemoteCamera(it) }
+        }
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
