@@ -1,6 +1,5 @@
 package app.screen.master
 
-import BackendServer
 import androidx.fragment.app.FragmentManager
 import app.screen.NavigationTarget
 import app.screen.layers.LayerEditorFragment
@@ -45,21 +44,10 @@ import java.util.concurrent.TimeUnit
 @Config(qualifiers = "w400dp-h1600dp")
 class StudioTest {
     companion object {
-        private lateinit var server: BackendServer
+        private val server get() = app.screen.projects.ProjectsScreen.backend
 
-        @JvmStatic @BeforeClass
-        fun startBackend() {
-            server = BackendServer.start("127.0.0.1", 0)
-            System.setProperty("recngo.api.url", "http://127.0.0.1:${server.port()}${BackendServer.API_PATH}")
-            System.setProperty("recngo.news.url", "http://127.0.0.1:${server.port()}${BackendServer.NEWS_PATH}")
-        }
-
-        @JvmStatic @AfterClass
-        fun stopBackend() {
-            server.stop()
-            System.clearProperty("recngo.api.url")
-            System.clearProperty("recngo.news.url")
-        }
+        @JvmStatic @BeforeClass fun startBackend() = app.screen.projects.ProjectsScreen.startBackend()
+        @JvmStatic @AfterClass fun stopBackend() = app.screen.projects.ProjectsScreen.stopBackend()
     }
 
     @After

@@ -1,6 +1,5 @@
 package app.screen.master.control
 
-import BackendServer
 import android.Manifest
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
@@ -35,21 +34,8 @@ import java.util.concurrent.TimeUnit
 @Config(qualifiers = "w400dp-h1600dp", shadows = [SurfaceInputCodec::class])
 class RecordButtonTest {
     companion object {
-        private lateinit var backend: BackendServer
-
-        @JvmStatic @BeforeClass
-        fun startBackend() {
-            backend = BackendServer.start("127.0.0.1", 0)
-            System.setProperty("recngo.api.url", "http://127.0.0.1:${backend.port()}${BackendServer.API_PATH}")
-            System.setProperty("recngo.news.url", "http://127.0.0.1:${backend.port()}${BackendServer.NEWS_PATH}")
-        }
-
-        @JvmStatic @AfterClass
-        fun stopBackend() {
-            backend.stop()
-            System.clearProperty("recngo.api.url")
-            System.clearProperty("recngo.news.url")
-        }
+        @JvmStatic @BeforeClass fun startBackend() = app.screen.projects.ProjectsScreen.startBackend()
+        @JvmStatic @AfterClass fun stopBackend() = app.screen.projects.ProjectsScreen.stopBackend()
     }
 
     private val server = NginxRtmpServer()
