@@ -13,6 +13,15 @@ sealed interface SourceInfo : Serializable {
      * already stored in a set or map.
      */
     var name: String
+
+    /** A copy under another name, so a project that holds this instance keeps its own. */
+    fun renamed(newName: String): SourceInfo = when (this) {
+        is LocalCamera -> copy(name = newName)
+        is RemoteCamera -> copy(name = newName)
+        is LocalVideo -> copy(name = newName)
+        is LocalImage -> copy(name = newName)
+        else -> this
+    }
     data class LocalCamera(
         override val id: String,
         override var name : String,

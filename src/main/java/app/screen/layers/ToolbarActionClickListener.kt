@@ -5,6 +5,8 @@ import android.view.View
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 
+import app.components.system.BaseActivity
+import app.screen.master.audiomix.AudioMixFragment
 import app.screen.projects.toolbar.ProjectsToolbarFragment
 
 import com.recngo.release.R
@@ -15,6 +17,12 @@ class ToolbarActionClickListener(val target: Any, val kind: Int) : View.OnClickL
     override fun onClick(v: View) {
         when (kind) {
             0 -> (target as ViewVisibilityAdapter).setVisible(false)
+            1 -> {
+                // The cast fails with an exception for a wrong target and smart-casts target for
+                // the next line.
+                target as AudioMixFragment
+                (target.activity as? BaseActivity)?.closeFragment(target)
+            }
             2 -> {
                 target as ProjectsToolbarFragment
                 // If the view has no drawer, the lookup returns null and the click does nothing.

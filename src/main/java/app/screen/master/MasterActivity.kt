@@ -206,7 +206,7 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 			                                                                            appInteractor.account.subscription
 				                                                                            .isRequired(),)
 
-			else -> return false
+			else -> return super.navigate(target)
 		}
 		return true
 	}

@@ -21,6 +21,10 @@ class MasterControlPresenter(
 ) : BasePresenter() {
     var active = false
     var project: ProjectInfo? = null
+        set(value) {
+            field = value
+            subtitle?.value = value?.name ?: ""
+        }
 
     /**
      * A null toolbarControl still subscribes, and the live state is then ignored.

@@ -39,7 +39,7 @@ class MasterViewModel(
         get() = activeProject
 
     val project: androidx.lifecycle.LiveData<ProjectInfo> get() = activeProject
-    val isEditing = MutableLiveData(false)
+    val isEditing: MutableLiveData<Boolean> get() = isLoading
     val navigationEvents = EventLiveData<NavigationTarget>()
     val navigationEventStream: EventLiveData<NavigationTarget>
         get() = navigationEvents

@@ -99,7 +99,7 @@ class StudioControlsTest {
     }
 
     @Test
-    fun mutingTheMasterMixInTheAudioMixPanelMutesTheMixersOutput() {
+    fun mutingTheMasterMixInTheAudioMixPanelMutesTheMixersOutputAndCloseClosesThePanel() {
         val studio = start()
         studio.onEnterAnimationComplete() // the system's call once the window is in; Robolectric makes none
         studio.findViewById<View>(R.id.audiomix)!!.performClick()
@@ -109,5 +109,9 @@ class StudioControlsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         row()!!.findViewById<View>(R.id.mute)!!.performClick()
         assertTrue(settle { GlobalContext.get().get<SourceApi>().audio.isMuted() })
+        val panel = { studio.supportFragmentManager.fragments.firstOrNull { it is app.screen.master.audiomix.AudioMixFragment } }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        panel()!!.requireView().findViewById<View>(R.id.cancel)!!.performClick()
+        assertTrue(settle { panel() == null })
     }
 }

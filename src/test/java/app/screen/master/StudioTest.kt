@@ -98,6 +98,22 @@ class StudioTest {
         val project = studio.masterViewModel.activeProject.value!!
         assertEquals("project-quickstart" to "DEMO project", project.id to project.name)
         assertTrue(settle { project.sources.all { item(studio, it.name) != null } })
+        assertEquals("DEMO project", studio.findViewById<TextView>(R.id.title)!!.text.toString())
+    }
+
+    @Test
+    fun theStudiosDrawerShowsAboutAndTheUpdateNotice() {
+        app.screen.projects.ProjectsScreen.loggedIn("update@example.org")
+        server.setMinimumVersionCode(Long.MAX_VALUE)
+        try {
+            val studio = start()
+            val titles = { app.screen.projects.windows().flatMap { app.screen.projects.ProjectsScreen.texts(it) } }
+            assertTrue(settle { studio.getString(R.string.force_update_title) in titles() })
+            studio.findViewById<com.google.android.material.navigation.NavigationView>(R.id.main_nav_view)!!.menu.performIdentifierAction(R.id.about, 0)
+            assertTrue(settle { studio.supportFragmentManager.fragments.any { it is app.screen.InfoDialogFragment } })
+        } finally {
+            server.setMinimumVersionCode(0)
+        }
     }
 
     @Test
@@ -107,6 +123,8 @@ class StudioTest {
         settle { list.childCount == 3 }
         list.getChildAt(2).performClick()
         settle { studio.findViewById<View>(R.id.local_video) != null }
+        // The demo project holds a camera already: the panel offers no other.
+        assertTrue(settle { studio.findViewById<View>(R.id.local_camera)!!.visibility != View.VISIBLE })
         studio.findViewById<View>(R.id.local_video)!!.performClick()
         val pick = generateSequence { shadowOf(studio).nextStartedActivity }
             .first { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
@@ -125,13 +143,22 @@ class StudioTest {
         settle { item(studio, video.name) != null }
         item(studio, video.name)!!.findViewById<View>(R.id.options)!!.performClick()
         settle { studio.findViewById<View>(R.id.edit_image) != null }
-        studio.findViewById<View>(R.id.edit_image)!!.performClick()
-        settle { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.input) != null }
-        val rename = ShadowDialog.getLatestDialog() as AlertDialog
-        rename.findViewById<EditText>(R.id.input)!!.setText("Clip")
-        rename.getButton(AlertDialog.BUTTON_POSITIVE)!!.performClick()
+        fun rename(text: String): AlertDialog {
+            val before = ShadowDialog.getLatestDialog()
+            studio.findViewById<View>(R.id.edit_image)!!.performClick()
+            settle { ShadowDialog.getLatestDialog() !== before && ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.input) != null }
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.findViewById<EditText>(R.id.input)!!.setText(text)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)!!.performClick()
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            return dialog
+        }
         val stored = { studio.masterViewModel.activeProject.value!!.sources.firstOrNull { it.id == video.id } }
+        rename("") // an empty name is no name: nothing changes
+        assertEquals(video.name, stored()?.name)
+        val rename = rename("Clip")
         assertTrue(settle { stored()?.name == "Clip" })
+        assertTrue(settle { item(studio, "Clip") != null })
         studio.findViewById<View>(R.id.delete)!!.performClick()
         settle { ShadowDialog.getLatestDialog() !== rename }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)!!.performClick()

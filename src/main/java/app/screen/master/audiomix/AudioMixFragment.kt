@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.components.system.BaseActivity
 import app.components.system.BaseFragment
+import app.screen.layers.ToolbarActionClickListener
 import app.screen.master.MasterViewModel
 import app.ui.base.BasePresenter
 import com.google.android.material.slider.Slider
@@ -38,6 +39,7 @@ class AudioMixFragment : BaseFragment<Unit>(R.layout.audio_mix_fragment) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val list = view.findViewById<ViewGroup>(R.id.audio_mix_list)!!
+        view.findViewById<View>(R.id.cancel)!!.setOnClickListener(ToolbarActionClickListener(this, 1))
         val sourceList = DataModels.Value<List<SourceInfo>>(emptyList())
         val state = AudioMixState(sourceList)
         presenters.add(state)

@@ -141,6 +141,7 @@ class AddSourceFragment : BaseFragment<Unit>(R.layout.source_selector_fragment) 
         )
         // The presenter is kept in the fragment's presenter list.
         presenters.add(presenter)
+        masterViewModel.activeProjectObservable.observe(viewLifecycleOwner, SourceListObserver(this, 0))
 
         // Emits only when the source list differs from the previous one, so the presenter is not
         // refreshed for unrelated project edits.

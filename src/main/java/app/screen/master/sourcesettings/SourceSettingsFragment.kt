@@ -129,9 +129,9 @@ open class SourceSettingsFragment<T : SourceInfo>(@LayoutRes val layoutResId: In
                     // If the id is not in the project, nothing is renamed, but the settings are
                     // still saved with a new updatedAt.
                     val source = sources.firstOrNull { it.id == sourceId }
-                    // This mutates the source object shared with the current project. The copied
-                    // list holds the same instances.
-                    source?.name = name
+                    // A renamed copy replaces it: the current project's source stays as it was, so the
+                    // source list sees the change.
+                    source?.let { sources[sources.indexOf(it)] = it.renamed(name) }
                     viewModel.updateProject(
                         project.copy(
                             lastOpened = System.currentTimeMillis(),

@@ -83,10 +83,10 @@ class SourceSettingsToolbarFragment : BaseFragment<SourceInfo>(R.layout.source_s
             { sourceId, title ->
                 viewModel.activeProjectObservable.value?.let { project ->
                     val newSources = project.sources.toMutableList()
-                    // Only a source whose id matches is renamed, in place on the shared element;
+                    // Only a source whose id matches is renamed, as a copy in the new list;
                     // with no match the project is still saved with a fresh lastOpened.
-                    newSources.firstOrNull { it.id == sourceId }?.apply {
-                        name = title
+                    newSources.firstOrNull { it.id == sourceId }?.let {
+                        newSources[newSources.indexOf(it)] = it.renamed(title)
                     }
                     viewModel.updateProject(
                         project.copy(

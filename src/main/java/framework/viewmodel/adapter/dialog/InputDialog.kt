@@ -68,7 +68,7 @@ class InputDialog<F : Fragment, P : Serializable> : BaseDialog<InputDialog.Argum
         /** @see layoutInit
          */
         val input: P,
-        val callback: ((F, String, Boolean) -> Unit)?
+        val callback: ((F, String?, Boolean) -> Unit)?
     ) : Serializable
 
     companion object

@@ -19,7 +19,7 @@ class InputDialogAdapter<F : Fragment, I: Serializable, O>(
         private val positive: (Context) -> CharSequence,
         private val negative: (Context) -> CharSequence,
         private val thisDialog: (F) -> InputDialogAdapter<F, I, O>,
-        private val result: (I, String, Boolean) -> O
+        private val result: (I, String?, Boolean) -> O
 ) : Launcher<I, O> {
 
     private val dialogStyle = R.style.InputDialog

@@ -18,7 +18,7 @@ fun <F : Fragment, P : Serializable> InputDialog.Companion.show(
     layoutInit: (View, P) -> ObservableValue<String>,
     positive: ((Context) -> CharSequence?)?,
     negative: ((Context) -> CharSequence?)?,
-    callback: ((F, String, Boolean) -> Unit)?,
+    callback: ((F, String?, Boolean) -> Unit)?,
     input: P
 ) {
     if (fragment.isAdded) {

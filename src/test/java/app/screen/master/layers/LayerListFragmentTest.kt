@@ -23,6 +23,7 @@ import androidx.compose.runtime.CompositionLocal
 import androidx.compose.ui.geometry.Offset
 import androidx.fragment.app.FragmentActivity
 import app.screen.NavigationTarget
+import app.screen.master.MasterActivity
 import app.screen.master.MasterViewModel
 import app.screen.projects.subscription.SubscriptionRequiredDialog
 import com.recngo.release.R
@@ -50,8 +51,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import rendering.RendererContract
+import java.util.concurrent.TimeUnit
 import utils.RendererHost
 
 /** The studio's part the layer list needs: its renderer, the shared MasterViewModel and the subscription dialog. */
@@ -172,6 +175,35 @@ class LayerListFragmentTest {
         // delete the demo layer
         compose.onAllNodesWithContentDescription("Delete")[1].performClick()
         waitFor("layer deleted") { layers().map { it.id } == listOf("watermark", added.id) }
+    }
+
+    @Test
+    fun editInTheStudiosLayersPanelPutsTheListInEditModeAndDoneEndsIt() {
+        projects = GlobalContext.get().get()
+        runBlocking { GenerateDemoProjectsUseCaseImpl(RuntimeEnvironment.getApplication(), projects).createNewDemoProject() }
+        app.screen.master.HostCamera.install()
+        ShadowChoreographer.setPaused(true) // as in the studio's tests; with frames, the next test's compose never gets idle
+        val intent = MasterActivity.createIntent(RuntimeEnvironment.getApplication(), ProjectInfo.Orientation.Portrait, "project-quickstart")
+        val screen = Robolectric.buildActivity(MasterActivity.Portrait::class.java, intent).setup()
+        try {
+            val studio = screen.get()
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS) // the buttons ignore taps in the first second
+            studio.findViewById<View>(R.id.layers)!!.performClick()
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // the bar's buttons follow the panel 600 ms later
+            studio.findViewById<View>(R.id.edit_bottom)!!.performClick()
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+            // the list's edit mode: its delete and drag controls (the first test shows them for it)
+            assertEquals(true, studio.masterViewModel.isEditing.value)
+            assertEquals(View.VISIBLE, studio.findViewById<View>(R.id.finish_editing_bottom)!!.visibility)
+            studio.findViewById<View>(R.id.finish_editing_bottom)!!.performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals(false, studio.masterViewModel.isEditing.value)
+        } finally {
+            screen.pause().stop().destroy()
+            app.framework.DI.framework.remoteServer.stop()
+            ShadowLooper.idleMainLooper()
+            ShadowChoreographer.setPaused(false)
+        }
     }
 
     @Test
