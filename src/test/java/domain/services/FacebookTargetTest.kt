@@ -19,6 +19,7 @@ import domain.streaming.DefaultRtmpStreamClient
 import domain.streaming.SurfaceInputCodec
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,6 +93,9 @@ class FacebookTargetTest {
 
         settle { overlay.findViewById<View>(R.id.save)?.isShown == true }
         assertEquals("Stand-in Page", overlay.findViewById<TextView>(R.id.facebook_target)!!.text.toString())
+        // The editor comes back on the Facebook target, with its section shown.
+        assertEquals(1, overlay.findViewById<View>(R.id.target_selector)!!.findViewById<Spinner>(R.id.spinner)!!.selectedItemPosition)
+        assertTrue(overlay.findViewById<View>(R.id.facebook_config)!!.isShown && !overlay.findViewById<View>(R.id.youtube_config)!!.isShown)
         // The editor's state holds the chosen page (its id and page token) for the project it saves.
         val chosen = activity.getEditState().value!!
         val page = chosen.facebookTarget as FacebookService.PageEntry

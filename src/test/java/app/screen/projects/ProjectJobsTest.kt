@@ -97,6 +97,25 @@ class ProjectJobsTest {
     }
 
     @Test
+    fun renamingAHighYouTubeProjectKeepsItsQualityAndTarget() {
+        loggedIn("dan@example.org")
+        runBlocking { projects.saveProject(ProjectInfo("p-show", "Show", ProjectInfo.Orientation.Landscape, ProjectInfo.Quality.High,
+            StreamingTarget.YouTube("yt-key"), null, false, 0, 1L, 10L)) }
+        val screen = open()
+
+        openRowMenu(screen)
+        clickText(string(R.string.projects_edit_options_popup_edit))
+        assertTrue(settle { overlay(screen)?.findViewById<EditText>(R.id.name)?.text?.toString() == "Show" })
+        idle()
+        assertTrue(string(R.string.streaming_quality_high) in ProjectsScreen.texts(overlay(screen)!!.findViewById(R.id.quality_selector)))
+        overlay(screen)!!.findViewById<EditText>(R.id.name)!!.setText("Show 2")
+        tap(overlay(screen)!!.findViewById<View>(R.id.save)!!)
+
+        assertTrue(ProjectsScreen.screenTexts().toString(), settle { stored().single().name == "Show 2" })
+        assertEquals(ProjectInfo.Quality.High to StreamingTarget.YouTube("yt-key"), stored().single().quality to stored().single().target)
+    }
+
+    @Test
     fun theRowMenuDeletesAProject() {
         loggedIn("bob@example.org")
         store("Rehearsal")

@@ -42,10 +42,12 @@ open class SpinnerAdapter<T, V: View>(
             // selection.
             val v = value ?: defaultValue
             if (v == selected) return
+            // Stored before the spinner is moved: its first callback, which may come before
+            // setSelection returns, restores the stored selection.
+            notifySelected(v)
             // Values that are not in the current items throw, so setItems must come before
             // assigning such a value.
             spinner.setSelection(if (v != null) indexMap[v] ?: throw IllegalArgumentException() else -1)
-            notifySelected(v)
         }
     private var items: List<T> = listOf()
 
