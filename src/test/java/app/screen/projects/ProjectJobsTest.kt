@@ -13,6 +13,7 @@ import app.screen.projects.ProjectsScreen.settle
 import app.screen.projects.ProjectsScreen.string
 import app.screen.projects.ProjectsScreen.tap
 import com.recngo.release.R
+import domain.cache.db.model.AppDatabase
 import domain.cache.db.model.ProjectDataSource
 import domain.model.ProjectInfo
 import domain.model.StreamingTarget
@@ -30,6 +31,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CountDownLatch
 
 /** The project jobs of the projects screen (create, edit, delete, duplicate, PIN), as a user drives them. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,6 +115,26 @@ class ProjectJobsTest {
 
         assertTrue(ProjectsScreen.screenTexts().toString(), settle { stored().single().name == "Show 2" })
         assertEquals(ProjectInfo.Quality.High to StreamingTarget.YouTube("yt-key"), stored().single().quality to stored().single().target)
+    }
+
+    @Test
+    fun aProjectSavedWhileTheDatabaseIsBusyIsStored() {
+        loggedIn("eve@example.org")
+        val screen = open()
+        tap(screen.findViewById<View>(R.id.create)!!)
+        assertTrue(settle { overlay(screen) != null })
+        settle(1000) { false }
+        overlay(screen)!!.findViewById<EditText>(R.id.name)!!.setText("Late")
+        overlay(screen)!!.findViewById<View>(R.id.target_selector)!!.findViewById<Spinner>(R.id.spinner)!!.setSelection(3)
+        idle()
+        val busy = CountDownLatch(1) // another write holds the database's transaction thread
+        GlobalContext.get().get<AppDatabase>().transactionExecutor.execute { busy.await() }
+
+        tap(overlay(screen)!!.findViewById<View>(R.id.save)!!)
+        assertTrue(settle { overlay(screen) == null })
+        busy.countDown()
+
+        assertTrue(settle { stored().map { it.name } == listOf("Late") })
     }
 
     @Test

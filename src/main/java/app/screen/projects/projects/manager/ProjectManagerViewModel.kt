@@ -8,6 +8,7 @@ import domain.cache.db.model.ProjectDataSource
 import domain.model.ProjectInfo
 import domain.streaming.demoprojects.GenerateDemoProjectsUseCaseImpl
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 import tracking.AnalyticsTracker
@@ -38,7 +39,8 @@ class ProjectManagerViewModel(
     }
 
     fun update(project: ProjectInfo) {
-        viewModelScope.launch {
+        // The editor closes right after saving and clears its scope: the save is not cancelled with it.
+        viewModelScope.launch(NonCancellable) {
             projectDataSource.saveProject(project)
         }
     }
