@@ -1,6 +1,8 @@
 package app.interactor
 
 import android.content.res.Resources
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import app.framework.DI
 import app.framework.FrameworkServices
@@ -66,7 +68,10 @@ class FormLoader(private val interactor: AppInteractor) {
 
     fun showError(message: String) {
         shownError = message
-        Toast.makeText(interactor.context(), message, Toast.LENGTH_LONG).show()
+        // The API calls back on its own thread: the toast is shown on the main thread.
+        Handler(Looper.getMainLooper()).post {
+            Toast.makeText(interactor.context(), message, Toast.LENGTH_LONG).show()
+        }
     }
 }
 

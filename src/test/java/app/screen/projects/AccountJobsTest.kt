@@ -164,4 +164,20 @@ class AccountJobsTest {
         DI.framework.api.login("eve@example.org", "Better34", SuccessCallback({ login.complete(it) }, { login.complete(it) }))
         assertEquals(backend.account("eve@example.org").stripeId, login.get(20, TimeUnit.SECONDS))
     }
+
+    @Test
+    fun changePasswordWithAWrongOldPasswordShowsTheError() {
+        loggedIn("fay@example.org")
+        val screen = open()
+        drawer(screen, R.id.change_password)
+        assertTrue(settle { form(screen, ChangePasswordFragment::class.java) != null })
+        val form = form(screen, ChangePasswordFragment::class.java)!!
+
+        form.findViewById<EditText>(R.id.old_password)!!.setText("Wrong123")
+        form.findViewById<EditText>(R.id.new_password_1)!!.setText("Better34")
+        form.findViewById<EditText>(R.id.new_password_2)!!.setText("Better34")
+        tap(form.findViewById<View>(R.id.submit)!!)
+
+        assertTrue(settle { ShadowToast.getTextOfLatestToast() == string(R.string.change_password_error_invalid_old) })
+    }
 }
