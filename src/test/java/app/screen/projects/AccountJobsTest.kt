@@ -25,6 +25,7 @@ import callbacks.SuccessCallback
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import app.screen.projects.login.PasswordResetFragment
+import com.google.android.material.navigation.NavigationView
 import com.recngo.release.R
 import org.junit.After
 import org.junit.AfterClass
@@ -116,6 +117,9 @@ class AccountJobsTest {
 
         assertTrue(screenTexts().toString(), settle { string(R.string.register_success) in screenTexts() })
         assertTrue(backend.account("cid@example.org") != null && prefs.getString("userToken", null) != null)
+        // The drawer shows the new account logged in, as after Login.
+        assertTrue(settle { menuItemVisible(screen, R.id.logout) && !menuItemVisible(screen, R.id.login) })
+        assertEquals(listOf("cid@example.org"), ProjectsScreen.texts(screen.findViewById<NavigationView>(R.id.main_nav_view)!!.getHeaderView(0)))
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.annotation.StringRes
 import app.interactor.AppInteractor
 import app.interactor.accounts
 import app.interactor.ui
+import app.screen.NavDrawerActivity
 import app.screen.NavigationTarget
 import app.reactive.ButtonHost
 import app.reactive.EventTrigger
@@ -17,6 +18,7 @@ import framework.logger.LogDispatcher
 import framework.viewmodel.adapter.control.ButtonAdapter
 import java.util.regex.Pattern
 import app.ui.base.BasePresenter
+import unnamed.AccountViewModel
 
 // New user registration presenter
 class CreateAccountPresenter(
@@ -129,6 +131,8 @@ class CreateAccountPresenter(
         interactor.accounts().register(email, password, optIn).onSuccess {
           interactor.accounts().login(email, password)
             .onSuccess {
+              // Logged in: the drawer shows it through the account state, as after Login
+              (interactor.context() as? NavDrawerActivity)?.getAccountViewModel()?.uiState?.postValue(AccountViewModel.UiState.LoggedIn(email))
               // Logged in: show the success dialog and open the projects
               successDialog.trigger()
               interactor.navigator().navigate(NavigationTarget.Projects)
