@@ -25,6 +25,7 @@ import callbacks.SuccessCallback
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import app.screen.projects.login.PasswordResetFragment
+import com.google.android.material.navigation.NavigationView
 import com.recngo.release.R
 import org.junit.After
 import org.junit.AfterClass
@@ -116,6 +117,9 @@ class AccountJobsTest {
 
         assertTrue(screenTexts().toString(), settle { string(R.string.register_success) in screenTexts() })
         assertTrue(backend.account("cid@example.org") != null && prefs.getString("userToken", null) != null)
+        // The drawer shows the new account logged in, as after Login.
+        assertTrue(settle { menuItemVisible(screen, R.id.logout) && !menuItemVisible(screen, R.id.login) })
+        assertEquals(listOf("cid@example.org"), ProjectsScreen.texts(screen.findViewById<NavigationView>(R.id.main_nav_view)!!.getHeaderView(0)))
     }
 
     @Test
@@ -163,5 +167,21 @@ class AccountJobsTest {
         val login = CompletableFuture<Any?>()
         DI.framework.api.login("eve@example.org", "Better34", SuccessCallback({ login.complete(it) }, { login.complete(it) }))
         assertEquals(backend.account("eve@example.org").stripeId, login.get(20, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun changePasswordWithAWrongOldPasswordShowsTheError() {
+        loggedIn("fay@example.org")
+        val screen = open()
+        drawer(screen, R.id.change_password)
+        assertTrue(settle { form(screen, ChangePasswordFragment::class.java) != null })
+        val form = form(screen, ChangePasswordFragment::class.java)!!
+
+        form.findViewById<EditText>(R.id.old_password)!!.setText("Wrong123")
+        form.findViewById<EditText>(R.id.new_password_1)!!.setText("Better34")
+        form.findViewById<EditText>(R.id.new_password_2)!!.setText("Better34")
+        tap(form.findViewById<View>(R.id.submit)!!)
+
+        assertTrue(settle { ShadowToast.getTextOfLatestToast() == string(R.string.change_password_error_invalid_old) })
     }
 }
