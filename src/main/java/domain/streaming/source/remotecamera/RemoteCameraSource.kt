@@ -159,6 +159,7 @@ class RemoteCameraSource(
             )
         // Once a surface exists, the decoder can start if SPS and PPS have already arrived.
         surface = renderer.inputSurface
+        startDecoder()
         this.renderer = renderer
         return renderer
     }
