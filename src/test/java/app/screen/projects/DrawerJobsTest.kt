@@ -63,6 +63,7 @@ class DrawerJobsTest {
         assertTrue(prefs.getBoolean("devMode", false) && prefs.getBoolean("recngoEmployee", false))
         drawer(screen, R.id.about)
         compose.onNodeWithText("DEBUG INFO").assertExists()
+        compose.onNodeWithText("1.0").assertExists() // the manifest's versionName
         compose.onNodeWithText(prefs.getString("userToken", null)!!).assertExists()
     }
 
@@ -74,6 +75,14 @@ class DrawerJobsTest {
         open()
 
         assertTrue(screenTexts().toString(), settle { string(R.string.force_update_title) in screenTexts() })
+    }
+
+    @Test
+    fun theVersionCheckSendsTheAppsVersion() {
+        loggedIn("dan@example.org")
+        open()
+
+        assertTrue(settle { backend.appVersion() == "1.0 (1)" })
     }
 
     @Test
