@@ -17,7 +17,6 @@ import com.revenuecat.purchases.PurchasesErrorCode
 
 import billing.callbacks.OfferingsListener
 import billing.callbacks.PurchaseListener
-import billing.callbacks.PurchaserInfoUpdateListener
 import billing.callbacks.RestoreListener
 
 import com.recngo.release.BuildConfig
@@ -262,7 +261,6 @@ class DefaultStoreManager(
 
     /**
      * Sets the SDK's shared instance for the given user; null lets the SDK pick an anonymous one.
-     * The update listener only logs and does not refresh entitlements.
      */
     private fun configure(userId: String?) {
         Purchases.debugLogsEnabled = debugEnabled
@@ -270,21 +268,12 @@ class DefaultStoreManager(
         System.getProperty("recngo.revenuecat.url")?.let { Purchases.proxyURL = java.net.URL(it) }
         Purchases.configure(context, BuildConfig.REVENUE_CAT_KEY, userId)
 
-        Purchases.sharedInstance.updatedPurchaserInfoListener =
-            object : PurchaserInfoUpdateListener {
-                override fun onPurchaserInfoReceived(purchaserInfo: PurchaserInfo) {
-                    loggerOld.i("Revenue Cat Purchaser Info received")
-                }
-
-                override fun onError(error: PurchasesError) {
-                    loggerOld.e("Revenue Cat Error ${error.code} ${error.message}")
-                }
-            }
+        Purchases.sharedInstance.updatedPurchaserInfoListener = StoreInfoRefresher(this)
 
         initialized = true
     }
 
-    private fun updateEntitlements(info: PurchaserInfo) {
+    internal fun updateEntitlements(info: PurchaserInfo) {
         // Cleared first so an entitlement that lapsed since the last update is removed.
         entitlements.clear()
         StoreManagerApi.Entitlement.values().forEach {

@@ -1,13 +1,13 @@
 package domain.services
 
-import billing.callbacks.PurchaserInfoListener
+import billing.callbacks.PurchaserInfoUpdateListener
 import com.revenuecat.purchases.PurchaserInfo
 
 /**
  * Keeps the store manager's entitlements in step with every purchaser info update it receives.
  */
-class StoreInfoRefresher(private val storeManager: DefaultStoreManager) : PurchaserInfoListener {
-    override fun onPurchaserInfo(purchaserInfo: PurchaserInfo) {
+class StoreInfoRefresher(private val storeManager: DefaultStoreManager) : PurchaserInfoUpdateListener {
+    override fun onPurchaserInfoReceived(purchaserInfo: PurchaserInfo) {
         storeManager.updateEntitlements(purchaserInfo)
     }
 }

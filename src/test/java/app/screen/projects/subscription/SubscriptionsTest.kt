@@ -6,18 +6,33 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.view.View
+import android.widget.Spinner
 import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import app.framework.DI
 import app.interactor.Subscription
 import app.screen.NavigationTarget
 import app.screen.projects.PhoneProjectsActivity
+import app.screen.projects.ProjectsScreen
+import app.screen.projects.ProjectsScreen.drawer
+import app.screen.projects.ProjectsScreen.idle
+import app.screen.projects.ProjectsScreen.menuItemVisible
+import app.screen.projects.ProjectsScreen.settle
+import app.screen.projects.ProjectsScreen.tap
+import app.screen.projects.projects.EditProjectPresenter
 import com.recngo.release.R
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -29,7 +44,15 @@ import org.robolectric.shadows.ShadowLooper
 /** The subscriptions screen over RevenueCat, with RevenueCat's backend and Google Play played by the billing stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionsTest {
+    companion object {
+        @JvmStatic @BeforeClass fun startBackend() = ProjectsScreen.startBackend()
+        @JvmStatic @AfterClass fun stopBackend() = ProjectsScreen.stopBackend()
+    }
+
     private lateinit var store: RevenueCatServer
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     @Before
     fun startStore() {
@@ -78,5 +101,34 @@ class SubscriptionsTest {
         val monthly = openSubscriptions()
         assertEquals(View.VISIBLE, monthly.findViewById<View>(R.id.active)!!.visibility)
         assertTrue(Subscription(DI.framework).isActive())
+    }
+
+    /** Logs in from the projects screen's drawer (Subscriptions not opened) and picks Custom RTMP as a new project's target: are its settings shown? */
+    private fun customRtmpShownAfterLogIn(email: String): Boolean {
+        ProjectsScreen.signUp(email, "Secret12")
+        val screen = ProjectsScreen.open()
+        drawer(screen, R.id.login)
+        compose.onNodeWithText("Email").performTextInput(email)
+        compose.onNodeWithText("Password").performTextInput("Secret12")
+        compose.onNodeWithText("Login").performClick()
+        assertTrue(settle { menuItemVisible(screen, R.id.logout) })
+        settle(5000) { Subscription(DI.framework).isActive() } // the store reports the user's purchaser info
+        tap(screen.findViewById<View>(R.id.create)!!)
+        val form = { screen.supportFragmentManager.findFragmentById(R.id.overlay_container)?.view }
+        assertTrue(settle { form() != null })
+        form()!!.findViewById<View>(R.id.target_selector)!!.findViewById<Spinner>(R.id.spinner)!!.setSelection(EditProjectPresenter.TARGET_CUSTOM)
+        idle()
+        return form()!!.findViewById<View>(R.id.custom_rtmp_url)!!.isShown
+    }
+
+    @Test
+    fun aPaidUserGetsCustomRtmpWithoutOpeningSubscriptions() {
+        store.setPaid("pro_monthly")
+        assertTrue(customRtmpShownAfterLogIn("eve@example.org"))
+    }
+
+    @Test
+    fun anUnpaidUserIsRefusedCustomRtmp() {
+        assertFalse(customRtmpShownAfterLogIn("fay@example.org"))
     }
 }
