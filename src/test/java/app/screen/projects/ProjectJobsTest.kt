@@ -6,6 +6,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.framework.DI
+import app.screen.projects.projects.EditProjectFragment
 import app.screen.projects.ProjectsScreen.idle
 import app.screen.projects.ProjectsScreen.loggedIn
 import app.screen.projects.ProjectsScreen.open
@@ -133,5 +134,16 @@ class ProjectJobsTest {
         assertFalse(connect.isEnabled)
         pin.setText("12345678")
         assertTrue(connect.isEnabled)
+    }
+
+    @Test
+    fun theInstantProjectsButtonsAskALoggedOutUserToLogInAndStartAStudioInTheEditor() {
+        val screen = open()
+        val instant = screen.findViewById<View>(R.id.instant_project_container)!!
+
+        tap(instant.findViewById<View>(R.id.external_start)!!)
+        assertTrue(settle { string(R.string.projects_external_camera_login_required_title) in ProjectsScreen.screenTexts() })
+        tap(instant.findViewById<View>(R.id.studio_start)!!)
+        assertTrue(settle { screen.supportFragmentManager.findFragmentById(R.id.overlay_container) is EditProjectFragment })
     }
 }
