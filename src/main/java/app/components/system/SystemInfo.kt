@@ -51,15 +51,15 @@ class SystemInfo(activity: Activity){
         screen = ScreenInfo(
             widthPixels = metrics.widthPixels,
             heightPixels = metrics.heightPixels,
-            widthDp = (metrics.widthPixels / metrics.scaledDensity).toInt(),
-            heightDp = (metrics.heightPixels / metrics.scaledDensity).toInt(),
-            density = metrics.scaledDensity,
+            widthDp = (metrics.widthPixels / metrics.density).toInt(),
+            heightDp = (metrics.heightPixels / metrics.density).toInt(),
+            density = metrics.density,
         densityBucket = when {
-            metrics.scaledDensity >= 4.0f -> "xxxhdpi"
-            metrics.scaledDensity >= 3.0f -> "xxhdpi"
-            metrics.scaledDensity >= 2.0f -> "xhdpi"
-            metrics.scaledDensity >= 1.5f -> "hdpi"
-            metrics.scaledDensity >= 1.0f -> "mdpi"
+            metrics.density >= 4.0f -> "xxxhdpi"
+            metrics.density >= 3.0f -> "xxhdpi"
+            metrics.density >= 2.0f -> "xhdpi"
+            metrics.density >= 1.5f -> "hdpi"
+            metrics.density >= 1.0f -> "mdpi"
             else -> "ldpi"
         })
 
