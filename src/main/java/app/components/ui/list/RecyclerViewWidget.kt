@@ -38,20 +38,22 @@ abstract class RecyclerViewWidget: RecyclerView.Adapter<RecyclerViewWidget.ItemV
         activeSubscription?.invoke()
         // The adapter shows a single item while activeValue is true and none otherwise.
         activeSubscription = activeValue.observe { active ->
-            if (active) {
-                // _activeState doubles as the item count, so it only moves between 0 and 1 and
-                // repeated true or false values notify nothing.
-                if (_activeState == 0) {
-                    // The notification is posted to the main looper, while _activeState changes at
-                    // once, so getItemCount can report the new count before the insert is
-                    // delivered.
-                    _mainHandler.post { notifyItemInserted(0) }
-                    _activeState = 1
+            _mainHandler.post {
+                if (active) {
+                    // _activeState doubles as the item count, so it only moves between 0 and 1 and
+                    // repeated true or false values notify nothing.
+                    if (_activeState == 0) {
+                        // _activeState changes on the main looper together with the notification,
+                        // so getItemCount never reports the new count before the insert is
+                        // delivered.
+                        _activeState = 1
+                        notifyItemInserted(0)
+                    }
                 }
-            }
-            else if (_activeState == 1) {
-                _mainHandler.post { notifyItemRemoved(0) }
-                _activeState = 0
+                else if (_activeState == 1) {
+                    _activeState = 0
+                    notifyItemRemoved(0)
+                }
             }
         }
     }
