@@ -165,10 +165,10 @@ class DefaultRecngoApi(
 
     override fun verifyAppVersion(callback: SuccessCallback<Boolean, ApiError>) {
         runInBackground {
-            // The flag is set before the request and never cleared, even on failure or when no one
-            // is logged in. From then on, every later call returns true without asking the server.
+            // The flag is set before the request and cleared when the check finishes, whatever the
+            // outcome. While it is set, other calls return true without asking the server.
             if (versionCheckInProgress) {
-                // Only the first call asks the server; every later call reports success
+                // Only one call at a time asks the server; calls made meanwhile report success
                 callback.onSuccess(true)
                 return@runInBackground
             }
@@ -210,6 +210,8 @@ class DefaultRecngoApi(
 
             } catch (e: Exception) {
                 callback.onError(ApiError.CommunicationError)
+            } finally {
+                versionCheckInProgress = false
             }
         }
     }

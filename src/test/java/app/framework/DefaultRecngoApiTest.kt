@@ -93,6 +93,14 @@ class DefaultRecngoApiTest {
     }
 
     @Test
+    fun aVersionCheckWhileLoggedOutLeavesTheNextCheckToTheServer() {
+        assertEquals(ApiError.AuthenticationError.NotLoggedIn, result<Boolean> { api.verifyAppVersion(it) })
+        signUpAndLogIn("gus@example.org", "pw")
+        result<Boolean> { api.verifyAppVersion(it) }
+        assertTrue(server.appVersion() != null)
+    }
+
+    @Test
     fun passwordResetForAnUnknownEmailIsUnknownUser() {
         assertEquals(ApiError.PasswordRequestUnknownUserError, outcome { api.requestPasswordReset("nobody@example.org", it) })
     }
