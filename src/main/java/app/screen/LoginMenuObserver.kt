@@ -30,9 +30,8 @@ class LoginMenuObserver(private val navigationView: NavigationView, private val 
             // Index 0 is null when no header exists, so at most one header is ever added.
             if (headerView == null) {
                 val inflatedHeaderView = activity.layoutInflater.inflate(R.layout.menu_header, null, false)
-                // The cast holds only while uiState still reads LoggedIn when this runs; a
-                // different current value throws ClassCastException.
-                val uiState = activity.accountViewModel.uiState.value as AccountViewModel.UiState.LoggedIn
+                // The cast holds because isLoggedIn was derived from this same value.
+                val uiState = value as AccountViewModel.UiState.LoggedIn
                 inflatedHeaderView.findViewById<TextView>(R.id.email)!!.setText(uiState.user)
                 navigationView.addHeaderView(inflatedHeaderView)
             }
