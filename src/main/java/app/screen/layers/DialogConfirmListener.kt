@@ -27,7 +27,7 @@ class DialogConfirmListener(val owner : DialogFragment, val kind : Int) : Dialog
 				panel.dialog?.setContentView(contentView)
 				panel.pendingRequest?.let(panel::startLogin)
 			}
-			else -> (owner as ConfirmationDialog).deliverResult(true)
+			else -> (owner as ConfirmationDialog<*>).deliverResult(true)
 		}
 	}
 }
