@@ -35,7 +35,7 @@ class FontPicker<F: Fragment>: BaseDialog<FontPicker.Arguments<F>>() {
                 // The callback works on the target it is handed, not the captured fragment, so the
                 // result reaches whatever instance of that fragment type is found when the dialog
                 // closes.
-                setArgs(Arguments(fragment.javaClass, value as String) @JvmSerializableLambda { target, selected, complete ->
+                setArgs(Arguments(fragment.javaClass, value.orEmpty()) @JvmSerializableLambda { target, selected, complete ->
                     if(complete)
                         // Cancelled picks arrive with complete false and are never emitted.
                         target.adapter.event.emit(selected)
@@ -97,7 +97,7 @@ class FontPicker<F: Fragment>: BaseDialog<FontPicker.Arguments<F>>() {
                 { parent -> inflater.inflate(R.layout.layer_editor_font_selector_item, parent, false) },
                 defaultValue = null,
                 popupOffset = { width, height ->
-                    -width * height - spinner.resources.getDimensionPixelSize(R.dimen.spinner_dropdown_margin)
+                    -height - spinner.resources.getDimensionPixelSize(R.dimen.spinner_dropdown_margin)
                 }
         ).also {
             it.setItems(fonts.map{ pair -> pair.first })
