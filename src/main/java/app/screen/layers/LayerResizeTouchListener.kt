@@ -30,9 +30,11 @@ class LayerResizeTouchListener(
                         // The larger drag axis leads and the other follows the aspect ratio. For
                         // example, aspect 2 with dx 40 gives dy 20.
                         if (abs(dx) > abs(dy)) {
-                            dy = dx / aspect
-                        } else {
+                            dy = frame.clamp(dx / aspect, -frame.height, frame.container.height - frame.y - frame.height)
                             dx = dy * aspect
+                        } else {
+                            dx = frame.clamp(dy * aspect, -frame.width, frame.container.width - frame.x - frame.width)
+                            dy = dx / aspect
                         }
                     }
                     frame.frame.layoutParams = frame.frame.layoutParams.apply {
@@ -54,9 +56,11 @@ class LayerResizeTouchListener(
                     val aspect = frame.selectedItem.value?.aspect?.toFloat()
                     if (aspect != null) {
                         if (abs(dx) > abs(dy)) {
-                            dy = dx / aspect
-                        } else {
+                            dy = frame.clamp(dx / aspect, -frame.height, frame.container.height - frame.y - frame.height)
                             dx = dy * aspect
+                        } else {
+                            dx = frame.clamp(dy * aspect, -frame.width, frame.container.width - frame.x - frame.width)
+                            dy = dx / aspect
                         }
                     }
                     frame.width += dx
