@@ -23,6 +23,9 @@ class AudioControlPresenter(
      */
     private var source: AudioSource? = null
 
+    /** Set once the mute click handler has been registered. */
+    private var muteClickTracked = false
+
     init {
         // Starts as not muted until a source reports its state.
         muted.setValue(false)
@@ -51,20 +54,24 @@ class AudioControlPresenter(
                         if (!mute && source?.getVolume() == 0f) source?.setVolume(1f)
                     }
                 ))
-                track(muteControl.onClick {
-                    // Clicks during a transition are ignored so the source is not changed
-                    // mid-animation.
-                    if (!transitioning()) newSource.setMuted(
-                        !newSource.isMuted()
-                    )
-                })
+                if (!muteClickTracked) {
+                    muteClickTracked = true
+                    track(muteControl.onClick {
+                        // Clicks during a transition are ignored so the source is not changed
+                        // mid-animation.
+                        val current = source
+                        if (!transitioning() && current != null) current.setMuted(
+                            !current.isMuted()
+                        )
+                    })
+                }
                 track(volumeControl.onChange { v: Float ->
                     if (!transitioning()) {
-                        newSource.setVolume(v)
+                        source!!.setVolume(v)
                         // Dragging to 0 mutes and any other value unmutes, keeping the mute flag
                         // equal to (v == 0).
-                        if (newSource.isMuted() != (v == 0f)) {
-                            newSource.setMuted(v == 0f)
+                        if (source!!.isMuted() != (v == 0f)) {
+                            source!!.setMuted(v == 0f)
                         }
                     }
                 })
