@@ -100,9 +100,10 @@ class RecordControlPresenter(
 
     fun setProjectInfo(info: ProjectInfo?) {
         this.projectInfo = info
-        // Re-subscribes when the transition differs or on the first call. Clearing observerHandles
-        // only forgets handles, so earlier observers stay registered with the subscription list.
+        // Re-subscribes when the transition differs or on the first call. Earlier observers are
+        // disposed before observerHandles is cleared.
         if (transitionSpinner.value != projectInfo?.videoTransition || observerHandles.size == 0) {
+            observerHandles.forEach { it() }
             observerHandles.clear()
             transitionSpinner.value = projectInfo?.videoTransition
             // Captured after the assignment above, so it is the project's transition, or null
@@ -169,10 +170,10 @@ class RecordControlPresenter(
     fun doStartRecord() {
         interactor.stream().start { started: Boolean ->
             if (projectInfo?.id == "project-quickstart" || started) {
-                // Both buttons are disabled until setup succeeds, fails or is rejected, to block a
-                // second start.
-                setControlsState(false, false)
                 projectInfo?.let { stream ->
+                    // Both buttons are disabled until setup succeeds, fails or is rejected, to block a
+                    // second start.
+                    setControlsState(false, false)
                     interactor.session().transitionState.startStream(
                         projectInfo = stream,
                         createSuccess = {
