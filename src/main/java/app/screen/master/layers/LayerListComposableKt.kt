@@ -161,7 +161,7 @@ fun Content(
             analytics.layerMoved()
         },
         // locked layers keep their position
-        canDragOver = { item, _ -> project.layers.getOrNull(item.index)?.isLocked != true },
+        canDragOver = { item, _ -> project.layers.getOrNull(item.index)?.isLocked == false },
     )
     // Reordering by long press is only wired up while editing. Outside editing the list keeps its
     // order.
@@ -238,9 +238,9 @@ private fun EditLayerButton(
                 emptyList()
             }
             val lifecycleOwner = LocalLifecycleOwner.current
-            // The popup and its menu entries are built once per layer id. The entries keep the
+            // The popup and its menu entries are rebuilt whenever the layer changes. The entries keep the
             // item and orientation from the time they were created.
-            val balloon = remember(item.id) {
+            val balloon = remember(item) {
                 PopupMenu(
                     context,
                     lifecycleOwner,
