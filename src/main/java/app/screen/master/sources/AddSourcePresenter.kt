@@ -195,7 +195,7 @@ class AddSourcePresenter(
             project?.let {
                 // The check sees the sources with this camera added. When it returns true, the
                 // camera is neither stored nor sent to the hub.
-                if (sourceAlreadyAdded(it.sources + camera).not()) {
+                if (camera !in it.sources && sourceAlreadyAdded(it.sources + camera).not()) {
                     projectUpdater(it.copy(
                         lastOpened = System.currentTimeMillis(),
                         sources = it.sources + camera
