@@ -110,7 +110,8 @@ class SourceItemPresenter(
                 {
                     if (it.id == sourceInfo.id) {
                         // Connection callbacks may arrive off the main thread, so marker changes
-                        // are posted to the main looper handler.
+                        // are posted to the main looper handler. A pending delayed hide is dropped first.
+                        handler.removeCallbacksAndMessages(null)
                         handler.post(ReconnectShowTask(reconnectingMarker))
                     }
                 }
