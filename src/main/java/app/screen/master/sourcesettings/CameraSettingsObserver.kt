@@ -23,9 +23,10 @@ import kotlin.jvm.internal.Ref
  */
 class CameraSettingsObserver(private val fragment: CameraSettingsFragment, private val view: View, private val isFreeSpaceVisible: Ref.BooleanRef) : Observer<ProjectInfo?> {
     override fun onChanged(project: ProjectInfo?) {
-        // A null project throws here. If this source is no longer in the project, nothing is
+        // A null project builds nothing. If this source is no longer in the project, nothing is
         // built.
-        val sourceInfo = project!!.sources.find { it.id == fragment.sourceInfo.id }
+        if (project == null) return
+        val sourceInfo = project.sources.find { it.id == fragment.sourceInfo.id }
         if (sourceInfo != null) {
             val interactor = fragment.interactor
             val id = sourceInfo.id
