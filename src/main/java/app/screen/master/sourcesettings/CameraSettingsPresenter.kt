@@ -123,7 +123,7 @@ class CameraSettingsPresenter(
 		
 		// Video light settings
 		flashLight.setEnabled(source.isLive)
-		flashLight.setValue(source.isTorchSupported)
+		flashLight.setValue(source.isTorchEnabled)
 		
 		subscriptions += flashLight.observe {
 			if (!interactor.sessionState.connection.isConnected()) {
@@ -195,7 +195,7 @@ class CameraSettingsPresenter(
 		val (minZoom, maxZoom) = source.zoomRange
 		val zoomRange = maxZoom - minZoom
 		val initialZoom = source.zoom
-		val canZoom = (((initialZoom - minZoom) / zoomRange) == minZoom)
+		val canZoom = zoomRange > 0f
 		
 		// Maps zoom into 0..1 across the range. For example, with a range of 1 to 5 and a zoom of
 		// 3, this gives (3 - 1) / 4 = 0.5.

@@ -118,8 +118,7 @@ class CameraSettingsTest {
         view.toggle(R.id.autofocus).performClick()
         waitFor("autofocus off") { !camera.configuration.autoFocus }
 
-        // zoom: turning it on enables the slider at the camera's zoom
-        view.toggle(R.id.zoom).performClick()
+        // zoom: a camera that can zoom shows the slider enabled at its zoom
         val zoom = view.findViewById<View>(R.id.zoom)!!
         assertTrue(zoom.findViewById<Slider>(R.id.slider)!!.isEnabled)
         assertEquals("%.1fx".format(camera.zoom), zoom.findViewById<TextView>(R.id.slider_value)!!.text.toString())
