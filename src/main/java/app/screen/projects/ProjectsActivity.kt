@@ -188,6 +188,7 @@ abstract class ProjectsActivity : NavDrawerActivity(R.layout.projects_nav),
     when (currentTarget) {
       is NavigationTarget.EditProject,
       is NavigationTarget.ConnectAsExternal,
+      is NavigationTarget.ConnectAsExternalPIN,
       is NavigationTarget.ChangePassword,
       is NavigationTarget.PasswordReset,
       is NavigationTarget.Subscriptions -> navigateTo(NavigationTarget.Projects)

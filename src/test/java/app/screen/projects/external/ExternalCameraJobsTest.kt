@@ -169,5 +169,9 @@ class ExternalCameraJobsTest {
         assertTrue(decoded.toString(), settle { filming(); decoded.containsAll(listOf(5, 1)) })
         camera.pause().stop().destroy()
         sources.release()
+
+        // Back on the connect screen goes back to the projects.
+        projects.onBackPressed()
+        assertTrue(ProjectsScreen.settle { projects.supportFragmentManager.findFragmentById(R.id.overlay_container) == null })
     }
 }
