@@ -35,6 +35,7 @@ class ConnectAsExternalPresenter(
     @JvmField var reconnectTask: TimerTask? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private var logTag = ""
+    private var destroyed = false
 
     /**
      * Release handle for the loading indicator. Cancel invokes it and nulls it, and onDestroyed
@@ -63,6 +64,9 @@ class ConnectAsExternalPresenter(
 
     override fun onDestroyed() {
         cancelAction?.invoke()
+        destroyed = true
+        reconnectTask?.cancel()
+        reconnectTask = null
     }
 
     /** The screen's title and status line, as the posted tasks update them. */
@@ -153,6 +157,7 @@ class ConnectAsExternalPresenter(
         }
 
         private fun retryConnection(model: ConnectAsExternalPresenter) {
+            if (model.destroyed) return
             model.subTitle.setValue("Connection failed. Retrying...")
 
             LogDispatcher.dispatch(
