@@ -60,6 +60,6 @@ internal object ComposableSingletons {
 
 
     val styledTextLambda: @Composable () -> Unit = {
-        ProvideTextStyle(MaterialTheme.typography.g, loginTextLambda)
+        ProvideTextStyle(MaterialTheme.typography.subtitle1, loginTextLambda)
     }
 }
