@@ -113,6 +113,13 @@ class AccountJobsTest {
         ShadowDialog.getLatestDialog().dismiss()
         form.findViewById<EditText>(R.id.password)!!.setText("Secret12")
         form.findViewById<EditText>(R.id.password_confirm)!!.setText("Secret12")
+        // An address the server already has: its refusal is shown and the form can be sent again.
+        signUp("taken@example.org", "Secret12")
+        form.findViewById<EditText>(R.id.email)!!.setText("taken@example.org")
+        tap(form.findViewById<View>(R.id.submit)!!)
+        assertTrue(screenTexts().toString(), settle { screenTexts().any { "email already registered" in it } && form.findViewById<View>(R.id.submit)!!.isEnabled })
+        ShadowDialog.getLatestDialog().dismiss()
+        form.findViewById<EditText>(R.id.email)!!.setText("cid@example.org")
         tap(form.findViewById<View>(R.id.submit)!!)
 
         assertTrue(screenTexts().toString(), settle { string(R.string.register_success) in screenTexts() })

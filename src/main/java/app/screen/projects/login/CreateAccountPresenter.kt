@@ -122,7 +122,7 @@ class CreateAccountPresenter(
         // Send the new registration data to the api
         check(email != null) // Checked in the validation
         check(password != null) // Checked in the validation
-        // The submit button stays disabled from here on; only this block changes it.
+        // The submit button stays disabled until registration or login fails.
         submitButton.isEnabled = false
         progressView.visibility = View.VISIBLE
         val optIn = marketingOptIn.value
@@ -138,15 +138,21 @@ class CreateAccountPresenter(
               interactor.navigator().navigate(NavigationTarget.Projects)
             }
             .onError {
+              submitButton.isEnabled = true
+              progressView.visibility = View.GONE
               loginErrorDialog.show(it)
             }
             .execute(null)
         }.onError { message ->
-          interactor.ui().snackbar.show(message.toString())
-          // The cast assumes registration only fails with a RegisterError; any other ApiError type
-          // throws here.
-          val registerMessage = (message as ApiError.RegisterError).message
-          errorDialog.show(registerMessage)
+          // Registration reports its failure on the request's thread.
+          submitButton.post {
+            submitButton.isEnabled = true
+            progressView.visibility = View.GONE
+            interactor.ui().snackbar.show(message.toString())
+            // A RegisterError supplies its own message; any other ApiError type is shown as text.
+            val registerMessage = (message as? ApiError.RegisterError)?.message ?: message.toString()
+            errorDialog.show(registerMessage)
+          }
         }.execute()
       } else {
         // Something is wrong with the registration, display all the problems:
