@@ -160,7 +160,7 @@ class EditProjectFragment : BaseFragment<NavigationTarget.EditProject>(R.layout.
         val presenter = EditProjectPresenter(
                 interactor = getInteractor(),
                 dataSet = project,
-                editState = owner.editState(),
+                editState = owner.getEditState(),
                 name = EditTextAdapter(view.findViewById<EditText>(R.id.name)!!.apply { addTextChangedListener(TextWatcherAdapter()) }).apply {
                     // The title and separator next to the name field are handed to the adapter
                     // with it.

@@ -375,8 +375,6 @@ class EditProjectPresenter(
     }
 }
 
-/** The host's edit state, under the names the editor and the Facebook target screen read it by. */
+/** The host's edit state, under the name the Facebook target screen reads it by. */
 val EditProjectFragment.EditStateOwner.editState: MutableValue<EditProjectPresenter.ProjectEditState?>
     get() = getEditState()
-
-fun EditProjectFragment.EditStateOwner.editState(): MutableValue<EditProjectPresenter.ProjectEditState?> = getEditState()
