@@ -111,6 +111,7 @@ class AacEncoder(
     @Synchronized
     fun restartClock() {
         timestampOffset = System.nanoTime() / 1000
+        lastTimestampUs = -1
         firstSampleUs = -1
         samplesWritten = 0
     }
