@@ -4,7 +4,7 @@ import java.io.Serializable
 
 /**
  * Serializable so a layer can be passed whole; the nested Position, LayerText and LayerColor types
- * do not implement it themselves.
+ * implement it as well.
  */
 sealed interface LayerItemInfo : Serializable {
     val id: String
@@ -17,7 +17,7 @@ sealed interface LayerItemInfo : Serializable {
         val top: Float,
         val width: Float,
         val height: Float,
-    )
+    ) : Serializable
 
     /**
      * Returns a new item of the same subtype with only the position replaced; the receiver is left
@@ -74,7 +74,7 @@ sealed interface LayerItemInfo : Serializable {
         val fontSize: Int,
         val fontName: String,
         val align: LayerTextAlign,
-    )
+    ) : Serializable
 
     enum class LayerTextAlign {
         LEFT,
@@ -87,7 +87,7 @@ sealed interface LayerItemInfo : Serializable {
         val green: Float,
         val blue: Float,
         val alpha: Float,
-    ) {
+    ) : Serializable {
         // Packs the 0..1 channel values into a single ARGB int.
         fun toArgb(): Int {
             // Each channel is scaled to 0..255 and rounded half up, e.g. 0.5f gives 128. Values
