@@ -172,8 +172,11 @@ class DefaultFacebookConnector(val loggerOld: Logger) : FacebookService {
         } else {
             foundAT
         }
-        // Without a target token, the method returns without calling either success or failure.
-        val target = streamingTarget.targetToken ?: return
+        // Without a target token, failure is reported and the method returns.
+        val target = streamingTarget.targetToken ?: run {
+            failure("Failed to publish live stream! No broadcast target was selected.")
+            return
+        }
         val path = "/$target/live_videos"
         val params = Bundle()
         val body = JSONObject()
