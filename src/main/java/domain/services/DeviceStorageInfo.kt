@@ -33,7 +33,7 @@ class DeviceStorageInfo(
                         storageStatsManager.getFreeBytes(assignerUUID)
 
                     } else {
-                        File(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.path!!).freeSpace
+                        storageVolume.directory?.freeSpace ?: 0L
                     }
                 }
             } catch (e: Exception) {
