@@ -283,7 +283,7 @@ class DefaultRemoteClient(
                 disconnect()
             }
         }
-        client.onMessage = { msg ->
+        client.onMessage = onMessage@{ msg ->
             try {
                 when (msg.getCommand()) {
                     RemoteMessage.Command.CLIENT_ACCEPTED -> {
@@ -352,6 +352,7 @@ class DefaultRemoteClient(
                                 recording = true
                             } catch (ioe: IOException) {
                                 ioe.printStackTrace()
+                                return@onMessage
                             }
                             analytics.trackRecordStart()
                         }
