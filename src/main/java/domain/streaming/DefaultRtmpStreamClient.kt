@@ -63,10 +63,11 @@ class DefaultRtmpStreamClient(
         private set
     private var congested = false
     private lateinit var sslPemPath: String
+    private var certCopyThread: Thread? = null
 
     init {
         // Copies the bundled certificate to the cache so the RTMP session can load it from a file path.
-        thread {
+        certCopyThread = thread {
             // The file name in the cache is fixed, so each instance overwrites the same file.
             val file = File(context.cacheDir, "digi_cert.pem")
             context.resources.openRawResource(R.raw.digi_cert).use { input ->
@@ -88,16 +89,19 @@ class DefaultRtmpStreamClient(
     override fun startStreaming(writeStoragePermissionGranted: Boolean) {
         // With no server URL (the Disabled target) and storage permission, only local recording
         // runs and no RTMP session is created.
-        if (serverUrl == null && writeStoragePermissionGranted) {
-            pauseEncoders()
-            startLocalRecording()
+        if (serverUrl == null) {
+            if (writeStoragePermissionGranted) {
+                pauseEncoders()
+                startLocalRecording()
+            }
             return
         }
         check(serverUrl != null && streamKey != null)
         check(streamConfig != null && muxer != null)
         congested = false
-        // sslPemPath is assigned on the background thread started in init; if that copy has not
-        // finished yet, reading this lateinit property throws.
+        // sslPemPath is assigned on the background thread started in init, so that copy is
+        // awaited before the property is read.
+        certCopyThread?.join()
         val activeSession = RTMPSession(loggerOld, muxer!!, streamConfig!!, sslPemPath)
         activeSession.callbacks = RTMPSessionEventHandler(
             connected = {
