@@ -199,13 +199,15 @@ class VideoDecoder(
                             val outputBuffer = audioCodec!!.getOutputBuffer(outIndex)!!
                             // Reuses one shared buffer per frame, so the listener must copy the
                             // data before this thread overwrites it with the next frame. Output
-                            // beyond the buffer size is dropped.
+                            // beyond the buffer size is delivered in further frames.
                             val data = mediaInfo.audioInfo!!.frameBuffer!!
                             // n is capped at the buffer size: a 10000-byte output into a 4096-byte
-                            // stereo buffer yields 4096 bytes.
-                            val n = min(outputBuffer.remaining(), data.size)
-                            outputBuffer[data, 0, n]
-                            listener.onFrameDecoded(Frame(data, 0, n))
+                            // stereo buffer yields frames of 4096, 4096 and 1808 bytes.
+                            while (outputBuffer.hasRemaining()) {
+                                val n = min(outputBuffer.remaining(), data.size)
+                                outputBuffer[data, 0, n]
+                                listener.onFrameDecoded(Frame(data, 0, n))
+                            }
                             audioCodec!!.releaseOutputBuffer(outIndex, false)
                         }
 
@@ -233,6 +235,9 @@ class VideoDecoder(
         // stopped beneath it.
         running = false
         baseMediaTimeMs = -1L
+        finished = false
+        restartPending = false
+        inputEnded = false
 
         decodeThread?.let { thread ->
             thread.interrupt()
