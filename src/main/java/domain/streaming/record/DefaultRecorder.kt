@@ -107,11 +107,12 @@ class DefaultRecorder {
             try {
                 it.stop()
                 // The target is finished only after stop() has completed the MP4. If stop()
-                // throws, release() is skipped as well.
+                // throws, the muxer is still released.
                 target?.finishRecording()
-                it.release()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                it.release()
             }
         }
         muxer = null
