@@ -44,6 +44,7 @@ class DefaultRenderer(
 
     private var outputSurface: Surface? = null
     private var outputPipeline: Pair<EglWindowSurface, SurfaceDrawer>? = null
+    private var outputPipelineSurface: Surface? = null
 
     private var width: Int = 0
     private var height: Int = 0
@@ -62,8 +63,7 @@ class DefaultRenderer(
     private var running = false
 
     /**
-     * Both maps are keyed by the source or layer id and are touched only on the render thread,
-     * apart from stop().
+     * Both maps are keyed by the source or layer id and are touched only on the render thread.
      */
     private val sourceDrawContexts = HashMap<String, SourceDrawContext>()
     private val layerDrawContexts = HashMap<String, SourceDrawContext>()
@@ -85,9 +85,9 @@ class DefaultRenderer(
     override fun attachSource(target: TextureView, source: Source) {
         renderHandler?.post {
             startRendering() // Ensure we start rendering internally
-            // This runs on the render thread after startRendering() has queued initPrimaryContext,
-            // so sharedEglContext may already be set here. It can still be null if that
-            // initialisation failed.
+            if (sharedEglContext == null) initPrimaryContext(this@DefaultRenderer)
+            // This runs on the render thread, so the primary context is created here before the
+            // draw context. sharedEglContext can still be null if that initialisation failed.
             source.createDrawContext(target, sharedEglContext)?.let { sourceDrawContexts[source.id] = it }
             layersChanged = true
         }
@@ -153,6 +153,7 @@ class DefaultRenderer(
         if (running) {
             stop()
         }
+        renderThread?.quitSafely()
     }
 
     override fun onPause(owner: LifecycleOwner) {
@@ -243,15 +244,16 @@ class DefaultRenderer(
     }
 
     private fun drawOutput(textureId: Int) {
-        // A new output Surface creates its pipeline. Setting the surface to null tears the
-        // pipeline down on the next frame.
+        // A new output Surface creates its pipeline. Setting the surface to null or to another
+        // surface tears the pipeline down on the next frame.
         if (outputPipeline == null && outputSurface != null) {
             val wnd = EglWindowSurface(outputSurface!!, sharedEglContext, true)
             if (wnd.makeCurrent()) {
                 val filter = SurfaceDrawer(context, width, height)
                 outputPipeline = Pair(wnd, filter)
+                outputPipelineSurface = outputSurface
             }
-        } else if (outputPipeline != null && outputSurface == null) {
+        } else if (outputPipeline != null && outputSurface !== outputPipelineSurface) {
             val p = outputPipeline!!
             val wnd = p.first
             val filter = p.second
@@ -262,6 +264,7 @@ class DefaultRenderer(
             }
             wnd.release()
             outputPipeline = null
+            outputPipelineSurface = null
         }
 
         if (textureId > NO_TEXTURE) {
@@ -439,24 +442,25 @@ class DefaultRenderer(
         // does not use freed contexts.
         renderHandler?.removeCallbacksAndMessages(null)
 
-        sourceDrawContexts.values.forEach {
-            it.release()
-        }
-        sourceDrawContexts.clear()
-
-        layerDrawContexts.values.forEach {
-            it.release()
-        }
-        layerDrawContexts.clear()
-
         // The EGL objects are released on the render thread, which owns the shared context.
         renderHandler?.post {
+            sourceDrawContexts.values.forEach {
+                it.release()
+            }
+            sourceDrawContexts.clear()
+
+            layerDrawContexts.values.forEach {
+                it.release()
+            }
+            layerDrawContexts.clear()
+
             if (sharedEglContext != null) {
                 primaryPipeline?.apply {
                     first.release()
                     second.release()
                 }
                 primaryPipeline = null
+                sharedEglContext = null
             }
         }
 
@@ -469,7 +473,7 @@ class DefaultRenderer(
 
             if (sharedEglContext == null) {
                 renderHandler?.post {
-                    initPrimaryContext(this@DefaultRenderer)
+                    if (sharedEglContext == null) initPrimaryContext(this@DefaultRenderer)
                 }
             }
 
