@@ -51,6 +51,7 @@ class RTMPSession(
         rtmp.reset()
 
         if (!rtmp.setup(url)) {
+            state = State.Idle
             return
         }
         rtmp.enableWrite()
@@ -71,6 +72,7 @@ class RTMPSession(
                 // Connect
                 if (!rtmp.connect()) {
                     loggerOld.error("RTMP Connection failed!")
+                    callbacks?.connectionFailed?.invoke()
                 } else {
                     // Connect Stream
                     if (!rtmp.connectStream()) {
