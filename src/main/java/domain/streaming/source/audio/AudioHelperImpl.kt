@@ -81,7 +81,9 @@ class AudioHelperImpl(
         if (value != volume) {
             // The stored volume is kept while muted, so unmuting restores it to the mixer.
             volume = value
-            mixer.setVolume(id, volume)
+            if (!muted) {
+                mixer.setVolume(id, volume)
+            }
             volumeListeners.forEach { it(volume) }
         }
     }
