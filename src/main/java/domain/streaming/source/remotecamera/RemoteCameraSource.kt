@@ -282,7 +282,9 @@ class RemoteCameraSource(
         result.put(0)
         result.put(0)
         result.put(1)
-        result.put(buffer)
+        val source = buffer.duplicate()
+        source.rewind()
+        result.put(source)
         result.rewind()
         return result
     }
