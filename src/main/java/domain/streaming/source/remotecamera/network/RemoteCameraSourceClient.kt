@@ -62,7 +62,7 @@ class RemoteCameraSourceClient {
                             val json = String(bytes, 0, length, Charsets.UTF_8)
                             RemoteMessage.fromJson(json)
                         }
-                } catch (error: Error) {
+                } catch (error: Throwable) {
                     error.printStackTrace()
                     null
                 }
