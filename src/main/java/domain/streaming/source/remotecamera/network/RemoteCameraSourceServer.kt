@@ -126,7 +126,7 @@ class RemoteCameraSourceServer {
                                     val content = String(it.array(), 0, it.limit())
                                     RemoteMessage.parse(content)
                                 }
-                            } catch (e: Error) {
+                            } catch (e: Throwable) {
                                 e.printStackTrace()
                                 null
                             }
@@ -187,7 +187,7 @@ class RemoteCameraSourceServer {
                                 break
                             }
 
-                        } catch (e: Error) {
+                        } catch (e: Throwable) {
                             e.printStackTrace()
                         }
                     }
