@@ -1,11 +1,12 @@
 package domain.streaming.source.remotecamera.network
 
 import java.net.ServerSocket
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 
 class TCPServer<Payload, C : Channel<Payload>>(val port: Int) {
 
-    val clients = mutableMapOf<Int, C>()
+    val clients: MutableMap<Int, C> = ConcurrentHashMap<Int, C>()
 
     var onPayload: ((Int, Payload) -> Unit)? = null
     var onConnected: ((Int) -> Unit)? = null
