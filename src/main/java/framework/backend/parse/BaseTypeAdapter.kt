@@ -28,7 +28,7 @@ abstract class BaseTypeAdapter<T>(val context: GsonContext, val type: TypeToken<
         // The whole value is buffered as a tree first so readValue can look fields up by name in
         // any order.
         val element: JsonElement? = context.gson.fromJson(reader, JsonElement::class.java)
-        if (element != null) {
+        if (element != null && !element.isJsonNull) {
             val readContext = JsonReadContext(context, element, type.toString())
             val value = readValue(readContext)
             // Runs after readValue so that every key the adapter fetched through getElement is
