@@ -28,7 +28,8 @@ internal class LocalModifierNode<T : ModifierLocalValue>(
     }
 
     fun matchesSelfOrChildren(value: T): Boolean {
-        // Checks the ancestor chain, then fallbackPredicate. A null result counts as false.
-        return (parent?.matchesSelfOrChildren(value) == true) || (fallbackPredicate?.invoke(value) ?: false)
+        // Checks the ancestor chain, then this node's predicate, then fallbackPredicate. A null result counts as false.
+        return (parent?.matchesSelfOrChildren(value) == true) || (predicate?.invoke(value) == true) ||
+            (fallbackPredicate?.invoke(value) ?: false)
     }
 }
