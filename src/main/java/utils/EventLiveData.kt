@@ -52,7 +52,7 @@ class EventLiveData<T> : MutableLiveData<T>() {
 
     override fun removeObserver(observer: Observer<in T?>) {
         // Only the most recent observer is tracked, so any other observer is ignored here.
-        if (observer != userObserver) {
+        if (observer != userObserver && observer != wrappedObserver) {
             return
         }
 
