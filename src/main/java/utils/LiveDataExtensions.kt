@@ -19,7 +19,7 @@ fun <X> LiveData<X>.distinctBy(keySelector: (X) -> Any?): LiveData<X> {
         override fun onChanged(item: X) {
             val nextKey = keySelector(item)
             @Suppress("UNCHECKED_CAST")
-            val previousKey = keySelector(result.value as X)
+            val previousKey = if (first) null else keySelector(result.value as X)
             // A change from null to non-null counts as new; a change from non-null back to null
             // does not.
             if (first || (previousKey == null && nextKey != null) || (previousKey != null && previousKey != nextKey)) {
