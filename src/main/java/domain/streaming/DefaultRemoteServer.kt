@@ -207,7 +207,7 @@ class DefaultRemoteServer(private val loggerOld: Logger) : RemoteServer {
                     }
                     else -> loggerOld.warn("Omitted unknown meta event ${msg.command} from client $clientId.")
                 }
-            } catch (e: Error) {
+            } catch (e: Throwable) {
                 e.printStackTrace()
             }
         }
