@@ -392,7 +392,7 @@ class DefaultRemoteClient(
                     }
                     else -> {}
                 }
-            } catch (e: Error) {
+            } catch (e: Throwable) {
                 e.printStackTrace()
             }
         }
