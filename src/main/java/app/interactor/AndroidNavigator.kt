@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import app.screen.NavigationTarget
-import kotlinx.coroutines.a0_2
+import app.navigation.ScreenRouter
 
 class AndroidNavigator(
     private val contextProvider: () -> Context?
@@ -33,6 +33,6 @@ class AndroidNavigator(
 
     override fun navigate(target: NavigationTarget) {
         // Navigation is skipped when the Context provider returns null.
-        contextProvider()?.also { ctx -> a0_2.a0(ctx, target) }
+        contextProvider()?.also { ctx -> ScreenRouter.open(ctx, target) }
     }
 }

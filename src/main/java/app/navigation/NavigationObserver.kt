@@ -3,7 +3,6 @@ package app.navigation
 import androidx.lifecycle.Observer
 import app.screen.NavigationTarget
 import app.screen.master.remote.RemoteServerPresenter
-import kotlinx.coroutines.a0_2
 
 class NavigationObserver(val kind: Any, val type: Int) : Observer<Any?> {
     override fun onChanged(value: Any?) {
@@ -13,7 +12,7 @@ class NavigationObserver(val kind: Any, val type: Int) : Observer<Any?> {
             0 -> {
                 val target = kind as BootstrapActivity
                 val targetScreen = value as NavigationTarget
-                a0_2.a0(target, targetScreen)
+                ScreenRouter.open(target, targetScreen)
                 // Bootstrap is finished after starting the target so back does not return to it.
                 target.finish()
             }

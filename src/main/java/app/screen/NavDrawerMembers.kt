@@ -67,7 +67,7 @@ private fun NavDrawerActivity.showForceUpdate() {
         .setMessage(com.recngo.release.R.string.force_update_message)
         .setCancelable(false)
         .setPositiveButton(com.recngo.release.R.string.force_update_button) { _, _ ->
-            kotlinx.coroutines.a0_2.b0(this, "market://details?id=$packageName")
+            app.navigation.ScreenRouter.openUrl(this, "market://details?id=$packageName")
             finish()
         }
         .show()

@@ -5,7 +5,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.map
 import com.google.android.material.navigation.NavigationView
 import com.recngo.release.R
-import kotlinx.coroutines.a0_2
+import app.navigation.ScreenRouter
 import unnamed.AccountViewModel
 
 /**
@@ -85,22 +85,22 @@ class NavItemClickListener(private val owner: Any, private val arg: Any) : Navig
             }
             R.id.eula -> {
                 activity.session.onEulaSelected()
-                a0_2.b0(activity, "https://vendor.example/app/eula/")
+                ScreenRouter.openUrl(activity, "https://vendor.example/app/eula/")
                 true
             }
             R.id.faq -> {
                 activity.session.onFaqSelected()
-                a0_2.b0(activity, "https://vendor.example/landing/videographer/#faq")
+                ScreenRouter.openUrl(activity, "https://vendor.example/landing/videographer/#faq")
                 true
             }
             R.id.privacy -> {
                 activity.session.onPrivacySelected()
-                a0_2.b0(activity, "https://vendor.example/app/privacy-policy/")
+                ScreenRouter.openUrl(activity, "https://vendor.example/app/privacy-policy/")
                 true
             }
             R.id.contact -> {
                 activity.session.onContactSelected()
-                a0_2.b0(activity, "https://vendor.example/app/contact/")
+                ScreenRouter.openUrl(activity, "https://vendor.example/app/contact/")
                 true
             }
             else -> {

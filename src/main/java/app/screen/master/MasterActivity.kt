@@ -65,7 +65,7 @@ import framework.viewmodel.adapter.text.TextViewAdapter as TextAdapter
 import framework.viewmodel.adapter.view.ViewVisibilityAdapter as VisibilityAdapter
 import java.util.Timer
 import java.util.TimerTask
-import kotlinx.coroutines.a0_2
+import app.navigation.ScreenRouter
 import app.reactive.MutableValue
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -305,7 +305,7 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 			controlPresenter.project = it
 		}
 
-		a0_2.s0(findViewById<View?>(R.id.title), analytics::logEventRecngoDebugMode, analytics::setRecngoEmployee)
+		ScreenRouter.addDevModeTrigger(findViewById<View?>(R.id.title), analytics::logEventRecngoDebugMode, analytics::setRecngoEmployee)
 
 		val recordPresenter = RecordControlPresenter(
 			interactor = appInteractor,
@@ -541,7 +541,7 @@ abstract class MasterActivity(@JvmField val orientation: ProjectInfo.Orientation
 						ShowOpenUrlDialog(this@MasterActivity, saltBase64, saltedResponseHashBase64, url),
 					)
 				} else {
-					a0_2.b0(this@MasterActivity, url)
+					ScreenRouter.openUrl(this@MasterActivity, url)
 				}
 			}
 		},

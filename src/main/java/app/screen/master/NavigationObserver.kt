@@ -3,7 +3,7 @@ package app.screen.master
 import androidx.lifecycle.Observer
 import app.screen.NavigationTarget
 import app.screen.welcome.WelcomeDialogFragment
-import kotlinx.coroutines.a0_2
+import app.navigation.ScreenRouter
 
 /**
  * type 0 forwards the target to the activity's navigator. Any other type routes it from the
@@ -19,7 +19,7 @@ class NavigationObserver(private val owner: Any, private val type: Int) : Observ
             else -> {
                 owner as WelcomeDialogFragment
                 val target = value as NavigationTarget
-                a0_2.a0(owner.requireContext(), target)
+                ScreenRouter.open(owner.requireContext(), target)
 
                 // Dismissal comes after the call, because that call still needs the dialog's
                 // context.

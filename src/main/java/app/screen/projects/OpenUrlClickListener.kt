@@ -1,7 +1,7 @@
 package app.screen.projects
 
 import android.content.DialogInterface
-import kotlinx.coroutines.a0_2
+import app.navigation.ScreenRouter
 
 class OpenUrlClickListener(
     private val activity: ProjectsActivity,
@@ -9,13 +9,13 @@ class OpenUrlClickListener(
 ) : DialogInterface.OnClickListener {
 
     /**
-     * The pressed button is ignored; activity and url are always handed to a0_2.b0.
+     * The pressed button is ignored; activity and url are always handed to ScreenRouter.openUrl.
      */
     override fun onClick(
         dialog: DialogInterface,
         which: Int
     ) {
-        a0_2.b0(
+        ScreenRouter.openUrl(
             activity,
             url
         )

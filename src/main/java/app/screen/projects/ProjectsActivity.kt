@@ -26,7 +26,7 @@ import app.screen.projects.subscription.build
 import app.screen.projects.toolbar.ProjectsToolbarFragment
 import com.recngo.release.R
 import framework.datamodel.event.DataModels
-import kotlinx.coroutines.a0_2
+import app.navigation.ScreenRouter
 import links.LinkListeners
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -272,7 +272,7 @@ abstract class ProjectsActivity : NavDrawerActivity(R.layout.projects_nav),
           if (host != null && port != null) {
             Handler(Looper.getMainLooper()).post(OpenUrlDialogRunnable(this, host, port, url))
           } else {
-            a0_2.b0(this, url)
+            ScreenRouter.openUrl(this, url)
           }
         }
       },

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.compose.runtime.Composable
 import app.screen.InfoDialogFragment
-import kotlinx.coroutines.a0_2
+import app.navigation.ScreenRouter
 import com.recngo.release.R
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -19,7 +19,7 @@ class WelcomeDialogFragment : InfoDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Navigation events are observed for the dialog's lifetime, before the dialog is built.
-        ensureViewModel.navigation.observe(this) { target -> target?.let { a0_2.a0(requireContext(), it) }; dismiss() }
+        ensureViewModel.navigation.observe(this) { target -> target?.let { ScreenRouter.open(requireContext(), it) }; dismiss() }
 
         analytics.trackScreenShown("welcome_intro")
         return super.onCreateDialog(savedInstanceState)

@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.DialogFragment
 import app.screen.NavigationTarget
 import app.screen.master.LoginResultObserver
-import kotlinx.coroutines.a0_2
+import app.navigation.ScreenRouter
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import unnamed.AccountViewModel
@@ -31,11 +31,11 @@ class LoginDialogFragment: DialogFragment() {
           },
           onForgotClicked = {
             dismiss()
-            a0_2.a0(requireActivity(), NavigationTarget.PasswordReset)
+            ScreenRouter.open(requireActivity(), NavigationTarget.PasswordReset)
           },
           onSignUpClicked = {
             dismiss()
-            a0_2.a0(requireActivity(), NavigationTarget.Register)
+            ScreenRouter.open(requireActivity(), NavigationTarget.Register)
           },
           viewModel = accountViewModel)
       }

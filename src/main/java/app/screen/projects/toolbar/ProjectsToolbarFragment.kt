@@ -7,7 +7,7 @@ import app.components.system.BaseFragment
 import app.screen.layers.ToolbarActionClickListener
 import app.screen.projects.ProjectsActivity
 import com.recngo.release.R
-import kotlinx.coroutines.a0_2
+import app.navigation.ScreenRouter
 import org.koin.android.ext.android.inject
 import tracking.AnalyticsTracker
 
@@ -32,7 +32,7 @@ class ProjectsToolbarFragment : BaseFragment<Unit>(R.layout.projects_toolbar_fra
 
         // The logo view is passed with two analytics callbacks, one that logs the debug-mode event
         // and one that sets the employee flag.
-        a0_2.s0(
+        ScreenRouter.addDevModeTrigger(
             view.findViewById(R.id.logo),
             analytics::logEventRecngoDebugMode,
             analytics::setRecngoEmployee

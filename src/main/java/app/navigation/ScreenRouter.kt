@@ -1,4 +1,4 @@
-package kotlinx.coroutines
+package app.navigation
 
 import android.app.Activity
 import android.content.Context
@@ -15,9 +15,9 @@ import utils.DevModeClickListener
 import java.util.LinkedList
 
 /**
- * The app's screen router and its two small view helpers, called by the name the code uses.
+ * The app's screen router and its two small view helpers.
  */
-object a0_2 {
+object ScreenRouter {
 
     /**
      * Opens the screen of a target: the projects activity (phone or tablet) for the project
@@ -25,7 +25,7 @@ object a0_2 {
      * goes to the current activity's own navigate.
      */
     @JvmStatic
-    fun a0(context: Context, target: NavigationTarget) {
+    fun open(context: Context, target: NavigationTarget) {
         // The studio handles its own targets (and a Main of another project) itself.
         if (target is NavigationTarget.Master && (context as? Navigator)?.navigate(target) == true) return
         val intent = when (target) {
@@ -56,7 +56,7 @@ object a0_2 {
 
     /** Opens a URL in the browser. */
     @JvmStatic
-    fun b0(context: Context, url: String) {
+    fun openUrl(context: Context, url: String) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
@@ -64,7 +64,7 @@ object a0_2 {
 
     /** Makes five quick taps on the view toggle the developer mode. */
     @JvmStatic
-    fun s0(view: View?, devModeLogger: (Boolean) -> Unit, employeeFlagSetter: () -> Unit) {
+    fun addDevModeTrigger(view: View?, devModeLogger: (Boolean) -> Unit, employeeFlagSetter: () -> Unit) {
         view?.setOnClickListener(DevModeClickListener(LinkedList(), view, devModeLogger, employeeFlagSetter))
     }
 }
