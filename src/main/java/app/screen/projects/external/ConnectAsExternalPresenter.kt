@@ -86,25 +86,25 @@ class ConnectAsExternalPresenter(
         mainHandler.post(ConnectProgressTask(this, 1))
         LogDispatcher.dispatch(logTag, "Connecting to Acme Server...", null, true)
         if (slavePin == null) {
-            interactor.appFramework.studioApi.getStudioAddress(SuccessCallback({ narrow ->
-                if (narrow.ip == "" || narrow.ip == "0.0.0.0") {
+            interactor.appFramework.studioApi.getStudioAddress(SuccessCallback({ address ->
+                if (address.ip == "" || address.ip == "0.0.0.0") {
                     mainHandler.post(ConnectProgressTask(this, 0))
                     LogDispatcher.dispatch(logTag, "No valid Studio address received, retrying after delay", null, true)
                     retryConnection(this)
                 } else {
-                    connectToServer(this, narrow)
+                    connectToServer(this, address)
                 }
             }, { error ->
                 mainHandler.post(ConnectAsExternalRunnable(this, error, 1))
             }))
         } else {
-            interactor.appFramework.studioApi.getStudioAddressByPin(slavePin, SuccessCallback({ narrow ->
-                if (narrow.ip == "" || narrow.ip == "0.0.0.0") {
+            interactor.appFramework.studioApi.getStudioAddressByPin(slavePin, SuccessCallback({ address ->
+                if (address.ip == "" || address.ip == "0.0.0.0") {
                     mainHandler.post(PresenterStateTask(this, 0))
                     LogDispatcher.dispatch(logTag, "No valid Studio address received, retrying after delay", null, true)
                     retryConnection(this)
                 } else {
-                    connectToServer(this, narrow)
+                    connectToServer(this, address)
                 }
             }, { error ->
                 if (error is ApiError.AuthenticationError.InvalidPIN) {
@@ -125,43 +125,43 @@ class ConnectAsExternalPresenter(
         fun showError(presenter: ConnectAsExternalPresenter) = presenter.onValidationError()
 
         private fun connectToServer(
-            model1: ConnectAsExternalPresenter,
-            model: StudioAddressData
+            presenter: ConnectAsExternalPresenter,
+            address: StudioAddressData
         ) {
             // Posted before connect starts, so the status shows before the accept or failure
             // callback.
-            model1.mainHandler.post(ConnectResultTask(model1, model, 1))
+            presenter.mainHandler.post(ConnectResultTask(presenter, address, 1))
 
             LogDispatcher.dispatch(
-                model1.logTag,
-                "Trying to connect to ${model.ip}:${model.port}",
+                presenter.logTag,
+                "Trying to connect to ${address.ip}:${address.port}",
                 null,
                 true
             )
 
             // Accepted data and connection errors both reach the presenter only through
             // mainHandler tasks.
-            val model2 = model1.interactor.appFramework.externalStream
-            model2.connect(
-                model.ip,
-                model.port,
-                model1.deviceId,
+            val externalStream = presenter.interactor.appFramework.externalStream
+            externalStream.connect(
+                address.ip,
+                address.port,
+                presenter.deviceId,
                 { data ->
-                    LogDispatcher.dispatch(model1.logTag, "Client accepted by server", null, true)
-                    model1.mainHandler.post(ConnectAsExternalRunnable(model1, data, 0))
+                    LogDispatcher.dispatch(presenter.logTag, "Client accepted by server", null, true)
+                    presenter.mainHandler.post(ConnectAsExternalRunnable(presenter, data, 0))
                 },
                 { error ->
-                    model1.mainHandler.post(ConnectFailureTask(model1, error))
+                    presenter.mainHandler.post(ConnectFailureTask(presenter, error))
                 }
             )
         }
 
-        private fun retryConnection(model: ConnectAsExternalPresenter) {
-            if (model.destroyed) return
-            model.subTitle.setValue("Connection failed. Retrying...")
+        private fun retryConnection(presenter: ConnectAsExternalPresenter) {
+            if (presenter.destroyed) return
+            presenter.subTitle.setValue("Connection failed. Retrying...")
 
             LogDispatcher.dispatch(
-                model.logTag,
+                presenter.logTag,
                 "Connection failed. Retrying...",
                 mapOf("slave IP" to localIpAddress()),
                 true
@@ -169,9 +169,9 @@ class ConnectAsExternalPresenter(
             // Runs once after 5000 ms (5 s). Only the latest task is kept in reconnectTask, so
             // Cancel stops that one.
             val timer = Timer()
-            val task: TimerTask = ConnectPollTask(model)
+            val task: TimerTask = ConnectPollTask(presenter)
             timer.schedule(task, 5000)
-            model.reconnectTask = task
+            presenter.reconnectTask = task
         }
 
         // First non-loopback address without ':' (IPv4), or "" when none is found or lookup fails.
