@@ -363,8 +363,7 @@ class DefaultRemoteClient(
                         // Server is changing recording state
                         val recordedFile = recorder?.stopRecording()
                         if (recordedFile != null) {
-                            val check = recordedFile
-                            logger.info("Remote recording finished: $check")
+                            logger.info("Remote recording finished: $recordedFile")
                         } else success = false
                         // Mark
                         recording = false

@@ -150,10 +150,9 @@ class LocalCameraSource(
             val characteristics = cameraManager.getCameraCharacteristics(selectedCamera.id)
             // Digital zoom always starts at 1.0; a missing maximum yields the fixed range 1.0 to
             // 1.0.
-            val range = characteristics[CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM]
+            return characteristics[CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM]
                 ?.let { Pair(1.0f, it) }
                 ?: Pair(1.0f, 1.0f)
-            return range
         }
 
     override val isAutoFocusSupported: Boolean
