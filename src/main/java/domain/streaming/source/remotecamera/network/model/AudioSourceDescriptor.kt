@@ -1,6 +1,6 @@
 package domain.streaming.source.remotecamera.network.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -9,9 +9,9 @@ import java.io.Serializable
  * there is at most one distinct audio source.
  */
 class AudioSourceDescriptor : Serializable {
-  @b_2("id") private val id: Int = 0
-  @b_2("uniqueDeviceId") private val uniqueDeviceId: String = "microphone-0"
-  @b_2("name") private val name: String = "microphone"
+  @SerializedName("id") private val id: Int = 0
+  @SerializedName("uniqueDeviceId") private val uniqueDeviceId: String = "microphone-0"
+  @SerializedName("name") private val name: String = "microphone"
 
   override fun toString() =
       "AudioSourceDescriptor(id=$id, uniqueDeviceId=$uniqueDeviceId, " +

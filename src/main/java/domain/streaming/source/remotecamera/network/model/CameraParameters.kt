@@ -1,6 +1,6 @@
 package domain.streaming.source.remotecamera.network.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -9,13 +9,13 @@ import java.io.Serializable
  * which differ from the property name for torchOn.
  */
 class CameraParameters(
-    @b_2("torch") val torchOn: Boolean,
-    @b_2("autoFocus") val autoFocus: Boolean,
-    @b_2("whiteBalance") val whiteBalance: String,
-    @b_2("zoomFactorMin") val zoomFactorMin: Float,
-    @b_2("zoomFactorMax") val zoomFactorMax: Float,
-    @b_2("zoomFactor") val zoomFactor: Float,
-    @b_2("currentCameraDeviceId") val currentCameraDeviceId: String) :
+    @SerializedName("torch") val torchOn: Boolean,
+    @SerializedName("autoFocus") val autoFocus: Boolean,
+    @SerializedName("whiteBalance") val whiteBalance: String,
+    @SerializedName("zoomFactorMin") val zoomFactorMin: Float,
+    @SerializedName("zoomFactorMax") val zoomFactorMax: Float,
+    @SerializedName("zoomFactor") val zoomFactor: Float,
+    @SerializedName("currentCameraDeviceId") val currentCameraDeviceId: String) :
     Serializable {
   override fun toString(): String =
       "CameraParameters(torchOn=$torchOn, autoFocus=$autoFocus, " +

@@ -8,18 +8,18 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Build
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
 class DeviceCapabilities : Serializable {
 
   @get:JvmName("getVideoSources")
-  @b_2("videoSources")
+  @SerializedName("videoSources")
   var videoSources: List<VideoSourceDescriptor> = listOf()
     private set
 
-  @b_2("audioSources") private var audioSources: List<AudioSourceDescriptor> = listOf()
+  @SerializedName("audioSources") private var audioSources: List<AudioSourceDescriptor> = listOf()
 
   /**
    * Rebuilds both lists from the current device state; video sources are cleared first so a

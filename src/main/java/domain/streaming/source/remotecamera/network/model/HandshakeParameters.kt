@@ -1,6 +1,6 @@
 package domain.streaming.source.remotecamera.network.model
 
-import com.google.gson.annotations.SerializedName as b_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -9,10 +9,10 @@ import java.io.Serializable
  * capabilities.
  */
 class HandshakeParameters(
-    @b_2("clientId") val clientId: String,
-    @b_2("clientName") val clientName: String,
-    @b_2("batteryLevel") val batteryLevel: Float,
-    @b_2("capabilities") val capabilities: DeviceCapabilities) :
+    @SerializedName("clientId") val clientId: String,
+    @SerializedName("clientName") val clientName: String,
+    @SerializedName("batteryLevel") val batteryLevel: Float,
+    @SerializedName("capabilities") val capabilities: DeviceCapabilities) :
     Serializable {
 
   override fun hashCode(): Int {
