@@ -58,11 +58,8 @@ class CameraSettingsObserver(private val fragment: CameraSettingsFragment, priva
             val whiteBalanceToggle = whiteBalanceToggleWrapper.findViewById<ToggleButton>(R.id.toggle)!!
             whiteBalanceToggle.textOn = whiteBalanceToggleWrapper.resources.getString(R.string.source_settings_whitebalance_auto)
             whiteBalanceToggle.textOff = whiteBalanceToggleWrapper.resources.getString(R.string.source_settings_whitebalance_manual)
-            // This is the same toggle fetched above, so the adapter and the label text act on one
-            // button.
-            val whiteBalanceView1 = whiteBalanceToggleWrapper.findViewById<CompoundButton>(R.id.toggle)!!
-            val whiteBalanceAdapter = CompoundButtonAdapter(whiteBalanceView1)
-            val listener1 = ViewCreatedLambda1(fragment, view)
+            val whiteBalanceAdapter = CompoundButtonAdapter(whiteBalanceToggle)
+            val whiteBalanceSliderFactory = ViewCreatedLambda1(fragment, view)
             val whiteBalanceSlider = view.findViewById<View>(R.id.white_balance)!!
             val whiteBalanceSliderValue = whiteBalanceSlider.findViewById<TextView>(R.id.slider_value)!!
             val whiteBalanceSliderValueAdapter = TextViewAdapter(whiteBalanceSliderValue)
@@ -72,23 +69,22 @@ class CameraSettingsObserver(private val fragment: CameraSettingsFragment, priva
             val zoomCaptionView = view.findViewById<View>(R.id.zoom)!!
             zoomCaptionView.findViewById<TextView>(R.id.caption)!!.setText(R.string.source_settings_zoom)
             val zoomSliderValue = zoomCaptionView.findViewById<Slider>(R.id.slider)!!
-            val listener2 = zoomCaptionView.findViewById<View>(R.id.slider_thumb)!!
+            val zoomSliderThumb = zoomCaptionView.findViewById<View>(R.id.slider_thumb)!!
             // The slider thumb view is passed to the adapter along with the slider itself.
-            val zoomSliderAdapter = SliderAdapter(zoomSliderValue, ZoomLambda, listener2, true)
+            val zoomSliderAdapter = SliderAdapter(zoomSliderValue, ZoomLambda, zoomSliderThumb, true)
             val zoomValue = view.findViewById<View>(R.id.zoom)!!
             val zoomSliderValueTextView = zoomValue.findViewById<TextView>(R.id.slider_value)!!
             val zoomTextAdapter = TextViewAdapter(zoomSliderValueTextView)
-            // The free-space value lives under R.id.space, despite the variable name.
-            val whiteBalanceSliderValue1 = view.findViewById<View>(R.id.space)!!
-            val textView = whiteBalanceSliderValue1.findViewById<TextView>(R.id.value)!!
+            val freeSpaceView = view.findViewById<View>(R.id.space)!!
+            val textView = freeSpaceView.findViewById<TextView>(R.id.value)!!
             val textViewAdapter = TextViewAdapter(textView)
-            val listener3 = ViewCreatedLambda2(isFreeSpaceVisible, view)
-            val listener4 = ViewCreatedLambda3(fragment)
-            val listener5 = ViewCreatedLambda4(view, isFreeSpaceVisible)
+            val onNotRemote = ViewCreatedLambda2(isFreeSpaceVisible, view)
+            val onInactive = ViewCreatedLambda3(fragment)
+            val onSetupResult = ViewCreatedLambda4(view, isFreeSpaceVisible)
             // Argument order must match the presenter's constructor; several adjacent parameters
             // share a type, so a swap still compiles.
             val presenter = CameraSettingsPresenter(interactor, id, source, cameraAdapter, flashlightAdapter, autofocusAdapter, whiteBalanceAdapter,
-                    listener1, whiteBalanceSliderValueAdapter, zoomToggleButtonAdapter, zoomSliderAdapter, zoomTextAdapter, textViewAdapter, listener3, listener4, listener5)
+                    whiteBalanceSliderFactory, whiteBalanceSliderValueAdapter, zoomToggleButtonAdapter, zoomSliderAdapter, zoomTextAdapter, textViewAdapter, onNotRemote, onInactive, onSetupResult)
             fragment.presenters.add(presenter)
         }
     }
