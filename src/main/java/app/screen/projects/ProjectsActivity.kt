@@ -42,7 +42,7 @@ abstract class ProjectsActivity : NavDrawerActivity(R.layout.projects_nav),
   private val accountViewModel: AccountViewModel by viewModel()
   private val editState = DataModels.Value<EditProjectPresenter.ProjectEditState?>(null)
   val busyFlag = DataModels.Value<Boolean>(false)
-  private val handler2 = Handler(Looper.getMainLooper())
+  private val mainHandler = Handler(Looper.getMainLooper())
 
   override fun onFragmentClosed(fragment: Fragment) {
     when (fragment) {
@@ -75,7 +75,7 @@ abstract class ProjectsActivity : NavDrawerActivity(R.layout.projects_nav),
       newTargetIntent(it)
       // Posted rather than called so navigation runs after the current lifecycle callback has
       // returned.
-      handler2.post { navigateTo(it) }
+      mainHandler.post { navigateTo(it) }
     } ?: with(appComponent()) {
       logger.error("Invalid target: $target")
       finish()

@@ -15,18 +15,18 @@ class ProjectSyncTask(
             // Appends without deduplication, so running twice before clearing would duplicate
             // entries.
             val projectSyncSources = projectOldSources + itemSources
-            val projectSync1 = item.data.copy(sources = projectSyncSources)
+            val projectWithSources = item.data.copy(sources = projectSyncSources)
 
             val projectOldLayers = item.data.layers
             val sourceLayers = database.layerDao().getSourcesForProject(item.id)
                 .map { it.data }
             val projectSyncLayers = projectOldLayers + sourceLayers
-            val projectSync2 = projectSync1.copy(layers = projectSyncLayers)
+            val mergedProject = projectWithSources.copy(layers = projectSyncLayers)
 
             // Skips the write when nothing was merged.
-            if (projectSync2 == item.data) continue
+            if (mergedProject == item.data) continue
 
-            val itemSync = ProjectEntity(item.id, projectSync2)
+            val itemSync = ProjectEntity(item.id, mergedProject)
             database.projectDao().insert(itemSync)
         }
         // The tables are cleared only after every project is written; the surrounding transaction
