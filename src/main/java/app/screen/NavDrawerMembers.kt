@@ -6,9 +6,8 @@ import app.interactor.data
 import domain.services.FacebookService
 
 /*
- * The members the drawer classes (NavItemClickListener, LoginMenuObserver, DispatchRunnable,
- * ForceUpdateRunnable) and the projects activity call on the drawer activity, mapped to what the
- * activity holds.
+ * The members the drawer classes (NavItemClickListener, DispatchRunnable, ForceUpdateRunnable) and
+ * the projects activity call on the drawer activity, mapped to what the activity holds.
  */
 
 val NavDrawerActivity.accountViewModel get() = getAccountViewModel()
