@@ -93,8 +93,8 @@ class AccountInteractor(val framework: FrameworkServices) : AppInteractor.Accoun
     }
 
     /**
-     * Registration only tracks and forwards the result. No token, store or messaging setup happens
-     * here.
+     * Registration only tracks and forwards the result (an error on the main thread). No token,
+     * store or messaging setup happens here.
      */
     override fun register(email: String, password: String, subscribe: Boolean): ApiCall<Any?, ApiError> =
         object : AbstractApiCall<Any?, ApiError>() {
@@ -110,7 +110,8 @@ class AccountInteractor(val framework: FrameworkServices) : AppInteractor.Accoun
                         },
                         onError = { e ->
                             framework.analytics.trackRegisterError(e.toString())
-                            error(e)
+                            // Posted to the main looper, as login's error is.
+                            Handler(Looper.getMainLooper()).post(ErrorTask(error, e))
                         }
                     )
                 )

@@ -144,15 +144,12 @@ class CreateAccountPresenter(
             }
             .execute(null)
         }.onError { message ->
-          // Registration reports its failure on the request's thread.
-          submitButton.post {
-            submitButton.isEnabled = true
-            progressView.visibility = View.GONE
-            interactor.ui().snackbar.show(message.toString())
-            // A RegisterError supplies its own message; any other ApiError type is shown as text.
-            val registerMessage = (message as? ApiError.RegisterError)?.message ?: message.toString()
-            errorDialog.show(registerMessage)
-          }
+          submitButton.isEnabled = true
+          progressView.visibility = View.GONE
+          interactor.ui().snackbar.show(message.toString())
+          // A RegisterError supplies its own message; any other ApiError type is shown as text.
+          val registerMessage = (message as? ApiError.RegisterError)?.message ?: message.toString()
+          errorDialog.show(registerMessage)
         }.execute()
       } else {
         // Something is wrong with the registration, display all the problems:
