@@ -55,10 +55,10 @@ class FileVideoSource(
     }
 
     override fun setMuted(muted: Boolean) {
-        // No-op when unchanged; otherwise the decoder's looping flag takes the new muted value.
+        // No-op when unchanged; otherwise the audio output takes the new muted value.
         if(muted != this.muted) {
             this.muted = muted
-            decoder?.run { this.looping = this@FileVideoSource.muted }
+            audioSource.setMuted(this.muted)
         }
     }
 

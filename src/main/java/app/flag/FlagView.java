@@ -1,5 +1,6 @@
 package app.flag;
 
+import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -102,7 +103,7 @@ public abstract class FlagView extends RelativeLayout {
         this.setVisibility(View.GONE);
     }
 
-    protected FlagView() {
-        super(null);
+    protected FlagView(Context context) {
+        super(context);
     }
 }

@@ -8,7 +8,7 @@ import graph.GraphCall
 
 class StreamCloseCallback(
         private val service: DefaultFacebookConnector,
-        private val onFailure: Callback1<String>,
+        private val onFailure: Callback1<String, Unit>,
         private val onSuccess: () -> Unit
 ) : GraphCall.Callback {
     override fun onCompleted(response: GraphResponse) {

@@ -15,7 +15,7 @@ class DialogConfirmListener(val owner : DialogFragment, val kind : Int) : Dialog
 	{
 		when (kind)
 		{
-			0 -> (owner as ColorPicker).notifyResult((owner as ColorPicker).picker.color, true)
+			0 -> (owner as ColorPicker<*>).notifyResult((owner as ColorPicker<*>).picker.color, true)
 			// Passes null when nothing is selected or the picker is absent.
 			1 -> (owner as FontPicker).notifyResult((owner as FontPicker).picker?.selected as String?, false)
 			2 ->

@@ -134,6 +134,10 @@ class StudioTest {
         assertTrue(settle { added() != null && item(studio, added()!!.name) != null })
         item(studio, added()!!.name)!!.performClick()
         assertTrue(settle { studio.masterViewModel.sourceSwitchAction.value?.to?.id == added()!!.id })
+        // Muting the video silences its sound.
+        val source = GlobalContext.get().get<domain.source.SourceApi>().createSource(added()!!, 0, 0) as localvideo.FileVideoSource
+        source.setMuted(true)
+        assertTrue(source.audioSource.isMuted())
     }
 
     @Test

@@ -17,11 +17,13 @@ import framework.viewmodel.adapter.text.TextViewAdapter
 import kotlin.jvm.internal.Ref
 
 /**
- * Builds a fresh CameraSettingsPresenter on every project change and appends it to the fragment's
- * presenters. isFreeSpaceVisible is shared by reference, so the free-space listeners see one
+ * Builds a fresh CameraSettingsPresenter on every project change in place of the last one in the
+ * fragment's presenters. isFreeSpaceVisible is shared by reference, so the free-space listeners see one
  * common flag.
  */
 class CameraSettingsObserver(private val fragment: CameraSettingsFragment, private val view: View, private val isFreeSpaceVisible: Ref.BooleanRef) : Observer<ProjectInfo?> {
+    private var presenter: CameraSettingsPresenter? = null
+
     override fun onChanged(project: ProjectInfo?) {
         // A null project builds nothing. If this source is no longer in the project, nothing is
         // built.
@@ -83,9 +85,11 @@ class CameraSettingsObserver(private val fragment: CameraSettingsFragment, priva
             val onSetupResult = ViewCreatedLambda4(view, isFreeSpaceVisible)
             // Argument order must match the presenter's constructor; several adjacent parameters
             // share a type, so a swap still compiles.
+            presenter?.let { fragment.presenters.remove(it); it.destroy() }
             val presenter = CameraSettingsPresenter(interactor, id, source, cameraAdapter, flashlightAdapter, autofocusAdapter, whiteBalanceAdapter,
                     whiteBalanceSliderFactory, whiteBalanceSliderValueAdapter, zoomToggleButtonAdapter, zoomSliderAdapter, zoomTextAdapter, textViewAdapter, onNotRemote, onInactive, onSetupResult)
             fragment.presenters.add(presenter)
+            this.presenter = presenter
         }
     }
 }

@@ -19,6 +19,7 @@ class SourceSettingsObserver(
   private val extra: Any,
   private val kind: Int
 ) : Observer<Any?> {
+  private var presenter: VideoSettingsPresenter? = null
 
   override fun onChanged(t: Any?) {
     when (kind) {
@@ -42,9 +43,10 @@ class SourceSettingsObserver(
               ViewSwapToggleAdapter(findViewById<View>(R.id.pause)!!, findViewById<View>(R.id.play)!!)
             }
 
-            // The presenter is kept in the fragment's adapters list, so every emitted project adds
-            // another one there.
-            VideoSettingsPresenter(
+            // The presenter is kept in the fragment's adapters list in place of the one built for
+            // the last emitted project.
+            presenter?.let { owner.presenters.remove(it); it.destroy() }
+            presenter = VideoSettingsPresenter(
               sourceItf,
               toggle,
               playpause

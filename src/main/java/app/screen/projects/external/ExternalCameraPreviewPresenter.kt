@@ -61,31 +61,31 @@ internal class ExternalCameraPreviewPresenter(
             cameraPermission.setToggleListener { cameraGranted ->
                 if (cameraGranted) {
                     val remoteClient = interactor.services.remoteClient
-                    val selectedAudioSource: AudioSource = if (audioGranted) {
-                        // The microphone buffer size is also sent to startStream, so the remote
-                        // side and LocalMicrophone use the same size. The value is for 48000 Hz
-                        // stereo 16-bit PCM.
-                        val bufferSizeInBytes = AudioRecord.getMinBufferSize(
-                            48000,
-                            AudioFormat.CHANNEL_IN_STEREO,
-                            AudioFormat.ENCODING_PCM_16BIT)
-                        // The bitrate is multiplied by 1024, so a videoBitrate of 2000 is sent as
-                        // 2048000.
-                        val success = remoteClient.startStream(
-                            streamParameters.videoWidth,
-                            streamParameters.videoHeight,
-                            streamParameters.fps,
-                            streamParameters.videoBitrate * 1024,
-                            streamParameters.videoOrientation,
-                            bufferSizeInBytes)
-                        // Rendering starts only if the stream started and the client exposes a
-                        // surface. Otherwise the session keeps the surface it already had.
-                        if (success) {
-                            remoteClient.surface?.let { surface ->
-                                streamSession.setSurface(surface)
-                                remoteClient.startRendering()
-                            }
+                    // The microphone buffer size is also sent to startStream, so the remote
+                    // side and LocalMicrophone use the same size. The value is for 48000 Hz
+                    // stereo 16-bit PCM.
+                    val bufferSizeInBytes = AudioRecord.getMinBufferSize(
+                        48000,
+                        AudioFormat.CHANNEL_IN_STEREO,
+                        AudioFormat.ENCODING_PCM_16BIT)
+                    // The bitrate is multiplied by 1024, so a videoBitrate of 2000 is sent as
+                    // 2048000.
+                    val success = remoteClient.startStream(
+                        streamParameters.videoWidth,
+                        streamParameters.videoHeight,
+                        streamParameters.fps,
+                        streamParameters.videoBitrate * 1024,
+                        streamParameters.videoOrientation,
+                        bufferSizeInBytes)
+                    // Rendering starts only if the stream started and the client exposes a
+                    // surface. Otherwise the session keeps the surface it already had.
+                    if (success) {
+                        remoteClient.surface?.let { surface ->
+                            streamSession.setSurface(surface)
+                            remoteClient.startRendering()
                         }
+                    }
+                    val selectedAudioSource: AudioSource = if (audioGranted) {
                         // With no remote audio output the mixer gets an empty input list, but the
                         // microphone is still opened.
                         val outputList = mutableListOf<MixerInput>()

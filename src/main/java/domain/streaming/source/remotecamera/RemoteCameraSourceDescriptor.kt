@@ -29,7 +29,7 @@ data class RemoteCameraSourceDescriptor(
         val id: String,
         val facing: CameraSource.CameraFacing,
         val name: String
-    )
+    ) : Serializable
 
     data class StreamInfo(
         val sps: ByteBuffer?,

@@ -111,9 +111,15 @@ class CameraSettingsTest {
         store.setPaid("pro_monthly")
         DI.framework.storeManager.restorePurchases({}, {})
         waitFor("plan known") { DI.framework.storeManager.isSubscribed }
-        val (_, view, camera) = openCameraSettings()
+        val (activity, view, camera) = openCameraSettings()
         view.toggle(R.id.flashlight).performClick()
         waitFor("torch on") { camera.configuration.torchOn }
+
+        // a project update rebuilds the controls' presenter in place of the last one
+        activity.masterViewModel.updateProject(activity.masterViewModel.activeProject.value!!.copy(name = "Renamed"))
+        ShadowLooper.idleMainLooper()
+        val settings = activity.supportFragmentManager.fragments.filterIsInstance<CameraSettingsFragment>().single()
+        assertEquals(1, settings.presenters.count { it is CameraSettingsPresenter })
 
         view.toggle(R.id.autofocus).performClick()
         waitFor("autofocus off") { !camera.configuration.autoFocus }

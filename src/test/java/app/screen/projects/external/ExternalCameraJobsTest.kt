@@ -3,6 +3,7 @@ package app.screen.projects.external
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.pm.PackageManager
 import android.content.Intent
 import android.media.MediaFormat
 import android.opengl.EGLContext
@@ -98,7 +99,7 @@ class ExternalCameraJobsTest {
         HostCamera.install()
         SurfaceInputCodec.install()
         val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val pin = studio()
 
         // The connect screen as the router opens it for a PIN the user gave.
@@ -114,6 +115,11 @@ class ExternalCameraJobsTest {
         @Suppress("UNCHECKED_CAST")
         val camera = Robolectric.buildActivity(Class.forName(started!!.component!!.className) as Class<Activity>, started).setup()
         assertEquals("${ExternalCameraActivity::class.java.name}\$Portrait", camera.get().javaClass.name)
+        // The user refuses the microphone: the camera streams to the studio without it.
+        val asked = shadowOf(camera.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+        camera.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(settle { DI.framework.remoteClient.surface != null })
         settle(500) { false }
         assertEquals(listOf(deviceId), server.getAvailableCameras()!!.map { it.id })
 

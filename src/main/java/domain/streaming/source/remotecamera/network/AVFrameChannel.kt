@@ -183,10 +183,10 @@ class AVFrameChannel(
         // When the queue is full the payload is dropped without taking a reference, so the caller
         // keeps sole ownership.
         if (frameQueue.remainingCapacity() >= 1) {
-            frameQueue.add(payload)
             for (frame in payload) {
-                frame.refCount++
+                synchronized(frame) { frame.refCount++ }
             }
+            frameQueue.add(payload)
         }
 
     }

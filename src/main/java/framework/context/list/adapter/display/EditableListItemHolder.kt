@@ -28,6 +28,9 @@ class EditableListItemHolder<T>(view: View,
 
   val canDelete: (T) -> Boolean = { true }
 
+  /** Removes the edit state observer of the last bind; a new bind replaces it. */
+  private var editStateObserver: (() -> Unit)? = null
+
   /**
    * Hidden and inert from the start so a freshly created row shows no delete control.
    */
@@ -49,7 +52,8 @@ class EditableListItemHolder<T>(view: View,
     deleteView.isFocusable = false
     slidingViews.forEach { it.translationX = 0f }
     fadingViews.forEach { it.alpha = 1f }
-    editState.observe {
+    editStateObserver?.invoke()
+    editStateObserver = editState.observe {
       // Before layout the view positions are zero, so the animation is deferred until after the
       // next layout pass.
       if(itemView.measuredWidth == 0 || itemView.measuredHeight == 0)
